@@ -1,0 +1,63 @@
+package name.sydalia.base.entity
+
+import name.sydalia.think.BackupLocation
+import name.sydalia.think.BackupTrigger
+import java.io.Serializable
+
+class Wrap {
+
+  class ImageResult(
+    val src: String?,
+    val msg: String
+  )
+
+  /**
+   * triggerWay is a body property, not a constructor argument, so it defaults to Auto until the
+   * factories below overwrite it.
+   */
+  class BackupEvent(
+    val location: BackupLocation,
+    val backupReason: String
+  ) : Serializable {
+    var triggerWay: BackupTrigger.TriggerWay = BackupTrigger.TriggerWay.Auto
+  }
+
+  companion object {
+
+    /**
+     * Each factory pairs one location with one trigger way; the Auto ones set triggerWay
+     * explicitly even though Auto is already the default.
+     */
+    fun eventAutoLocal(backupReason: String): BackupEvent {
+      return BackupEvent(BackupLocation.local, backupReason = backupReason)
+        .apply { triggerWay = BackupTrigger.TriggerWay.Auto }
+    }
+
+    fun eventAutoWeb(backupReason: String): BackupEvent {
+      return BackupEvent(BackupLocation.webDAV, backupReason = backupReason)
+        .apply { triggerWay = BackupTrigger.TriggerWay.Auto }
+    }
+
+    fun eventAutoS3(backupReason: String): BackupEvent {
+      return BackupEvent(BackupLocation.s3, backupReason = backupReason)
+        .apply { triggerWay = BackupTrigger.TriggerWay.Auto }
+    }
+
+    fun eventManualLocal(backupReason: String): BackupEvent {
+      return BackupEvent(BackupLocation.local, backupReason = backupReason)
+        .apply { triggerWay = BackupTrigger.TriggerWay.Manual }
+    }
+
+    fun eventManualWeb(backupReason: String): BackupEvent {
+      return BackupEvent(BackupLocation.webDAV, backupReason = backupReason)
+        .apply { triggerWay = BackupTrigger.TriggerWay.Manual }
+    }
+
+    /**
+     * Zip events always target local storage.
+     */
+    fun eventZipLocal(backupReason: String): BackupEvent {
+      return BackupEvent(BackupLocation.local, backupReason).apply { triggerWay = BackupTrigger.TriggerWay.Zip }
+    }
+  }
+}

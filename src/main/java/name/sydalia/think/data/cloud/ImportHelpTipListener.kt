@@ -1,0 +1,13 @@
+package name.sydalia.think.data.cloud
+
+import android.view.View
+import name.sydalia.think.TipFragment
+
+class ImportHelpTipListener(private val settingFragment: ImportNoteActivity.SettingFragment) :
+  TipFragment.ClickListener {
+
+  override fun onClick(view: View, tipFragment: TipFragment) {
+    // Same as ImportTipListener except that the mode value passed is 14.
+    settingFragment.setTimeNoteMode(14)
+  }
+}

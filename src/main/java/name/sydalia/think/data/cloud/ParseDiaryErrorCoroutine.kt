@@ -1,0 +1,13 @@
+package name.sydalia.think.data.cloud
+
+import name.sydalia.think.ToastUtils
+
+class ParseDiaryErrorCoroutine {
+
+  /**
+   * Shows a generic toast only; the loading state is left untouched.
+   */
+  fun invoke() {
+    ToastUtils.show("导入异常")
+  }
+}

@@ -1,0 +1,13 @@
+package name.sydalia.think.data.lite
+
+import android.view.View
+import name.sydalia.think.TipFragment
+
+/**
+ * A no-op implementation of TipFragment.ClickListener.
+ */
+class EmptyTipClickListener : TipFragment.ClickListener {
+    override fun onTipViewClick(view: View, tipFragment: TipFragment) {
+        // Clicking the tip does nothing.
+    }
+}

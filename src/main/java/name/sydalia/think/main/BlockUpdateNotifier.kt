@@ -1,0 +1,14 @@
+package name.sydalia.think.main
+
+import name.sydalia.think.ActionBroadcaster
+import name.sydalia.think.entity.Wrap
+import name.sydalia.think.entity.XBlock
+
+object BlockUpdateNotifier : (XBlock?) -> Unit {
+    override fun invoke(block: XBlock?) {
+        // Null blocks are dropped; nothing is broadcast for them.
+        if (block != null) {
+            ActionBroadcaster.send("name.sydalia.action.blockUpdated", Wrap.ActionUpdate(block))
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package name.sydalia.upload.config;
+
+import java.util.ArrayList;
+
+import name.sydalia.upload.entity.form.AbsFormItem;
+import name.sydalia.upload.entity.form.AdvanceFormContainer;
+import name.sydalia.upload.entity.form.AliyuncsForm;
+import name.sydalia.upload.entity.form.IServerForm;
+import name.sydalia.upload.entity.form.InputFormItem;
+
+public final class AliyuncsConfig extends RegionConfig<AliyuncsForm> {
+    @Override
+    public void appendItems(ArrayList<AbsFormItem> list) {
+        super.appendItems(list);
+        IServerForm mForm = this.getMForm();
+        AliyuncsForm form = (AliyuncsForm) mForm;
+        String region = this.getRegion();
+        list.add(form.hintRegion(new InputFormItem.ValueCallback(region, null, 2, null) {
+            // Edits made in the region field are written straight back into this config.
+            @Override
+            public void setValue(String value) {
+                AliyuncsConfig.this.setRegion(value);
+            }
+        }));
+        IServerForm advanceForm = this.getMForm();
+        AdvanceFormContainer container = ((AliyuncsForm) advanceForm).advanceContainer(this);
+        if (container != null) {
+            list.add(container);
+        }
+    }
+
+    @Override
+    public boolean hasConfig() {
+        return this.getSecretKey().length() > 0
+                && this.getSecretValue().length() > 0
+                && this.getRepoName().length() > 0
+                && this.getRegion().length() > 0;
+    }
+}

@@ -2,6 +2,7 @@ package name.sydalia.base.entity
 
 import name.sydalia.think.BackupLocation
 import name.sydalia.think.BackupTrigger
+import name.sydalia.think.entity.XBlock
 import java.io.Serializable
 
 class Wrap {
@@ -20,6 +21,17 @@ class Wrap {
     val backupReason: String
   ) : Serializable {
     var triggerWay: BackupTrigger.TriggerWay = BackupTrigger.TriggerWay.Auto
+  }
+
+  class ActionOpenDetail(val block: XBlock) : Serializable {
+    var openFrom: DetailPageFrom? = null
+  }
+
+  /**
+   * The screen a detail page was opened from.
+   */
+  enum class DetailPageFrom {
+    mediaLibrary
   }
 
   companion object {

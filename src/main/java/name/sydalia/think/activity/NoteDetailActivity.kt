@@ -11,7 +11,7 @@ import name.sydalia.think.DetailFragment2
 import name.sydalia.think.App
 import name.sydalia.think.R
 import name.sydalia.think.StatusBarUtils
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock
 
 /**

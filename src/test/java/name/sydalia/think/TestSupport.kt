@@ -1,0 +1,50 @@
+package name.sydalia.think
+
+import android.app.Activity
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import name.sydalia.think.main.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The App of the manifest, as Robolectric created it for this test. */
+fun app(): App = RuntimeEnvironment.getApplication() as App
+
+/** Runs the main looper until [condition] holds, for work that finishes on other threads (Room, IO). */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
+/** The launcher screen, the screen a user starts from. */
+fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Creates and shows the activity that [from] last started, with the intent it was started with. */
+fun <T : Activity> startedActivity(from: Activity): T {
+    val intent = checkNotNull(shadowOf(from).nextStartedActivity) { "no activity was started" }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<T>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** Writes one row into a table of the real database and returns its row id. */
+fun insertRow(table: String, vararg values: Pair<String, Any?>): Long {
+    val row = ContentValues()
+    for ((key, value) in values) {
+        when (value) {
+            null -> row.putNull(key)
+            is Long -> row.put(key, value)
+            is Int -> row.put(key, value)
+            is Boolean -> row.put(key, value)
+            else -> row.put(key, value.toString())
+        }
+    }
+    return app().database().openHelper.writableDatabase.insert(table, SQLiteDatabase.CONFLICT_NONE, row)
+}

@@ -15,13 +15,18 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        ActionHub.setHandler(NoteLinkHandler(this))
     }
 
     fun database(): AppDatabase = database
+
+    fun blockRepository(): BlockRepository = database.blockDao()
 
     companion object {
         private lateinit var app: App
 
         fun instance(): App = app
+
+        fun getInstance(): App = app
     }
 }

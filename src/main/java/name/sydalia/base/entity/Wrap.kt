@@ -23,6 +23,11 @@ class Wrap {
     var triggerWay: BackupTrigger.TriggerWay = BackupTrigger.TriggerWay.Auto
   }
 
+  /**
+   * A tag (or box) picked for a review: its name without "#" and its id.
+   */
+  class SelectTag(val tag: String, val tagId: Long) : Serializable
+
   class ActionOpenDetail(val block: XBlock) : Serializable {
     var openFrom: DetailPageFrom? = null
   }
@@ -31,7 +36,8 @@ class Wrap {
    * The screen a detail page was opened from.
    */
   enum class DetailPageFrom {
-    mediaLibrary
+    mediaLibrary,
+    search
   }
 
   companion object {

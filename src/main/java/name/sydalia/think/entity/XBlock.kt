@@ -1,16 +1,28 @@
 package name.sydalia.think.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.io.Serializable
+import java.util.Date
 
 /**
- * One note.
+ * One note. A note with a parentId above 0 is a comment on that note; imageJson holds the note's
+ * resources (images, videos, voice, attachments) as a JSON list.
  */
 @Entity(tableName = "block")
 class XBlock(
     @PrimaryKey(autoGenerate = true)
     var blockId: Long = 0,
     var title: String? = null,
-    var content: String? = null
+    var content: String? = null,
+    var published: Date? = null,
+    var parentId: Long? = null,
+    @ColumnInfo(defaultValue = "0")
+    var favorite: Boolean = false,
+    @ColumnInfo(defaultValue = "0")
+    var isArchived: Boolean = false,
+    @ColumnInfo(defaultValue = "0")
+    var isRemoved: Boolean = false,
+    var imageJson: String? = null
 ) : Serializable

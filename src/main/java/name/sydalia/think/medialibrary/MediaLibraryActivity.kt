@@ -130,23 +130,23 @@ class MediaLibraryActivity : BaseActivity2() {
         loadingMoreProgress = findViewById(R.id.pbLoadingMore)
 
         tabItems.forEach { item ->
-            tabLayout.i(tabLayout.newTab().D(item.title))
+            tabLayout.addTab(tabLayout.newTab().setText(item.title))
         }
 
-        tabLayout.h(object : TabLayout.f {
-            override fun b(tab: TabLayout.Tab?) {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // currentType must be set before loadMedia, which reads it. A null tab falls back
                 // to index 0, the entry with a null type (all media). tabItems order must match
                 // the order the tabs were added.
-                currentType = tabItems[tab?.k() ?: 0].mediaType
+                currentType = tabItems[tab?.position ?: 0].mediaType
                 loadMedia(isRefresh = true)
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
                 loadMedia(isRefresh = true)
             }
 
-            override fun c(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
         })
 
         recyclerView.layoutManager = GridLayoutManager(this, 3)
@@ -157,16 +157,16 @@ class MediaLibraryActivity : BaseActivity2() {
         })
         recyclerView.setAdapter(adapter)
 
-        recyclerView.r(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Only downward scrolls can trigger paging; upward or horizontal movement is
                 // ignored.
                 if (dy > 0) {
                     val layoutManager = recyclerView.layoutManager as GridLayoutManager
-                    val visibleItemCount = layoutManager.Y()
-                    val totalItemCount = layoutManager.o0()
-                    val firstVisibleItem = layoutManager.x2()
+                    val visibleItemCount = layoutManager.childCount
+                    val totalItemCount = layoutManager.itemCount
+                    val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                     // 距离末尾不足 10 项时加载下一页
                     if (firstVisibleItem + visibleItemCount >= totalItemCount - 10) {
                         // A LiveData value that is still null counts as false, so no page loads
@@ -208,7 +208,7 @@ class MediaLibraryActivity : BaseActivity2() {
     private fun openNote(blockId: Long) {
         Logger3.d(TAG, "打开笔记详情: blockId=$blockId")
         try {
-            NoteDetailActivity.start(this, blockId)
+            NoteDetailActivity.startById(this, blockId)
         } catch (e: Exception) {
             Logger3.e(TAG, "打开笔记详情失败", e)
             ToastUtils.show("打开笔记失败: ${e.message}")

@@ -130,7 +130,7 @@ class DataSummaryActivity : BaseActivity<SummaryViewModel>() {
         record.startTime = startTime
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, a window of exactly one day after startTime.
         record.endTime = record.startTime + 24 * 60 * 60 * 1000
-        NoteListActivity.start(this, "单日最多字数", record.startTime, record.endTime)
+        NoteListActivity.startWithRange(this, "单日最多字数", record.startTime, record.endTime)
         finish()
     }
 
@@ -139,7 +139,7 @@ class DataSummaryActivity : BaseActivity<SummaryViewModel>() {
         val startTime = viewModel()?.summary?.value?.maxBlocksDayDate?.time ?: System.currentTimeMillis()
         record.startTime = startTime
         record.endTime = record.startTime + 24 * 60 * 60 * 1000
-        NoteListActivity.start(this, "单日最多条数", record.startTime, record.endTime)
+        NoteListActivity.startWithRange(this, "单日最多条数", record.startTime, record.endTime)
         finish()
     }
 
@@ -147,14 +147,14 @@ class DataSummaryActivity : BaseActivity<SummaryViewModel>() {
         // Does nothing until the summary has loaded and contains a longest note. The activity is
         // only finished after a navigation actually starts.
         val block = viewModel()?.summary?.value?.longestNote ?: return
-        NoteDetailActivity.start(this, block)
+        NoteDetailActivity.startWithBlock(this, block)
         finish()
 
     }
 
     private fun openShortestNote() {
         val block = viewModel()?.summary?.value?.shortestNote ?: return
-        NoteDetailActivity.start(this, block)
+        NoteDetailActivity.startWithBlock(this, block)
         finish()
     }
 

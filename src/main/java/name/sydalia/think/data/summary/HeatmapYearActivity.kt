@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import name.sydalia.base.entity.Record
 import name.sydalia.think.App
 import name.sydalia.think.BaseActivity2
-import name.sydalia.think.HeatmapGenerator
+import name.sydalia.think.HeatmapAdapter
 import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.ShapeBuilder
@@ -25,7 +25,7 @@ import java.util.Calendar
 
 class HeatmapYearActivity : BaseActivity2() {
 
-    private lateinit var heatmapGenerator: HeatmapGenerator
+    private lateinit var heatmapGenerator: HeatmapAdapter
     /**
      * Starts at the current year; loadYearData lowers it to the year of the earliest note, so
      * "previous" does nothing until the first load has finished.
@@ -62,7 +62,7 @@ class HeatmapYearActivity : BaseActivity2() {
         initToolbar(true, "记录热力图")
         setContentView(R.layout.activity_heatmap_year)
 
-        heatmapGenerator = HeatmapGenerator(this)
+        heatmapGenerator = HeatmapAdapter(this)
 
         bindLegendColors()
 
@@ -74,7 +74,7 @@ class HeatmapYearActivity : BaseActivity2() {
      * Legend slots beyond the generator's colour count keep the background set in the layout.
      */
     private fun bindLegendColors() {
-        val colors = heatmapGenerator.getColors()
+        val colors = heatmapGenerator.getLegendColors()
         val legendViews = arrayOf(legend0, legend1, legend2, legend3, legend4, legend5)
         for ((index, view) in legendViews.withIndex()) {
             if (index < colors.size) {
@@ -286,8 +286,8 @@ class HeatmapYearActivity : BaseActivity2() {
                     it.rate = 0f
                 }
 
-                val cellView = heatmapGenerator.createCell(record)
-                heatmapGenerator.attachCell(cellView, gridMonths, record)
+                val cellView = heatmapGenerator.createView(record)
+                heatmapGenerator.bindView(cellView, gridMonths, record)
                 val lp = GridLayout.LayoutParams(
                     GridLayout.spec(row),
                     GridLayout.spec(col)

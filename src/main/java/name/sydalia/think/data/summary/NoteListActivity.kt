@@ -24,7 +24,7 @@ import name.sydalia.think.RecordActions
 import name.sydalia.think.RecordOperator
 import name.sydalia.think.TypeToken
 import name.sydalia.think.activity.NoteDetailActivity
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.review.ReviewDuration
 import name.sydalia.think.entity.review.ReviewRule
@@ -142,7 +142,7 @@ class NoteListActivity : BaseActivity<NoteListViewModel>() {
         val clickListener = ActionHub.getHandler()?.let { p ->
             object : RecordActions.OnItemViewClickListener(p, ClickMode.search) {
                 override fun openDetail(entity: XBlock, view: View, from: Wrap.DetailPageFrom, highKey: String) {
-                    NoteDetailActivity.open(this@NoteListActivity, entity)
+                    NoteDetailActivity.startWithBlock(this@NoteListActivity, entity)
                 }
 
                 override fun openLink(context: Context, id: Long, linkTitle: String) {
@@ -162,7 +162,7 @@ class NoteListActivity : BaseActivity<NoteListViewModel>() {
             override fun onItemClick(v: View?, holder: RecyclerView.ViewHolder?, position: Int) {
                 // A position that does not hold an XBlock is ignored.
                 val block = mAdapter.getItem(position) as? XBlock ?: return
-                NoteDetailActivity.open(this@NoteListActivity, block)
+                NoteDetailActivity.startWithBlock(this@NoteListActivity, block)
             }
         })
         rvList.layoutManager = LinearLayoutManager(this)

@@ -4,7 +4,7 @@ import java.io.Serializable
 import java.util.Date
 import name.sydalia.think.DateFormatHelper
 import name.sydalia.think.Logger
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 
 class ReviewRule : Serializable {
   //按照标签筛选

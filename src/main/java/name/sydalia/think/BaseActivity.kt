@@ -1,0 +1,32 @@
+package name.sydalia.think
+
+import android.os.Bundle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import java.lang.reflect.ParameterizedType
+
+/**
+ * A screen with a view model of type [VM], created from the type argument of the subclass.
+ */
+open class BaseActivity<VM : ViewModel> : BaseActivity2() {
+
+    private var vm: VM? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        @Suppress("UNCHECKED_CAST")
+        val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<VM>
+        vm = ViewModelProvider(this)[type]
+    }
+
+    fun getViewModel(): VM = vm!!
+
+    fun viewModel(): VM? = vm
+
+    fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
+
+    fun setActionBarTitle(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
+
+    /** A line under the title, such as a progress note; an empty text removes it. */
+    fun setTitleText(text: String) = setSubtitle(text)
+}

@@ -1,0 +1,6 @@
+package name.sydalia.think
+
+/** Where a note card was clicked. */
+enum class ClickMode {
+    search
+}

@@ -1,0 +1,16 @@
+package name.sydalia.think
+
+import com.google.gson.Gson
+import java.lang.reflect.Type
+
+/** The generic type of a JSON value, kept by subclassing. */
+typealias TypeToken<T> = com.google.gson.reflect.TypeToken<T>
+
+class JsonHelper {
+
+    private val gson = Gson()
+
+    fun toJson(value: Any): String = gson.toJson(value)
+
+    fun <T> fromJson(json: String, type: Type): T = gson.fromJson(json, type)
+}

@@ -1,0 +1,30 @@
+package name.sydalia.think
+
+import android.util.Log
+
+/** The app's log, written to logcat. */
+object Logger {
+
+    class Tagged(private val tag: String) {
+        fun d(msg: String) {
+            Log.d(tag, msg)
+        }
+
+        fun log(msg: String) = d(msg)
+
+        fun e(t: Throwable, msg: String) {
+            Log.e(tag, msg, t)
+        }
+    }
+
+    fun tag(tag: String) = Tagged(tag)
+
+    fun withTag(tag: String) = Tagged(tag)
+
+    fun d(tag: String, msg: String) = Tagged(tag).d(msg)
+
+    fun e(tag: String, msg: String, t: Throwable) = Tagged(tag).e(t, msg)
+}
+
+/** The same log under the name some screens use. */
+typealias Logger3 = Logger

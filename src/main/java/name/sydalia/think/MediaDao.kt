@@ -1,0 +1,27 @@
+package name.sydalia.think
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+
+/** The media library's cache. */
+@Dao
+interface MediaDao {
+
+    @Query("SELECT COUNT(*) FROM media_item")
+    suspend fun count(): Int
+
+    /** One page, newest first; a null type takes every type. */
+    @Query("SELECT * FROM media_item WHERE :type IS NULL OR mediaType = :type ORDER BY createdAt DESC, id DESC LIMIT :limit OFFSET :offset")
+    suspend fun page(type: String?, limit: Int, offset: Int): List<MediaItem>
+
+    @Query("DELETE FROM media_item")
+    suspend fun clear()
+
+    @Insert
+    suspend fun insertAll(items: List<MediaItem>)
+
+    @Delete
+    suspend fun delete(item: MediaItem)
+}

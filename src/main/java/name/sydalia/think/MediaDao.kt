@@ -12,9 +12,12 @@ interface MediaDao {
     @Query("SELECT COUNT(*) FROM media_item")
     suspend fun count(): Int
 
-    /** One page, newest first; a null type takes every type. */
-    @Query("SELECT * FROM media_item WHERE :type IS NULL OR mediaType = :type ORDER BY createdAt DESC, id DESC LIMIT :limit OFFSET :offset")
-    suspend fun page(type: String?, limit: Int, offset: Int): List<MediaItem>
+    /**
+     * One page, newest note first and a note's media in their order; a null type takes every
+     * type, a blockId of 0 every note.
+     */
+    @Query("SELECT * FROM media_item WHERE (:type IS NULL OR mediaType = :type) AND (:blockId = 0 OR blockId = :blockId) ORDER BY createdAt DESC, id LIMIT :limit OFFSET :offset")
+    suspend fun page(type: String?, blockId: Long, limit: Int, offset: Int): List<MediaItem>
 
     @Query("DELETE FROM media_item")
     suspend fun clear()

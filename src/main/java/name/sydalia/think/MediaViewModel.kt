@@ -57,13 +57,16 @@ class MediaViewModel : ViewModel() {
 
     private var lastType: MediaType? = null
 
+    /** The note whose media are shown; 0 shows those of every note. */
+    var blockId = 0L
+
     /** Reads the first page of [type] (null = all) when [isRefresh], else the next page. */
     fun loadMedia(type: MediaType?, isRefresh: Boolean) {
         lastType = type
         isLoading.value = true
         viewModelScope.launch {
             val shown = if (isRefresh) emptyList() else mediaItems.value.orEmpty()
-            val page = dao.page(type?.name, PAGE_SIZE, shown.size)
+            val page = dao.page(type?.name, blockId, PAGE_SIZE, shown.size)
             hasMore.value = page.size == PAGE_SIZE
             mediaItems.value = shown + page
             isLoading.value = false

@@ -5,7 +5,7 @@ class ProManager private constructor() {
 
     fun isPro(): Boolean = false
 
-    /** Cloud sync of the media library is a pro feature. */
+    /** Whether cloud sync is on: for pro members only. */
     fun isSyncEnabled(): Boolean = isPro()
 
     companion object {

@@ -76,6 +76,7 @@ class MediaLibraryActivity : BaseActivity2() {
 
         initViews()
         observeViewModel()
+        viewModel.blockId = intent.getLongExtra(BLOCK_ID_EXTRA, 0)
         checkCacheAndSync()
     }
 

@@ -1,6 +1,9 @@
 package name.sydalia.think
 
-/** The membership: no purchase can be made here, so the app is never pro. */
+/**
+ * Stand-in for the PRO membership (a purchase and licence service, which is not rebuilt here):
+ * nothing can be bought, so it always answers not-pro.
+ */
 class ProManager private constructor() {
 
     fun isPro(): Boolean = false

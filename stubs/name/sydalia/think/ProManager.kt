@@ -1,18 +1,56 @@
 package name.sydalia.think
 
+import android.app.Activity
+import com.google.gson.Gson
+import name.sydalia.account.entity.AccountSession
+
 /**
- * Stand-in for the PRO membership (a purchase and licence service, which is not rebuilt here):
- * nothing can be bought, so it always answers not-pro.
+ * Stand-in for the account (sign-in) and PRO membership service (a purchase and licence service, which is not
+ * rebuilt here). It starts signed out and not PRO; only a caller's own signIn() gives it a session, which it
+ * keeps on this device. It asks no server, nothing can be bought, and PRO comes only from the session it was
+ * given.
  */
 class ProManager private constructor() {
 
-    fun isPro(): Boolean = false
+    val session: AccountSession?
+        get() = appPrefs().getString(KEY, null)?.let { Gson().fromJson(it, AccountSession::class.java) }
+
+    val isLoggedIn: Boolean get() = session != null
+    val isPro: Boolean get() = session?.status?.isPro() == true
+    val nickname: String? get() = session?.nickname
 
     /** Whether cloud sync is on: for pro members only. */
-    fun isSyncEnabled(): Boolean = isPro()
+    fun isSyncEnabled(): Boolean = isPro
+
+    /** Whether the PRO card hides its own button, as the service may ask; the stand-in never does. */
+    val shouldShowProPrompt = false
+
+    /** What a tap on the avatar does, as the service may set it; the stand-in sets nothing. */
+    val avatarListener: AvatarListener? = null
+
+    fun signIn(session: AccountSession) = appPrefs().edit().putString(KEY, Gson().toJson(session)).apply()
+
+    fun updateNickname(nickname: String) {
+        session?.let { signIn(it.copy(nickname = nickname)) }
+    }
+
+    fun logout() = appPrefs().edit().remove(KEY).apply()
+
+    fun interface AvatarListener {
+        fun onAvatarClick(activity: Activity, path: String)
+    }
+
+    object ProManagerHolder {
+        fun get() = this
+
+        fun isPro() = instance.isPro
+    }
 
     companion object {
+        private const val KEY = "account_session"
         private val instance = ProManager()
+
+        fun instance() = instance
 
         fun getInstance(): ProManager = instance
     }

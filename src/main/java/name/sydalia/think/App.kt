@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.room.Room
 
 /**
- * The application: holds the one Room database of the app.
+ * The application: holds the one Room database of the app, applies the saved theme and sets up the app lock.
  */
 class App : Application() {
 
@@ -16,6 +16,8 @@ class App : Application() {
         super.onCreate()
         app = this
         ActionHub.setHandler(NoteLinkHandler(this))
+        ThemeApplier.apply(this)
+        LockHelper.install(this)
     }
 
     fun database(): AppDatabase = database

@@ -6,24 +6,27 @@ import androidx.lifecycle.ViewModelProvider
 import java.lang.reflect.ParameterizedType
 
 /**
- * A screen with a view model of type [VM], created from the type argument of the subclass.
+ * A screen with a view model of type [VM], created from the type argument of the subclass unless the screen
+ * creates its own.
  */
 open class BaseActivity<VM : ViewModel> : BaseActivity2() {
 
     private var vm: VM? = null
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    open fun createViewModel(): VM {
         @Suppress("UNCHECKED_CAST")
         val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<VM>
-        vm = ViewModelProvider(this)[type]
+        return ViewModelProvider(this)[type]
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        vm = createViewModel()
     }
 
     fun getViewModel(): VM = vm!!
 
     fun viewModel(): VM? = vm
-
-    fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 
     fun setActionBarTitle(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 

@@ -1,10 +1,12 @@
 package name.sydalia.think
 
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
 /**
- * Base of the app's screens: the action bar of the theme serves as their toolbar.
+ * Base of the app's screens: the action bar of the theme serves as their toolbar. Also the hooks the screens
+ * call while they build themselves.
  */
 open class BaseActivity2 : AppCompatActivity() {
 
@@ -16,17 +18,36 @@ open class BaseActivity2 : AppCompatActivity() {
         }
     }
 
+    fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
+
+    fun setTitleBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
+    fun showHomeAsUp(showBack: Boolean, @StringRes title: Int) = initToolbar(showBack, getString(title))
+
     /** Gives the status bar the colour of the action bar. */
     fun setupWindow() {
         StatusBarUtils.setColor(this, ContextCompat.getColor(this, R.color.colorPrimaryDark))
     }
 
+    /** Gives the status bar the page's background colour, so the page has no separate bar colour. */
+    fun applyNoStatusBar() = StatusBarUtils.setColor(this, ColorResolver.getColor(this, R.color.bg_app_github_new))
+
     fun setSubtitle(text: String) {
         supportActionBar?.subtitle = text
     }
 
+    /** Window set-up before the content is set; screens that need more override it. */
+    open fun initWindow() {}
+
+    open fun initView() {}
+
+    open fun initData() {}
+
+    /** The action bar's back arrow; by default it acts as Back. */
+    open fun onToolbarBackClick() = onBackPressed()
+
     override fun onSupportNavigateUp(): Boolean {
-        finish()
+        onToolbarBackClick()
         return true
     }
 }

@@ -12,18 +12,32 @@ object Logger {
 
         fun log(msg: String) = d(msg)
 
+        fun debug(msg: String) = d(msg)
+
+        fun info(msg: String) {
+            Log.i(tag, msg)
+        }
+
         fun e(t: Throwable, msg: String) {
             Log.e(tag, msg, t)
         }
+
+        fun error(t: Throwable, msg: String) = e(t, msg)
     }
 
     fun tag(tag: String) = Tagged(tag)
 
     fun withTag(tag: String) = Tagged(tag)
 
+    fun forTag(tag: String) = Tagged(tag)
+
     fun d(tag: String, msg: String) = Tagged(tag).d(msg)
 
     fun e(tag: String, msg: String, t: Throwable) = Tagged(tag).e(t, msg)
+
+    fun error(tag: String, msg: String) {
+        Log.e(tag, msg)
+    }
 }
 
 /** The same log under the name some screens use. */

@@ -5,9 +5,12 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import name.sydalia.think.main.MainActivity
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The App of the manifest, as Robolectric created it for this test. */
 fun app(): App = RuntimeEnvironment.getApplication() as App
@@ -47,4 +50,30 @@ fun insertRow(table: String, vararg values: Pair<String, Any?>): Long {
         }
     }
     return app().database().openHelper.writableDatabase.insert(table, SQLiteDatabase.CONFLICT_NONE, row)
+}
+
+/** The actions the app has broadcast so far. */
+fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.map { it.action }
+
+/** Clicks the row of a preference as a user taps it. */
+fun PreferenceFragmentCompat.clickRow(key: String) {
+    val position = (listView.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
+    listView.scrollToPosition(position)
+    waitUntil { listView.findViewHolderForAdapterPosition(position) != null }
+    listView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Picks an entry of a list row: taps the row, then the entry in its dialog. */
+fun PreferenceFragmentCompat.pick(key: String, index: Int) {
+    clickRow(key)
+    val list = (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+    list.performItemClick(list, index, index.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Clicks a button of the dialog shown last. */
+fun clickDialogButton(which: Int) {
+    (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import name.sydalia.think.Callback
-import name.sydalia.think.R2
+import name.sydalia.think.R as R2
 
 class XPreferenceTip(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
 

@@ -117,7 +117,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                         .positiveButton(R.string.action_delete) { _, _ ->
                             File(c).delete()
                             ConfigHolder().clearAvatarPath()
-                            viewModel.updateAvatar("")
+                            getViewModel().updateAvatar("")
                         }
                         .build()
                         .show()
@@ -140,7 +140,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
             .prefill(ProManager.instance().nickname)
             .build()
             .onSubmit { input, view, dialog ->
-                viewModel.updateNickname(input)
+                getViewModel().updateNickname(input)
             }.show()
     }
 
@@ -173,11 +173,11 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
 
         // 观察ViewModel传回的数据（account信息，昵称，头像）
         //用户信息
-        viewModel.session.observe(this) {
+        getViewModel().session.observe(this) {
             updateAccountInfo(it)
         }
         //昵称
-        viewModel.nickname.observe(this) {
+        getViewModel().nickname.observe(this) {
             // Null or blank nicknames fall back to "未命名".
             if (it.isNullOrBlank()) {
                 findViewById<TextView>(R.id.tvNickname).text = "未命名"
@@ -188,7 +188,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
         /**
          * 头像：显示头像并提示设置结果
          */
-        viewModel.avatar
+        getViewModel().avatar
             .observe(this) {
                 updateAvatar(it)
                 // Every emission shows a toast, so updateAvatar must only be posted after a real
@@ -200,7 +200,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                 }
             }
         findViewById<View>(R.id.tvCopyAPI).setOnClickListener {
-            KeyboardUtils.copy(this, findViewById<TextView>(R.id.tvApiToken).text.toString())
+            KeyboardUtils.copy(this, getViewModel().session.value?.token.orEmpty())
             ToastUtils.show("已复制")
         }
         findViewById<View>(R.id.tvExit).setOnClickListener {
@@ -209,7 +209,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                 .title("确定要退出登录吗？")
                 .withSubtitle("退出后部分功能将不可用")
                 .positiveButton(R.string.action_confirm) { _, _ ->
-                    viewModel.logout()
+                    getViewModel().logout()
                 }
                 .build()
                 .show()
@@ -344,7 +344,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                     if (null != resInfo.pathUri) {/// 由系统分享而来
                         // content uri 需要先保存为内部文件
                         val saveFile = imagePicker
-                            ?.saveToInnerFile(App.instance.context, resInfo.pathUri!!, type)
+                            ?.saveToInnerFile(App.instance(), resInfo.pathUri!!, type)
                         Logger3.forTag(tag)
                             .debug("系统分享而来  write innerFile uri is ${resInfo.pathUri} >> saveFile is  $saveFile")
                         resInfo.src = saveFile ?: ""
@@ -365,7 +365,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                         if (resInfo.src.isEmpty()) {
                             ToastUtils.show("设置头像失败")
                         } else {
-                            viewModel.updateAvatar(resInfo.src)
+                            getViewModel().updateAvatar(resInfo.src)
                         }
                     }
                 } catch (e: Exception) {
@@ -387,7 +387,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
         // Listeners and observers look up views, so they must run after setContentView.
         bindClickListeners()
         setupViews()
-        viewModel.refresh()
+        getViewModel().refresh()
         // The picker is created last. Until then, the imagePicker?. calls do nothing.
         imagePicker = ImagePicker(this)
     }

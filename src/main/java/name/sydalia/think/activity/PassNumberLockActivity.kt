@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import name.sydalia.think.ActionBroadcaster
-import name.sydalia.think.AppR
+import name.sydalia.think.R as AppR
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.CloudSettings
@@ -81,7 +81,7 @@ class PassNumberLockActivity : BaseActivity2(), View.OnClickListener {
             if (start >= 0) {
                 inputPass.delete(start, start + 1)
             }
-        } else if (inputPass.length <= 4) {
+        } else if (inputPass.length < 4) {
             inputPass.append(keyCode)
         }
         // The tip is cleared before verifying, so an error set by verifyInput stays visible.

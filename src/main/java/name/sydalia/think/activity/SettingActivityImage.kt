@@ -40,7 +40,7 @@ class SettingActivityImage: BaseSettingActivity<SettingActivityImage.ImagePrefsF
         private val listUI get() = listPreferenceLoader
 
         private fun syncListValue() {
-            listUI.D0(AppSettings.AppHolder.getInstance().isImageServerEnabled())
+            listUI.isEnabled = AppSettings.AppHolder.getInstance().isImageServerEnabled()
         }
 
         override fun setupSwitchListener() {
@@ -50,7 +50,7 @@ class SettingActivityImage: BaseSettingActivity<SettingActivityImage.ImagePrefsF
                     isChecked: Boolean
                 ): Boolean {
                     // Uses the new switch state right away instead of waiting for the next resume.
-                    listUI.D0(isChecked)
+                    listUI.isEnabled = isChecked
                     return true
                 }
             })

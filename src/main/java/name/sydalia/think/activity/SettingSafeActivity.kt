@@ -154,11 +154,11 @@ class SettingSafeActivity : BaseSettingActivity<SettingSafeActivity.SettingSafeF
         }
 
         private fun handlePasswordClick(preference: Preference): Boolean {
-            val hasPassword = prefs.numberPass.isNotEmpty()
+            val hasPassword = !prefs.getPassword().isNullOrEmpty()
             // With an existing password the setter opens directly; otherwise a warning dialog is
             // shown first and its continue button opens the same setter.
             if (hasPassword) {
-                PassNumberLockActivity.launcher.startSet(requireContext())
+                PassNumberLockActivity.startSet(requireContext())
             } else {
                 showForgotPasswordWarning()
             }
@@ -166,7 +166,7 @@ class SettingSafeActivity : BaseSettingActivity<SettingSafeActivity.SettingSafeF
         }
 
         private fun refreshSummaries() {
-            if (prefs.numberPass.isNotEmpty()) {
+            if (!prefs.getPassword().isNullOrEmpty()) {
                 numberPassPref.summary = "已设置"
                 numberPassPref.title = "点击修改"
                 // The password switch can only be used once a number password exists; with an
@@ -192,7 +192,7 @@ class SettingSafeActivity : BaseSettingActivity<SettingSafeActivity.SettingSafeF
                 .message("忘记密码将无法打开 inBox 笔记 App，除非清除数据，重置应用后进行数据还原。")
                 .positiveButton(R.string.action_continue, object : MaterialDialog.ClickListener {
                     override fun onClick(v: View, dialog: MaterialDialog) {
-                        PassNumberLockActivity.launcher.startSet(requireContext())
+                        PassNumberLockActivity.startSet(requireContext())
                     }
                 })
                 .build()

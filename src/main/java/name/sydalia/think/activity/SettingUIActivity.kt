@@ -34,7 +34,7 @@ import name.sydalia.think.ToastUtils
 import name.sydalia.think.UserSession
 import name.sydalia.think.main.MainActivity
 
-class SettingUIActivity: BaseSettingActivity<SettingUIFragment>() {
+class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment>() {
 
     companion object {
         /**
@@ -147,7 +147,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIFragment>() {
             val heatmapSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyHideHeatmap()) as XSwitchUI
             heatmapSwitch.setCheckedChangeListener(object : CompoundButtonListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
-                    dataPref.b1(!p1)
+                    dataPref.isEnabled = !p1
                     // The notice is shown only when the switch is turned on.
                     if (p1) { MaterialDialog.Builder(requireContext()).title(R.string.title_tip).message(getString(R.string.dialog_close_heatmap_msg)).create().show() }
                     ActionBroadcaster.send(AppHolder.heatmapAction())
@@ -249,9 +249,9 @@ class SettingUIActivity: BaseSettingActivity<SettingUIFragment>() {
             val hintPref = findPreference<XPreferenceUI>("keyCustomInputHint") as XPreferenceUI
             val hintValue = AppHolder.settings().getCustomInputHint()
             hintPref.setSummary(hintValue)
-            val dataDisabled = settingsStore.isDataEnabled()
+            val dataEnabled = settingsStore.isDataEnabled()
             val dataPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keyHeatmapList()) as XPreferenceListUI
-            dataPref.b1(!dataDisabled)
+            dataPref.isEnabled = dataEnabled
         }
 
         private fun showCustomInputDialog() {
@@ -276,7 +276,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIFragment>() {
             AnalyticsEvents.onSettingsApplied()
             ThinkApp.restart()
             val intent = Intent(activity, MainActivity::class.java)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
             ToastUtils.ToastUtilsHolder.show(R.string.toast_applied)
         }

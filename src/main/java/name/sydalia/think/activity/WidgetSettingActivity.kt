@@ -8,7 +8,7 @@ import name.sydalia.think.R
 import name.sydalia.think.ThemeApplier
 import name.sydalia.think.WidgetUpdater
 
-class WidgetSettingActivity : BaseSettingActivity<WidgetSettingFragment>() {
+class WidgetSettingActivity : BaseSettingActivity<WidgetSettingActivity.WidgetSettingFragment>() {
 
     companion object {
         fun start(context: android.content.Context) {

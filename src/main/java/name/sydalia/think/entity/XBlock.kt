@@ -2,6 +2,7 @@ package name.sydalia.think.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import java.io.Serializable
 import java.util.Date
@@ -25,4 +26,14 @@ class XBlock(
     @ColumnInfo(defaultValue = "0")
     var isRemoved: Boolean = false,
     var imageJson: String? = null
-) : Serializable
+) : Serializable {
+    var updated: Date? = null
+
+    /** The note's annotations (comments on it), when loaded with it. */
+    @Ignore
+    var notations: List<XBlock>? = null
+
+    /** How many annotations the note has, when only the count is loaded. */
+    @Ignore
+    var annotationsCount: Int? = null
+}

@@ -1,0 +1,17 @@
+package name.sydalia.think
+
+/** Usage events, written to the app's log under one tag. */
+object Tracker {
+    fun track(event: String) = Logger3.tag("Tracker").info(event)
+}
+
+object AnalyticsEvents {
+    fun onSettingsApplied() = Tracker.track("settings applied")
+
+    fun invalidateStyleCache() = Tracker.track("style changed")
+
+    /** Whether the card style picker offers the tag shape. */
+    fun isTagShapeEnabled() = true
+
+    fun highlighterColorOf(color: HighlighterColor): Int = color.color
+}

@@ -1,0 +1,53 @@
+package name.sydalia.think
+
+import java.io.File
+
+/** What the app does when its settings change: it tells the home screen to show the notes anew. */
+object AppServices {
+    private const val REFRESH_HOME = "name.sydalia.action.refreshHome"
+
+    fun settings(): AppSettings = AppSettings.get()
+
+    fun onStyleChanged() = ActionBroadcaster.send(REFRESH_HOME)
+
+    fun onFontModeChanged() = ActionBroadcaster.send(REFRESH_HOME)
+
+    object AppServicesHolder {
+        fun reload() = ActionBroadcaster.send(REFRESH_HOME)
+    }
+}
+
+object ThinkApp {
+    /** Drops what the app keeps in memory of the card style, before the app starts anew. */
+    fun restart() = notifyStyleChanged()
+
+    fun notifyStyleChanged() = DemoRenderer.instance().invalidate()
+}
+
+class AppServices2 private constructor() {
+
+    /** Copies a file into the app's own storage and returns the copy's path. */
+    fun copyToInnerStorage(file: File): String {
+        val copy = File(File(App.instance().filesDir, "images"), file.name)
+        file.copyTo(copy, overwrite = true)
+        return copy.path
+    }
+
+    companion object {
+        private val instance = AppServices2()
+
+        fun instance() = instance
+    }
+}
+
+/** The account the app works for. */
+object UserSession {
+    object UserSessionHolder {
+        var userId = ""
+            private set
+
+        fun update(userId: String) {
+            this.userId = userId
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package name.sydalia.think
+
+import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
+
+/** The one store of the app's settings: the preferences the settings screens write. */
+fun appPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.instance())
+
+/**
+ * The app's settings, read and written under the keys of the settings screens' rows, and the actions
+ * broadcast when one of them changes.
+ */
+class AppSettings private constructor() {
+
+    private val prefs get() = appPrefs()
+
+    fun settings(): AppSettings = this
+
+    fun isBoxEnabled() = prefs.getBoolean(KEY_BOX, false)
+    fun setBoxEnabled(enabled: Boolean) = prefs.edit().putBoolean(KEY_BOX, enabled).apply()
+    fun isLinkPreviewEnabled() = prefs.getBoolean(KEY_LINK_PREVIEW, false)
+    fun setLinkPreviewEnabled(enabled: Boolean) = prefs.edit().putBoolean(KEY_LINK_PREVIEW, enabled).apply()
+    fun isMarkEnabled() = prefs.getBoolean(CloudSettings.Keys.markKey(), false)
+    fun setMarkEnabled(enabled: Boolean) = prefs.edit().putBoolean(CloudSettings.Keys.markKey(), enabled).apply()
+
+    fun boxAction() = "name.sydalia.action.box"
+    fun markAction() = "name.sydalia.action.mark"
+    fun linkPreviewAction() = "name.sydalia.action.linkPreview"
+
+    fun isImageServerEnabled() = prefs.getBoolean(CloudSettings.Keys.getImageSwitchKey(), false)
+
+    /** The signed-in account's id (its e-mail), empty when signed out. */
+    fun getUserId(): String = ProManager.instance().session?.email.orEmpty()
+
+    fun getCustomInputHint(): String? = prefs.getString(KEY_INPUT_HINT, null)
+    fun setCustomInputHint(hint: String) = prefs.edit().putString(KEY_INPUT_HINT, hint).apply()
+
+    fun highlighterColorName(): String = prefs.getString(KEY_HIGHLIGHTER, null) ?: HighlighterColor.values()[0].name
+    fun setHighlighterColor(color: HighlighterColor) = prefs.edit().putString(KEY_HIGHLIGHTER, color.name).apply()
+    fun tagStyle(): TagStyle = TagStyle.valueOf(prefs.getString(KEY_TAG_STYLE, null) ?: TagStyle.values()[0].name)
+    fun setTagStyle(style: TagStyle) = prefs.edit().putString(KEY_TAG_STYLE, style.name).apply()
+    fun tagMode(): TagMode = TagMode.valueOf(prefs.getString(KEY_TAG_MODE, null) ?: TagMode.round.name)
+    fun setTagMode(mode: TagMode) = prefs.edit().putString(KEY_TAG_MODE, mode.name).apply()
+    fun isHighWithBold() = prefs.getBoolean(KEY_HIGH_BOLD, false)
+    fun setHighWithBold(bold: Boolean) = prefs.edit().putBoolean(KEY_HIGH_BOLD, bold).apply()
+    fun isCheckedWithLine() = prefs.getBoolean(KEY_CHECKED_LINE, false)
+    fun setCheckedWithLine(line: Boolean) = prefs.edit().putBoolean(KEY_CHECKED_LINE, line).apply()
+    fun isCardNotShowComment() = prefs.getBoolean(KEY_HIDE_COMMENT, false)
+    fun setCardNotShowComment(hide: Boolean) = prefs.edit().putBoolean(KEY_HIDE_COMMENT, hide).apply()
+
+    /** Holds the one instance. */
+    object AppHolder {
+        private val instance = AppSettings()
+
+        fun getInstance(): AppSettings = instance
+    }
+
+    companion object {
+        const val LOCALE_CHANGED = "name.sydalia.action.localeChanged"
+        private const val UNLOCK = "name.sydalia.action.unlock"
+        private const val KEY_BOX = "enable_box"
+        private const val KEY_LINK_PREVIEW = "enable_url_preview"
+        private const val KEY_INPUT_HINT = "keyCustomInputHint"
+        private const val KEY_HIGHLIGHTER = "keyHighlighterColor"
+        private const val KEY_TAG_STYLE = "keyTagStyle"
+        private const val KEY_TAG_MODE = "keyTagMode"
+        private const val KEY_HIGH_BOLD = "keyHighWithBold"
+        private const val KEY_CHECKED_LINE = "keyCheckedWithLine"
+        private const val KEY_HIDE_COMMENT = "keyCardNotShowComment"
+
+        val cloudSettings = CloudSettings()
+
+        fun get(): AppSettings = AppHolder.getInstance()
+
+        /** The broadcast that the app lock was opened, by password or by fingerprint. */
+        fun lockState() = UNLOCK
+        fun unlockEvent() = UNLOCK
+    }
+}

@@ -1,0 +1,13 @@
+package name.sydalia.think
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+object DateUtils {
+    /** The day of a time in milliseconds, as 2024-05-01. */
+    fun format(time: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(time))
+
+    /** A note's time, as 2024-05-01 08:30. */
+    fun formatTime(date: Date): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
+}

@@ -1,0 +1,40 @@
+package name.sydalia.think
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Process
+import android.widget.ImageView
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+
+object KeyboardUtils {
+    fun copy(context: Context, text: String) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+    }
+
+    /** Opens the address in the browser. */
+    fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+    /** Shows the image file in the view, cut to a circle when [round]. */
+    fun loadImage(path: String, view: ImageView, round: Boolean) {
+        val bitmap = BitmapFactory.decodeFile(path) ?: return
+        if (round) {
+            view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true })
+        } else {
+            view.setImageBitmap(bitmap)
+        }
+    }
+
+    /** Closes every screen of the app and ends its process. */
+    fun exitApp(activity: Activity) {
+        activity.finishAffinity()
+        Process.killProcess(Process.myPid())
+    }
+
+    fun setStatusBarColor(activity: Activity, color: Int) = StatusBarUtils.setColor(activity, color)
+}

@@ -1,0 +1,47 @@
+package name.sydalia.think
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.View
+import androidx.annotation.StringRes
+
+/** A dialog with a title, a message and at most one button. */
+class MaterialDialog(private val dialog: AlertDialog) {
+
+    fun show() = dialog.show()
+
+    fun dismiss() = dialog.dismiss()
+
+    fun interface ClickListener {
+        fun onClick(v: View, dialog: MaterialDialog)
+    }
+
+    open class DialogBuilder(context: Context) {
+        private val builder = AlertDialog.Builder(context)
+        private var positive: Pair<Int, ClickListener>? = null
+
+        fun title(title: String) = apply { builder.setTitle(title) }
+        fun title(@StringRes title: Int) = apply { builder.setTitle(title) }
+        fun message(message: String) = apply { builder.setMessage(message) }
+        fun withSubtitle(subtitle: String) = message(subtitle)
+        fun positiveButton(@StringRes text: Int, listener: ClickListener) = apply { positive = text to listener }
+
+        fun build(): MaterialDialog {
+            lateinit var result: MaterialDialog
+            positive?.let { (text, listener) ->
+                builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
+            }
+            result = MaterialDialog(builder.create())
+            return result
+        }
+
+        fun create() = build()
+    }
+
+    class Builder(context: Context) : DialogBuilder(context)
+}
+
+object DialogUtils {
+    fun show(context: Context, title: String, message: String) =
+        MaterialDialog.DialogBuilder(context).title(title).message(message).build().show()
+}

@@ -1,0 +1,50 @@
+package name.sydalia.think
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.text.util.Linkify
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+
+object ColorResolver {
+    fun getColor(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
+
+    fun getDrawable(context: Context, @DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(context, id)
+}
+
+object DimenUtils {
+    fun toPxFloat(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
+
+    fun toPxInt(dp: Float): Int = (toPxFloat(dp) + 0.5f).toInt()
+
+    /** Puts a tinted icon of [sizeDp] after the text, [paddingDp] away from it. */
+    fun setIcon(view: TextView, @DrawableRes icon: Int, sizeDp: Int, paddingDp: Int, @ColorRes tint: Int) {
+        val drawable = ContextCompat.getDrawable(view.context, icon)?.mutate() ?: return
+        val size = toPxInt(sizeDp.toFloat())
+        drawable.setBounds(0, 0, size, size)
+        DrawableCompat.setTint(drawable, ColorResolver.getColor(view.context, tint))
+        view.setCompoundDrawables(null, null, drawable, null)
+        view.compoundDrawablePadding = toPxInt(paddingDp.toFloat())
+    }
+}
+
+object ViewVisibility {
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+}
+
+object ViewUtils {
+    /** Shows the text in the accent colour. */
+    fun highlight(view: TextView) = view.setTextColor(ColorResolver.getColor(view.context, R.color.colorAccent))
+
+    /** Makes the web addresses in the text open when tapped. */
+    fun linkify(view: TextView) {
+        Linkify.addLinks(view, Linkify.WEB_URLS)
+    }
+}

@@ -6,8 +6,8 @@ import androidx.preference.SwitchPreferenceCompat
 import name.sydalia.think.CompoundButtonListener
 
 /**
- * A settings switch. Its listener hears each change the user makes and may refuse it by returning false;
- * a change made from code does not reach it.
+ * A settings switch. Its listener hears each change the user makes, after the switch has taken it, and may
+ * refuse it by returning false, which turns the switch back; a change made from code does not reach it.
  */
 class XSwitchUI(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat(context, attrs) {
 
@@ -19,6 +19,13 @@ class XSwitchUI(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat
 
     fun setCheckedChangeListener(listener: CompoundButtonListener) = setOnCheckedChangeListener(listener)
 
-    override fun callChangeListener(newValue: Any?): Boolean =
-        super.callChangeListener(newValue) && listener?.onCheckedChanged(null, newValue as Boolean) != false
+    override fun callChangeListener(newValue: Any?): Boolean {
+        if (!super.callChangeListener(newValue)) return false
+        val listener = listener ?: return true
+        val old = isChecked
+        isChecked = newValue as Boolean
+        if (listener.onCheckedChanged(null, newValue)) return true
+        isChecked = old
+        return false
+    }
 }

@@ -1,0 +1,50 @@
+package name.sydalia.think.activity
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
+import name.sydalia.think.AppHolder
+import name.sydalia.think.ThemeMode
+import name.sydalia.think.app
+import name.sydalia.think.appPrefs
+import name.sydalia.think.clickRow
+import name.sydalia.think.home
+import name.sydalia.think.pick
+import name.sydalia.think.startedActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetSettingActivityTest {
+
+    @Test
+    fun listsApplyTheThemeAndRefreshRowsUpdateTheWidgets() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app()))
+        val provider = AppWidgetProviderInfo().apply { provider = ComponentName(app(), "name.sydalia.think.review.SmallReviewAppWidget") }
+        widgets.addBoundWidget(7, provider)
+        fun updates() = shadowOf(app()).broadcastIntents.filter {
+            it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && it.component == provider.provider &&
+                it.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.contentEquals(intArrayOf(7))
+        }.size
+        AppHolder.themeStore().setThemeMode(ThemeMode.LIGHT)
+        val home = home()
+        WidgetSettingActivity.start(home)
+        val fragment = startedActivity<WidgetSettingActivity>(home).getFragment()!!
+        shadowOf(Looper.getMainLooper()).idle()
+
+        fragment.pick("keyWidgetPrimary", 2)
+        assertEquals("today", appPrefs().getString("keyWidgetPrimary", null))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(1, updates())
+        fragment.clickRow("keyWidgetRefresh")
+        fragment.clickRow("keyWidgetSync")
+        assertFalse(appPrefs().getBoolean("keyWidgetRefresh", true) || appPrefs().getBoolean("keyWidgetSync", true))
+        assertEquals(3, updates())
+    }
+}

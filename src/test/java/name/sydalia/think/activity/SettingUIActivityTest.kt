@@ -55,15 +55,12 @@ class SettingUIActivityTest {
     }
 
     @Test
-    fun themeModeIsSavedAndApplied() {
-        open().pick("key_theme_mode", 2)
-        assertEquals("DARK", appPrefs().getString("key_theme_mode", null))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-    }
-
-    @Test
-    fun languageIsSavedAndApplied() {
-        open().pick("key_language_mode", 2)
+    fun themeModeAndLanguageAreSavedAndApplied() {
+        val fragment = open()
+        fragment.pick("key_theme_mode", 1)
+        assertEquals("LIGHT", appPrefs().getString("key_theme_mode", null))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        fragment.pick("key_language_mode", 2)
         assertEquals("en", appPrefs().getString("key_language_mode", null))
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }

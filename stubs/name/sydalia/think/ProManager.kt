@@ -36,6 +36,9 @@ class ProManager private constructor() {
 
     fun logout() = appPrefs().edit().remove(KEY).apply()
 
+    /** The service's sign-in screen is not rebuilt: signing in from a screen only asks the user to sign in. */
+    fun login(activity: Activity) = ToastUtils.show("请先登录 inBox")
+
     fun interface AvatarListener {
         fun onAvatarClick(activity: Activity, path: String)
     }
@@ -52,6 +55,7 @@ class ProManager private constructor() {
 
         fun instance() = instance
 
+        @JvmStatic
         fun getInstance(): ProManager = instance
     }
 }

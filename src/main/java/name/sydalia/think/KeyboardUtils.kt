@@ -20,6 +20,8 @@ object KeyboardUtils {
     /** Opens the address in the browser. */
     fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
+    fun openUrl(context: Context, url: String) = href(context, url)
+
     /** Shows the image file in the view, cut to a circle when [round]. */
     fun loadImage(path: String, view: ImageView, round: Boolean) {
         val bitmap = BitmapFactory.decodeFile(path) ?: return
@@ -38,3 +40,5 @@ object KeyboardUtils {
 
     fun setStatusBarColor(activity: Activity, color: Int) = StatusBarUtils.setColor(activity, color)
 }
+
+typealias Browser = KeyboardUtils

@@ -13,3 +13,5 @@ object ToastUtils {
         fun show(@StringRes text: Int) = ToastUtils.show(App.instance().getString(text))
     }
 }
+
+typealias Toaster = ToastUtils

@@ -17,10 +17,14 @@ object ColorResolver {
     fun getDrawable(context: Context, @DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 }
 
+typealias Dimens = DimenUtils
+
 object DimenUtils {
     fun toPxFloat(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
 
     fun toPxInt(dp: Float): Int = (toPxFloat(dp) + 0.5f).toInt()
+
+    fun dp(dp: Float): Float = toPxFloat(dp)
 
     /** Puts a tinted icon of [sizeDp] after the text, [paddingDp] away from it. */
     fun setIcon(view: TextView, @DrawableRes icon: Int, sizeDp: Int, paddingDp: Int, @ColorRes tint: Int) {

@@ -2,10 +2,10 @@ package name.sydalia.think.data;
 
 import android.os.Bundle;
 
-import name.sydalia.account.AccountManager;
-import name.sydalia.think.AppType;
-import name.sydalia.think.PicServer;
+import name.sydalia.base.AppType;
+import name.sydalia.think.ProManager;
 import name.sydalia.think.R;
+import name.sydalia.upload.PicServer;
 import name.sydalia.upload.activity.ServerListActivity;
 
 /**
@@ -20,9 +20,8 @@ public final class ImageServerListActivity extends ServerListActivity {
 
     @Override
     public boolean pickerServerCheck(PicServer server) {
-        AccountManager.Companion companion = AccountManager.Companion;
-        if (!companion.getInstance().isLogin()) {
-            AccountManager.login(companion.getInstance(), ImageServerListActivity.this, null, 2, null);
+        if (!ProManager.getInstance().isLoggedIn()) {
+            ProManager.getInstance().login(ImageServerListActivity.this);
             return false;
         }
         return super.pickerServerCheck(server);

@@ -11,9 +11,9 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import name.sydalia.base.AppType
 import name.sydalia.base.BaseActivity
-import name.sydalia.base.dialog.InputTipView
-import name.sydalia.base.dialog.XDialog
-import name.sydalia.base.dialog.XDialogEdit
+import name.sydalia.think.DialogBuilder
+import name.sydalia.think.DialogView
+import name.sydalia.think.MaterialDialog
 import name.sydalia.pic.widget.PicServerRadio
 import name.sydalia.think.Browser
 import name.sydalia.think.Dimens
@@ -164,16 +164,16 @@ abstract class ServerListActivity : BaseActivity() {
             fillUi()
             ServerFormActivity.start(this, config)
         } else if (itemId == R.id.action_delete) {
-            XDialog.Builder(this)
-                .setTitle("确定要删除该图床配置吗?")
-                .setMessage("删除后不可恢复")
-                .setPositiveButton(R.string.delete, object : XDialog.OnClickListener {
-                    override fun onClick(view: View, dialog: XDialog) {
+            MaterialDialog.Builder(this)
+                .title("确定要删除该图床配置吗?")
+                .message("删除后不可恢复")
+                .positiveButton(R.string.delete, object : MaterialDialog.ClickListener {
+                    override fun onClick(view: View, dialog: MaterialDialog) {
                         serverListStore.delete(config.serverLocalKey)
+                        fillUi()
                         // Clicking the first row goes through its click listener, so selection and
                         // the change event happen as for a user tap.
-                        findViewById<LinearLayout>(R.id.ll_server_list).getChildAt(0).performClick()
-                        fillUi()
+                        findViewById<LinearLayout>(R.id.ll_server_list).getChildAt(0)?.performClick()
                         Toaster.show("已删除" + config.serverName)
                     }
 
@@ -185,20 +185,20 @@ abstract class ServerListActivity : BaseActivity() {
 
 
     private fun showEditDialog(config: AbsConfig<*>) {
-        XDialogEdit.Builder(this)
-            .setTitle("编辑图床名称")
-            .setPositiveText(R.string.confirm)
-            .setText(config.serverName)
-            .setHint("请输入图床名称")
-            .setOnEditListener(EditConfirmListener(config, this))
-            .build().create().show()
+        DialogBuilder.InputBuilder(this)
+            .title("编辑图床名称")
+            .positiveText(R.string.confirm)
+            .prefill(config.serverName)
+            .hint("请输入图床名称")
+            .onInput(EditConfirmListener(config, this))
+            .build().show()
     }
 
     /**
      * Renames the given config in place, saves it, and rebuilds the list so the row title follows.
      */
-    class EditConfirmListener(private val config: AbsConfig<*>, private val activity: ServerListActivity) : XDialogEdit.OnEditListener {
-        override fun onInputConfirm(input: String, view: InputTipView, dialog: XDialog) {
+    class EditConfirmListener(private val config: AbsConfig<*>, private val activity: ServerListActivity) : DialogBuilder.InputCallback {
+        override fun onInput(input: String, view: DialogView, dialog: MaterialDialog) {
             config.serverName = input
             activity.serverListStore.save(config)
             ServerEvents.notifyChanged()
@@ -239,11 +239,11 @@ abstract class ServerListActivity : BaseActivity() {
         // This must match the action registered in onCreate, or added servers never refresh this
         // list.
         if (action == "name.sydalia.action.addPicServer") {
-            fillUi()
             // The "entity" extra must be a non-null AbsConfig, or this cast throws.
             val config = intent.getSerializableExtra("entity") as AbsConfig<*>
 
             PicServerRegistry.getShared().save(config)
+            fillUi()
         }
     }
 

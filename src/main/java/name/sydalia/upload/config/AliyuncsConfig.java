@@ -15,7 +15,7 @@ public final class AliyuncsConfig extends RegionConfig<AliyuncsForm> {
         IServerForm mForm = this.getMForm();
         AliyuncsForm form = (AliyuncsForm) mForm;
         String region = this.getRegion();
-        list.add(form.hintRegion(new InputFormItem.ValueCallback(region, null, 2, null) {
+        list.add(form.hintRegion(new InputFormItem.ValueCallback(region) {
             // Edits made in the region field are written straight back into this config.
             @Override
             public void setValue(String value) {

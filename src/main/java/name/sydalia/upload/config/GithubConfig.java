@@ -11,11 +11,11 @@ public final class GithubConfig extends TokenConfig<GithubForm> {
             return "";
         } else {
             // Turn a raw GitHub URL into a jsDelivr one that pins the branch after the repo name
-            String cdn = url.replace("raw.githubusercontent.com", "cdn.jsdelivr.net/gh").replace(this.getBranch() + "/", "");
+            String repo = this.getSecretValue() + "/" + this.getRepoName();
             // Example: for user "u", repo "r" and branch "main",
             // raw.githubusercontent.com/u/r/main/a.png becomes cdn.jsdelivr.net/gh/u/r@main/a.png.
             String branch = "@" + this.getBranch();
-            return cdn.replace(this.getSecretValue() + "/" + this.getRepoName(), this.getSecretValue() + "/" + this.getRepoName() + branch);
+            return url.replace("raw.githubusercontent.com/" + repo + "/" + this.getBranch() + "/", "cdn.jsdelivr.net/gh/" + repo + branch + "/");
         }
     }
 

@@ -15,7 +15,7 @@ public final class QiniuConfig extends RegionConfig<QiniuForm> {
         IServerForm mForm = this.getMForm();
         QiniuForm form = (QiniuForm) mForm;
         String customHost = this.getCustomHost();
-        list.add(form.hintCustomHost(new InputFormItem.ValueCallback(customHost, null, 2, null) {
+        list.add(form.hintCustomHost(new InputFormItem.ValueCallback(customHost) {
             // Edits made in the host field are written back into this config.
             @Override
             public void setValue(String value) {

@@ -16,6 +16,14 @@ abstract class RegionConfig<F> : AbsConfig<F>() where F: IRegionForm {
     override fun appendItems(list: ArrayList<AbsFormItem>) {
         // Each item is appended only when the form returns one; its callback writes the edited
         // value back into the matching field.
+        val keyItem = mForm!!.hintKey(object : InputFormItem.ValueCallback(secretKey) {
+            override fun setValue(value: String) {
+                secretKey = value
+            }
+        })
+        if (keyItem != null) {
+            list.add(keyItem)
+        }
         val secretItem = mForm!!.hintValue(object : InputFormItem.ValueCallback(secretValue) {
             override fun setValue(value: String) {
                 secretValue = value

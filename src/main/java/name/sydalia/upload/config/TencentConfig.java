@@ -15,7 +15,7 @@ public final class TencentConfig extends RegionConfig<TencentForm> {
         IServerForm mForm = this.getMForm();
         TencentForm form = (TencentForm) mForm;
         String region = this.getRegion();
-        list.add(form.hintRegion(new InputFormItem.ValueCallback(region, null, 2, null) {
+        list.add(form.hintRegion(new InputFormItem.ValueCallback(region) {
             // Edits made in the region field are written back into this config.
             @Override
             public void setValue(String value) {

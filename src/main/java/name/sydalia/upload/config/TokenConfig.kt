@@ -15,7 +15,7 @@ open class TokenConfig<F> : AbsConfig<F>() where F: ITokenForm {
     var enableCDN = false
 
     /**
-     * Items are appended in a fixed order (host, secret, repo, password, token, branch, advanced),
+     * Items are appended in a fixed order (host, secret, repo, password, key, token, branch, advanced),
      * and any the form returns null for is skipped.
      */
     override fun appendItems(list: ArrayList<AbsFormItem>) {
@@ -54,6 +54,12 @@ open class TokenConfig<F> : AbsConfig<F>() where F: ITokenForm {
         if (bucketPaswordItem != null) {
             list.add(bucketPaswordItem)
         }
+        val keyItem = mForm!!.hintKey(object : InputFormItem.ValueCallback(secretKey) {
+            override fun setValue(value: String) {
+                secretKey = value
+            }
+        })
+        list.add(keyItem)
         // Both this item and the secret item write to secretValue, so whichever is set last wins.
         val tokenItem = mForm!!.fetchToken(object : InputFormItem.ValueCallback(secretValue) {
             override fun setValue(value: String) {

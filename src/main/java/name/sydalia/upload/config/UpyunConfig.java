@@ -15,7 +15,7 @@ public final class UpyunConfig extends RegionConfig<UpyunForm> {
         IServerForm mForm = this.getMForm();
         UpyunForm form = (UpyunForm) mForm;
         String customHost = this.getCustomHost();
-        list.add(form.hintCustomHost(new InputFormItem.ValueCallback(customHost, null, 2, null) {
+        list.add(form.hintCustomHost(new InputFormItem.ValueCallback(customHost) {
             // Edits made in the host field are written back into this config.
             @Override
             public void setValue(String value) {

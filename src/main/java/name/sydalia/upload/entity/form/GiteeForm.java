@@ -1,10 +1,8 @@
 package name.sydalia.upload.entity.form;
 
-import kotlin.Metadata;
-import name.sydalia.think.BaseApp;
+import name.sydalia.think.App;
 import name.sydalia.upload.R;
 
-@Metadata(mv = {1, 5, 1}, k = 1, d1 = {"\u0000B\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0018\u0002\n\u0000\u0018\u00002\u00020\u0001B\u0005¢\u0006\u0002\u0010\u0002J\"\u0010\u0003\u001a\u0004\u0018\u00010\u0004\"\b\b\u0000\u0010\u0005*\u00020\u00012\f\u0010\u0006\u001a\b\u0012\u0004\u0012\u0002H\u00050\u0007H\u0016J\u0012\u0010\b\u001a\u0004\u0018\u00010\t2\u0006\u0010\n\u001a\u00020\u000bH\u0016J\u0010\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u000fH\u0016J\u0012\u0010\u0010\u001a\u0004\u0018\u00010\r2\u0006\u0010\u000e\u001a\u00020\u000fH\u0016J\u0010\u0010\u0011\u001a\u00020\r2\u0006\u0010\n\u001a\u00020\u000fH\u0016J\u0012\u0010\u0012\u001a\u0004\u0018\u00010\r2\u0006\u0010\u000e\u001a\u00020\u000fH\u0016J\u0010\u0010\u0013\u001a\u00020\u00142\u0006\u0010\n\u001a\u00020\u000fH\u0016J\u0010\u0010\u0015\u001a\u00020\r2\u0006\u0010\n\u001a\u00020\u000fH\u0016J\u0010\u0010\u0016\u001a\u00020\r2\u0006\u0010\n\u001a\u00020\u000fH\u0016J\b\u0010\u0017\u001a\u00020\u0018H\u0016¨\u0006\u0019"}, d2 = {"Lname/sydalia/upload/entity/form/GiteeForm;", "Lname/sydalia/upload/entity/form/ITokenForm;", "()V", "advanceContainer", "Lname/sydalia/upload/entity/form/AdvanceFormContainer;", "T", "cfg", "Lname/sydalia/upload/config/TokenConfig;", "cdnSwitch", "Lname/sydalia/upload/entity/form/FormSwitchItem;", "value", "Lname/sydalia/upload/entity/form/FormSwitchItem$ValueCallback;", "hintBranch", "Lname/sydalia/upload/entity/form/InputFormItem;", "helper", "Lname/sydalia/upload/entity/form/InputFormItem$ValueCallback;", "hintHost", "hintKey", "hintPassword", "hintPath", "Lname/sydalia/upload/entity/form/InputFormSwitchItem;", "hintRepo", "hintValue", "linkUsage", "Lname/sydalia/upload/entity/form/TextLinkFormItem;", "upload_release"})
 public final class GiteeForm implements name.sydalia.upload.entity.form.ITokenForm {
 
     @java.lang.Override()
@@ -16,7 +14,7 @@ public final class GiteeForm implements name.sydalia.upload.entity.form.ITokenFo
             @java.lang.Override()
             @org.jetbrains.annotations.NotNull()
             public java.lang.String hint() {
-                return BaseApp.Companion.getSAppContext().getString(R.string.hint_repo_name);
+                return App.Companion.instance().getString(R.string.hint_repo_name);
             }
         };
     }
@@ -37,7 +35,7 @@ public final class GiteeForm implements name.sydalia.upload.entity.form.ITokenFo
             @java.lang.Override()
             @org.jetbrains.annotations.NotNull()
             public java.lang.String hint() {
-                return BaseApp.Companion.getSAppContext().getString(R.string.hint_gitee_username);
+                return App.Companion.instance().getString(R.string.hint_gitee_username);
             }
 
             @java.lang.Override()
@@ -92,7 +90,7 @@ public final class GiteeForm implements name.sydalia.upload.entity.form.ITokenFo
     @org.jetbrains.annotations.Nullable()
     public name.sydalia.upload.entity.form.FormLskyTokenItem fetchToken(@org.jetbrains.annotations.NotNull()
     name.sydalia.upload.entity.form.InputFormItem.ValueCallback callback) {
-        return ITokenForm.DefaultImpls.fetchToken(this, callback);
+        return ITokenForm.super.fetchToken(callback);
     }
 
     @java.lang.Override()

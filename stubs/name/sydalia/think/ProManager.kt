@@ -16,7 +16,10 @@ class ProManager private constructor() {
         get() = appPrefs().getString(KEY, null)?.let { Gson().fromJson(it, AccountSession::class.java) }
 
     val isLoggedIn: Boolean get() = session != null
-    val isPro: Boolean get() = session?.status?.isPro() == true
+    val isPro: Boolean
+        @JvmName("isProMember") get() = session?.status?.isPro() == true
+
+    fun isPro(): Boolean = isPro
     val nickname: String? get() = session?.nickname
 
     /** Whether cloud sync is on: for pro members only. */
@@ -57,5 +60,7 @@ class ProManager private constructor() {
 
         @JvmStatic
         fun getInstance(): ProManager = instance
+
+        fun get(): ProManager = instance
     }
 }

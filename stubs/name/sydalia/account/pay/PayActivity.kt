@@ -4,8 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * Stand-in for the PRO pay screen and its billing service, which are not rebuilt here: it says that PRO
@@ -27,5 +29,9 @@ class PayActivity : AppCompatActivity() {
 
         fun start(context: Context, from: Int = 2) =
             context.startActivity(Intent(context, PayActivity::class.java).putExtra(EXTRA_FROM, from))
+
+        /** Tells, under [anchor], that a feature is for PRO, with a way to this screen. */
+        fun showProPrompt(anchor: View, message: String) =
+            Snackbar.make(anchor, message, Snackbar.LENGTH_LONG).setAction("PRO") { start(anchor.context) }.show()
     }
 }

@@ -6,6 +6,8 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import name.sydalia.account.entity.AccountSession
 import name.sydalia.account.entity.AppServerConfig
+import name.sydalia.think.ai.entity.AiProvider
+import name.sydalia.think.ai.entity.IAiType
 
 /** The account screen's data: the session of the account service, and the changes made on the screen. */
 class AccountInfoViewModel : ViewModel() {
@@ -90,4 +92,7 @@ object SessionTracker {
 /** Whether this build limits the account's box features; it does not. */
 object BoxLimitConfig {
     fun isLimited() = false
+
+    /** The AI service providers on offer. */
+    fun aiTypes(): List<IAiType> = AiProvider.values().toList()
 }

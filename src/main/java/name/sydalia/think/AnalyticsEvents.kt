@@ -3,7 +3,12 @@ package name.sydalia.think
 /** Usage events, written to the app's log under one tag. */
 object Tracker {
     fun track(event: String) = Logger3.tag("Tracker").info(event)
+
+    fun logEvent(event: String) = track(event)
 }
+
+/** The same log under the name most screens use. */
+typealias Analytics = Tracker
 
 object AnalyticsEvents {
     fun onSettingsApplied() = Tracker.track("settings applied")

@@ -4,6 +4,8 @@ package name.sydalia.think
 object AppHolder {
     fun settings(): AppSettings = AppSettings.get()
 
+    fun cloudSettings() = AppSettings.cloudSettings
+
     fun themeStore() = ThemeStore()
 
     fun heatmapAction() = "name.sydalia.action.heatmap"

@@ -2,9 +2,16 @@ package name.sydalia.think
 
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import name.sydalia.think.ai.entity.AiActionType
 
 /** The one store of the app's settings: the preferences the settings screens write. */
 fun appPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.instance())
+
+/** The same store, with the AI commands of the settings screens. */
+class AppPrefs(prefs: SharedPreferences) : SharedPreferences by prefs {
+    fun getAiTagCommand(): String = getString(StorageSettings.Keys.commandPreferenceKey(), null) ?: AiActionType.TAG.defaultCommand
+    fun getAiTitleCommand(): String = getString(StorageSettings.Keys.commandPreferenceKey(), null) ?: AiActionType.TITLE.defaultCommand
+}
 
 /**
  * The app's settings, read and written under the keys of the settings screens' rows, and the actions
@@ -26,6 +33,9 @@ class AppSettings private constructor() {
     fun boxAction() = "name.sydalia.action.box"
     fun markAction() = "name.sydalia.action.mark"
     fun linkPreviewAction() = "name.sydalia.action.linkPreview"
+
+    fun aiBatchEnabled() = prefs.getBoolean(StorageSettings.Keys.aiPrefKey(), false)
+    fun aiCommentEnabled() = prefs.getBoolean(StorageSettings.Keys.aiPrefKey(), false)
 
     fun isImageServerEnabled() = prefs.getBoolean(CloudSettings.Keys.getImageSwitchKey(), false)
 
@@ -71,6 +81,13 @@ class AppSettings private constructor() {
         val cloudSettings = CloudSettings()
 
         fun get(): AppSettings = AppHolder.getInstance()
+
+        fun prefs() = AppPrefs(appPrefs())
+
+        /** The AI settings: the provider, its config and the personal memory. */
+        fun getStore() = cloudSettings
+
+        fun abilityStore() = AutoTaskQueue
 
         /** The broadcast that the app lock was opened, by password or by fingerprint. */
         fun lockState() = UNLOCK

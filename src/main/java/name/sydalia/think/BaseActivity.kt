@@ -28,6 +28,11 @@ open class BaseActivity<VM : ViewModel> : BaseActivity2() {
 
     fun viewModel(): VM? = vm
 
+    /** The same model, for the screens that read it as a property. */
+    @get:JvmName("viewModelOrNull")
+    val viewModel: VM?
+        get() = vm
+
     fun setActionBarTitle(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 
     /** A line under the title, such as a progress note; an empty text removes it. */

@@ -1,19 +1,25 @@
 package name.sydalia.think
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 
-/** A list adapter whose rows are one layout, bound item by item in [bindItem]. */
+/**
+ * A list adapter whose rows are one layout, bound item by item in [bindItem] (or, in the screens
+ * that name it so, [convert]).
+ */
 abstract class BaseQuickAdapter<T>(
     protected val context: Context,
     @LayoutRes private val layoutId: Int,
-    protected val dataList: MutableList<T>
+    val dataList: MutableList<T> = mutableListOf()
 ) : RecyclerView.Adapter<BaseViewHolder>() {
 
-    abstract fun bindItem(holder: BaseViewHolder, item: T, position: Int)
+    open fun bindItem(holder: BaseViewHolder, item: T, position: Int) = convert(holder, item, position)
+
+    open fun convert(helper: BaseViewHolder?, item: T?, position: Int) {}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         BaseViewHolder(LayoutInflater.from(context).inflate(layoutId, parent, false))
@@ -21,4 +27,16 @@ abstract class BaseQuickAdapter<T>(
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) = bindItem(holder, dataList[position], position)
 
     override fun getItemCount() = dataList.size
+
+    val data: MutableList<T>
+        get() = dataList
+
+    /** Shows a copy of [list]. */
+    @SuppressLint("NotifyDataSetChanged")
+    fun setList(list: List<T>) {
+        val items = list.toList()
+        dataList.clear()
+        dataList.addAll(items)
+        notifyDataSetChanged()
+    }
 }

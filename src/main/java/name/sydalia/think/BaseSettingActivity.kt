@@ -18,10 +18,15 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
     open fun getToolbarTitle(): String? = null
     open fun getSettingTitle(): String? = null
     open fun getPageTitle(): String? = null
+    open val screenTitle: String? get() = null
+
+    /** A line under the title, if any. */
+    open fun getSubtitle(): String? = null
 
     open fun createFragment(): F? = null
     open fun createPresenter(): F? = null
     open fun createPreferenceFragment(): F? = null
+    open fun createSettingsFragment(): F? = null
 
     /** The screen's name for the usage log. */
     open fun getPageName(): String = javaClass.simpleName
@@ -36,8 +41,9 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle().orEmpty())
-        val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: screenTitle.orEmpty())
+        getSubtitle()?.let { setSubtitle(it) }
+        val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment())
         fragment = created
         supportFragmentManager.beginTransaction().replace(android.R.id.content, created).commit()
         handleIntent(intent.action, intent)
@@ -53,12 +59,15 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
         open val xmlResId: Int get() = getPreferenceXml()
         open fun getPreferenceXml(): Int = getPreferenceXmlRes()
-        open fun getPreferenceXmlRes(): Int = 0
+        open fun getPreferenceXmlRes(): Int = getPreferenceResId()
+        open fun getPreferenceResId(): Int = 0
 
         open fun bindListeners() {}
         open fun setupSwitchListener() {}
         open fun setupPreferenceClicks() {}
         open fun onCreateSetting() {}
+        open fun setupPreferences() {}
+        open fun onPreferenceSetup() {}
 
         open fun findCachedView(id: Int): View? = view?.findViewById(id)
         open fun findFragmentView(resId: Int): View? = findCachedView(resId)
@@ -76,6 +85,8 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             setupSwitchListener()
             setupPreferenceClicks()
             onCreateSetting()
+            setupPreferences()
+            onPreferenceSetup()
         }
     }
 }

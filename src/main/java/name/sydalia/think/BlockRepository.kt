@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 import name.sydalia.think.entity.XBlock
@@ -29,6 +30,9 @@ interface BlockRepository {
     /** The newest note titled [title], the target of a link "[[title]]". */
     @Query("SELECT * FROM block WHERE isRemoved = 0 AND title = :title ORDER BY published DESC LIMIT 1")
     suspend fun findByTitle(title: String): XBlock?
+
+    @Insert
+    suspend fun insertBlock(block: XBlock): Long
 
     @Update
     suspend fun updateBlock(block: XBlock)

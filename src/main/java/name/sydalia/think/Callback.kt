@@ -1,6 +1,8 @@
 package name.sydalia.think
 
-/** Told when a settings row is first shown. */
+/** Told when a settings row is first shown, or when its value changes. */
 interface Callback {
     fun onFirstBind() {}
+    fun onCallback() {}
+    fun onChanged() {}
 }

@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Process
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
@@ -21,6 +23,10 @@ object KeyboardUtils {
     fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     fun openUrl(context: Context, url: String) = href(context, url)
+
+    /** Whether [url] is a web address with a host: http:// or https://. */
+    fun isValidUrl(url: String): Boolean =
+        (url.startsWith("http://") || url.startsWith("https://")) && !Uri.parse(url.trim()).host.isNullOrEmpty()
 
     /** Shows the image file in the view, cut to a circle when [round]. */
     fun loadImage(path: String, view: ImageView, round: Boolean) {
@@ -42,3 +48,16 @@ object KeyboardUtils {
 }
 
 typealias Browser = KeyboardUtils
+/** Focuses the field and opens the soft keyboard for it. */
+fun EditText.showKeyboard() {
+    requestFocus()
+    context.getSystemService(InputMethodManager::class.java).showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
+}
+
+object ClipboardHelper {
+    /** The text on the clipboard, if any. */
+    fun getText(): CharSequence? {
+        val clipboard = App.instance().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(App.instance())
+    }
+}

@@ -23,6 +23,10 @@ object Logger {
         }
 
         fun error(t: Throwable, msg: String) = e(t, msg)
+
+        fun error(msg: String, t: Throwable? = null) {
+            Log.e(tag, msg, t)
+        }
     }
 
     fun tag(tag: String) = Tagged(tag)

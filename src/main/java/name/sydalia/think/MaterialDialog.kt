@@ -25,6 +25,7 @@ class MaterialDialog(private val dialog: AlertDialog) {
         fun message(message: String) = apply { builder.setMessage(message) }
         fun withSubtitle(subtitle: String) = message(subtitle)
         fun positiveButton(@StringRes text: Int, listener: ClickListener) = apply { positive = text to listener }
+        fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
 
         fun build(): MaterialDialog {
             lateinit var result: MaterialDialog
@@ -36,10 +37,15 @@ class MaterialDialog(private val dialog: AlertDialog) {
         }
 
         fun create() = build()
+
+        fun show() = build().show()
     }
 
     class Builder(context: Context) : DialogBuilder(context)
 }
+
+/** The same dialog under the name some screens use. */
+typealias AppDialog = MaterialDialog
 
 object DialogUtils {
     fun show(context: Context, title: String, message: String) =

@@ -16,5 +16,7 @@ class StorageSettings {
         fun keyAvatar() = "keyAvatar"
         fun keyStatus() = "keyStatus"
         fun keySync() = "keySync"
+        fun aiPrefKey() = "keyAiSwitch"
+        fun commandPreferenceKey() = "keyAiCommand"
     }
 }

@@ -25,6 +25,7 @@ object DimenUtils {
     fun toPxInt(dp: Float): Int = (toPxFloat(dp) + 0.5f).toInt()
 
     fun dp(dp: Float): Float = toPxFloat(dp)
+    fun setTextColorRes(view: TextView, @ColorRes color: Int) = view.setTextColor(ColorResolver.getColor(view.context, color))
 
     /** Puts a tinted icon of [sizeDp] after the text, [paddingDp] away from it. */
     fun setIcon(view: TextView, @DrawableRes icon: Int, sizeDp: Int, paddingDp: Int, @ColorRes tint: Int) {

@@ -124,7 +124,7 @@ class AddAiAbilityActivity : BaseActivity2() {
             } else {
                 AlertDialogBuilder(this)
                     .setTitle("使用默认命令")
-                    .setMessage("确定要使用默认命令吗？\n：${actionType.defaultCommand}}\n\n这将会覆盖当前输入框内容。")
+                    .setMessage("确定要使用默认命令吗？\n：${actionType.defaultCommand}\n\n这将会覆盖当前输入框内容。")
                     .setPositiveButton("确定") { _, _ ->
                         setTextAndClearSpans(commandEdit, actionType.defaultCommand)
                     }
@@ -201,6 +201,7 @@ class AddAiAbilityActivity : BaseActivity2() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         this.menu = menu
         menuInflater.inflate(R.menu.menu_confirm, menu)
+        updateConfirmEnabled()
         return true
     }
 
@@ -241,7 +242,7 @@ class AddAiAbilityActivity : BaseActivity2() {
                 val newAbility = AiAbility(
                     id = AiAbility.generateId(),
                     title = title,
-                    desc = "",
+                    description = "",
                     command = command,
                     actionType = actionType
                 )

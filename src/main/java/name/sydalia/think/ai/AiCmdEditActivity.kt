@@ -93,7 +93,7 @@ class AiCmdEditActivity : BaseActivity2() {
 
         // 初始化数据
         mAbility = intent.getSerializableExtra("entity") as IAiAbility
-        etCommand.setText(mAbility.cmdContent)
+        etCommand.setText(mAbility.getCmdContent())
         etCommand.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 

@@ -34,7 +34,7 @@ import name.sydalia.think.MaterialDialog
 import name.sydalia.think.PopupMenuHelper
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.WidgetRefresher
+import name.sydalia.think.WidgetUpdater
 import name.sydalia.think.ai.entity.AiAbility
 import name.sydalia.think.ai.entity.IAiType
 
@@ -69,7 +69,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
         mAdapter = object : BaseQuickAdapter<IAiAbility>(this, R.layout.item_ai_ability) {
             @SuppressLint("ClickableViewAccessibility")
             override fun convert(holder: BaseViewHolder?, item: IAiAbility?, i: Int) {
-                holder?.setText(R.id.tvTitle, item?.getName())
+                holder?.setText(R.id.tvTitle, item?.name)
 
                 // Pressing the drag handle starts a drag at once, without waiting for a long
                 // press. Returning true consumes every touch on the handle.
@@ -131,7 +131,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
                     mAdapter.notifyItemMoved(from, to)
                     l.forEachIndexed { index, ability ->
                         if (ability is AiAbility) {
-                            ability.setSortOrder(index)
+                            ability.sortOrder = index
                         }
                     }
                     // Every element must be an AiAbility here, or the cast throws.
@@ -155,7 +155,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
 
     private fun setupClickListeners() {
         llAiConfig.setOnClickListener {
-            SettingAIConfigActivity.start(this)
+            SettingAIConfigActivity.launch(this)
         }
         llAiPersonalMemory.setOnClickListener {
             showPersonalMemoryDialog()
@@ -330,7 +330,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
             refreshStatusViews()
             // Widgets are refreshed only when an AI config exists.
             if (aiConfigRepo.aiConfig() != null) {
-                WidgetRefresher.getInstance().refreshAll()
+                WidgetUpdater.update(this)
             }
             true
         }

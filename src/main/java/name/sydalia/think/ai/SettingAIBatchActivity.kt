@@ -35,7 +35,7 @@ class SettingAIBatchActivity : BaseSettingActivity<SettingAIBatchActivity.BatchS
             findPreference<Preference>(StorageSettings.Keys.aiPrefKey())!! as XPreferenceUI
         }
 
-        override val preferenceXml: Int = R.xml.setting_ai_patch
+        override fun getPreferenceXml(): Int = R.xml.setting_ai_patch
 
         override fun onResume() {
             super.onResume()
@@ -45,7 +45,7 @@ class SettingAIBatchActivity : BaseSettingActivity<SettingAIBatchActivity.BatchS
         }
 
         override fun setupPreferences() {
-            prefUi.setOnPreferenceClick { preference -> 
+            prefUi.setOnPreferenceClickListener { preference ->
                 handlePreferenceClick(preference)
             }
             prefUi.setCallback(object : Callback {

@@ -34,7 +34,7 @@ class SettingAICommentActivity : BaseSettingActivity<SettingAICommentActivity.Co
             findPreference<Preference>(StorageSettings.Keys.aiPrefKey())!! as XPreferenceUI
         }
 
-        override val preferenceXml: Int = R.xml.setting_ai_comment
+        override fun getPreferenceXml(): Int = R.xml.setting_ai_comment
 
         override fun onResume() {
             super.onResume()
@@ -44,7 +44,7 @@ class SettingAICommentActivity : BaseSettingActivity<SettingAICommentActivity.Co
         }
 
         override fun setupPreferences() {
-            prefUi.setOnPreferenceClick { preference -> 
+            prefUi.setOnPreferenceClickListener { preference ->
                 handlePreferenceClick(preference)
             }
             prefUi.setCallback(object : Callback {

@@ -18,6 +18,7 @@ import name.sydalia.think.Callback
 import name.sydalia.think.DialogBuilder
 import name.sydalia.think.DialogView
 import name.sydalia.think.KeyboardUtils
+import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.ai.entity.IAiType
 import name.sydalia.think.ai.entity.XAiConfig
@@ -74,8 +75,8 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
          */
         private fun saveConfig() {
             config?.apiToken = apiToken ?: ""
-            config?.aiHost = customHostPref.H().toString()
-            config?.aiModule = customModelPref.H().toString()
+            config?.aiHost = customHostPref.summary.toString()
+            config?.aiModule = customModelPref.summary.toString()
             AppSettings.getStore().saveAiConfig(config!!)
             AiManager.getInstance().reload()
         }
@@ -86,7 +87,7 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
             } else {
                 deepSeekApiKeyPref.hideIndicator()
             }
-            deepSeekApiKeyPref.W0(
+            deepSeekApiKeyPref.setSummary(
                 if (config?.apiToken.isNullOrEmpty()) {
                     "请设置 Api Key"
                 } else {
@@ -98,13 +99,13 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
                     else "${token.substring(0, 4)}********${token.substring(token.length - 4)}"
                 }
             )
-            customHostPref.W0(resolveHost())
-            customModelPref.W0(resolveModel())
+            customHostPref.setSummary(resolveHost())
+            customModelPref.setSummary(resolveModel())
 
             deepSeekCategory.setOnTipClickListener { _ ->
                 val tip =
                     "使用 AI 能力需要配置你自己的 API Key。支持 DeepSeek、Kimi、OpenAI、硅基流动等兼容 OpenAI 协议的服务商，通过设置 Host、模型名与 Api Key 完成配置。"
-                AppDialog.Builder(requireContext())
+                MaterialDialog.Builder(requireContext())
                     .title("说明")
                     .message(tip)
                     .confirmButton()
@@ -156,7 +157,7 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
                         }
                         // saveConfig takes the host from customHostPref, not from the input, so
                         // the pref is given the input before saving.
-                        customHostPref.W0(input.trim())
+                        customHostPref.setSummary(input.trim())
                         saveConfig()
                         dialog.dismiss()
                         refreshSummaries()
@@ -187,7 +188,7 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
                         // As with the host, saveConfig reads the model from customModelPref, so
                         // this call must come first. Unlike the host, no validation is done and an
                         // empty name is accepted.
-                        customModelPref.W0(input.trim())
+                        customModelPref.setSummary(input.trim())
                         saveConfig()
                         dialog.dismiss()
                         refreshSummaries()
@@ -213,7 +214,7 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
             val aiType = AppSettings.getStore().getAiType()
             // This is null when the stored type is not among BoxLimitConfig's types, and then
             // every default resolves to "".
-            this.aiType = BoxLimitConfig.getAiTypes().find { it.aiType == aiType }
+            this.aiType = BoxLimitConfig.aiTypes().find { it.aiType == aiType }
 
             deepSeekApiKeyPref.setOnPreferenceClickListener {
                 showApiKeyDialog()

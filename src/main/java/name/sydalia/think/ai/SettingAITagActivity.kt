@@ -38,12 +38,11 @@ class SettingAITagActivity : BaseSettingActivity<SettingAITagActivity.AiTagSetti
             return true
         }
 
-        override val preferenceXml: Int
-            get() = R.xml.setting_ai_tag
+        override fun getPreferenceXml(): Int = R.xml.setting_ai_tag
 
         override fun setupPreferences() {
             preferenceUi.setOnPreferenceClickListener { onCommandClicked(it) }
-            preferenceUi.setChangeCallback(object : Callback {
+            preferenceUi.setCallback(object : Callback {
                 override fun onChanged() {
                     // Refresh the summary on the main thread
                     handler.post { updateCommandSummary() }
@@ -66,8 +65,7 @@ class SettingAITagActivity : BaseSettingActivity<SettingAITagActivity.AiTagSetti
     override val screenTitle: String
         get() = "AI 标签"
 
-    override val pageName: String
-        get() = "AI 标签"
+    override fun getPageName(): String = "AI 标签"
 
     override fun createSettingsFragment(): AiTagSettingsFragment = AiTagSettingsFragment()
 

@@ -37,7 +37,7 @@ class SettingAITitleActivity : BaseSettingActivity<SettingAITitleActivity.AiTitl
 
         override fun setupPreferences() {
             preferenceUi.setOnPreferenceClickListener { onCommandClicked(it) }
-            preferenceUi.setChangeCallback(object : Callback {
+            preferenceUi.setCallback(object : Callback {
                 override fun onChanged() {
                     // Refresh the summary on the main thread
                     handler.post { updateCommandSummary() }
@@ -52,8 +52,7 @@ class SettingAITitleActivity : BaseSettingActivity<SettingAITitleActivity.AiTitl
             updateCommandSummary()
         }
 
-        override val preferenceXml: Int
-            get() = R.xml.setting_ai_title
+        override fun getPreferenceXml(): Int = R.xml.setting_ai_title
 
         private fun updateCommandSummary() {
             preferenceUi.setSummary(AppSettings.prefs().getAiTitleCommand())
@@ -63,8 +62,7 @@ class SettingAITitleActivity : BaseSettingActivity<SettingAITitleActivity.AiTitl
     override val screenTitle: String
         get() = "AI 标题"
 
-    override val pageName: String
-        get() = "AI 批注"
+    override fun getPageName(): String = "AI 批注"
 
     override fun createSettingsFragment(): AiTitleSettingsFragment = AiTitleSettingsFragment()
 

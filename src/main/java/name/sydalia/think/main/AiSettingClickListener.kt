@@ -8,6 +8,6 @@ import name.sydalia.think.ai.AiSettingActivity
  */
 class AiSettingClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        AiSettingActivity.open(activity)
+        AiSettingActivity.start(activity)
     }
 }

@@ -1,10 +1,11 @@
 package name.sydalia.think
 
 import android.content.Intent
+import java.io.Serializable
 
-/** Broadcasts an app action to the app's own receivers. */
+/** Broadcasts an app action to the app's own receivers; a payload travels as the extra "data". */
 object ActionBroadcaster {
-    fun send(action: String) = send(Intent(action))
+    fun send(action: String, data: Serializable? = null) = send(Intent(action).putExtra("data", data))
 
     /** Sends the intent, with its extras, to the app's own receivers. */
     fun send(intent: Intent) {
@@ -13,4 +14,16 @@ object ActionBroadcaster {
     }
 
     fun post(action: String) = send(action)
+
+    /** Tells the screens that [settings] changed. */
+    fun update(settings: AppSettings) = send(BroadcastActions.settingsChangedAction)
+}
+
+/** The actions of the app's broadcasts. */
+class BroadcastActions {
+    companion object {
+        val toolbarChangedAction = "name.sydalia.action.toolbarChanged"
+        const val blockUpdatedAction = "name.sydalia.action.blockUpdated"
+        const val settingsChangedAction = "name.sydalia.action.settingsChanged"
+    }
 }

@@ -1,8 +1,13 @@
 package name.sydalia.think
 
 import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import name.sydalia.base.entity.Wrap
 
-/** Hands the clicks on links and tags in note cards to the handler the app set. */
+/**
+ * Hands the clicks on links and tags in note cards to the handler the app set, and the tags picked
+ * in TagSelectActivity to the model that asked (each asking model registers itself here).
+ */
 object ActionHub {
 
     interface Handler {
@@ -20,4 +25,21 @@ object ActionHub {
     }
 
     fun getHandler(): Handler? = handler
+
+    var mainViewModel: MainViewModel? = null
+    var searchViewModel: SelectTagReceiver? = null
+    var patchEvents: SelectTagReceiver? = null
+    var reviewViewModel: SelectTagReceiver? = null
+}
+
+/** A value stream that may be fed from any thread. */
+class EventChannel<T> : MutableLiveData<T>() {
+    fun send(value: T) = postValue(value)
+
+    fun post(value: T) = postValue(value)
+}
+
+/** A screen's model that takes the tags picked in TagSelectActivity. */
+open class SelectTagReceiver {
+    val selectTagChannel = EventChannel<Wrap.ActionSelectTag>()
 }

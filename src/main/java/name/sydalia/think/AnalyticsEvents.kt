@@ -5,6 +5,8 @@ object Tracker {
     fun track(event: String) = Logger3.tag("Tracker").info(event)
 
     fun logEvent(event: String) = track(event)
+
+    fun show(event: String) = track(event)
 }
 
 /** The same log under the name most screens use. */

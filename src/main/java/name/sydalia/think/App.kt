@@ -2,6 +2,9 @@ package name.sydalia.think
 
 import android.app.Application
 import androidx.room.Room
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The application: holds the one Room database of the app, applies the saved theme and sets up the app lock.
@@ -18,6 +21,7 @@ class App : Application() {
         ActionHub.setHandler(NoteLinkHandler(this))
         ThemeApplier.apply(this)
         LockHelper.install(this)
+        CoroutineScope(Dispatchers.IO).launch { TagNames.reload() }
     }
 
     fun database(): AppDatabase = database
@@ -30,5 +34,8 @@ class App : Application() {
         fun instance(): App = app
 
         fun getInstance(): App = app
+
+        val database: AppDatabase
+            get() = app.database()
     }
 }

@@ -5,15 +5,27 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverter
 import androidx.room.TypeConverters
 import name.sydalia.think.entity.XBlock
+import name.sydalia.think.entity.XQuick
+import name.sydalia.think.entity.XTag
 import java.util.Date
 
-@Database(entities = [XBlock::class, MediaItem::class], version = 1, exportSchema = false)
+@Database(
+    entities = [XBlock::class, MediaItem::class, XTag::class, HistoryItem::class, XQuick::class],
+    version = 1,
+    exportSchema = false
+)
 @TypeConverters(AppDatabase.DateConverter::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun blockDao(): BlockRepository
 
     abstract fun mediaDao(): MediaDao
+
+    abstract fun tagDao(): TagDao
+
+    abstract fun historyDao(): HistoryRepository.Dao
+
+    abstract fun quickDao(): QuickDao
 
     /** Dates are stored as epoch milliseconds. */
     class DateConverter {

@@ -6,6 +6,8 @@ object AppHolder {
 
     fun cloudSettings() = AppSettings.cloudSettings
 
+    fun context(): android.content.Context = App.instance()
+
     fun themeStore() = ThemeStore()
 
     fun heatmapAction() = "name.sydalia.action.heatmap"

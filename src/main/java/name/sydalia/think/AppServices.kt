@@ -1,5 +1,10 @@
 package name.sydalia.think
 
+import android.os.Process
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import name.sydalia.think.entity.OperatorType
+import name.sydalia.think.entity.XBlock
 import java.io.File
 
 /** What the app does when its settings change: it tells the home screen to show the notes anew. */
@@ -15,6 +20,19 @@ object AppServices {
     object AppServicesHolder {
         fun reload() = ActionBroadcaster.send(REFRESH_HOME)
     }
+
+    fun instance() = this
+
+    /** Quick input, as SettingQuickActivity switches it. */
+    fun isQuickEnabled() = AppSettings.cloudSettings.isQuickEnabled()
+
+    /** The settings as one snapshot, read where it is collected. */
+    fun snapshot(): Flow<Map<String, *>> = flow { emit(appPrefs().all) }
+
+    /** Hands an operation on a note to the operation log. */
+    fun dispatchOperation(type: OperatorType, block: XBlock) {
+        Logger.forTag("Operation").info("$type blockId=${block.blockId}")
+    }
 }
 
 object ThinkApp {
@@ -22,6 +40,16 @@ object ThinkApp {
     fun restart() = notifyStyleChanged()
 
     fun notifyStyleChanged() = DemoRenderer.instance().invalidate()
+
+    /** The tag names the editors suggest after "#". */
+    val tags = TagNames
+
+    var currentWorkspaceId = 0L
+
+    /** Ends the process, so settings read once at start take effect on the next start. */
+    fun exit() {
+        Process.killProcess(Process.myPid())
+    }
 }
 
 class AppServices2 private constructor() {

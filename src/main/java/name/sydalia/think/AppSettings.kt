@@ -58,6 +58,15 @@ class AppSettings private constructor() {
     fun isCardNotShowComment() = prefs.getBoolean(KEY_HIDE_COMMENT, false)
     fun setCardNotShowComment(hide: Boolean) = prefs.edit().putBoolean(KEY_HIDE_COMMENT, hide).apply()
 
+    /** The ids of the input toolbar's tools, in order. */
+    fun toolbarOrder(): List<String> =
+        prefs.getString(KEY_TOOLBAR_ORDER, null)?.split(',')?.filter { it.isNotEmpty() } ?: ToolbarRegistry.defaultToolIds()
+    fun setToolbarOrder(ids: List<String>) = prefs.edit().putString(KEY_TOOLBAR_ORDER, ids.joinToString(",")).apply()
+
+    /** The quick-phrase tool follows the quick input switch. */
+    fun isQuickToolEnabled() = cloudSettings.isQuickEnabled()
+    fun isLineMoveEnabled() = prefs.getBoolean("lineMoveEnabled", false)
+
     /** Holds the one instance. */
     object AppHolder {
         private val instance = AppSettings()
@@ -77,6 +86,7 @@ class AppSettings private constructor() {
         private const val KEY_HIGH_BOLD = "keyHighWithBold"
         private const val KEY_CHECKED_LINE = "keyCheckedWithLine"
         private const val KEY_HIDE_COMMENT = "keyCardNotShowComment"
+        private const val KEY_TOOLBAR_ORDER = "toolbarOrder"
 
         val cloudSettings = CloudSettings()
 
@@ -88,6 +98,10 @@ class AppSettings private constructor() {
         fun getStore() = cloudSettings
 
         fun abilityStore() = AutoTaskQueue
+
+        fun settings(): AppSettings = get()
+
+        fun cloudSettings(): CloudSettings = cloudSettings
 
         /** The broadcast that the app lock was opened, by password or by fingerprint. */
         fun lockState() = UNLOCK

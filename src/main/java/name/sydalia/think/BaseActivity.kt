@@ -33,6 +33,9 @@ open class BaseActivity<VM : ViewModel> : BaseActivity2() {
     val viewModel: VM?
         get() = vm
 
+    /** The object that handles the screen's row actions, if the screen has one. */
+    open fun getHandler(): Any? = null
+
     fun setActionBarTitle(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 
     /** A line under the title, such as a progress note; an empty text removes it. */

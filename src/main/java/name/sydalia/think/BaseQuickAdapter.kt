@@ -39,4 +39,35 @@ abstract class BaseQuickAdapter<T>(
         dataList.addAll(items)
         notifyDataSetChanged()
     }
+    val isEmpty: Boolean
+        get() = dataList.isEmpty()
+
+    @SuppressLint("NotifyDataSetChanged")
+    fun setNewData(list: List<T>) {
+        dataList.clear()
+        dataList.addAll(list)
+        notifyDataSetChanged()
+    }
+
+    /** Replaces the row equal to [item] with it. */
+    fun update(item: T) {
+        val index = dataList.indexOf(item)
+        if (index < 0) return
+        dataList[index] = item
+        notifyItemChanged(index)
+    }
+
+    fun addItem(item: T) = insertItem(item, dataList.size)
+
+    fun insertItem(item: T, index: Int) {
+        dataList.add(index, item)
+        notifyItemInserted(index)
+    }
+
+    fun removeItem(item: T) {
+        val index = dataList.indexOf(item)
+        if (index < 0) return
+        dataList.removeAt(index)
+        notifyItemRemoved(index)
+    }
 }

@@ -68,6 +68,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open fun onCreateSetting() {}
         open fun setupPreferences() {}
         open fun onPreferenceSetup() {}
+        open fun initPreferences() {}
 
         open fun findCachedView(id: Int): View? = view?.findViewById(id)
         open fun findFragmentView(resId: Int): View? = findCachedView(resId)
@@ -87,6 +88,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             onCreateSetting()
             setupPreferences()
             onPreferenceSetup()
+            initPreferences()
         }
     }
 }

@@ -1,7 +1,9 @@
 package name.sydalia.think
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.annotation.DrawableRes
 import androidx.annotation.IdRes
 import androidx.recyclerview.widget.RecyclerView
 
@@ -13,7 +15,12 @@ class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         getView<TextView>(id).text = text
     }
 
+    fun setImageResource(@IdRes id: Int, @DrawableRes res: Int) = getView<ImageView>(id).setImageResource(res)
+
     fun setOnClickListener(@IdRes id: Int, listener: View.OnClickListener) = getView<View>(id).setOnClickListener(listener)
 
     fun setOnTouchListener(@IdRes id: Int, listener: View.OnTouchListener) = getView<View>(id).setOnTouchListener(listener)
 }
+
+/** The row holder under the name the older list pieces use. */
+typealias ItemViewHolder = BaseViewHolder

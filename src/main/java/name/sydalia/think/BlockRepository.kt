@@ -36,4 +36,7 @@ interface BlockRepository {
 
     @Update
     suspend fun updateBlock(block: XBlock)
+
+    @Insert
+    suspend fun insert(block: XBlock): Long
 }

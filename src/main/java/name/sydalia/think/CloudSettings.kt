@@ -28,6 +28,14 @@ class CloudSettings {
     /** What the AI is told about the user with each request. */
     fun personalMemory(): String = appPrefs().getString(KEY_AI_MEMORY, null).orEmpty()
     fun setPersonalMemory(memory: String) = appPrefs().edit().putString(KEY_AI_MEMORY, memory).apply()
+    /** Cloud sync: on or off, automatic, and the server ("webdav": a WebDAV server at [cloudUrl]). */
+    val cloudEnabled: Boolean get() = appPrefs().getBoolean("cloudEnabled", false)
+    val autoMode: Boolean get() = appPrefs().getBoolean("autoMode", true)
+    val cloudType: String get() = appPrefs().getString("cloudType", null).orEmpty()
+    val cloudUrl: String get() = appPrefs().getString("cloudUrl", null).orEmpty()
+
+    fun isQuickEnabled() = appPrefs().getBoolean("quickEnabled", false)
+    fun setQuickEnabled(enabled: Boolean) = appPrefs().edit().putBoolean("quickEnabled", enabled).apply()
 
     object Keys {
         fun getImageSwitchKey() = "keyImageSwitch"

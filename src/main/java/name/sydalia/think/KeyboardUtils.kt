@@ -45,6 +45,8 @@ object KeyboardUtils {
     }
 
     fun setStatusBarColor(activity: Activity, color: Int) = StatusBarUtils.setColor(activity, color)
+
+    fun showKeyboard(view: EditText) = view.showKeyboard()
 }
 
 typealias Browser = KeyboardUtils

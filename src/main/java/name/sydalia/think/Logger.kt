@@ -5,6 +5,8 @@ import android.util.Log
 /** The app's log, written to logcat. */
 object Logger {
 
+    private const val TAG = "Think"
+
     class Tagged(private val tag: String) {
         fun d(msg: String) {
             Log.d(tag, msg)
@@ -17,6 +19,8 @@ object Logger {
         fun info(msg: String) {
             Log.i(tag, msg)
         }
+
+        fun i(msg: String) = info(msg)
 
         fun e(t: Throwable, msg: String) {
             Log.e(tag, msg, t)
@@ -35,6 +39,12 @@ object Logger {
 
     fun forTag(tag: String) = Tagged(tag)
 
+    fun tagged(tag: String) = Tagged(tag)
+
+    fun log(msg: String) = Tagged(TAG).log(msg)
+
+    fun error(msg: String) = Tagged(TAG).error(msg)
+
     fun d(tag: String, msg: String) = Tagged(tag).d(msg)
 
     fun e(tag: String, msg: String, t: Throwable) = Tagged(tag).e(t, msg)
@@ -44,5 +54,7 @@ object Logger {
     }
 }
 
-/** The same log under the name some screens use. */
+/** The same log under the names some screens use. */
 typealias Logger3 = Logger
+
+typealias DebugLogger = Logger

@@ -15,4 +15,8 @@ object MarkdownUtils {
     /** The titles of the notes a text links to. */
     fun parseLinks(text: String?): List<String> =
         linkPattern.findAll(text ?: "").map { it.groupValues[1] }.distinct().toList()
+
+    fun containsWebLink(text: String) = Regex("https?://\\S+").containsMatchIn(text)
+
+    fun containsInnerLink(text: String) = linkPattern.containsMatchIn(text)
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.text.Editable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
@@ -81,6 +82,15 @@ object TextProcessor {
         }
         return out
     }
+
+    /** The editor's text as lines, and the stored form of those lines. */
+    fun splitLines(text: Editable): List<String> = text.toString().split("\n")
+
+    fun joinLines(lines: List<String>): String = lines.joinToString("\n")
+
+    fun extract(text: Editable): List<String> = splitLines(text)
+
+    fun serialize(lines: List<String>): String = joinLines(lines)
 }
 
 /** A tag drawn on a filled background, round-ended or square. */

@@ -9,8 +9,12 @@ object ToastUtils {
         Toast.makeText(App.instance(), text, Toast.LENGTH_SHORT).show()
     }
 
+    fun show(@StringRes text: Int) = show(App.instance().getString(text))
+
     object ToastUtilsHolder {
-        fun show(@StringRes text: Int) = ToastUtils.show(App.instance().getString(text))
+        fun show(@StringRes text: Int) = ToastUtils.show(text)
+
+        fun show(text: String) = ToastUtils.show(text)
     }
 }
 

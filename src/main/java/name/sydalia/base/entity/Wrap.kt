@@ -3,6 +3,7 @@ package name.sydalia.base.entity
 import name.sydalia.think.BackupLocation
 import name.sydalia.think.BackupTrigger
 import name.sydalia.think.entity.XBlock
+import name.sydalia.think.entity.XTag
 import java.io.Serializable
 
 class Wrap {
@@ -30,6 +31,22 @@ class Wrap {
 
   class ActionOpenDetail(val block: XBlock) : Serializable {
     var openFrom: DetailPageFrom? = null
+  }
+
+  /** A note that changed, as the blockUpdated broadcast carries it. */
+  class ActionUpdate(val block: XBlock) : Serializable
+
+  /** The tags picked in TagSelectActivity, for the caller that asked ([from]). */
+  class ActionSelectTag(val from: String, val list: MutableList<XTag>)
+
+  /** A note an inner link of the editor's text points at. */
+  class LinkBlock(val link: String, val block: XBlock) {
+    val title: String?
+      get() = block.title
+
+    override fun equals(other: Any?) = other is LinkBlock && other.link == link && other.block.blockId == block.blockId
+
+    override fun hashCode() = link.hashCode()
   }
 
   /**

@@ -12,12 +12,24 @@ import name.sydalia.think.CompoundButtonListener
 class XSwitchUI(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat(context, attrs) {
 
     private var listener: CompoundButtonListener? = null
+    private var changedCallback: SwitchChangedCallback? = null
 
     fun setOnCheckedChangeListener(listener: CompoundButtonListener) {
         this.listener = listener
     }
 
     fun setCheckedChangeListener(listener: CompoundButtonListener) = setOnCheckedChangeListener(listener)
+
+    /** Hears each change the switch took. */
+    fun setChangedCallback(callback: SwitchChangedCallback) {
+        changedCallback = callback
+    }
+
+    override fun onClick() {
+        val old = isChecked
+        super.onClick()
+        if (isChecked != old) changedCallback?.onChanged()
+    }
 
     override fun callChangeListener(newValue: Any?): Boolean {
         if (!super.callChangeListener(newValue)) return false

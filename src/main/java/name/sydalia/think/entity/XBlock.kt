@@ -4,6 +4,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
+import name.sydalia.think.DialogType
 import java.io.Serializable
 import java.util.Date
 
@@ -28,6 +29,19 @@ class XBlock(
     var imageJson: String? = null
 ) : Serializable {
     var updated: Date? = null
+    @ColumnInfo(defaultValue = "''")
+    var noteId: String = ""
+    @ColumnInfo(defaultValue = "0")
+    var hasTag: Boolean = false
+    @ColumnInfo(defaultValue = "0")
+    var hasLink: Boolean = false
+    /** The input that wrote the note. */
+    @ColumnInfo(defaultValue = "normal")
+    var sourceMode: DialogType = DialogType.normal
+
+    /** The note this one comments on, when the editor has it at hand. */
+    @Ignore
+    var parentBlock: XBlock? = null
 
     /** The note's annotations (comments on it), when loaded with it. */
     @Ignore

@@ -16,9 +16,10 @@ import java.util.Collections
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.AppHolder
 import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.Logger3
 import name.sydalia.think.R
-import name.sydalia.think.ToastUtilsHolder
+import name.sydalia.think.ToastUtils.ToastUtilsHolder
 import name.sydalia.think.ToolbarItem
 import name.sydalia.think.ToolbarRegistry
 
@@ -159,7 +160,7 @@ class ToolbarEditorActivity : BaseActivity3() {
         Logger3.tag(TAG).log("[工具栏编辑] 确定保存 order=$newOrder")
         storage.setToolbarOrder(newOrder)
         // The broadcast goes out after the order is stored, so receivers read the new order.
-        ActionBroadcaster.send(AppHolder.context())
+        ActionBroadcaster.send(BroadcastActions.toolbarChangedAction)
     }
 
     // ── Drag & sort (horizontal) ───────────────────────────────

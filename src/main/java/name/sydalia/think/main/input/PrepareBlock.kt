@@ -8,7 +8,7 @@ import name.sydalia.think.DraftComparer
 import name.sydalia.think.Logger
 import name.sydalia.think.MarkdownUtils
 import name.sydalia.think.TextProcessor
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock
 
 /**

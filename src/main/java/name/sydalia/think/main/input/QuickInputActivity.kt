@@ -224,7 +224,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
      * 发送按钮点击事件，确认后保存笔记
      */
     private fun onSendClick(view: View) {
-        mainViewModel.confirmClear(this) { sendNote() }
+        mainViewModel.confirmClear(this, ClearInputLambda(this))
     }
 
     private fun onFullscreenClick(view: View) {
@@ -379,7 +379,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
             val pendingAutoTasks = AutoTaskQueue.pendingTasks()
             // The Pro check is made only when tasks are pending, because && skips it on an empty
             // list.
-            val isProFeatureEnabled = pendingAutoTasks.isNotEmpty() && ProManager.get().isPro()
+            val isProFeatureEnabled = pendingAutoTasks.isNotEmpty() && ProManager.instance().isPro
 
             if (pendingAutoTasks.isNotEmpty()) {
                 if (isProFeatureEnabled) {
@@ -394,6 +394,9 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
                 if (success) {
                     editText.setText("")
                     finish()
+                } else {
+                    toolbarController.restoreSendButton()
+                    ToastUtils.show("已保存，云同步失败，稍后重试")
                 }
             }
         }
@@ -447,5 +450,10 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
         }
         // The list is hidden after either path, and after a failed replacement too.
         tagHelper?.hide()
+    }
+
+    companion object {
+        /** Sends the note, as the send button does once confirmed. */
+        internal fun triggerSend(activity: QuickInputActivity) = activity.sendNote()
     }
 }

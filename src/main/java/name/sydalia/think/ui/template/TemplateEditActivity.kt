@@ -14,10 +14,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import io.github.mthli.knife.KnifeText
-import name.sydalia.think.BaseActivity
-import name.sydalia.think.CameraHandler
+import name.sydalia.think.BaseActivity3
 import name.sydalia.think.DialogType
 import name.sydalia.think.InputParams
+import name.sydalia.think.InputScene
 import name.sydalia.think.Logger
 import name.sydalia.think.MainViewModel
 import name.sydalia.think.MarkCharsType
@@ -31,9 +31,9 @@ import name.sydalia.think.ThinkApp
 import name.sydalia.think.ToolbarController
 import name.sydalia.think.entity.NoteTemplate
 
-class TemplateEditActivity : BaseActivity(), TagSuggestHelper.TagSelectListener {
+class TemplateEditActivity : BaseActivity3(), TagSuggestHelper.TagSelectListener {
 
-  companion object {
+  companion object LAUNCHER {
     private const val LOG_TAG = "TemplateEdit"
     private const val EXTRA_TEMPLATE_ID = "template_id"
 
@@ -83,7 +83,7 @@ class TemplateEditActivity : BaseActivity(), TagSuggestHelper.TagSelectListener 
     setContentView(R.layout.activity_template_edit)
 
     val title = if (isEdit) "编辑模板" else "添加模板"
-    setupActionBar(true, title)
+    setupToolbar(true, title)
 
     initViews()
     setupToolbar()
@@ -188,7 +188,7 @@ class TemplateEditActivity : BaseActivity(), TagSuggestHelper.TagSelectListener 
 
   private fun setupToolbar() {
     toolbarVc = ToolbarController(inputParam, this)
-    toolbarVc.setInputScene(CameraHandler.edit)
+    toolbarVc.setInputScene(InputScene.edit)
     toolbarVc.attachRoot(toolbarContainer)
     toolbarVc.hideSend() // No send button in edit mode
     toolbarVc.setAlbumVisible(false)

@@ -34,7 +34,7 @@ class TemplateListActivity : BaseActivity3() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(displayHome = true, title = "模板管理")
+        setupToolbar(true, "模板管理")
         setContentView(R.layout.activity_template_list)
 
         recyclerView = findViewById(R.id.rvTemplates)

@@ -13,7 +13,7 @@ class EditDeleteClickListener(
         // Only normal quicks are edited; a null or any other quick takes the delete branch.
         if (quick?.isNormal() == true) {
             QuickAddDialog.newInstance(quick)
-                .j3(activity.supportFragmentManager, "inputQuickAdd")
+                .show(activity.supportFragmentManager, "inputQuickAdd")
             SettingQuickActivity.callShowToast(activity, "编辑")
         } else {
             // With no handler nothing is deleted, but the delete toast still shows.

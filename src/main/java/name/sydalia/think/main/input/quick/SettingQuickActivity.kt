@@ -129,7 +129,7 @@ class SettingQuickActivity : BaseActivity<QuickViewModel>() {
         if (drawable != null) {
             // The image span draws the drawable at its bounds, so the icon is sized here to a 16dp
             // square.
-            drawable.setBounds(0, 0, DimenUtils.dp2px(16f), DimenUtils.dp2px(16f))
+            drawable.setBounds(0, 0, DimenUtils.toPxInt(16f), DimenUtils.toPxInt(16f))
             val centerImageSpan = CenterImageSpan(drawable)
 
             // The span covers only the final character, length - 1 to length, which is the second
@@ -167,7 +167,7 @@ class SettingQuickActivity : BaseActivity<QuickViewModel>() {
                 // Users without Pro may keep at most one quick, so the add dialog opens only while
                 // the list is empty.
                 if (!ProManager.instance().isPro && mAdapter.itemCount >= 1) {
-                    DialogUtils.showProDialog(rvList.context, getString(R.string.pro_title_quick),
+                    DialogUtils.show(rvList.context, getString(R.string.pro_title_quick),
                             getString(R.string.pro_summary_quick))
                     return true
                 } else {
@@ -283,7 +283,7 @@ class SettingQuickActivity : BaseActivity<QuickViewModel>() {
     private fun addQuickChecked(quick: XQuick) {
         // Same one-item limit for non-Pro users as the add dialog.
         if (!ProManager.instance().isPro && mAdapter.itemCount >= 1) {
-            DialogUtils.showProDialog(rvList.context, getString(R.string.pro_title_quick),
+            DialogUtils.show(rvList.context, getString(R.string.pro_title_quick),
                     getString(R.string.pro_summary_quick))
         } else {
             addQuick(quick, true)
@@ -336,5 +336,9 @@ class SettingQuickActivity : BaseActivity<QuickViewModel>() {
         fun launch(context: Context) {
             context.startActivity(Intent(context, SettingQuickActivity::class.java))
         }
+
+        internal fun callStartDrag(activity: SettingQuickActivity, holder: BaseViewHolder) = activity.startDragHolder(holder)
+
+        internal fun callShowToast(activity: SettingQuickActivity, msg: String) = activity.showToast(msg)
     }
 }

@@ -27,7 +27,7 @@ import name.sydalia.think.TagFlattener
 import name.sydalia.think.ThinkApp
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.ViewVisibility
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XTag
 import name.sydalia.think.TagSelectViewModel
 
@@ -203,11 +203,11 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
                 }
                 viewModel?.updateSelectedTags(mAdapter.tagList)
             },
-            { _, _ -> },
+            NoOpTagPairConsumer,
             { tagId ->
                 mAdapter.submitList(mFlattener.childrenOf(tagId))
             },
-            { }
+            NoOpTagConsumer
         )
         rvTagList.adapter = mAdapter
     }
@@ -239,6 +239,10 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
 
             // 监听选中标签
             selectedTags.observe(this@TagSelectActivity) { tags ->
+                // The tags the caller passed in arrive marked: they become chips first, so the
+                // marking below keeps them.
+                tags.flatMap { listOf(it) + it.subCard.orEmpty() }.filter { it.isSelect }
+                    .forEach { addSelectedTagView(this@TagSelectActivity, it) }
                 markSelectedTags(tags)
                 mFlattener.setTags(tags)
                 mAdapter.submitList(mFlattener.flatten())

@@ -1,0 +1,6 @@
+package name.sydalia.base.pref
+
+/** Hears that a switch row took a new value. */
+fun interface SwitchChangedCallback {
+    fun onChanged()
+}

@@ -1,0 +1,15 @@
+package name.sydalia.think
+
+import java.util.UUID
+
+object DraftComparer {
+    fun isSame(a: String, b: String) = a.trim() == b.trim()
+}
+
+object AppConstants2 {
+    fun spaceSuffix() = " "
+}
+
+object IdGenerator {
+    fun next(): String = UUID.randomUUID().toString()
+}

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import name.sydalia.think.entity.XTag
 
@@ -17,6 +18,7 @@ class TagSelectViewModel : ViewModel() {
     /** Whether the search text can become a new tag. */
     var canAddNew = false
     var selected: List<XTag> = emptyList()
+    private var searchJob: Job? = null
 
     private suspend fun tags(workspaceId: Long?) =
         App.database.tagDao().all().filter { !it.isBox && (workspaceId == null || it.workspaceId == workspaceId) }
@@ -43,7 +45,9 @@ class TagSelectViewModel : ViewModel() {
 
     fun search(workspaceId: Long, query: String) {
         val q = query.replace("#", "").trim()
-        viewModelScope.launch {
+        // A newer search replaces one still running, so an older result never lands last.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             val all = tags(workspaceId)
             val result = if (q.isEmpty()) tree(all) else all.filter { it.name.contains(q, ignoreCase = true) }
             canAddNew = q.isNotEmpty() && !q.contains(' ') && all.none { it.name == q }

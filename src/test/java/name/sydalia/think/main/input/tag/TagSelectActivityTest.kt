@@ -74,8 +74,9 @@ class TagSelectActivityTest {
     @Test
     fun searchesAndCreatesARootTag() {
         insertRow("tag", "name" to "reading")
+        insertRow("tag", "name" to "life")
         val activity = open()
-        waitUntil { activity.rowTexts().isNotEmpty() }
+        waitUntil { activity.rowTexts().size == 2 }
         activity.findViewById<EditText>(R.id.etTagInput).setText("#read")
         waitUntil { activity.rowTexts() == listOf("#reading") }
         activity.findViewById<EditText>(R.id.etTagInput).setText("旅行")

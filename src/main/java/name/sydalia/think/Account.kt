@@ -83,7 +83,14 @@ class TokenUsageStore {
     fun usedTokens(): Long = appPrefs().getLong("ai_used_tokens", 0)
 }
 
+/** The account's API token, and the Memos server the app signed in to last, whose token opens its resources. */
 object SessionTracker {
+    private const val KEY = "keyMemosSession"
+
+    fun record(address: String) = appPrefs().edit().putString(KEY, address).apply()
+
+    fun token(): String? = StorageSettings().getMemosConfig()?.takeIf { it.address == appPrefs().getString(KEY, null) }?.accessToken
+
     /** The API token with all but its first and last four characters hidden. */
     fun mask(token: String?): CharSequence =
         if (token == null || token.length <= 8) "****" else token.take(4) + "****" + token.takeLast(4)

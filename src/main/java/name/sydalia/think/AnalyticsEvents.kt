@@ -12,6 +12,11 @@ object Tracker {
 /** The same log under the name most screens use. */
 typealias Analytics = Tracker
 
+/** Logs that a sync or backup setting changed, or the event given. */
+object EventLogger2 {
+    fun log(event: Any? = null) = Tracker.track(event?.toString() ?: "sync settings changed")
+}
+
 object AnalyticsEvents {
     fun onSettingsApplied() = Tracker.track("settings applied")
 

@@ -33,6 +33,8 @@ class App : Application() {
 
         fun instance(): App = app
 
+        val instance: App @JvmName("instanceValue") get() = app
+
         fun getInstance(): App = app
 
         val database: AppDatabase

@@ -13,6 +13,15 @@ object AppServices {
 
     fun settings(): AppSettings = AppSettings.get()
 
+    fun cloudConfig() = CloudConfig()
+
+    fun cloudSettings() = CloudSettings()
+
+    fun storage() = StorageSettings()
+
+    /** Makes a file the app owns readable again; true when it is. */
+    fun fixReadPermission(file: File): Boolean = file.setReadable(true) && file.canRead()
+
     fun onStyleChanged() = ActionBroadcaster.send(REFRESH_HOME)
 
     fun onFontModeChanged() = ActionBroadcaster.send(REFRESH_HOME)
@@ -61,10 +70,14 @@ class AppServices2 private constructor() {
         return copy.path
     }
 
+    fun settings() = AppSettings.get()
+
     companion object {
         private val instance = AppServices2()
 
         fun instance() = instance
+
+        fun get() = instance
     }
 }
 

@@ -36,6 +36,8 @@ class AppSettings private constructor() {
 
     fun aiBatchEnabled() = prefs.getBoolean(StorageSettings.Keys.aiPrefKey(), false)
     fun aiCommentEnabled() = prefs.getBoolean(StorageSettings.Keys.aiPrefKey(), false)
+    /** The app's own settings file, against whose folder relative resource paths are resolved. */
+    fun configPath(): String? = java.io.File(App.instance().filesDir, "config.json").path
 
     fun isImageServerEnabled() = prefs.getBoolean(CloudSettings.Keys.getImageSwitchKey(), false)
 
@@ -98,6 +100,13 @@ class AppSettings private constructor() {
         fun getStore() = cloudSettings
 
         fun abilityStore() = AutoTaskQueue
+        fun storageSettings() = StorageSettings()
+
+        /** The store of the Memos server's config. */
+        fun store() = StorageSettings()
+
+        /** The folder the app's files go under, in the cloud as on the device. */
+        fun workDir() = "inBox"
 
         fun settings(): AppSettings = get()
 

@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
@@ -19,6 +20,21 @@ open class BaseActivity2 : AppCompatActivity() {
     }
 
     fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
+
+    fun initActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
+    private var loading: AlertDialog? = null
+
+    /** Shows [message] over the screen while work runs, until hideLoading. */
+    fun showLoading(message: String, cancelable: Boolean = true) {
+        hideLoading()
+        loading = AlertDialog.Builder(this).setMessage(message).setCancelable(cancelable).show()
+    }
+
+    fun hideLoading() {
+        loading?.dismiss()
+        loading = null
+    }
 
     fun setTitleBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 

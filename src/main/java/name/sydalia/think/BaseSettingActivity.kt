@@ -22,6 +22,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     /** A line under the title, if any. */
     open fun getSubtitle(): String? = null
+    open fun titleText(): String? = null
 
     open fun createFragment(): F? = null
     open fun createPresenter(): F? = null
@@ -39,9 +40,11 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     fun getFragment(): F? = fragment
 
+    fun currentFragment(): F? = fragment
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: screenTitle.orEmpty())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: screenTitle ?: titleText().orEmpty())
         getSubtitle()?.let { setSubtitle(it) }
         val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment())
         fragment = created
@@ -60,7 +63,8 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open val xmlResId: Int get() = getPreferenceXml()
         open fun getPreferenceXml(): Int = getPreferenceXmlRes()
         open fun getPreferenceXmlRes(): Int = getPreferenceResId()
-        open fun getPreferenceResId(): Int = 0
+        open fun getPreferenceResId(): Int = preferenceXml()
+        open fun preferenceXml(): Int = 0
 
         open fun bindListeners() {}
         open fun setupSwitchListener() {}
@@ -69,6 +73,9 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open fun setupPreferences() {}
         open fun onPreferenceSetup() {}
         open fun initPreferences() {}
+        open fun bindPreferences() {}
+
+        fun handler(): Handler = handler
 
         open fun findCachedView(id: Int): View? = view?.findViewById(id)
         open fun findFragmentView(resId: Int): View? = findCachedView(resId)
@@ -80,6 +87,8 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             if (key != null) scrollToPreference(key)
         }
 
+        fun scrollToKey(key: String) = scrollToPreference(key)
+
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(xmlResId, rootKey)
             bindListeners()
@@ -89,6 +98,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             setupPreferences()
             onPreferenceSetup()
             initPreferences()
+            bindPreferences()
         }
     }
 }

@@ -1,10 +1,13 @@
 package name.sydalia.think
 
+import com.google.gson.Gson
 import name.sydalia.think.ai.entity.IAiType
 import name.sydalia.think.ai.entity.XAiConfig
+import name.sydalia.think.entity.S3Cfg
 
 /**
- * Settings of the lock, the image hosting, the home-screen widgets and the AI, with the keys of their rows.
+ * Settings of the lock, the image hosting, the home-screen widgets, the AI and the S3 storage, with the keys of
+ * their rows.
  */
 class CloudSettings {
 
@@ -28,14 +31,22 @@ class CloudSettings {
     /** What the AI is told about the user with each request. */
     fun personalMemory(): String = appPrefs().getString(KEY_AI_MEMORY, null).orEmpty()
     fun setPersonalMemory(memory: String) = appPrefs().edit().putString(KEY_AI_MEMORY, memory).apply()
-    /** Cloud sync: on or off, automatic, and the server ("webdav": a WebDAV server at [cloudUrl]). */
-    val cloudEnabled: Boolean get() = appPrefs().getBoolean("cloudEnabled", false)
-    val autoMode: Boolean get() = appPrefs().getBoolean("autoMode", true)
-    val cloudType: String get() = appPrefs().getString("cloudType", null).orEmpty()
-    val cloudUrl: String get() = appPrefs().getString("cloudUrl", null).orEmpty()
+    /** Cloud sync, as the storage screen sets it: on or off, automatic or by hand, and the storage type. */
+    val cloudEnabled: Boolean get() = appPrefs().getBoolean(StorageSettings.Keys.syncSwitchKey(), false)
+    val autoMode: Boolean get() = appPrefs().getString(CloudConfig.listKey(), "auto") == "auto"
+    val cloudType: String get() = storageType().name
 
     fun isQuickEnabled() = appPrefs().getBoolean("quickEnabled", false)
     fun setQuickEnabled(enabled: Boolean) = appPrefs().edit().putBoolean("quickEnabled", enabled).apply()
+
+    fun loadS3Config(): S3Cfg? = appPrefs().getString(KEY_S3, null)?.let { Gson().fromJson(it, S3Cfg::class.java) }
+
+    fun s3Config() = loadS3Config()
+
+    fun saveS3Config(cfg: S3Cfg) = appPrefs().edit().putString(KEY_S3, Gson().toJson(cfg)).apply()
+
+    /** The storage type chosen on the storage screen. */
+    fun storageType() = StorageSettings().currentType()
 
     object Keys {
         fun getImageSwitchKey() = "keyImageSwitch"
@@ -51,6 +62,7 @@ class CloudSettings {
         private const val KEY_AI_CONFIG = "keyAiConfig"
         private const val KEY_AI_TYPE = "keyAiType"
         private const val KEY_AI_MEMORY = "keyAiPersonalMemory"
+        private const val KEY_S3 = "keyS3Config"
 
         fun widgetPrimaryListKey() = "keyWidgetPrimary"
         fun widgetSecondaryListKey() = "keyWidgetSecondary"

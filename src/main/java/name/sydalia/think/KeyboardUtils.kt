@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Process
 import android.view.inputmethod.InputMethodManager
@@ -19,6 +20,8 @@ object KeyboardUtils {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
     }
 
+    fun copyToClipboard(context: Context, text: String) = copy(context, text)
+
     /** Opens the address in the browser. */
     fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
@@ -27,6 +30,10 @@ object KeyboardUtils {
     /** Whether [url] is a web address with a host: http:// or https://. */
     fun isValidUrl(url: String): Boolean =
         (url.startsWith("http://") || url.startsWith("https://")) && !Uri.parse(url.trim()).host.isNullOrEmpty()
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
 
     /** Shows the image file in the view, cut to a circle when [round]. */
     fun loadImage(path: String, view: ImageView, round: Boolean) {

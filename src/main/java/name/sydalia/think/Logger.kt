@@ -49,6 +49,10 @@ object Logger {
 
     fun e(tag: String, msg: String, t: Throwable) = Tagged(tag).e(t, msg)
 
+    fun e(tag: String, msg: String) = error(tag, msg)
+
+    fun debug(msg: String) = d("Think", msg)
+
     fun error(tag: String, msg: String) {
         Log.e(tag, msg)
     }

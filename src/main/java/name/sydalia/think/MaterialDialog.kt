@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import androidx.annotation.StringRes
 
-/** A dialog with a title, a message and at most one button. */
+/** A dialog with a title, a message and up to two buttons. */
 class MaterialDialog(private val dialog: AlertDialog) {
 
     fun show() = dialog.show()
@@ -27,8 +27,17 @@ class MaterialDialog(private val dialog: AlertDialog) {
         fun positiveButton(@StringRes text: Int, listener: ClickListener) = apply { positive = text to listener }
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
 
+        fun positive(text: String, listener: ClickListener) = apply {
+            builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
+        }
+
+        fun negative(text: String, listener: ClickListener?) = apply {
+            builder.setNegativeButton(text) { d, which -> listener?.onClick((d as AlertDialog).getButton(which), result) }
+        }
+
+        private lateinit var result: MaterialDialog
+
         fun build(): MaterialDialog {
-            lateinit var result: MaterialDialog
             positive?.let { (text, listener) ->
                 builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
             }
@@ -50,4 +59,8 @@ typealias AppDialog = MaterialDialog
 object DialogUtils {
     fun show(context: Context, title: String, message: String) =
         MaterialDialog.DialogBuilder(context).title(title).message(message).build().show()
+
+    /** Tells that [feature] is for PRO members; nothing is sold here. */
+    fun showProDialog(context: Context, feature: String, desc: String) =
+        show(context, context.getString(R.string.pro_feature_title, feature), desc)
 }

@@ -22,6 +22,11 @@ object NoteRepository {
 
     suspend fun updateBlock(block: XBlock) = dao.updateBlock(block)
 
+    /** The notes and comments not in the recycle bin. */
+    suspend fun queryAllBlocks(): List<XBlock> = dao.getAllBlocks()
+
+    suspend fun queryBlock(id: Long): XBlock? = dao.findById(id)
+
     fun notifyBlockUpdated(block: XBlock) =
         ActionBroadcaster.send(BroadcastActions.blockUpdatedAction, Wrap.ActionUpdate(block))
 

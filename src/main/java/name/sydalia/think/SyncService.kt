@@ -3,22 +3,22 @@ package name.sydalia.think
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import name.sydalia.think.entity.XBlock
+import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
- * Uploads queued notes to the cloud: for WebDAV each note is PUT as "<noteId>.md" under the
- * configured address. A note whose upload fails stays queued for the next run.
+ * Uploads queued notes to the cloud of the storage settings: each note goes up as "notes/<noteId>.md". A note
+ * whose upload fails stays queued for the next run.
  */
 class SyncService private constructor() {
 
     class Result(val isSuccess: Boolean, val processedCount: Int, val failedCount: Int, val errorMessage: String?)
 
     private val queue = mutableListOf<Pair<Long, String>>()
-    private val settings get() = AppSettings.cloudSettings
+    fun isConfigured() = CloudServiceHolder.instance.current() != null
 
-    fun isConfigured() = settings.cloudType == "webdav" && settings.cloudUrl.isNotBlank()
+    /** Makes the cloud service anew from the saved config. */
+    fun refresh() = CloudServiceHolder.instance.reload()
 
     fun enqueue(blockId: Long, op: String) {
         synchronized(queue) { queue += blockId to op }
@@ -39,16 +39,14 @@ class SyncService private constructor() {
         Result(failed == 0, tasks.size, failed, error)
     }
 
-    private fun upload(block: XBlock) {
-        val url = URL("${settings.cloudUrl.trimEnd('/')}/${block.noteId}.md")
-        val conn = url.openConnection() as HttpURLConnection
+    private suspend fun upload(block: XBlock) {
+        val service = CloudServiceHolder.instance.current() ?: throw IOException("云存储未配置")
+        val file = File(App.instance().cacheDir, "${block.noteId}.md")
+        file.writeText(block.content ?: "")
         try {
-            conn.requestMethod = "PUT"
-            conn.doOutput = true
-            conn.outputStream.use { it.write((block.content ?: "").toByteArray()) }
-            if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}")
+            service.upload("notes/${block.noteId}.md", file)
         } finally {
-            conn.disconnect()
+            file.delete()
         }
     }
 
@@ -56,5 +54,7 @@ class SyncService private constructor() {
         private val service = SyncService()
 
         fun get() = service
+
+        fun instance() = service
     }
 }

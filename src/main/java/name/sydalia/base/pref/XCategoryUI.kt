@@ -16,6 +16,8 @@ class XCategoryUI(context: Context, attrs: AttributeSet?) : PreferenceCategory(c
         notifyChanged()
     }
 
+    fun setOnClickListener(listener: () -> Unit) = setOnTipClickListener { listener() }
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         holder.findViewById(android.R.id.title)?.setOnClickListener(tipListener)

@@ -3,6 +3,7 @@ package name.sydalia.base.pref
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
@@ -12,13 +13,15 @@ import name.sydalia.think.R
 /**
  * A plain settings row (title and summary) that the screens click. A row whose widget layout holds a switch
  * (x_preference_switch) saves the switch under its key and tells its callback onChanged; the callback hears
- * onCallback when the row is first shown. The indicator is a red dot before the title.
+ * onCallback when the row is first shown. The indicator is a red dot before the title. A row may mark its
+ * summary as configured (green) or not (orange).
  */
 class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
 
     private var callback: Callback? = null
     private var shown = false
     private var checked = false
+    private var configured: Boolean? = null
 
     fun setCallback(callback: Callback) {
         this.callback = callback
@@ -37,6 +40,15 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
         icon = null
     }
 
+    fun markConfigured() = mark(true)
+
+    fun markUnconfigured() = mark(false)
+
+    private fun mark(configured: Boolean) {
+        this.configured = configured
+        notifyChanged()
+    }
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         (holder.findViewById(R.id.x_switch) as? CompoundButton)?.let {
@@ -51,6 +63,11 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
         if (!shown) {
             shown = true
             callback?.onCallback()
+        }
+        configured?.let { mark ->
+            (holder.findViewById(android.R.id.summary) as? TextView)?.setTextColor(
+                ContextCompat.getColor(context, if (mark) R.color.status_configured else R.color.status_unconfigured)
+            )
         }
     }
 }

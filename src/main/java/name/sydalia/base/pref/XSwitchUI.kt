@@ -3,6 +3,7 @@ package name.sydalia.base.pref
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.SwitchPreferenceCompat
+import name.sydalia.think.Callback
 import name.sydalia.think.CompoundButtonListener
 
 /**
@@ -24,6 +25,8 @@ class XSwitchUI(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat
     fun setChangedCallback(callback: SwitchChangedCallback) {
         changedCallback = callback
     }
+
+    fun setCallback(callback: Callback) = setChangedCallback { callback.onCallback() }
 
     override fun onClick() {
         val old = isChecked

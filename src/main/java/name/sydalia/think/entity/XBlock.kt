@@ -5,6 +5,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import name.sydalia.think.DialogType
+import name.sydalia.think.ResourceJsonConverter
 import java.io.Serializable
 import java.util.Date
 
@@ -50,4 +51,7 @@ class XBlock(
     /** How many annotations the note has, when only the count is loaded. */
     @Ignore
     var annotationsCount: Int? = null
+
+    /** The note's resources, read from imageJson. */
+    val resourceList: List<XResourceInfo> get() = ResourceJsonConverter.fromJson(imageJson)
 }

@@ -36,7 +36,7 @@ import name.sydalia.think.entity.Memos.MemosVisibility
 
 class MemosCfgActivity: BaseActivity<MemosViewModel>() {
 
-    companion object {
+    companion object LAUNCHER {
         const val LOG_TAG = "MemosCfg"
 
         fun start(context: Context) {

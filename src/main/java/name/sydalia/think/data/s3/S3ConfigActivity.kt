@@ -82,7 +82,7 @@ class S3ConfigActivity : BaseActivity2() {
 
     private var progressDialog: AlertDialog? = null
 
-    private val migrationMutex = BiLinkRepository()
+    private val migrationMutex = BiLinkRepository
 
     private var totalCount = 0
         private set
@@ -91,6 +91,16 @@ class S3ConfigActivity : BaseActivity2() {
         private set
 
     private var successCount = 0
+
+    // The members the migration pieces beside this screen use.
+    internal fun getMigrationMutex() = migrationMutex
+    internal fun getTotalCount() = totalCount
+    internal fun getProcessedCount() = processedCount
+    internal fun setProcessedCount(count: Int) { processedCount = count }
+    internal fun getSuccessCount() = successCount
+    internal fun setSuccessCount(count: Int) { successCount = count }
+    internal fun updateProgressFor() = updateMigrationProgress()
+    internal suspend fun saveBlocksFor(updatedBlocks: Map<Long, List<XResourceInfo>>) = updateBlocksInDatabase(updatedBlocks)
 
     /**
      * 测试连接并保存配置
@@ -157,7 +167,7 @@ class S3ConfigActivity : BaseActivity2() {
         withContext(
             kotlinx.coroutines.Dispatchers.IO
         ) {
-            S3UpdateBlocksInDatabaseContinuation(updatedBlocks, this@S3ConfigActivity)
+            writeBlocksToDb(updatedBlocks)
         }
         dismissProgressDialog()
         showMigrationResult()
@@ -410,7 +420,7 @@ class S3ConfigActivity : BaseActivity2() {
     private fun updateResourceStats() {
         lifecycleScope.launch {
             try {
-                val blocks = withContext(Dispatchers.IO) { S3ResourceStatsBlocksContinuation(this@S3ConfigActivity) }
+                val blocks = withContext(Dispatchers.IO) { loadResourceStatsBlocks() }
                 var s3 = 0
                 var localExist = 0
                 for (b in blocks) {
@@ -645,17 +655,15 @@ class S3ConfigActivity : BaseActivity2() {
                                 false
                             )
                         media.mData = res
-                        withContext(Dispatchers.IO) { S3MigrationUploadContinuation(s3Presenter, this@S3ConfigActivity, media, res, updatedBlocks, noteId) }
+                        withContext(Dispatchers.IO) { s3MigrationUpload(s3Presenter, media, res, updatedBlocks, noteId) }
                     } else {
                         // 文件不存在，跳过但更新计数
-                        processedCount++
-                        updateMigrationProgress()
+                        s3MigrationFailure(updatedBlocks)
                     }
                 } catch (_: Exception) {
                     // One resource throwing does not stop the loop. It is counted as processed but
-                    // not successful.
-                    processedCount++
-                    updateMigrationProgress()
+                    // not successful, and may be the last of the batch.
+                    s3MigrationFailure(updatedBlocks)
                     // 继续处理下一个资源
                 }
             }
@@ -670,7 +678,7 @@ class S3ConfigActivity : BaseActivity2() {
                     "正在扫描资源..."
                 )
                 val allBlocks =
-                    withContext(Dispatchers.IO) { S3ResourceScanBlocksContinuation(this@S3ConfigActivity) }
+                    withContext(Dispatchers.IO) { scanResourceBlocks() }
                 // 先构建列表，再统计
                 val scanResources = mutableListOf<Pair<XResourceInfo, Long>>()
                 for (xBlock in allBlocks) {

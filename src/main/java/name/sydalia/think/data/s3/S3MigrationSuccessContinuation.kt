@@ -21,7 +21,7 @@ internal suspend fun S3ConfigActivity.s3MigrationSuccess(
     blockId: Long
 ) {
     resource.remoteUrl = remoteUrl
-    resource.location = ResourceLocations.Location.s3
+    resource.location = ResourceLocations.ResourceLocation.s3
     resource.uploadStatus = UploadStatus.Success.name
 
     // Successes are grouped by block so each block is read and written only once at save time.

@@ -11,7 +11,7 @@ import name.sydalia.think.entity.XResourceInfo
  *
  * @param updatedBlocks 每个块中上传成功的资源列表
  */
-internal suspend fun S3ConfigActivity.updateBlocksInDatabase(updatedBlocks: MutableMap<Long, MutableList<XResourceInfo>>) {
+internal suspend fun S3ConfigActivity.writeBlocksToDb(updatedBlocks: Map<Long, List<XResourceInfo>>) {
     updatedBlocks.forEach { (blockId, successResources) ->
         try {
             // A block that is no longer found is skipped. An exception on one block is swallowed

@@ -6,6 +6,10 @@ import android.widget.ListView
 import androidx.preference.PreferenceManager
 import com.sun.net.httpserver.HttpServer
 import io.github.mthli.knife.KnifeText
+import name.sydalia.base.entity.WebDavCfg
+import name.sydalia.think.CloudConfig
+import name.sydalia.think.CloudStatus
+import name.sydalia.think.StorageSettings
 import name.sydalia.think.ThinkApp
 import name.sydalia.think.DialogType
 import name.sydalia.think.R
@@ -39,8 +43,11 @@ class QuickInputActivityTest {
 
     private fun savedContent() = runBlocking { app().database().blockDao().findById(1) }
 
-    private fun cloud(url: String) = PreferenceManager.getDefaultSharedPreferences(app()).edit()
-        .putBoolean("cloudEnabled", true).putString("cloudType", "webdav").putString("cloudUrl", url).commit()
+    private fun cloud(url: String) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(StorageSettings.Keys.syncSwitchKey(), true).commit()
+        StorageSettings().putString(StorageSettings.Keys.cloudTypeKey(), CloudStatus.WebDAV.name)
+        CloudConfig().saveWebDavConfig(WebDavCfg(url, "u", "p"))
+    }
 
     @Test
     fun sharedTextIsSavedAsAQuickNote() {

@@ -2,6 +2,7 @@ package name.sydalia.think.data
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.view.View
 import androidx.preference.Preference
 import name.sydalia.base.entity.WebDavCfg
 import name.sydalia.think.CloudConfig
@@ -81,11 +82,11 @@ class DataStorageActivityTest {
     fun syncSettingsAreSavedAndTheCloudTitleExplainsCloudStorage() {
         StorageSettings().putString(StorageSettings.Keys.cloudTypeKey(), CloudStatus.WebDAV.name)
         val fragment = open().currentFragment()!!
+        fragment.listView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(android.R.id.title).performClick()
+        assertEquals("关于云存储", shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).title)
         fragment.clickRow("keySyncSwitch")
         assertTrue(appPrefs().getBoolean("keySyncSwitch", false))
         fragment.pick("keySync", 1)
         assertEquals("manual", appPrefs().getString(CloudConfig.listKey(), null))
-        fragment.clickRow("categoryCloudStorage")
-        assertEquals("关于云存储", shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).title)
     }
 }

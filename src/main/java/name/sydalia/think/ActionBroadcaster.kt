@@ -15,9 +15,13 @@ object ActionBroadcaster {
 
     fun post(action: String) = send(action)
 
+    fun sendAction(action: String) = send(action)
+
     /** Tells the screens that [settings] changed. */
     fun update(settings: AppSettings) = send(BroadcastActions.settingsChangedAction)
 }
+
+typealias EventCenter = ActionBroadcaster
 
 /** The actions of the app's broadcasts. */
 class BroadcastActions {

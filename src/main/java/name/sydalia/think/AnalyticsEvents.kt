@@ -1,5 +1,7 @@
 package name.sydalia.think
 
+import name.sydalia.base.entity.Wrap
+
 /** Usage events, written to the app's log under one tag. */
 object Tracker {
     fun track(event: String) = Logger3.tag("Tracker").info(event)
@@ -7,14 +9,18 @@ object Tracker {
     fun logEvent(event: String) = track(event)
 
     fun show(event: String) = track(event)
+
+    fun event(event: String) = track(event)
 }
 
 /** The same log under the name most screens use. */
 typealias Analytics = Tracker
 
-/** Logs that a sync or backup setting changed, or the event given. */
+/** Logs that a sync or backup setting changed, or the event given; a backup event starts that backup. */
 object EventLogger2 {
-    fun log(event: Any? = null) = Tracker.track(event?.toString() ?: "sync settings changed")
+    fun log(event: Any? = null) {
+        if (event is Wrap.BackupEvent) CloudExportService.post(event) else Tracker.track(event?.toString() ?: "sync settings changed")
+    }
 }
 
 object AnalyticsEvents {

@@ -37,7 +37,11 @@ class App : Application() {
 
         fun getInstance(): App = app
 
+        fun get(): App = app
+
         val database: AppDatabase
             get() = app.database()
     }
 }
+
+typealias AppContext = App

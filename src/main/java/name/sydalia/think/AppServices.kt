@@ -1,6 +1,8 @@
 package name.sydalia.think
 
+import android.app.Activity
 import android.os.Process
+import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import name.sydalia.think.entity.OperatorType
@@ -18,6 +20,16 @@ object AppServices {
     fun cloudSettings() = CloudSettings()
 
     fun storage() = StorageSettings()
+
+    /** The WebDAV backup settings: whether a server is set and when the last backups were made. */
+    fun setting() = CloudConfig()
+
+    fun cloudAccount() = CloudSettings()
+
+    /** Hands the backup screen to its view model. */
+    fun attach(activity: Activity, vm: BackupViewModel, owner: LifecycleOwner) = vm.attachActivity(activity)
+
+    fun bindViewModel(activity: Activity, vm: BackupViewModel, owner: LifecycleOwner) = attach(activity, vm, owner)
 
     /** Makes a file the app owns readable again; true when it is. */
     fun fixReadPermission(file: File): Boolean = file.setReadable(true) && file.canRead()
@@ -72,6 +84,12 @@ class AppServices2 private constructor() {
 
     fun settings() = AppSettings.get()
 
+    /** The app's data folder, where a backup's files go. */
+    fun rootDir() = File(StorageManager.getInstance().dataDir())
+
+    /** Reads the backups the user picks. */
+    fun resolver() = BackupRestorer
+
     companion object {
         private val instance = AppServices2()
 
@@ -80,6 +98,8 @@ class AppServices2 private constructor() {
         fun get() = instance
     }
 }
+
+typealias AppGlobal = AppServices
 
 /** The account the app works for. */
 object UserSession {

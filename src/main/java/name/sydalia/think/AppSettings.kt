@@ -13,6 +13,8 @@ class AppPrefs(prefs: SharedPreferences) : SharedPreferences by prefs {
     fun getAiTitleCommand(): String = getString(StorageSettings.Keys.commandPreferenceKey(), null) ?: AiActionType.TITLE.defaultCommand
 }
 
+typealias CloudPrefs = AppSettings
+
 /**
  * The app's settings, read and written under the keys of the settings screens' rows, and the actions
  * broadcast when one of them changes.
@@ -107,6 +109,14 @@ class AppSettings private constructor() {
 
         /** The folder the app's files go under, in the cloud as on the device. */
         fun workDir() = "inBox"
+
+        /** The WebDAV folder of the backups. */
+        fun cloudPath() = "backup"
+
+        fun folderName() = cloudPath()
+
+        /** The broadcast that the notes were restored from a backup. */
+        fun getBackupAction() = "name.sydalia.action.backupRestored"
 
         fun settings(): AppSettings = get()
 

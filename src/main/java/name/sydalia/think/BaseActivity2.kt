@@ -36,6 +36,10 @@ open class BaseActivity2 : AppCompatActivity() {
         loading = null
     }
 
+    fun setLoadingMessage(message: String, cancelable: Boolean) = showLoading(message, cancelable)
+
+    fun dismissLoadingDialog() = hideLoading()
+
     fun setTitleBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
     fun showHomeAsUp(showBack: Boolean, @StringRes title: Int) = initToolbar(showBack, getString(title))
@@ -47,6 +51,10 @@ open class BaseActivity2 : AppCompatActivity() {
 
     /** Gives the status bar the page's background colour, so the page has no separate bar colour. */
     fun applyNoStatusBar() = StatusBarUtils.setColor(this, ColorResolver.getColor(this, R.color.bg_app_github_new))
+
+    fun updateTitle(title: String) {
+        supportActionBar?.title = title
+    }
 
     fun setSubtitle(text: String) {
         supportActionBar?.subtitle = text

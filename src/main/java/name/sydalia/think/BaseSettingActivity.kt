@@ -23,11 +23,13 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
     /** A line under the title, if any. */
     open fun getSubtitle(): String? = null
     open fun titleText(): String? = null
+    open fun getTitleText(): String? = null
 
     open fun createFragment(): F? = null
     open fun createPresenter(): F? = null
     open fun createPreferenceFragment(): F? = null
     open fun createSettingsFragment(): F? = null
+    open fun createSettingFragment(): F? = null
 
     /** The screen's name for the usage log. */
     open fun getPageName(): String = javaClass.simpleName
@@ -42,11 +44,13 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     fun currentFragment(): F? = fragment
 
+    val currentFragment: F? get() = fragment
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: screenTitle ?: titleText().orEmpty())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
         getSubtitle()?.let { setSubtitle(it) }
-        val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment())
+        val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment() ?: createSettingFragment())
         fragment = created
         supportFragmentManager.beginTransaction().replace(android.R.id.content, created).commit()
         handleIntent(intent.action, intent)
@@ -77,6 +81,17 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
         fun handler(): Handler = handler
 
+        fun hostHandler(): Handler = handler
+
+        /** Builds what the screen's work needs once the fragment is attached to its screen. */
+        open fun initLoadingDialog() {}
+
+        fun showLoading(message: String) = (activity as? BaseActivity2)?.showLoading(message)
+
+        fun hideLoading() = (activity as? BaseActivity2)?.hideLoading()
+
+        fun hideLoadingDialog() = hideLoading()
+
         open fun findCachedView(id: Int): View? = view?.findViewById(id)
         open fun findFragmentView(resId: Int): View? = findCachedView(resId)
         open fun clearViewCache() {}
@@ -89,6 +104,11 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
         fun scrollToKey(key: String) = scrollToPreference(key)
 
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            initLoadingDialog()
+        }
+
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(xmlResId, rootKey)
             bindListeners()
@@ -100,5 +120,22 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             initPreferences()
             bindPreferences()
         }
+    }
+
+    /** The preference list of the older screens: it makes its presenter when created, and knows its screen. */
+    abstract class BaseSettingFragment : BasePreferenceFragment() {
+
+        /** The screen that holds the fragment: ready while the fragment is attached and the screen is not closing. */
+        inner class Host {
+            fun isReady() = isAdded && activity?.isFinishing == false
+        }
+
+        val host = Host()
+
+        open fun createPresenter() {}
+
+        fun contentView(): View = requireView()
+
+        override fun initLoadingDialog() = createPresenter()
     }
 }

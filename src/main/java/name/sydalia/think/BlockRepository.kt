@@ -39,4 +39,14 @@ interface BlockRepository {
 
     @Insert
     suspend fun insert(block: XBlock): Long
+
+    /** Every note and comment, the recycle bin's too, as a backup holds them. */
+    @Query("SELECT * FROM block")
+    fun everything(): List<XBlock>
+
+    @Query("DELETE FROM block")
+    fun deleteAll()
+
+    @Insert
+    fun insertAll(blocks: List<XBlock>)
 }

@@ -13,8 +13,30 @@ class CloudConfig {
 
     fun isWebDavConfigured() = webDavConfig()?.address?.isNotEmpty() == true
 
+    fun isConfigured() = isWebDavConfigured()
+
+    fun hasCloudAccount() = isConfigured()
+
+    /** Whether the local backups go to a folder the user chose, which stays when the app is removed. */
+    fun isPersistent() = appPrefs().contains(StorageManager.KEY_BACKUP_DIR)
+
+    /** When the last backup to WebDAV was made (epoch ms), 0 before the first. */
+    fun getLastCloudBackup() = appPrefs().getLong(KEY_CLOUD_BACKUP, 0)
+    fun getLastCloudBackupMillis() = getLastCloudBackup()
+    fun cloudBackupTime() = getLastCloudBackup()
+    fun lastCloudBackupTime() = getLastCloudBackup()
+
+    /** When the last local backup was made (epoch ms), 0 before the first. */
+    fun getLastLocalBackup() = appPrefs().getLong(KEY_LOCAL_BACKUP, 0)
+    fun localBackupTime() = getLastLocalBackup()
+
+    fun setLastBackup(cloud: Boolean, time: Long) =
+        appPrefs().edit().putLong(if (cloud) KEY_CLOUD_BACKUP else KEY_LOCAL_BACKUP, time).apply()
+
     companion object {
         private const val KEY_WEBDAV = "keyWebDavConfig"
+        private const val KEY_CLOUD_BACKUP = "keyLastCloudBackup"
+        private const val KEY_LOCAL_BACKUP = "keyLastLocalBackup"
 
         /** The sync mode (auto or manual): the same setting as the one of the UI settings screen. */
         fun listKey() = StorageSettings.Keys.keySync()

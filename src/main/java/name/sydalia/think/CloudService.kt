@@ -8,6 +8,8 @@ import java.io.File
 /** A file in the cloud: its path under the storage's root, its size and its last change (epoch ms). */
 data class RemoteFile(val path: String, val size: Long, val lastModified: Long)
 
+typealias StorageFile = RemoteFile
+
 /** The cloud storage the notes go to: a WebDAV server or an S3 bucket. Each call throws when the server refuses. */
 interface CloudService {
 
@@ -16,6 +18,9 @@ interface CloudService {
 
     /** Stores [file] under [path] and returns that path, the file's key in the cloud. */
     suspend fun upload(path: String, file: File): String
+
+    /** Writes the cloud's file at [path] into [file]. */
+    suspend fun download(path: String, file: File)
 }
 
 /** The one HTTP client of the app. */

@@ -48,6 +48,10 @@ class CloudSettings {
     /** The storage type chosen on the storage screen. */
     fun storageType() = StorageSettings().currentType()
 
+    fun getCurrentSettings() = storageType()
+
+    fun cloudType() = storageType()
+
     object Keys {
         fun getImageSwitchKey() = "keyImageSwitch"
         fun getImageListKey() = "keyImageList"

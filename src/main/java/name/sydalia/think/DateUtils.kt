@@ -10,4 +10,8 @@ object DateUtils {
 
     /** A note's time, as 2024-05-01 08:30. */
     fun formatTime(date: Date): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
+
+    fun format(date: Date) = formatTime(date)
 }
+
+typealias DateHelper = DateUtils

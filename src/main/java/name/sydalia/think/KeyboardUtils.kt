@@ -22,6 +22,15 @@ object KeyboardUtils {
 
     fun copyToClipboard(context: Context, text: String) = copy(context, text)
 
+    /** Sends the file at [path] to another app. */
+    fun shareFile(context: Context, path: String) = FileOpener.sendFile(context, path)
+
+    /** The last part of a file path or of a document's address. */
+    fun fileName(path: String): String = Uri.decode(path).substringAfterLast('/')
+
+    /** Keeps [path] as the folder of the local backups. */
+    fun saveLocalPath(context: Context, path: String?) = StorageManager.getInstance().setBackupDir(path)
+
     /** Opens the address in the browser. */
     fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
@@ -57,6 +66,8 @@ object KeyboardUtils {
 }
 
 typealias Browser = KeyboardUtils
+typealias SystemUtils = KeyboardUtils
+typealias ExportHelper = KeyboardUtils
 /** Focuses the field and opens the soft keyboard for it. */
 fun EditText.showKeyboard() {
     requestFocus()

@@ -2,13 +2,22 @@ package name.sydalia.think
 
 import android.app.AlertDialog
 import android.content.Context
+import android.text.util.Linkify
 import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
 import androidx.annotation.StringRes
 
-/** A dialog with a title, a message and up to two buttons. */
-class MaterialDialog(private val dialog: AlertDialog) {
+/** A dialog with a title, a message, an optional check box and up to three buttons. */
+class MaterialDialog(private val dialog: AlertDialog, private val checkBox: CheckBox? = null, private val linkify: Boolean = false) {
 
-    fun show() = dialog.show()
+    /** Whether the dialog's check box is ticked. */
+    val isChecked: Boolean get() = checkBox?.isChecked == true
+
+    fun show() {
+        dialog.show()
+        if (linkify) dialog.findViewById<TextView>(android.R.id.message)?.let { Linkify.addLinks(it, Linkify.WEB_URLS) }
+    }
 
     fun dismiss() = dialog.dismiss()
 
@@ -16,9 +25,11 @@ class MaterialDialog(private val dialog: AlertDialog) {
         fun onClick(v: View, dialog: MaterialDialog)
     }
 
-    open class DialogBuilder(context: Context) {
+    open class DialogBuilder(private val context: Context) {
         private val builder = AlertDialog.Builder(context)
         private var positive: Pair<Int, ClickListener>? = null
+        private var checkBox: CheckBox? = null
+        private var linkify = false
 
         fun title(title: String) = apply { builder.setTitle(title) }
         fun title(@StringRes title: Int) = apply { builder.setTitle(title) }
@@ -31,9 +42,29 @@ class MaterialDialog(private val dialog: AlertDialog) {
             builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
         }
 
+        fun positive(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
+
         fun negative(text: String, listener: ClickListener?) = apply {
             builder.setNegativeButton(text) { d, which -> listener?.onClick((d as AlertDialog).getButton(which), result) }
         }
+
+        fun neutral(text: String, listener: ClickListener) = apply {
+            builder.setNeutralButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
+        }
+
+        /** A cancel button that only closes the dialog. */
+        fun withCancel() = negative(context.getString(R.string.action_cancel), null)
+
+        fun checkBox(text: String, checked: Boolean) = apply {
+            checkBox = CheckBox(context).apply {
+                this.text = text
+                isChecked = checked
+            }
+            builder.setView(checkBox)
+        }
+
+        /** Makes the web addresses in the message clickable. */
+        fun linkify() = apply { linkify = true }
 
         private lateinit var result: MaterialDialog
 
@@ -41,7 +72,7 @@ class MaterialDialog(private val dialog: AlertDialog) {
             positive?.let { (text, listener) ->
                 builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
             }
-            result = MaterialDialog(builder.create())
+            result = MaterialDialog(builder.create(), checkBox, linkify)
             return result
         }
 
@@ -51,6 +82,38 @@ class MaterialDialog(private val dialog: AlertDialog) {
     }
 
     class Builder(context: Context) : DialogBuilder(context)
+}
+
+/** The same dialog under the builder calls of the older screens; their listeners are told the MessageDialog. */
+class MessageDialog private constructor(private val dialog: MaterialDialog) {
+
+    fun isChecked() = dialog.isChecked
+
+    fun interface Listener {
+        fun onClick(view: View, dialog: MessageDialog)
+    }
+
+    class Builder(context: Context) {
+        private val builder = MaterialDialog.DialogBuilder(context)
+        private lateinit var result: MessageDialog
+
+        private fun tell(listener: Listener) = MaterialDialog.ClickListener { v, _ -> listener.onClick(v, result) }
+
+        fun setTitle(title: String) = apply { builder.title(title) }
+        fun setMessage(message: String) = apply { builder.message(message) }
+        fun setCheckBox(text: String, checked: Boolean) = apply { builder.checkBox(text, checked) }
+        fun setNeutralButton(text: String, listener: Listener) = apply { builder.neutral(text, tell(listener)) }
+        fun setPositiveButton(@StringRes text: Int, listener: Listener) = apply { builder.positive(text, tell(listener)) }
+
+        /** Only the buttons that were set are shown: no cancel button is added. */
+        fun singleButtonMode() = this
+        fun addCancelButton() = apply { builder.withCancel() }
+
+        fun show() {
+            result = MessageDialog(builder.build())
+            result.dialog.show()
+        }
+    }
 }
 
 /** The same dialog under the name some screens use. */

@@ -1,5 +1,6 @@
 package name.sydalia.think
 
+import io.minio.DownloadObjectArgs
 import io.minio.ListObjectsArgs
 import io.minio.MinioClient
 import io.minio.UploadObjectArgs
@@ -33,6 +34,11 @@ class S3CloudService(private val cfg: S3Cfg) : CloudService {
     override suspend fun upload(path: String, file: File): String = withContext(Dispatchers.IO) {
         client.uploadObject(UploadObjectArgs.builder().bucket(cfg.bucket).`object`(path).filename(file.path).build())
         path
+    }
+
+    override suspend fun download(path: String, file: File) = withContext(Dispatchers.IO) {
+        file.delete()
+        client.downloadObject(DownloadObjectArgs.builder().bucket(cfg.bucket).`object`(path).filename(file.path).build())
     }
 
     companion object {

@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.StringRes
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 
@@ -16,8 +18,21 @@ class TipFragment : DialogFragment() {
     private var positive: Pair<String, ClickListener>? = null
     private var negative: Pair<String, ClickListener>? = null
 
+    private var heightRatio = 0f
+
     fun interface ClickListener {
         fun onClick(view: View, tipFragment: TipFragment)
+    }
+
+    /** The same listener under the older screens' name. */
+    fun interface Listener : ClickListener
+
+    /** A tip given a height ratio takes that part of the screen's height. */
+    override fun onStart() {
+        super.onStart()
+        if (heightRatio > 0) {
+            dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (resources.displayMetrics.heightPixels * heightRatio).toInt())
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -31,8 +46,7 @@ class TipFragment : DialogFragment() {
         return builder.create()
     }
 
-    @Suppress("UNUSED_PARAMETER")
-    class Builder(context: Context) {
+    class Builder(private val context: Context) {
         private val tip = TipFragment()
 
         fun title(title: String) = apply { tip.title = title }
@@ -44,6 +58,9 @@ class TipFragment : DialogFragment() {
         fun setPositiveButton(text: String, listener: ClickListener) = positive(text, listener)
         fun negative(text: String, listener: ClickListener) = apply { tip.negative = text to listener }
         fun setNegativeButton(text: String, listener: ClickListener) = negative(text, listener)
+        fun negative(@StringRes text: Int, listener: ClickListener) = negative(context.getString(text), listener)
+        fun setNegativeButton(@StringRes text: Int, listener: ClickListener) = negative(text, listener)
+        fun setHeightRatio(ratio: Float) = apply { tip.heightRatio = ratio }
 
         fun show(activity: FragmentActivity) = tip.show(activity.supportFragmentManager, "tip")
     }

@@ -11,6 +11,8 @@ object ToastUtils {
 
     fun show(@StringRes text: Int) = show(App.instance().getString(text))
 
+    fun showToast(text: String) = show(text)
+
     object ToastUtilsHolder {
         fun show(@StringRes text: Int) = ToastUtils.show(text)
 
@@ -19,3 +21,4 @@ object ToastUtils {
 }
 
 typealias Toaster = ToastUtils
+typealias ToastHelper = ToastUtils

@@ -41,6 +41,14 @@ class WebDavCloudService(private val cfg: WebDavCfg = checkNotNull(CloudConfig()
         path
     }
 
+    override suspend fun download(path: String, file: File) = withContext(Dispatchers.IO) {
+        call("GET", path).use { response ->
+            check(response, "GET")
+            file.outputStream().use { response.body!!.byteStream().copyTo(it) }
+        }
+        Unit
+    }
+
     private fun call(method: String, path: String, body: okhttp3.RequestBody? = null, header: Pair<String, String>? = null): Response {
         val request = Request.Builder().url(root + path).method(method, body)
             .header("Authorization", Credentials.basic(cfg.account, cfg.password))

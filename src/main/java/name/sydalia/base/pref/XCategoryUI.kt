@@ -18,6 +18,10 @@ class XCategoryUI(context: Context, attrs: AttributeSet?) : PreferenceCategory(c
 
     fun setOnClickListener(listener: () -> Unit) = setOnTipClickListener { listener() }
 
+    fun setHelpClickListener(listener: () -> Unit) = setOnClickListener(listener)
+
+    fun setOnAboutClick(listener: () -> Unit) = setOnClickListener(listener)
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         holder.findViewById(android.R.id.title)?.setOnClickListener(tipListener)

@@ -27,6 +27,15 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
         this.callback = callback
     }
 
+    /** [listener] hears when the row is first shown. */
+    fun setOnBindListener(listener: OnBindListener) = setCallback(object : Callback {
+        override fun onCallback() = listener.onBind()
+    })
+
+    fun setSummaryText(text: String) {
+        summary = text
+    }
+
     fun setChecked(checked: Boolean) {
         this.checked = checked
         notifyChanged()
@@ -70,4 +79,9 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
             )
         }
     }
+}
+
+/** Told when a settings row is first shown. */
+interface OnBindListener {
+    fun onBind()
 }

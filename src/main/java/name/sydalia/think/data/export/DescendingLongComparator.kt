@@ -9,6 +9,6 @@ import name.sydalia.think.StorageFile
 class DescendingLongComparator : Comparator<StorageFile> {
     override fun compare(o1: StorageFile, o2: StorageFile): Int {
         // 降序
-        return compareValues(o2.lastModified(), o1.lastModified())
+        return compareValues(o2.lastModified, o1.lastModified)
     }
 }

@@ -8,7 +8,7 @@ class ConfirmPathListener(
         private val activity: LocalBackupActivity,
         private val path: String?
 ) : MaterialDialog.ClickListener {
-    override fun onConfirmClick(view: View, dialog: MaterialDialog) {
+    override fun onClick(view: View, dialog: MaterialDialog) {
         // The path, possibly null, is saved only when the user confirms.
         KeyboardUtils.saveLocalPath(activity, path)
     }

@@ -7,7 +7,7 @@ import name.sydalia.think.TipFragment
  * A no-op implementation of TipFragment.ClickListener.
  */
 class EmptyTipClickListener : TipFragment.ClickListener {
-    override fun onTipViewClick(view: View, tipFragment: TipFragment) {
+    override fun onClick(view: View, tipFragment: TipFragment) {
         // Clicking the tip does nothing.
     }
 }

@@ -55,7 +55,7 @@ class LiteBackupActivity : BaseSettingActivity<LiteBackupActivity.SettingFragmen
 
     private lateinit var vmSetting: DataSettingVM
 
-    override fun getScreenTitle(): String = getString(R.string.title_backup)
+    override val screenTitle: String get() = getString(R.string.title_backup)
 
     override fun createSettingFragment(): SettingFragment {
         return SettingFragment()
@@ -155,7 +155,7 @@ class LiteBackupActivity : BaseSettingActivity<LiteBackupActivity.SettingFragmen
                 return
             }
             MessageDialog.Builder(requireContext())
-                .setTitle(backupToLocal.J().toString())
+                .setTitle(backupToLocal.title.toString())
                 .setMessage("数据将会备份至手机本地目录: ${exportPath}，即使卸载软件，数据也不会丢失。")
                 .setCheckBox("加密文件内容", true)
                 .setNeutralButton("其他位置", object : MessageDialog.Listener {
@@ -179,7 +179,7 @@ class LiteBackupActivity : BaseSettingActivity<LiteBackupActivity.SettingFragmen
         private fun showWebDavBackupDialog() {
             if (!isCloudConfigured()) return
             MessageDialog.Builder(requireContext())
-                .setTitle(backupToWebDav.J().toString())
+                .setTitle(backupToWebDav.title.toString())
                 .setMessage("数据将会上传至您的网盘 ${CloudPrefs.folderName()} 文件夹中。")
                 .setCheckBox("加密文件内容", true)
                 .setPositiveButton(R.string.action_confirm, object : MessageDialog.Listener {
@@ -254,16 +254,16 @@ class LiteBackupActivity : BaseSettingActivity<LiteBackupActivity.SettingFragmen
 
         private fun refreshBackupTimes() {
             if (setting.cloudBackupTime() > 0) {
-                backupToWebDav.W0("最近备份于：${DateHelper.format(Date(setting.lastCloudBackupTime()))}")
+                backupToWebDav.summary = "最近备份于：${DateHelper.format(Date(setting.lastCloudBackupTime()))}"
             } else {
-                backupToWebDav.W0("还没有备份过")
+                backupToWebDav.summary = "还没有备份过"
             }
 
             // A time of 0 means no local backup has been recorded.
             if (setting.localBackupTime() > 0L) {
-                backupToLocal.W0("最近备份于：${DateHelper.format(Date(setting.localBackupTime()))}")
+                backupToLocal.summary = "最近备份于：${DateHelper.format(Date(setting.localBackupTime()))}"
             } else {
-                backupToLocal.W0("还没有备份过")
+                backupToLocal.summary = "还没有备份过"
             }
         }
 
@@ -429,7 +429,7 @@ class LiteBackupActivity : BaseSettingActivity<LiteBackupActivity.SettingFragmen
 
             GlobalScope.launch(Dispatchers.Main) {
                 hideLoading()
-                EventCenter.send("com.example.action.import")
+                EventCenter.send("name.sydalia.action.import")
                 ToastHelper.show("数据已恢复成功")
             }
         }

@@ -54,8 +54,8 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
     }
 
     // View模型
-    private lateinit var vmSetting: BackupViewModel
-    private var loadingDialog: BackupRestorer? = null
+    internal lateinit var vmSetting: BackupViewModel
+    internal var loadingDialog: BackupRestorer? = null
 
 
     // 观察VM的数据
@@ -77,11 +77,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
                         KeyboardUtils.copyToClipboard(this@LocalBackupActivity, filePath)
                     }
                 })
-                .positive(name.sydalia.think.R.string.action_send_file, object : MaterialDialog.ClickListener {
-                    override fun onClick(view: View, dialog: MaterialDialog) {
-                        KeyboardUtils.shareFile(this@LocalBackupActivity, filePath)
-                    }
-                })
+                .positive(name.sydalia.think.R.string.action_send_file, SendPathClickListener(filePath, this))
                 .create().show()
         }
         // 观察失败的数据
@@ -97,7 +93,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         // GlobalScope is not cancelled when the activity finishes, so the restore keeps running if
         // the user leaves. If onCreate has not yet set loadingDialog, nothing is restored.
         GlobalScope.launch(Dispatchers.IO) {
-            loadingDialog?.restore(data)
+            ParseZipFileCoroutine(data, this@LocalBackupActivity).run()
         }
     }
 
@@ -307,10 +303,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
             TipFragment.Builder(context)
                 .title("导入备份说明")
                 .message("请选择 inBox 打包的备份压缩包。\n\n导入会覆盖当前本地数据，请先确认已备份当前数据。")
-                .negative(name.sydalia.think.R.string.action_cancel, object : TipFragment.ClickListener {
-                    override fun onClick(view: View, tipFragment: TipFragment) {
-                    }
-                })
+                .negative(name.sydalia.think.R.string.action_cancel, EmptyTipClickListener())
                 .positive("选择备份文件", object : TipFragment.ClickListener {
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         FilePicker.selectTextFile(
@@ -348,10 +341,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
             GlobalScope.launch(Dispatchers.IO) {
                 val file = loadingDialog?.createBackupFile(isEncrypt)
                 GlobalScope.launch(Dispatchers.Main) {
-                    hideLoading()
-                    if (file != null) {
-                        KeyboardUtils.shareFile(requireContext(), file.absolutePath)
-                    }
+                    ExportShareCoroutine(this@SettingFragment, file).run()
                 }
             }
         }

@@ -11,7 +11,7 @@ class SendPathClickListener(
         private val activity: LocalBackupActivity
 
 ) : MaterialDialog.ClickListener {
-    override fun onConfirmClick(view: View, dialog: MaterialDialog) {
+    override fun onClick(view: View, dialog: MaterialDialog) {
         val vm = activity.vmSetting
         if (localPath.startsWith("content://")) {
             val uri = Uri.parse(localPath)

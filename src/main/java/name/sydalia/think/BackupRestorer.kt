@@ -120,8 +120,6 @@ class BackupRestorer(private val context: Context) {
         GlobalScope.launch(Dispatchers.IO) { TagNames.reload() }
     }
 
-    private fun stamp() = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-
     private fun cipher(mode: Int, iv: ByteArray) = Cipher.getInstance("AES/GCM/NoPadding").apply {
         init(mode, SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(KEY.toByteArray()), "AES"), GCMParameterSpec(128, iv))
     }
@@ -142,6 +140,9 @@ class BackupRestorer(private val context: Context) {
         const val DATA = "inBoxData.json"
         private val MAGIC = "inBoxEnc1".toByteArray()
         private const val KEY = "name.sydalia.think.backup"
+
+        /** The time in a backup's name. */
+        fun stamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
         /** Copies a picked backup into the cache: its path, or null when it is no backup (holds no notes file). */
         fun getPath(uri: Uri?): String? = runCatching {

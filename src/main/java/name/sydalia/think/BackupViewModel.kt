@@ -12,9 +12,6 @@ import kotlinx.coroutines.launch
 import name.sydalia.base.entity.ActionResult
 import java.io.File
 import java.io.OutputStream
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * The work of the backup screens. A pack tells successData, with the pack's path (or document address) in mData;
@@ -39,11 +36,10 @@ class BackupViewModel : ViewModel() {
 
     /** Packs all data into a zip in the folder the user chose: a document tree, or a folder's file address. */
     fun setSelectedUri(uri: Uri) = run("打包") {
-        val name = "inBox_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         if (uri.scheme == "file") {
             pack(File(uri.path!!))
         } else {
-            val doc = DocumentFile.fromTreeUri(App.instance(), uri)!!.createFile("application/zip", name)!!
+            val doc = DocumentFile.fromTreeUri(App.instance(), uri)!!.createFile("application/zip", "inBox_" + BackupRestorer.stamp())!!
             pack(App.instance().contentResolver.openOutputStream(doc.uri)!!, doc.uri.toString())
         }
     }
@@ -53,7 +49,7 @@ class BackupViewModel : ViewModel() {
 
     private fun pack(dir: File): ActionResult {
         dir.mkdirs()
-        val file = File(dir, "inBox_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".zip")
+        val file = File(dir, "inBox_${BackupRestorer.stamp()}.zip")
         return pack(file.outputStream(), file.path)
     }
 

@@ -14,6 +14,7 @@ import name.sydalia.base.entity.ActionResult
 import name.sydalia.think.data.export.DataListActivity
 import name.sydalia.think.data.export.DescendingLongComparator
 import name.sydalia.think.data.export.FileModifiedComparator
+import name.sydalia.think.data.export.ShowMessageCoroutine
 import java.io.File
 import java.util.Date
 
@@ -74,7 +75,7 @@ class DataListFragment : ListFragment() {
                 ActionBroadcaster.sendAction("name.sydalia.action.refreshHome")
                 ActionBroadcaster.sendAction(AppSettings.getBackupAction())
             }
-            ToastUtils.show(it.msg)
+            ShowMessageCoroutine(it.msg).run()
         }
         vm.load(local)
     }

@@ -16,7 +16,7 @@ class CloudServiceTest {
     private fun file(text: String) = File(app().filesDir, "a.md").apply { writeText(text) }
 
     @Test
-    fun theHolderGivesTheServiceOfTheChosenTypeAndItsFilesGoUpAndAreListed() {
+    fun theHolderGivesTheServiceOfTheChosenTypeAndItsFilesGoUpAreListedAndComeBack() {
         assertNull(CloudServiceHolder.instance.current())
         WebDavServer().use { server ->
             StorageSettings().putString(StorageSettings.Keys.cloudTypeKey(), CloudStatus.WebDAV.name)
@@ -26,6 +26,7 @@ class CloudServiceTest {
             assertEquals("# a", File(server.dir, "inBox/notes/2024/a.md").readText())
             runBlocking { webDav.upload("notes/b.md", file("bb")) }
             assertEquals(listOf("notes/b.md" to 2L), runBlocking { webDav.listFiles("notes/") }.map { it.path to it.size })
+            assertEquals("bb", File(app().cacheDir, "got").also { runBlocking { webDav.download("notes/b.md", it) } }.readText())
         }
         S3Server().use { server ->
             StorageSettings().putString(StorageSettings.Keys.cloudTypeKey(), CloudStatus.S3.name)
@@ -33,6 +34,7 @@ class CloudServiceTest {
             val s3 = CloudServiceHolder.instance.current()!!
             runBlocking { s3.upload("notes/2024/a.md", file("# a")) }
             assertEquals(listOf("notes/2024/a.md" to 3L), runBlocking { s3.listFiles("notes/") }.map { it.path to it.size })
+            assertEquals("# a", File(app().cacheDir, "got").also { runBlocking { s3.download("notes/2024/a.md", it) } }.readText())
         }
     }
 }

@@ -128,6 +128,8 @@ class LocalBackupActivityTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "数据已恢复成功" }
         assertEquals(listOf("first #a", "second"), notes())
         assertEquals("jpg", image.readText())
+        val restored = runBlocking { app().database().blockDao().getAllBlocks()[0] }
+        assertEquals(image.path, restored.resourceList.single().getAbsoluteLocalPath())
         assertTrue(broadcasts().containsAll(listOf("name.sydalia.action.import", "name.sydalia.action.refreshHome", AppSettings.getBackupAction())))
     }
 

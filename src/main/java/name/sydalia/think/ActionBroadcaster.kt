@@ -17,6 +17,8 @@ object ActionBroadcaster {
 
     fun sendAction(action: String) = send(action)
 
+    fun sendEvent(action: String) = send(action)
+
     /** Tells the screens that [settings] changed. */
     fun update(settings: AppSettings) = send(BroadcastActions.settingsChangedAction)
 }

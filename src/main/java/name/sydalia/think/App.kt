@@ -28,6 +28,16 @@ class App : Application() {
 
     fun blockRepository(): BlockRepository = database.blockDao()
 
+    fun blockDao(): BlockRepository = database.blockDao()
+
+    fun tagDao(): TagRepository = database.tagDao()
+
+    fun tagRefDao(): TagCountRepository = database.tagRefDao()
+
+    fun blockLinkDao(): BlockLinkDao = database.blockLinkDao()
+
+    fun actionDao(): ActionDao = database.actionDao()
+
     companion object {
         private lateinit var app: App
 

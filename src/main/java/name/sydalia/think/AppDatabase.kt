@@ -4,13 +4,17 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverter
 import androidx.room.TypeConverters
+import name.sydalia.think.entity.BlockLinkRef
+import name.sydalia.think.entity.InboxOperator
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XQuick
 import name.sydalia.think.entity.XTag
+import name.sydalia.think.entity.XTagRef
 import java.util.Date
 
 @Database(
-    entities = [XBlock::class, MediaItem::class, XTag::class, HistoryItem::class, XQuick::class],
+    entities = [XBlock::class, MediaItem::class, XTag::class, HistoryItem::class, XQuick::class,
+        BlockLinkRef::class, XTagRef::class, InboxOperator::class, LinkData::class],
     version = 1,
     exportSchema = false
 )
@@ -26,6 +30,14 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun historyDao(): HistoryRepository.Dao
 
     abstract fun quickDao(): QuickDao
+
+    abstract fun blockLinkDao(): BlockLinkDao
+
+    abstract fun tagRefDao(): TagCountRepository
+
+    abstract fun actionDao(): ActionDao
+
+    abstract fun linkDataDao(): LinkDataDao
 
     /** Dates are stored as epoch milliseconds. */
     class DateConverter {

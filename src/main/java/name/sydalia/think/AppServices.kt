@@ -5,6 +5,7 @@ import android.os.Process
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import name.sydalia.think.entity.InboxOperator
 import name.sydalia.think.entity.OperatorType
 import name.sydalia.think.entity.XBlock
 import java.io.File
@@ -43,6 +44,12 @@ object AppServices {
     }
 
     fun instance() = this
+
+    fun refresh() = AppServicesHolder.reload()
+
+    /** The record of deleting the tag [tagId], for the cloud. */
+    fun tagDeleteAction(tagId: Long) =
+        InboxOperator(type = OperatorType.deleteTag, targetContent = tagId.toString(), time = System.currentTimeMillis())
 
     /** Quick input, as SettingQuickActivity switches it. */
     fun isQuickEnabled() = AppSettings.cloudSettings.isQuickEnabled()

@@ -125,5 +125,8 @@ class AppSettings private constructor() {
         /** The broadcast that the app lock was opened, by password or by fingerprint. */
         fun lockState() = UNLOCK
         fun unlockEvent() = UNLOCK
+
+        /** The broadcast that a setting changed. */
+        fun changeEvent() = BroadcastActions.settingsChangedAction
     }
 }

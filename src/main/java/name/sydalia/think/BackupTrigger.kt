@@ -1,5 +1,10 @@
 package name.sydalia.think
 
+/** The backups' name in the log. */
+object BackupManager {
+    fun getLogTag() = "Backup"
+}
+
 object BackupTrigger {
 
     /**

@@ -40,6 +40,12 @@ open class BaseActivity2 : AppCompatActivity() {
 
     fun dismissLoadingDialog() = hideLoading()
 
+    fun showLoadingDialog(message: String, cancelable: Boolean) = showLoading(message, cancelable)
+
+    fun hideLoadingDialog() = hideLoading()
+
+    fun setBack(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
     fun setTitleBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
     fun showHomeAsUp(showBack: Boolean, @StringRes title: Int) = initToolbar(showBack, getString(title))

@@ -18,6 +18,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
     open fun getToolbarTitle(): String? = null
     open fun getSettingTitle(): String? = null
     open fun getPageTitle(): String? = null
+    open fun getActivityTitle(): String? = null
     open val screenTitle: String? get() = null
 
     /** A line under the title, if any. */
@@ -48,7 +49,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
         getSubtitle()?.let { setSubtitle(it) }
         val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment() ?: createSettingFragment())
         fragment = created
@@ -91,6 +92,10 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         fun hideLoading() = (activity as? BaseActivity2)?.hideLoading()
 
         fun hideLoadingDialog() = hideLoading()
+
+        fun showProgress(message: String) = showLoading(message)
+
+        fun updateProgress(message: String) = showLoading(message)
 
         open fun findCachedView(id: Int): View? = view?.findViewById(id)
         open fun findFragmentView(resId: Int): View? = findCachedView(resId)

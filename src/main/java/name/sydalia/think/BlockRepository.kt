@@ -31,6 +31,28 @@ interface BlockRepository {
     @Query("SELECT * FROM block WHERE isRemoved = 0 AND title = :title ORDER BY published DESC LIMIT 1")
     suspend fun findByTitle(title: String): XBlock?
 
+    /** The notes (not the comments) not in the recycle bin, oldest first. */
+    @Query("SELECT * FROM block WHERE isRemoved = 0 AND (parentId IS NULL OR parentId <= 0) ORDER BY published")
+    suspend fun queryMainBlocks(): List<XBlock>
+
+    /** Every note and comment not in the recycle bin, for a scan of all of them. */
+    suspend fun loadBlocks(): List<XBlock> = getAllBlocks()
+
+    @Query("SELECT * FROM block WHERE blockId = :id")
+    suspend fun getBlockById(id: Int): XBlock?
+
+    /** The newest note titled [title] in the recycle bin. */
+    @Query("SELECT * FROM block WHERE isRemoved = 1 AND title = :title ORDER BY published DESC LIMIT 1")
+    suspend fun findTrashedByTitle(title: String): XBlock?
+
+    /** Notes not in the recycle bin whose title or text holds [text], those titled so first. */
+    @Query("SELECT * FROM block WHERE isRemoved = 0 AND (title LIKE '%' || :text || '%' OR content LIKE '%' || :text || '%') ORDER BY title LIKE '%' || :text || '%' DESC, published DESC LIMIT 50")
+    suspend fun search(text: String): List<XBlock>
+
+    /** The noteIds of all notes, those in the recycle bin too. */
+    @Query("SELECT noteId FROM block")
+    suspend fun noteIds(): List<String>
+
     @Insert
     suspend fun insertBlock(block: XBlock): Long
 

@@ -59,6 +59,7 @@ class CloudSettings {
         fun fingerprintSwitchKey() = "keyFingerprintSwitch"
         fun lockTypeListKey() = "keyLockType"
         fun markKey() = "keyMark"
+        fun labSwitchKey() = "keyLabSwitch"
     }
 
     companion object {

@@ -22,6 +22,8 @@ object Logger {
 
         fun i(msg: String) = info(msg)
 
+        fun e(msg: String) = error(msg)
+
         fun e(t: Throwable, msg: String) {
             Log.e(tag, msg, t)
         }
@@ -42,6 +44,8 @@ object Logger {
     fun tagged(tag: String) = Tagged(tag)
 
     fun log(msg: String) = Tagged(TAG).log(msg)
+
+    fun log(tag: String, msg: String) = Tagged(tag).log(msg)
 
     fun error(msg: String) = Tagged(TAG).error(msg)
 

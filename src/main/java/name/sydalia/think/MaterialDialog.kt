@@ -27,7 +27,7 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
 
     open class DialogBuilder(private val context: Context) {
         private val builder = AlertDialog.Builder(context)
-        private var positive: Pair<Int, ClickListener>? = null
+        private var positive: Pair<String, ClickListener>? = null
         private var checkBox: CheckBox? = null
         private var linkify = false
 
@@ -35,8 +35,13 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun title(@StringRes title: Int) = apply { builder.setTitle(title) }
         fun message(message: String) = apply { builder.setMessage(message) }
         fun withSubtitle(subtitle: String) = message(subtitle)
-        fun positiveButton(@StringRes text: Int, listener: ClickListener) = apply { positive = text to listener }
+        fun content(content: String) = message(content)
+        fun positiveButton(@StringRes text: Int, listener: ClickListener) = positiveButton(context.getString(text), listener)
+        fun positiveButton(text: String, listener: ClickListener) = apply { positive = text to listener }
+        fun cancelButton() = withCancel()
+        fun withNegative() = withCancel()
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
+        fun okButton() = confirmButton()
 
         fun positive(text: String, listener: ClickListener) = apply {
             builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }

@@ -1,9 +1,14 @@
 package name.sydalia.think
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
+import name.sydalia.think.entity.TagWithBlocks
 import name.sydalia.think.entity.XTag
+import name.sydalia.think.entity.XTagRef
 
 @Dao
 interface TagDao {
@@ -19,6 +24,33 @@ interface TagDao {
 
     @Insert
     suspend fun insert(tag: XTag): Long
+
+    /** Every tag, those in the trash too. */
+    @Query("SELECT * FROM tag")
+    suspend fun getAll(): List<XTag>
+
+    @Delete
+    suspend fun deleteTag(tag: XTag)
+}
+
+typealias TagRepository = TagDao
+
+/** The tag-ref rows: which notes carry which tag. */
+@Dao
+interface TagCountRepository {
+
+    @Transaction
+    @Query("SELECT * FROM tag WHERE tagId = :tagId")
+    suspend fun getTagWithBlocks(tagId: Long): TagWithBlocks?
+
+    @Query("SELECT * FROM tag_ref WHERE tagId = :tagId")
+    suspend fun getTagBlockRefs(tagId: Long): List<XTagRef>
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insert(ref: XTagRef)
+
+    @Query("DELETE FROM tag_ref")
+    suspend fun deleteAll()
 }
 
 /** The names of the tags, kept for the editors' "#" suggestions (read on the main thread). */

@@ -33,6 +33,9 @@ class Wrap {
     var openFrom: DetailPageFrom? = null
   }
 
+  /** A note moved to the recycle bin ([forever] false) or deleted, as the blockRemoved broadcast carries it. */
+  class ActionRemove(val block: XBlock, val forever: Boolean) : Serializable
+
   /** A note that changed, as the blockUpdated broadcast carries it. */
   class ActionUpdate(val block: XBlock) : Serializable
 

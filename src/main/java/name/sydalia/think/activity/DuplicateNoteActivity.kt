@@ -11,14 +11,14 @@ import name.sydalia.think.App
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BiLinkRepository
 import name.sydalia.think.BlockRepository
-import name.sydalia.think.CommonDialog
 import name.sydalia.think.ContentNormalizer
 import name.sydalia.think.DuplicateNoteAdapter
 import name.sydalia.think.Logger
 import name.sydalia.think.Logger3
+import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock
 
 class DuplicateNoteActivity : BaseActivity2() {
@@ -27,11 +27,11 @@ class DuplicateNoteActivity : BaseActivity2() {
         private const val TAG = "DuplicateNote"
     }
 
-    override fun `_$_clearFindViewByIdCache`() {
+    fun `_$_clearFindViewByIdCache`() {
         viewCache.clear()
     }
 
-    override fun `_$_findCachedViewById`(i: Int): View? {
+    fun `_$_findCachedViewById`(i: Int): View? {
         val map = viewCache
         var view: View? = map[i]
         if (view != null) {
@@ -166,7 +166,7 @@ class DuplicateNoteActivity : BaseActivity2() {
 
     private fun showDeleteConfirm(block: XBlock) {
         val title = block.title?.takeIf { it.isNotBlank() } ?: "无标题"
-        CommonDialog.DialogBuilder(this)
+        MaterialDialog.DialogBuilder(this)
             .title("移入回收站")
             .content("确认将「$title」移入回收站？\n\n可在回收站恢复，不会永久删除。")
             .positiveButton("移入回收站") { _, _ ->
@@ -181,7 +181,7 @@ class DuplicateNoteActivity : BaseActivity2() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 blockStore.moveToTrash(block)
-                ActionBroadcaster.send("com.example.action.blockRemoved", Wrap.ActionRemove(block, false))
+                ActionBroadcaster.send("name.sydalia.action.blockRemoved", Wrap.ActionRemove(block, false))
             }
             // This runs back on the main thread only after the trash move and broadcast have
             // finished. The dialog, toast and list update after that.

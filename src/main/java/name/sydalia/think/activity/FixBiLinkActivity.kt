@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import name.sydalia.think.AppDialog
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BiLinkRepository
 import name.sydalia.think.CandidateDialog
 import name.sydalia.think.CloudServiceHolder
 import name.sydalia.think.Logger
 import name.sydalia.think.Logger3
+import name.sydalia.think.MaterialDialog
 import name.sydalia.think.OrphanAdapter
 import name.sydalia.think.OrphanLink
 import name.sydalia.think.PopupItem
@@ -74,7 +74,7 @@ class FixBiLinkActivity : BaseActivity2() {
      * Local repair runs only after the user confirms in this dialog.
      */
     private fun showConfirmDialog() {
-        AppDialog.Builder(this)
+        MaterialDialog.Builder(this)
             .title(getString(R.string.lab_fix_bilink_title))
             .message(getString(R.string.lab_fix_bilink_confirm_msg))
             .positive(getString(R.string.lab_fix_bilink_action)) { _, _ -> runRepair() }

@@ -1,14 +1,14 @@
 package name.sydalia.think.activity
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.App
 import name.sydalia.think.AppServices
 import name.sydalia.think.BackupManager
-import name.sydalia.think.CoroutineBuilders
-import name.sydalia.think.GlobalScopes
 import name.sydalia.think.Logger3
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.uv0
 import name.sydalia.think.entity.XTag
 
 class SettingFragmentDeleteTagsCoroutine(private val result: List<XTag>) {
@@ -23,9 +23,9 @@ class SettingFragmentDeleteTagsCoroutine(private val result: List<XTag>) {
             App.getInstance().actionDao().insert(action)
         }
         // Toast and broadcast are sent once after the loop, in a launch run() does not await.
-        CoroutineBuilders.launch(GlobalScopes, uv0.e()) {
+        GlobalScope.launch(Dispatchers.Main) {
              ToastUtils.show (( "删除完毕"))
-            ActionBroadcaster.send ("name.example.action.tagChanged")
+            ActionBroadcaster.send ("name.sydalia.action.tagChanged")
         }
     }
 }

@@ -1,7 +1,7 @@
 package name.sydalia.think.activity
 
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.ss6
+import name.sydalia.think.MaterialDialog
 
 class SettingFragmentDuplicateCoroutine(
     private val fragment: SettingLabsActivity.SettingFragment,
@@ -13,7 +13,7 @@ class SettingFragmentDuplicateCoroutine(
         fragment.hideLoading()
         // Zero duplicates gets only a toast; any positive count opens a dialog with totals.
         if (duplicateCount > 0) {
-            ss6.DialogBuilder(fragment.requireContext())
+            MaterialDialog.DialogBuilder(fragment.requireContext())
                 .title("清理完成")
                 .message("共清理了 " + duplicateCount + " 条重复的关联记录\n\n" +
                         "原始记录：" + originalCount + " 条\n" +

@@ -1,11 +1,11 @@
 package name.sydalia.think.activity
 
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.bo4
+import kotlin.jvm.internal.Ref
 
 class SettingFragmentFetchDoneCoroutine(
     private val fragment: SettingLabsActivity.SettingFragment,
-    private val fetchCount: bo4.f
+    private val fetchCount: Ref.IntRef
 ) {
     fun run() {
         // Loading is hidden before the fetched card count is shown.

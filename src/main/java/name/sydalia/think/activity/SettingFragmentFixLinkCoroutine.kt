@@ -1,11 +1,11 @@
 package name.sydalia.think.activity
 
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.bo4
+import kotlin.jvm.internal.Ref
 
 class SettingFragmentFixLinkCoroutine(
     private val fragment: SettingLabsActivity.SettingFragment,
-    private val count: bo4.f
+    private val count: Ref.IntRef
 ) {
     fun run() {
         // Loading is hidden before the fixed-note count is shown.

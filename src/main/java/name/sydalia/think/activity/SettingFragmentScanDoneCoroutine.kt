@@ -1,13 +1,13 @@
 package name.sydalia.think.activity
 
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.bo4
+import kotlin.jvm.internal.Ref
 import name.sydalia.think.entity.XBlock
 
 class SettingFragmentScanDoneCoroutine(
     private val fragment: SettingLabsActivity.SettingFragment,
     private val listAll: List<XBlock>,
-    private val totalTags: bo4.f
+    private val totalTags: Ref.IntRef
 ) {
     fun run() {
         fragment.hideLoading()

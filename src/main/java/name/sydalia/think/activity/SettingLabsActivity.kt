@@ -3,8 +3,6 @@ package name.sydalia.think.activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.CompoundButton
-import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,15 +19,15 @@ import name.sydalia.think.BlockRepository
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudSettings
 import name.sydalia.think.CompoundButtonListener
-import name.sydalia.think.ContentParser
 import name.sydalia.think.LinkDataRepository
 import name.sydalia.think.Logger3
+import name.sydalia.think.MarkdownUtils
+import name.sydalia.think.MaterialDialog
 import name.sydalia.think.ProgressTracker
 import name.sydalia.think.R
 import name.sydalia.think.SettingsSnapshot
 import name.sydalia.think.TagCountRepository
 import name.sydalia.think.TagRepository
-import name.sydalia.think.XDialog
 import name.sydalia.think.entity.BlockLinkRef
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XTag
@@ -96,7 +94,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                     // is sent in both directions.
                     if (isChecked) {
                         val context = requireContext()
-                        XDialog.Builder(context)
+                        MaterialDialog.Builder(context)
                             .title("提示")
                             .message("改功能仅适用于纯文本笔记，不支持包含富文本样式的笔记，比如加粗、高亮等效果。")
                             .build()
@@ -142,7 +140,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                     val old = block.hasLink
                     // A block counts as linked if it has either a web link or a block reference;
                     // null content is parsed as an empty string.
-                    val newHasLink = ContentParser.hasLink(block.content ?: "") || ContentParser.hasBlockRef(block.content ?: "")
+                    val newHasLink = MarkdownUtils.containsWebLink(block.content ?: "") || MarkdownUtils.containsInnerLink(block.content ?: "")
                     block.hasLink = newHasLink
                     // Links are updated for every block, while count only grows when the hasLink
                     // flag actually changed.
@@ -205,16 +203,11 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
         }
 
         private fun fixContentLinkResult(count: Int) {
-            Toast.makeText(requireContext(), "共检查到 $count 条笔记更新标记状态", Toast.LENGTH_SHORT).show()
+            SettingFragmentFixLinkCoroutine(this, Ref.IntRef().apply { element = count }).run()
         }
 
         private fun fixDuplicateResult(duplicateCount: Int, totalCount: Int, uniqueCount: Int) {
-            val msg = if (duplicateCount > 0) {
-                "已清理 $duplicateCount 条重复关联记录（原 $totalCount 条 → 保留 $uniqueCount 条）"
-            } else {
-                "未发现重复的关联记录"
-            }
-            updateProgress(msg)
+            SettingFragmentDuplicateCoroutine(this, duplicateCount, totalCount, uniqueCount).run()
         }
 
         private fun extractImageUrls(content: String): List<String> {
@@ -246,7 +239,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                 val totalTags = Ref.IntRef()
                 val index = Ref.IntRef()
                 listAll.forEach { block ->
-                    val tagList = ContentParser.parseTags(block.content ?: "")
+                    val tagList = MarkdownUtils.parseTags(block.content ?: "")
 
                     val tagDbList = tagSyncService.saveTags(tagList)
                     totalTags.element += tagDbList.size
@@ -281,11 +274,11 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
         }
 
         private fun scanNoteResult(list: List<XBlock>, tagCount: Ref.IntRef) {
-            Toast.makeText(requireContext(), "扫描完成: ${list.size},${tagCount.element}", Toast.LENGTH_SHORT).show()
+            SettingFragmentScanDoneCoroutine(this, list, tagCount).run()
         }
 
         private fun scanProgress(progress: String) {
-            updateProgress("重新解析、关联中...$progress")
+            SettingFragmentScanProgressCoroutine(this, progress).run()
         }
 
         private fun startFetchLinkData() {
@@ -309,7 +302,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
         }
 
         private fun fetchDoneResult(count: Int) {
-            Toast.makeText(requireContext(), "已补全 $count 条链接信息", Toast.LENGTH_SHORT).show()
+            SettingFragmentFetchDoneCoroutine(this, Ref.IntRef().apply { element = count }).run()
         }
 
         /**
@@ -359,19 +352,13 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
         }
 
         private fun showEmptyTagsTip(tipMsg: String, btnText: String, emptyTags: List<XTag>) {
-            AlertDialog.Builder(requireContext())
-                .setMessage(tipMsg)
-                .setPositiveButton(btnText) { _, _ ->
-                    if (emptyTags.isNotEmpty()) {
-                        deleteEmptyTags(emptyTags)
-                    }
-                }
-                .show()
+            SettingFragmentTipCoroutine(this, Ref.ObjectRef<String>().apply { element = tipMsg },
+                Ref.ObjectRef<String>().apply { element = btnText }, emptyTags).run()
         }
 
-        private fun deleteEmptyTags(emptyTags: List<XTag>) {
+        fun deleteTags(emptyTags: List<XTag>) {
             GlobalScope.launch(Dispatchers.IO) {
-                App.getInstance().tagDao().delete(emptyTags)
+                SettingFragmentDeleteTagsCoroutine(emptyTags).run()
             }
         }
 

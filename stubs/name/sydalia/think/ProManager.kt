@@ -64,3 +64,6 @@ class ProManager private constructor() {
         fun get(): ProManager = instance
     }
 }
+
+/** The holder under the name the review rule screen uses. */
+typealias ProManagerHolder = ProManager.ProManagerHolder

@@ -2,6 +2,7 @@ package name.sydalia.think
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import name.sydalia.base.entity.Wrap
 
 /**
@@ -30,6 +31,21 @@ object ActionHub {
     var searchViewModel: SelectTagReceiver? = null
     var patchEvents: SelectTagReceiver? = null
     var reviewViewModel: SelectTagReceiver? = null
+
+    private var registered: PatchEvents? = null
+
+    /** The open review rule screen's model: it takes the tags picked for the review's tag scope. */
+    fun register(events: PatchEvents) {
+        registered = events
+        reviewViewModel = events
+    }
+
+    fun unregister() {
+        if (reviewViewModel === registered) reviewViewModel = null
+        registered = null
+    }
+
+    fun registered(): PatchEvents? = registered
 }
 
 /** A value stream that may be fed from any thread. */
@@ -37,9 +53,11 @@ class EventChannel<T> : MutableLiveData<T>() {
     fun send(value: T) = postValue(value)
 
     fun post(value: T) = postValue(value)
+
+    fun emit(value: T) = postValue(value)
 }
 
 /** A screen's model that takes the tags picked in TagSelectActivity. */
-open class SelectTagReceiver {
+open class SelectTagReceiver : ViewModel() {
     val selectTagChannel = EventChannel<Wrap.ActionSelectTag>()
 }

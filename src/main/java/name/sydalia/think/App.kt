@@ -2,14 +2,16 @@ package name.sydalia.think
 
 import android.app.Application
 import androidx.room.Room
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * The application: holds the one Room database of the app, applies the saved theme and sets up the app lock.
+ * The application: holds the one Room database of the app, sets up WorkManager, applies the saved theme and
+ * sets up the app lock.
  */
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     private val database: AppDatabase by lazy {
         Room.databaseBuilder(this, AppDatabase::class.java, AppDatabase.NAME).build()
@@ -25,6 +27,9 @@ class App : Application() {
     }
 
     fun database(): AppDatabase = database
+
+    /** WorkManager starts on its first use with this (the manifest names no initializer). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     fun blockRepository(): BlockRepository = database.blockDao()
 

@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import android.app.Activity
+import android.content.Context
 import android.os.Process
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.flow.Flow
@@ -50,6 +51,17 @@ object AppServices {
     /** The record of deleting the tag [tagId], for the cloud. */
     fun tagDeleteAction(tagId: Long) =
         InboxOperator(type = OperatorType.deleteTag, targetContent = tagId.toString(), time = System.currentTimeMillis())
+
+    val holder: AppServices get() = this
+
+    /** This is the phone app, not the desktop one. */
+    fun isDesktopVersion() = false
+
+    /** The rule screen's model needs nothing from the app's services. */
+    fun setup(activity: Activity, events: PatchEvents, owner: LifecycleOwner) {}
+
+    /** The home screen shows its review anew under the saved rule. */
+    fun onRuleChanged(context: Context) = ActionBroadcaster.send(REFRESH_HOME)
 
     /** Quick input, as SettingQuickActivity switches it. */
     fun isQuickEnabled() = AppSettings.cloudSettings.isQuickEnabled()

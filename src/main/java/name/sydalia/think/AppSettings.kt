@@ -71,11 +71,22 @@ class AppSettings private constructor() {
     fun isQuickToolEnabled() = cloudSettings.isQuickEnabled()
     fun isLineMoveEnabled() = prefs.getBoolean("lineMoveEnabled", false)
 
+    /** The opacity of the home-screen widgets' background, in percent. */
+    fun widgetAlpha(): Int = prefs.getInt(KEY_WIDGET_ALPHA, 100)
+    fun getWidgetAlpha() = widgetAlpha()
+
+    /** The data studio of the labs. */
+    fun datastudioEnable() = prefs.getBoolean(KEY_DATASTUDIO, false)
+
+    fun preferences(): AppSettings = this
+
     /** Holds the one instance. */
     object AppHolder {
         private val instance = AppSettings()
 
         fun getInstance(): AppSettings = instance
+
+        fun getPrefs(): AppSettings = instance
     }
 
     companion object {
@@ -91,10 +102,16 @@ class AppSettings private constructor() {
         private const val KEY_CHECKED_LINE = "keyCheckedWithLine"
         private const val KEY_HIDE_COMMENT = "keyCardNotShowComment"
         private const val KEY_TOOLBAR_ORDER = "toolbarOrder"
+        private const val KEY_WIDGET_ALPHA = "keyWidgetAlpha"
+        private const val KEY_DATASTUDIO = "keyDatastudio"
 
         val cloudSettings = CloudSettings()
 
         fun get(): AppSettings = AppHolder.getInstance()
+
+        fun instance(): AppSettings = get()
+
+        val holder: AppSettings get() = get()
 
         fun prefs() = AppPrefs(appPrefs())
 

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.preference.PreferenceFragmentCompat
 
@@ -15,10 +17,14 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     private var fragment: F? = null
 
+    /** The screen's name in the log. */
+    open val logTag: String get() = javaClass.simpleName
+
     open fun getToolbarTitle(): String? = null
     open fun getSettingTitle(): String? = null
     open fun getPageTitle(): String? = null
     open fun getActivityTitle(): String? = null
+    open fun pageTitle(): String? = null
     open val screenTitle: String? get() = null
 
     /** A line under the title, if any. */
@@ -47,9 +53,33 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     val currentFragment: F? get() = fragment
 
+    /** The screen's action menu, if any; a tap on one of its items comes to onActionItemClicked. */
+    open fun menuRes(): Int = 0
+
+    open fun onActionItemClicked(itemId: Int) {}
+
+    /** Builds what the screen shows beside its list once its model is set; the list itself needs nothing. */
+    open fun setupUi() {}
+
+    /** As a home-screen widget's configuration the screen has no way up: only Back leaves it. */
+    fun setupWidget() {
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (menuRes() != 0) menuInflater.inflate(menuRes(), menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (menuRes() == 0 || item.itemId == android.R.id.home) return super.onOptionsItemSelected(item)
+        onActionItemClicked(item.itemId)
+        return true
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: pageTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
         getSubtitle()?.let { setSubtitle(it) }
         val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment() ?: createSettingFragment())
         fragment = created

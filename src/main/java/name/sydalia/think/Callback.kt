@@ -5,4 +5,5 @@ interface Callback {
     fun onFirstBind() {}
     fun onCallback() {}
     fun onChanged() {}
+    fun call() {}
 }

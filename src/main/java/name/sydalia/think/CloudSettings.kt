@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import name.sydalia.think.ai.entity.IAiType
 import name.sydalia.think.ai.entity.XAiConfig
 import name.sydalia.think.entity.S3Cfg
+import name.sydalia.think.entity.review.ReviewTagScope
 
 /**
  * Settings of the lock, the image hosting, the home-screen widgets, the AI and the S3 storage, with the keys of
@@ -36,6 +37,11 @@ class CloudSettings {
     val autoMode: Boolean get() = appPrefs().getString(CloudConfig.listKey(), "auto") == "auto"
     val cloudType: String get() = storageType().name
 
+    fun getString(key: String, def: String): String = appPrefs().getString(key, def) ?: def
+
+    /** The review rule's tag scope, as its list row (under aiSortKey) keeps it. */
+    fun reviewTagScope(): ReviewTagScope = ReviewTagScope.valueOf(getString(Keys.aiSortKey(), ReviewTagScope.All.name))
+
     fun isQuickEnabled() = appPrefs().getBoolean("quickEnabled", false)
     fun setQuickEnabled(enabled: Boolean) = appPrefs().edit().putBoolean("quickEnabled", enabled).apply()
 
@@ -60,6 +66,15 @@ class CloudSettings {
         fun lockTypeListKey() = "keyLockType"
         fun markKey() = "keyMark"
         fun labSwitchKey() = "keyLabSwitch"
+
+        /** The rows of the review rule screen (widget_rule), by the handler each is bound to there. */
+        fun durationKey() = "keyReviewDuration"
+        fun sortKey() = "keyReviewSort"
+        fun aiSortKey() = "keyReviewTagScope"
+        fun timeRangeKey() = "keyReviewTimeRange"
+        fun durationListKey() = "keyReviewDurationList"
+        fun scopeKey() = "keyReviewScope"
+        fun customSwitchKey() = "keyReviewIgnoreComment"
     }
 
     companion object {

@@ -8,6 +8,10 @@ object DateUtils {
     /** The day of a time in milliseconds, as 2024-05-01. */
     fun format(time: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(time))
 
+    fun formatDate(date: Date): String = format(date.time)
+
+    fun formatTime(time: Long): String = formatTime(Date(time))
+
     /** A note's time, as 2024-05-01 08:30. */
     fun formatTime(date: Date): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
 

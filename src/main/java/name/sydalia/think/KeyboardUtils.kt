@@ -12,9 +12,19 @@ import android.os.Process
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
 object KeyboardUtils {
+    /** [color] at [alphaPercent] (0..100) opacity. */
+    fun applyAlpha(alphaPercent: Int, color: Int): Int = ColorUtils.setAlphaComponent(color, alphaPercent * 255 / 100)
+
+    val blender = Blender
+
+    object Blender {
+        fun withAlpha(alphaPercent: Int, color: Int): Int = applyAlpha(alphaPercent, color)
+    }
+
     fun copy(context: Context, text: String) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text))

@@ -41,6 +41,8 @@ object Logger {
 
     fun forTag(tag: String) = Tagged(tag)
 
+    fun t(tag: String) = Tagged(tag)
+
     fun tagged(tag: String) = Tagged(tag)
 
     fun log(msg: String) = Tagged(TAG).log(msg)
@@ -66,3 +68,10 @@ object Logger {
 typealias Logger3 = Logger
 
 typealias DebugLogger = Logger
+
+object AppLog {
+    /** Errors that are logged and otherwise go on. */
+    object ErrorLoggerHolder {
+        fun error(msg: String) = Logger.error(msg)
+    }
+}

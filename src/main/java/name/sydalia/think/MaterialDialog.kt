@@ -25,6 +25,8 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun onClick(v: View, dialog: MaterialDialog)
     }
 
+    fun interface OnButtonClickListener : ClickListener
+
     open class DialogBuilder(private val context: Context) {
         private val builder = AlertDialog.Builder(context)
         private var positive: Pair<String, ClickListener>? = null
@@ -131,4 +133,6 @@ object DialogUtils {
     /** Tells that [feature] is for PRO members; nothing is sold here. */
     fun showProDialog(context: Context, feature: String, desc: String) =
         show(context, context.getString(R.string.pro_feature_title, feature), desc)
+
+    fun showProRequired(context: Context, feature: String, desc: String) = showProDialog(context, feature, desc)
 }

@@ -7,7 +7,6 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.review.ReviewRule
-import java.util.Date
 
 /**
  * The notes a review rule selects: top-level notes published in the rule's time range, oldest
@@ -21,13 +20,7 @@ class NoteListViewModel : ViewModel() {
 
     fun setRule(rule: ReviewRule) {
         viewModelScope.launch {
-            val start = rule.getStartTime() ?: Date(0)
-            val end = rule.getEndTime() ?: Date(Long.MAX_VALUE)
-            val tags = rule.mSelectTags.map { "#" + it.tag }
-            blocks.value = App.instance().blockRepository().getBlocksBetween(start, end).filter { note ->
-                (note.parentId ?: 0L) <= 0 && (rule.isShowArchived || !note.isArchived) &&
-                    (tags.isEmpty() || MarkdownUtils.parseTags(note.content).any { it in tags })
-            }.take(rule.takeCount)
+            blocks.value = BiLinkRepository.loadReviewBlocks(rule, AppSettings.instance().datastudioEnable())
         }
     }
 }

@@ -4,6 +4,8 @@ import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.BlockLinkRef
 import name.sydalia.think.entity.XBlock
 import java.io.File
+import name.sydalia.think.entity.review.ReviewRule
+import name.sydalia.think.entity.review.ReviewSort
 import java.util.Date
 
 /**
@@ -163,6 +165,24 @@ object NoteRepository {
     suspend fun findBlocksToFetch(): List<XBlock> {
         val known = App.database.linkDataDao().urls().toSet()
         return dao.getAllBlocks().filter { block -> LinkDataRepository.webLinks(block).any { it !in known } }
+    }
+
+    suspend fun getBlockById(blockId: Long): XBlock? = dao.findById(blockId)
+
+    /**
+     * The notes a review rule selects: top-level notes published in the rule's time range, archived
+     * ones only when the rule shows them, with one of its tags when it names any; oldest first, or
+     * shuffled for a random review. The data-studio switch of the labs does not change the selection.
+     */
+    suspend fun loadReviewBlocks(rule: ReviewRule, datastudioEnable: Boolean): List<XBlock> {
+        val start = rule.getStartTime() ?: Date(0)
+        val end = rule.getEndTime() ?: Date(Long.MAX_VALUE)
+        val tags = rule.mSelectTags.map { "#" + it.tag }
+        val blocks = dao.getBlocksBetween(start, end).filter { note ->
+            (note.parentId ?: 0L) <= 0 && (rule.isShowArchived || !note.isArchived) &&
+                (tags.isEmpty() || MarkdownUtils.parseTags(note.content).any { it in tags })
+        }
+        return (if (rule.mSort == ReviewSort.random) blocks.shuffled() else blocks).take(rule.takeCount)
     }
 }
 

@@ -1,6 +1,8 @@
 package name.sydalia.think
 
 import android.content.Context
+import android.content.res.Configuration
+import android.view.ContextThemeWrapper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 
@@ -29,6 +31,24 @@ object ThemeApplier {
         )
         WidgetUpdater.update(context)
     }
+}
+
+/** The app's theme, day or night as the saved mode gives it, for views drawn outside its screens (widgets). */
+object ThemeHelper {
+    fun isDarkMode(context: Context): Boolean = when (AppCompatDelegate.getDefaultNightMode()) {
+        AppCompatDelegate.MODE_NIGHT_YES -> true
+        AppCompatDelegate.MODE_NIGHT_NO -> false
+        else -> context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+    }
+
+    fun themedContext(context: Context): Context {
+        val config = Configuration(context.resources.configuration)
+        val night = if (isDarkMode(context)) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
+        config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or night
+        return ContextThemeWrapper(context.createConfigurationContext(config), R.style.AppTheme)
+    }
+
+    fun themed(context: Context): Context = themedContext(context)
 }
 
 /** Keeps the chosen app language ("SYSTEM" or a language tag) under the key of its settings row. */

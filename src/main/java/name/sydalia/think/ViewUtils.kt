@@ -10,6 +10,15 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.preference.PreferenceGroup
+
+/** Lays a settings category out: its rows keep no room for an icon, so their titles line up. */
+object PreferenceHelper {
+    fun setup(category: PreferenceGroup) {
+        category.isIconSpaceReserved = false
+        for (i in 0 until category.preferenceCount) category.getPreference(i).isIconSpaceReserved = false
+    }
+}
 
 object ColorResolver {
     fun getColor(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)

@@ -58,6 +58,16 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
         notifyChanged()
     }
 
+    /** Shows or hides the row. */
+    fun b1(show: Boolean) {
+        isVisible = show
+    }
+
+    fun summaryText(): String? = summary?.toString()
+
+    /** Marks the row that needs the user's attention, with the indicator. */
+    fun highlight() = showIndicator()
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         (holder.findViewById(R.id.x_switch) as? CompoundButton)?.let {

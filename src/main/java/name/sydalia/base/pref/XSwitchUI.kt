@@ -26,7 +26,11 @@ class XSwitchUI(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat
         changedCallback = callback
     }
 
-    fun setCallback(callback: Callback) = setChangedCallback { callback.onCallback() }
+    /** Hears each change the switch took, by onCallback and call(). */
+    fun setCallback(callback: Callback) = setChangedCallback {
+        callback.onCallback()
+        callback.call()
+    }
 
     override fun onClick() {
         val old = isChecked

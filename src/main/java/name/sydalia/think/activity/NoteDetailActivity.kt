@@ -27,11 +27,13 @@ class NoteDetailActivity : AppCompatActivity() {
          * 通过 Block ID 启动详情页
          */
         fun startById(context: Context, blockId: Long) {
-            val intent = Intent(context, NoteDetailActivity::class.java).apply {
+            context.startActivity(intentById(context, blockId))
+        }
+
+        fun intentById(context: Context, blockId: Long): Intent =
+            Intent(context, NoteDetailActivity::class.java).apply {
                 putExtra(EXTRA_BLOCK_ID, blockId)
             }
-            context.startActivity(intent)
-        }
 
         /**
          * 通过 Block 对象启动详情页

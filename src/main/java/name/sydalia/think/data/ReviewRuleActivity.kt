@@ -34,7 +34,7 @@ import name.sydalia.think.ReviewRuleHolder
 import name.sydalia.think.ThemeApplier
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.WidgetUpdater
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XTag
 import name.sydalia.think.entity.review.ReviewDuration
 import name.sydalia.think.entity.review.ReviewRule
@@ -129,7 +129,7 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
     override fun onActionItemClicked(itemId: Int) {
         if (itemId == R.id.action_finish) {
             // Only an explicit false stops the save; a null fragment falls through to saveRule.
-            if (fragment?.validateInput() == false) {
+            if (getFragment()?.validateInput() == false) {
                 return
             }
             saveRule()
@@ -138,14 +138,14 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
 
     private fun observeSelectedTags() {
         mViewModel.selectedTags().observe(this) { tags ->
-            fragment?.setSelectedTags(tags)
+            getFragment()?.setSelectedTags(tags)
         }
     }
 
     private fun saveRule() {
         val rule = ReviewRule()
-        val f = fragment!!
-        rule.mSelectTags = f.buildSelectTags()
+        val f = getFragment()!!
+        rule.mSelectTags = f.buildSelectTags().toMutableList()
         val scope = f.tagScope
         // With the All scope, any tag selection is dropped, so the stored rule carries no tags.
         if (scope == ReviewTagScope.All) {
@@ -306,7 +306,7 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
             return true
         }
 
-        private fun initPreferences() {
+        override fun initPreferences() {
             tagSelectPref.b1(tagScope.needTagSelect())
             // Posted to the handler, so the widget tip and the tag restore run after this pass.
             // The restored tags reach setSelectedTags through the view model observer.

@@ -195,7 +195,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
             renderText(context, appWidgetManager, appWidgetId, "暂无笔记", isLoading = true)
             return
         }
-        val rawContent = WidgetUtils.cleanMarkdown(block.content ?: "", preserveLineBreaks = true)
+        val rawContent = WidgetUtils.cleanMarkdown(block.content ?: "", singleLine = false)
         val displayText = if (!block.title.isNullOrBlank()) {
             "${block.title}: $rawContent"
         } else {

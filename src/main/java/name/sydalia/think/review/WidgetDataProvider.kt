@@ -11,7 +11,7 @@ import name.sydalia.think.entity.review.ReviewRule
  */
 class WidgetDataProvider {
 
-    private val blockRepo = BiLinkRepository()
+    private val blockRepo = BiLinkRepository
     private val ruleSetting = ReviewRuleSetting()
 
     /**

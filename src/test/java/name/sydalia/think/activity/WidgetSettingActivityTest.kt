@@ -12,6 +12,7 @@ import name.sydalia.think.appPrefs
 import name.sydalia.think.clickRow
 import name.sydalia.think.home
 import name.sydalia.think.pick
+import name.sydalia.think.review.ReviewAppWidgetProvider
 import name.sydalia.think.startedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +29,9 @@ class WidgetSettingActivityTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app()))
         val provider = AppWidgetProviderInfo().apply { provider = ComponentName(app(), "name.sydalia.think.review.SmallReviewAppWidget") }
         widgets.addBoundWidget(7, provider)
-        fun updates() = shadowOf(app()).broadcastIntents.filter {
-            it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && it.component == provider.provider &&
-                it.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.contentEquals(intArrayOf(7))
-        }.size
+        fun updates() = shadowOf(app()).broadcastIntents.count {
+            it.action == ReviewAppWidgetProvider.ActionRefresh && it.component == provider.provider
+        }
         AppHolder.themeStore().setThemeMode(ThemeMode.LIGHT)
         val home = home()
         WidgetSettingActivity.start(home)

@@ -1,6 +1,7 @@
 package name.sydalia.think.entity.review
 
-/** How a review orders its notes. */
+/** How a review orders its notes: oldest first, or shuffled. */
 enum class ReviewSort {
-    order
+    order,
+    random
 }

@@ -79,6 +79,9 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
             get() = FROM_SELECT_TAG_FILTER
         val fromDailyReviewTagScope: String
             get() = FROM_DAILY_REVIEW_TAG_SCOPE
+
+        /** The review rule's tag scope: the picked tags go to the review's model. */
+        fun defaultSource(): String = FROM_DAILY_REVIEW_TAG_SCOPE
     }
 
     private lateinit var rvTagList: RecyclerView

@@ -6,10 +6,11 @@ import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import name.sydalia.think.sync.queue.SyncQueueManager
 
 /**
- * The application: holds the one Room database of the app, sets up WorkManager, applies the saved theme and
- * sets up the app lock.
+ * The application: holds the one Room database of the app, sets up WorkManager, applies the saved theme, sets up
+ * the app lock and mends the sync queue at start.
  */
 class App : Application(), Configuration.Provider {
 
@@ -24,6 +25,13 @@ class App : Application(), Configuration.Provider {
         ThemeApplier.apply(this)
         LockHelper.install(this)
         CoroutineScope(Dispatchers.IO).launch { TagNames.reload() }
+        CoroutineScope(Dispatchers.IO).launch {
+            SyncQueueManager.getInstance().run {
+                recoverOnStartup()
+                cleanupZombieTasks()
+                cleanupDoneTasks()
+            }
+        }
     }
 
     fun database(): AppDatabase = database

@@ -10,11 +10,13 @@ import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XQuick
 import name.sydalia.think.entity.XTag
 import name.sydalia.think.entity.XTagRef
+import name.sydalia.think.sync.queue.SyncQueueDao
+import name.sydalia.think.sync.queue.SyncQueueEntity
 import java.util.Date
 
 @Database(
     entities = [XBlock::class, MediaItem::class, XTag::class, HistoryItem::class, XQuick::class,
-        BlockLinkRef::class, XTagRef::class, InboxOperator::class, LinkData::class],
+        BlockLinkRef::class, XTagRef::class, InboxOperator::class, LinkData::class, SyncQueueEntity::class],
     version = 1,
     exportSchema = false
 )
@@ -39,6 +41,8 @@ abstract class AppDatabase : RoomDatabase() {
 
     abstract fun linkDataDao(): LinkDataDao
 
+    abstract fun syncQueueDao(): SyncQueueDao
+
     /** Dates are stored as epoch milliseconds. */
     class DateConverter {
         @TypeConverter
@@ -50,5 +54,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
         const val NAME = "think.db"
+
+        fun getInstance(): AppDatabase = App.database
     }
 }

@@ -32,6 +32,16 @@ object AppServices {
     fun attach(activity: Activity, vm: BackupViewModel, owner: LifecycleOwner) = vm.attachActivity(activity)
 
     fun bindViewModel(activity: Activity, vm: BackupViewModel, owner: LifecycleOwner) = attach(activity, vm, owner)
+    fun storageSettings() = StorageSettings()
+
+    /** The storage type chosen now. */
+    fun S2() = StorageSettings().currentType()
+
+    /** The saved S3 config. */
+    fun H3() = CloudSettings().loadS3Config()
+
+    /** After the notes' files moved: the home screen shows the notes anew. */
+    fun reloadStorage() = AppServicesHolder.reload()
 
     /** Makes a file the app owns readable again; true when it is. */
     fun fixReadPermission(file: File): Boolean = file.setReadable(true) && file.canRead()
@@ -42,6 +52,11 @@ object AppServices {
 
     object AppServicesHolder {
         fun reload() = ActionBroadcaster.send(REFRESH_HOME)
+
+        fun v() = AppServices
+
+        /** Drops the cloud service made for the saved config, so that it is made anew when next needed. */
+        fun T() = CloudServiceHolder.instance.reload()
     }
 
     fun instance() = this
@@ -74,6 +89,8 @@ object AppServices {
         Logger.forTag("Operation").info("$type blockId=${block.blockId}")
     }
 }
+
+typealias AppServicesHolder = AppServices.AppServicesHolder
 
 object ThinkApp {
     /** Drops what the app keeps in memory of the card style, before the app starts anew. */

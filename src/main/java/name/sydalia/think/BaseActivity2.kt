@@ -23,6 +23,8 @@ open class BaseActivity2 : AppCompatActivity() {
 
     fun initActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
+    fun a1(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
     private var loading: AlertDialog? = null
 
     /** Shows [message] over the screen while work runs, until hideLoading. */
@@ -54,6 +56,8 @@ open class BaseActivity2 : AppCompatActivity() {
     fun setupWindow() {
         StatusBarUtils.setColor(this, ContextCompat.getColor(this, R.color.colorPrimaryDark))
     }
+
+    fun x1() = setupWindow()
 
     /** Gives the status bar the page's background colour, so the page has no separate bar colour. */
     fun applyNoStatusBar() = StatusBarUtils.setColor(this, ColorResolver.getColor(this, R.color.bg_app_github_new))

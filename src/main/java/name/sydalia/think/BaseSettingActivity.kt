@@ -76,6 +76,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         onActionItemClicked(item.itemId)
         return true
     }
+    val settingFragment: F? get() = fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,6 +110,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open fun onPreferenceSetup() {}
         open fun initPreferences() {}
         open fun bindPreferences() {}
+        open fun onCreatePreferences() {}
 
         fun handler(): Handler = handler
 
@@ -144,6 +146,16 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             initLoadingDialog()
         }
 
+        /** Brings the row of [key], named by the screen's start, into view. */
+        fun dispatchPending(key: String) = scrollToPreference(key)
+
+        /** A message over the screen while work runs: shown, changed, then dismissed. */
+        fun showMessage(msg: String) = showLoading(msg)
+
+        fun updateMessage(msg: String) = showLoading(msg)
+
+        fun dismissMessage() = hideLoading()
+
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(xmlResId, rootKey)
             bindListeners()
@@ -154,6 +166,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             onPreferenceSetup()
             initPreferences()
             bindPreferences()
+            onCreatePreferences()
         }
     }
 

@@ -1,5 +1,6 @@
 package name.sydalia.think
 
+import android.content.Intent
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
@@ -71,4 +72,38 @@ interface BlockRepository {
 
     @Insert
     fun insertAll(blocks: List<XBlock>)
+    /** Every note, also those in the recycle bin. */
+    suspend fun getAll(): List<XBlock> = everything()
+
+    @Query("SELECT * FROM block WHERE noteId = :noteId LIMIT 1")
+    suspend fun findByNoteId(noteId: String): XBlock?
+
+    /** The notes not in the recycle bin that have not gone up to the cloud yet. */
+    @Query("SELECT * FROM block WHERE isRemoved = 0 AND remoteEtag IS NULL ORDER BY blockId")
+    suspend fun getUnsynced(): List<XBlock>
+
+    @Query("UPDATE block SET noteId = :noteId WHERE blockId = :blockId")
+    suspend fun updateNoteId(blockId: Long, noteId: String)
+
+    @Query("UPDATE block SET imageJson = :imageJson WHERE blockId = :blockId")
+    suspend fun updateImageJson(blockId: Long, imageJson: String)
+
+    @Query("UPDATE block SET remoteEtag = :etag, remoteMtime = :mtime WHERE blockId = :blockId")
+    suspend fun markSynced(blockId: Long, etag: String, mtime: Long)
+
+    /** Forgets which notes went up to the cloud; returns how many had a mark. */
+    @Query("UPDATE block SET remoteEtag = NULL, remoteMtime = NULL WHERE remoteEtag IS NOT NULL OR remoteMtime IS NOT NULL")
+    suspend fun clearRemoteSyncMarks(): Int
+
+    /** Gives up the app's access to the SAF folders it was granted, once their files were moved into the app. */
+    fun resetSafStorage() {
+        val resolver = App.instance().contentResolver
+        resolver.persistedUriPermissions.forEach {
+            resolver.releasePersistableUriPermission(it.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    }
+
+    companion object {
+        fun getInstance(): BlockRepository = App.database.blockDao()
+    }
 }

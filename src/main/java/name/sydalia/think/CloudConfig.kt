@@ -11,6 +11,10 @@ class CloudConfig {
 
     fun saveWebDavConfig(cfg: WebDavCfg) = appPrefs().edit().putString(KEY_WEBDAV, Gson().toJson(cfg)).apply()
 
+    fun N() = webDavConfig()
+
+    fun loadWebDavCfg() = webDavConfig()
+
     fun isWebDavConfigured() = webDavConfig()?.address?.isNotEmpty() == true
 
     fun isConfigured() = isWebDavConfigured()
@@ -32,6 +36,11 @@ class CloudConfig {
 
     fun setLastBackup(cloud: Boolean, time: Long) =
         appPrefs().edit().putLong(if (cloud) KEY_CLOUD_BACKUP else KEY_LOCAL_BACKUP, time).apply()
+    /** The SAF folder (a tree URI) the notes' files were kept in, if one was chosen. */
+    val safFolderUri: String? get() = appPrefs().getString(StorageSettings.Keys.safFolderKey(), null)
+
+    /** Whether the notes' files are kept on the shared external storage. */
+    val isExternalStorage: Boolean get() = appPrefs().getBoolean(StorageSettings.Keys.externalStorageKey(), false)
 
     companion object {
         private const val KEY_WEBDAV = "keyWebDavConfig"

@@ -12,4 +12,8 @@ object AppConstants2 {
 
 object IdGenerator {
     fun next(): String = UUID.randomUUID().toString()
+
+    fun generate() = next()
 }
+
+typealias NoteIdGenerator = IdGenerator

@@ -22,6 +22,14 @@ object Logger {
 
         fun i(msg: String) = info(msg)
 
+        fun l(msg: String) = info(msg)
+
+        fun b(msg: String) = d(msg)
+
+        fun w(msg: String) {
+            Log.w(tag, msg)
+        }
+
         fun e(msg: String) = error(msg)
 
         fun e(t: Throwable, msg: String) {
@@ -44,6 +52,13 @@ object Logger {
     fun t(tag: String) = Tagged(tag)
 
     fun tagged(tag: String) = Tagged(tag)
+
+    fun k(tag: String) = Tagged(tag)
+
+    /** Errors worth a report: written to the log under their own tag. */
+    object ErrorLoggerHolder {
+        fun report(msg: String) = Tagged("ErrorReport").error(msg)
+    }
 
     fun log(msg: String) = Tagged(TAG).log(msg)
 
@@ -75,3 +90,4 @@ object AppLog {
         fun error(msg: String) = Logger.error(msg)
     }
 }
+typealias LogUtils = Logger

@@ -14,6 +14,8 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
     /** Whether the dialog's check box is ticked. */
     val isChecked: Boolean get() = checkBox?.isChecked == true
 
+    val checkBoxState: Boolean get() = isChecked
+
     fun show() {
         dialog.show()
         if (linkify) dialog.findViewById<TextView>(android.R.id.message)?.let { Linkify.addLinks(it, Linkify.WEB_URLS) }
@@ -44,6 +46,8 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun withNegative() = withCancel()
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
         fun okButton() = confirmButton()
+        fun positiveText(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
+        fun negativeText(@StringRes text: Int, listener: ClickListener?) = negative(context.getString(text), listener)
 
         fun positive(text: String, listener: ClickListener) = apply {
             builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), result) }
@@ -69,6 +73,8 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
             }
             builder.setView(checkBox)
         }
+
+        fun checkBoxPrompt(prompt: String, checked: Boolean) = checkBox(prompt, checked)
 
         /** Makes the web addresses in the message clickable. */
         fun linkify() = apply { linkify = true }

@@ -30,6 +30,8 @@ class StorageSettings {
 
     fun deleteMemosConfig() = appPrefs().edit().remove(KEY_MEMOS).apply()
 
+    fun clearSafFolder() = appPrefs().edit().remove(Keys.safFolderKey()).apply()
+
     object Keys {
         fun keyHeatmapList() = "keyHeatmapList"
         fun keyHideHeatmap() = "keyHideHeatmap"
@@ -43,6 +45,8 @@ class StorageSettings {
         fun cloudConfigKey() = "keyCloudConfig"
         fun syncSwitchKey() = "keySyncSwitch"
         fun switchKey() = "keyLocalSwitch"
+        fun safFolderKey() = "keySafFolder"
+        fun externalStorageKey() = "keyExternalStorage"
     }
 
     private companion object {

@@ -12,6 +12,9 @@ object ToastUtils {
     fun show(@StringRes text: Int) = show(App.instance().getString(text))
 
     fun showToast(text: String) = show(text)
+    fun b(text: String) = show(text)
+
+    fun showText(text: String) = show(text)
 
     object ToastUtilsHolder {
         fun show(@StringRes text: Int) = ToastUtils.show(text)

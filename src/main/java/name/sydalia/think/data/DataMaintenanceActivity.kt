@@ -27,6 +27,7 @@ import name.sydalia.think.BlockRepository
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.FilePicker
 import name.sydalia.think.LogUtils
+import name.sydalia.think.MaterialDialog
 import name.sydalia.think.MigrationResult
 import name.sydalia.think.NoteIdGenerator
 import name.sydalia.think.R
@@ -55,6 +56,12 @@ class DataMaintenanceActivity :
         getString(R.string.data_maintenance_title)
 
     override fun createSettingFragment(): SettingFragment = SettingFragment()
+
+    /** The folder picker is started on this activity: its result goes on to the fragment. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        settingFragment?.onActivityResult(requestCode, resultCode, data)
+    }
 
     /** Preference screen of [DataMaintenanceActivity]. */
     class SettingFragment : BaseSettingActivity.BasePreferenceFragment() {
@@ -121,7 +128,7 @@ class DataMaintenanceActivity :
         // ---- Action 2: clear sync status -------------------------------
 
         private fun showResetConfirm() {
-            AppDialog.DialogBuilder(requireContext())
+            MaterialDialog.DialogBuilder(requireContext())
                 .title(R.string.data_maintenance_reset_title)
                 .content(getString(R.string.data_maintenance_reset_msg))
                 .checkBoxPrompt(getString(R.string.data_maintenance_reset_check_tip), false)
@@ -243,7 +250,7 @@ class DataMaintenanceActivity :
                 hasSaf -> R.string.data_maintenance_fix_msg_saf
                 else -> R.string.data_maintenance_fix_msg_default
             }
-            AppDialog.DialogBuilder(requireContext())
+            MaterialDialog.DialogBuilder(requireContext())
                 .title(R.string.data_maintenance_fix_title)
                 .content(getString(extra))
                 .positiveText(R.string.data_maintenance_fix_positive) { _, _ ->
@@ -289,7 +296,7 @@ class DataMaintenanceActivity :
         private fun showMigrationResult(data: Data?) {
             val result = data?.let { MigrationResult.from(it) }
             if (result == null || !result.success) {
-                AppDialog.DialogBuilder(requireContext())
+                MaterialDialog.DialogBuilder(requireContext())
                     .title(R.string.data_migration_failed)
                     .content(getString(R.string.data_migration_failed_retry))
                     .confirmButton()
@@ -306,7 +313,7 @@ class DataMaintenanceActivity :
                 // Cleaning the SAF folder is offered only when one is set and external storage is
                 // not in use.
                 hasSaf && !usingPlain -> {
-                    AppDialog.DialogBuilder(requireContext())
+                    MaterialDialog.DialogBuilder(requireContext())
                         .title(R.string.data_migration_done)
                         .content(message)
                         .positiveText(
@@ -317,7 +324,7 @@ class DataMaintenanceActivity :
                         .show()
                 }
                 else -> {
-                    AppDialog.DialogBuilder(requireContext())
+                    MaterialDialog.DialogBuilder(requireContext())
                         .title(R.string.data_migration_done)
                         .content(message)
                         .confirmButton()
@@ -328,7 +335,7 @@ class DataMaintenanceActivity :
             AppServices.reloadStorage()
         }
 
-        private class SafCleanConfirmListener : AppDialog.ClickListener {
+        private class SafCleanConfirmListener : MaterialDialog.ClickListener {
             override fun onClick(view: View, dialog: AppDialog) {
                 // The folder setting is cleared before the repository drops its SAF storage.
                 AppServices.storageSettings().clearSafFolder()
@@ -341,7 +348,7 @@ class DataMaintenanceActivity :
             val error = data?.let { MigrationResult.from(it) }?.error
                 ?: getString(R.string.data_error_unknown)
             val msg = getString(R.string.data_migration_failed_with_error, error)
-            AppDialog.DialogBuilder(requireContext())
+            MaterialDialog.DialogBuilder(requireContext())
                 .title(R.string.data_migration_failed)
                 .content(msg)
                 .confirmButton()
@@ -351,7 +358,7 @@ class DataMaintenanceActivity :
         // ---- Action 4: SAF permission fix -----------------------------
 
         private fun showSafFixDialog() {
-            AppDialog.DialogBuilder(requireContext())
+            MaterialDialog.DialogBuilder(requireContext())
                 .title(R.string.data_maintenance_saf_fix_title)
                 .content(getString(R.string.data_maintenance_saf_fix_msg))
                 .positiveText(R.string.data_maintenance_saf_fix_select) { _, _ ->
@@ -401,7 +408,7 @@ class DataMaintenanceActivity :
                     // The running message is dismissed before the result dialog. Storage is
                     // reloaded only when the fix reports a count above zero.
                     dismissMessage()
-                    AppDialog.DialogBuilder(requireContext())
+                    MaterialDialog.DialogBuilder(requireContext())
                         .title(R.string.data_maintenance_saf_fix_title)
                         .content(result.message)
                         .confirmButton()

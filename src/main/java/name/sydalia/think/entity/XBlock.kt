@@ -36,6 +36,9 @@ class XBlock(
     var hasTag: Boolean = false
     @ColumnInfo(defaultValue = "0")
     var hasLink: Boolean = false
+    /** The ETag and time (epoch ms) of the note's file in the cloud; null until the note is uploaded. */
+    var remoteEtag: String? = null
+    var remoteMtime: Long? = null
     /** The input that wrote the note. */
     @ColumnInfo(defaultValue = "normal")
     var sourceMode: DialogType = DialogType.normal

@@ -81,7 +81,7 @@ class MigrationActivity : BaseActivity3() {
         val s3Cfg = appServices.H3()
 
         val hasWebDav = webDavCfg != null && webDavCfg.address.isNotEmpty()
-        val hasS3 = s3Cfg != null && s3Cfg.isValid
+        val hasS3 = s3Cfg != null && s3Cfg.isValid()
 
         if (!hasWebDav && !hasS3) {
             tvCloudInfo.text = "尚未配置云服务"
@@ -347,7 +347,7 @@ class MigrationActivity : BaseActivity3() {
         registerProgressReceiver()
 
         // 处于上传状态时重新扫描
-        if (viewModel.q().f() is ScanState.Migrating) {
+        if (viewModel.q().value is ScanState.Migrating) {
             viewModel.s()
         }
     }

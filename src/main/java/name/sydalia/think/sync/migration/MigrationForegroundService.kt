@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,6 @@ import name.sydalia.think.R
 import name.sydalia.think.S3CloudService
 import name.sydalia.think.UploadMode
 import name.sydalia.think.WebDavCloudService
-import name.sydalia.think.co3
 import name.sydalia.think.main.MainActivity
 
 class MigrationForegroundService : Service() {
@@ -55,9 +55,9 @@ class MigrationForegroundService : Service() {
         const val CHANNEL_ID = "migration_channel"
         const val CHANNEL_NAME = "数据迁移"
 
-        const val ACTION_PROGRESS = "org.example.think.migration.PROGRESS"
-        const val ACTION_COMPLETE = "org.example.think.migration.COMPLETE"
-        const val ACTION_FAILED = "org.example.think.migration.FAILED"
+        const val ACTION_PROGRESS = "name.sydalia.think.migration.PROGRESS"
+        const val ACTION_COMPLETE = "name.sydalia.think.migration.COMPLETE"
+        const val ACTION_FAILED = "name.sydalia.think.migration.FAILED"
 
         const val EXTRA_UPLOADED = "uploaded"
         const val EXTRA_TOTAL = "total"
@@ -262,23 +262,27 @@ class MigrationForegroundService : Service() {
             this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val builder = co3.g(this, CHANNEL_ID)
-            .P("正在迁移数据到云端")
-            .O(content)
-            .t0(R.drawable.ic_notifications_black_24dp)
-            .N(pendingIntent)
-            .i0(true)  // 常驻通知
-            .D(false)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("正在迁移数据到云端")
+            .setContentText(content)
+            .setSmallIcon(R.drawable.ic_notifications_black_24dp)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)  // 常驻通知
+            .setAutoCancel(false)
+            // The cancel button stops the upload through ACTION_CANCEL.
+            .addAction(0, "取消", PendingIntent.getService(
+                this, 1, Intent(this, MigrationForegroundService::class.java).setAction(ACTION_CANCEL), PendingIntent.FLAG_IMMUTABLE
+            ))
 
         // A positive total passes the real counts. When the total is unknown (zero), a fixed 100
         // and 0 with a true flag are passed instead.
         if (max > 0) {
-            builder.l0(max, progress, false)
+            builder.setProgress(max, progress, false)
         } else {
-            builder.l0(100, 0, true)
+            builder.setProgress(100, 0, true)
         }
 
-        return builder.h()
+        return builder.build()
     }
 
     /**
@@ -320,13 +324,13 @@ class MigrationForegroundService : Service() {
         notificationManager.cancel(NOTIFICATION_ID)
 
         val msg = if (failed == 0) "✅ 迁移完成！成功上传 $uploaded 条笔记" else "⚠ 迁移完成：成功 $uploaded 条，失败 $failed 条"
-        val notification = co3.g(this, CHANNEL_ID)
-            .P("数据迁移完成")
-            .O(msg)
-            .t0(R.drawable.ic_notifications_black_24dp)
-            .D(true)
-            .i0(false)
-            .h()
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("数据迁移完成")
+            .setContentText(msg)
+            .setSmallIcon(R.drawable.ic_notifications_black_24dp)
+            .setAutoCancel(true)
+            .setOngoing(false)
+            .build()
 
         // Completion uses 1002 and errors use 1003, so neither collides with the progress id 1001
         // or with each other.
@@ -340,13 +344,13 @@ class MigrationForegroundService : Service() {
         stopForeground(false)
         notificationManager.cancel(NOTIFICATION_ID)
 
-        val notification = co3.g(this, CHANNEL_ID)
-            .P("数据迁移失败")
-            .O("错误：$error")
-            .t0(R.drawable.ic_notifications_black_24dp)
-            .D(true)
-            .i0(false)
-            .h()
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("数据迁移失败")
+            .setContentText("错误：$error")
+            .setSmallIcon(R.drawable.ic_notifications_black_24dp)
+            .setAutoCancel(true)
+            .setOngoing(false)
+            .build()
 
         notificationManager.notify(NOTIFICATION_ID + 2, notification)
     }

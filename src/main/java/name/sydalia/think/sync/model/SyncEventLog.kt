@@ -9,5 +9,7 @@ object SyncEventLog {
 
     fun info(category: Category, msg: String) = Logger.forTag("Sync-$category").info(msg)
 
+    fun warn(category: Category, msg: String) = Logger.forTag("Sync-$category").w(msg)
+
     fun error(category: Category, msg: String) = Logger.forTag("Sync-$category").error(msg)
 }

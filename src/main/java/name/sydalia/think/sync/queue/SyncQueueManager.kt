@@ -20,7 +20,7 @@ import name.sydalia.think.sync.model.SyncEventLog
 class SyncQueueManager {
 
     private val TAG = "NoteSync-Queue"
-    private val dao = App.Companion.instance().database().syncQueueDao()
+    private val dao get() = App.Companion.instance().database().syncQueueDao()
 
     /**
      * 按优先级出队指定数量的 pending 任务。

@@ -33,7 +33,7 @@ object SafPermissionFixer {
         (Uri.parse(src).lastPathSegment ?: src).substringAfterLast('/').substringAfterLast(':')
 
     private fun canOpen(context: Context, src: String) =
-        runCatching { context.contentResolver.openInputStream(Uri.parse(src))!!.close() }.isSuccess
+        runCatching { context.contentResolver.openInputStream(Uri.parse(src))!!.use { it.read() } }.isSuccess
 
     private fun collect(dir: DocumentFile, files: MutableMap<String, Uri>) {
         for (file in dir.listFiles()) {

@@ -31,12 +31,14 @@ class StorageMigrationWorker(context: Context, params: WorkerParameters) : Corou
             for (info in resources) {
                 val src = info.getAbsoluteLocalPath()
                 if (src.isBlank() || src.startsWith("http") || File(src).parentFile == target) continue
-                val copy = File(target, SafPermissionFixer.fileName(src))
-                val copied = runCatching { open(src).use { input -> copy.outputStream().use { input.copyTo(it) } } }
-                    .onFailure { copy.delete() }.isSuccess
-                val found = if (copied) copy.path else BrokenImageReporter.find(src)
+                val input = runCatching { open(src) }.getOrNull()
+                val found = if (input == null) BrokenImageReporter.find(src) else {
+                    val copy = File(target, SafPermissionFixer.fileName(src))
+                    input.use { copy.outputStream().use { out -> it.copyTo(out) } }
+                    copy.path
+                }
                 when {
-                    copied -> moved++
+                    input != null -> moved++
                     found != null -> fixed++
                     else -> failed++
                 }

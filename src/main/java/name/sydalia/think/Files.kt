@@ -43,6 +43,8 @@ object FilePicker {
     )
 
     fun selectTextFile(activity: Activity?, requestCode: Int) = open(activity, requestCode)
+
+    fun openDocumentTree(activity: Activity?, requestCode: Int) = selectDirectory(activity, requestCode)
 }
 
 object FileHelper {

@@ -6,9 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import name.sydalia.think.main.MainActivity
 import androidx.preference.PreferenceFragmentCompat
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.preference.PreferenceGroup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -79,9 +76,4 @@ fun PreferenceFragmentCompat.pick(key: String, index: Int) {
 fun clickDialogButton(which: Int) {
     (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** WorkManager set up anew for this test's App: Robolectric keeps WorkManager's static instance across tests. */
-fun resetWorkManager() = Configuration.Builder().build().let {
-    WorkManagerImpl.setDelegate(WorkManagerImpl(app(), it, WorkManagerTaskExecutor(it.taskExecutor)))
 }

@@ -12,6 +12,9 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.widget.CheckBox
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import kotlinx.coroutines.runBlocking
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.NoteRepository
@@ -22,11 +25,11 @@ import name.sydalia.think.clickDialogButton
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XResourceInfo
 import name.sydalia.think.home
-import name.sydalia.think.resetWorkManager
 import name.sydalia.think.startedActivity
 import name.sydalia.think.ResourceJsonConverter
 import name.sydalia.think.sync.queue.SyncQueueManager
 import name.sydalia.think.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -44,6 +47,10 @@ import java.util.Date
 class DataMaintenanceActivityTest {
 
     private val dao get() = app().database().blockDao()
+
+    /** Robolectric keeps WorkManager's static instance across tests: the one this test set up goes. */
+    @After
+    fun dropWorkManager() = WorkManagerImpl.setDelegate(null)
 
     private fun note(vararg sources: String, remoteUrl: String? = null, setup: XBlock.() -> Unit = {}) = runBlocking {
         val block = NoteRepository.createBlock("n", Date(), Date()).apply(setup)
@@ -89,7 +96,9 @@ class DataMaintenanceActivityTest {
         val blockId = note(outside.path, "/gone/d.png")
         File(app().filesDir, "images/d.png").apply { parentFile!!.mkdirs(); writeText("d") }
         appPrefs().edit().putString(StorageSettings.Keys.safFolderKey(), "content://docs/tree/root").apply()
-        resetWorkManager()
+        Configuration.Builder().build().let {
+            WorkManagerImpl.setDelegate(WorkManagerImpl(app(), it, WorkManagerTaskExecutor(it.taskExecutor)))
+        }
         open(DataMaintenanceActivity.KEY_MIGRATE_AND_FIX)
         assertEquals(app().getString(name.sydalia.think.R.string.data_maintenance_fix_msg_saf), dialogText())
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)

@@ -16,6 +16,7 @@ object ActionBroadcaster {
     fun post(action: String) = send(action)
 
     fun sendAction(action: String) = send(action)
+    fun broadcast(action: String) = send(action)
 
     fun sendEvent(action: String) = send(action)
 
@@ -24,6 +25,7 @@ object ActionBroadcaster {
 }
 
 typealias EventCenter = ActionBroadcaster
+typealias ActionBus = ActionBroadcaster
 
 /** The actions of the app's broadcasts. */
 class BroadcastActions {

@@ -11,10 +11,18 @@ object Tracker {
     fun show(event: String) = track(event)
 
     fun event(event: String) = track(event)
+
+    fun trackAction(event: String) = track(event)
+
+    fun trackEvent(event: String) = track(event)
+
+    fun logImportEvent(event: String) = track(event)
 }
 
 /** The same log under the name most screens use. */
 typealias Analytics = Tracker
+
+typealias EventTracker = Tracker
 
 /** Logs that a sync or backup setting changed, or the event given; a backup event starts that backup. */
 object EventLogger2 {

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.os.Process
 import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.flow
 import name.sydalia.think.entity.InboxOperator
 import name.sydalia.think.entity.OperatorType
@@ -87,6 +89,16 @@ object AppServices {
     /** Hands an operation on a note to the operation log. */
     fun dispatchOperation(type: OperatorType, block: XBlock) {
         Logger.forTag("Operation").info("$type blockId=${block.blockId}")
+    }
+
+    /** Records an operation on the notes in the operation log. */
+    fun logOperation(type: OperatorType, content: String) = GlobalScope.launch {
+        App.getInstance().actionDao().insert(InboxOperator(type = type, targetContent = content, time = System.currentTimeMillis()))
+    }
+
+    /** Uploads the notes waiting in the sync queue, when a cloud is configured. */
+    fun syncData() {
+        if (SyncService.instance().isConfigured()) GlobalScope.launch { SyncService.instance().processQueue() }
     }
 }
 

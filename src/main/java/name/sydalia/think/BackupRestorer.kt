@@ -7,11 +7,11 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializer
-import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import name.sydalia.base.entity.Wrap
+import name.sydalia.think.data.cloud.NoteBlockListType
 import name.sydalia.think.entity.XBlock
 import java.io.File
 import java.io.OutputStream
@@ -103,16 +103,16 @@ class BackupRestorer(private val context: Context) {
 
     /** Restores from a backup zip, telling [progress] each step. */
     fun restore(file: File, progress: ResultCallback<String>?) {
-        progress?.onResult("解压备份文件...")
+        progress?.onCall("解压备份文件...")
         File(dataDir, DATA).delete()
         ZipUtils.unzip(file.path, dataDir.path)
-        progress?.onResult("恢复笔记中...")
+        progress?.onCall("恢复笔记中...")
         importFrom(File(dataDir, DATA))
     }
 
     /** Replaces all notes with the ones of an unpacked backup's notes file. */
     fun importFrom(file: File) {
-        val blocks: List<XBlock> = gson.fromJson(String(decrypt(file.readBytes())), object : TypeToken<List<XBlock>>() {}.type)
+        val blocks: List<XBlock> = gson.fromJson(String(decrypt(file.readBytes())), NoteBlockListType().type)
         database.runInTransaction {
             database.blockDao().deleteAll()
             database.blockDao().insertAll(blocks)

@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import android.os.Bundle
+import androidx.annotation.StringRes
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import java.lang.reflect.ParameterizedType
@@ -27,6 +28,13 @@ open class BaseActivity<VM : ViewModel> : BaseActivity2() {
     fun getViewModel(): VM = vm!!
 
     fun viewModel(): VM? = vm
+
+    fun obtainViewModel(): VM? = vm
+
+    /** Set-up a screen may add after its content is set. */
+    open fun setupOptional() {}
+
+    fun setupToolbarRes(backEnable: Boolean, @StringRes title: Int) = initToolbar(backEnable, getString(title))
 
     /** The same model, for the screens that read it as a property. */
     @get:JvmName("viewModelOrNull")

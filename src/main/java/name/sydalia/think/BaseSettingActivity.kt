@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 
 /**
@@ -31,6 +32,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
     open fun getSubtitle(): String? = null
     open fun titleText(): String? = null
     open fun getTitleText(): String? = null
+    open val title: String? get() = null
 
     open fun createFragment(): F? = null
     open fun createPresenter(): F? = null
@@ -76,11 +78,37 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         onActionItemClicked(item.itemId)
         return true
     }
+
+    /** The fragment, for the screens that read it as a property. */
+    @get:JvmName("settingFragmentOrNull")
     val settingFragment: F? get() = fragment
+
+    fun getSettingFragment(): F? = fragment
+
+    /** Runs each time the screen comes to the front, e.g. back from a screen it opened. */
+    open fun onRefresh() {}
+
+    /** Whether an account is signed in; if not, asks the user to sign in. */
+    fun checkLoginBeforeSync(): Boolean {
+        if (ProManager.getInstance().isLoggedIn) return true
+        ProManager.getInstance().login(this)
+        return false
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onRefresh()
+    }
+
+    /** Files picked by the screen's rows come back to the screen: they are handed to its fragment. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        fragment?.onActivityResult(requestCode, resultCode, data)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: pageTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: pageTitle() ?: screenTitle ?: titleText() ?: getTitleText() ?: title.orEmpty())
         getSubtitle()?.let { setSubtitle(it) }
         val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment() ?: createSettingFragment())
         fragment = created
@@ -100,7 +128,8 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open fun getPreferenceXml(): Int = getPreferenceXmlRes()
         open fun getPreferenceXmlRes(): Int = getPreferenceResId()
         open fun getPreferenceResId(): Int = preferenceXml()
-        open fun preferenceXml(): Int = 0
+        open fun preferenceXml(): Int = preferenceXmlResId()
+        open fun preferenceXmlResId(): Int = 0
 
         open fun bindListeners() {}
         open fun setupSwitchListener() {}
@@ -111,6 +140,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open fun initPreferences() {}
         open fun bindPreferences() {}
         open fun onCreatePreferences() {}
+        open fun bindPreferenceClicks() {}
 
         fun handler(): Handler = handler
 
@@ -167,10 +197,11 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             initPreferences()
             bindPreferences()
             onCreatePreferences()
+            bindPreferenceClicks()
         }
     }
 
-    /** The preference list of the older screens: it makes its presenter when created, and knows its screen. */
+    /** The preference list of the older screens: it makes its presenter when created, and knows its screen and its rows. */
     abstract class BaseSettingFragment : BasePreferenceFragment() {
 
         /** The screen that holds the fragment: ready while the fragment is attached and the screen is not closing. */
@@ -185,5 +216,23 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         fun contentView(): View = requireView()
 
         override fun initLoadingDialog() = createPresenter()
+
+        open fun setupPreferenceListeners() {}
+
+        fun hostActivity(): BaseSettingActivity<*> = requireActivity() as BaseSettingActivity<*>
+
+        /** The rows are wired once the screen's view is made. */
+        override fun onViewStateRestored(savedInstanceState: Bundle?) {
+            super.onViewStateRestored(savedInstanceState)
+            setupPreferenceListeners()
+        }
+    }
+}
+
+/** A settings screen whose list looks its rows up by key alone. */
+abstract class BasePreferenceActivity<F : BasePreferenceActivity.BaseSettingFragment> : BaseSettingActivity<F>() {
+
+    abstract class BaseSettingFragment : BaseSettingActivity.BaseSettingFragment() {
+        fun findPreference(key: String): Preference? = findPreference<Preference>(key)
     }
 }

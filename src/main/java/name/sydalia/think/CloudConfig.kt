@@ -3,6 +3,8 @@ package name.sydalia.think
 import com.google.gson.Gson
 import name.sydalia.base.entity.WebDavCfg
 
+typealias SyncSettings = CloudConfig
+
 /** The WebDAV server's settings, and the key of the sync mode row. */
 class CloudConfig {
 

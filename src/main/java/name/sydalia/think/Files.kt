@@ -38,13 +38,25 @@ object FilePicker {
     fun selectDirectory(activity: Activity?, requestCode: Int) =
         activity?.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCode)
 
-    fun open(activity: Activity?, requestCode: Int) = activity?.startActivityForResult(
-        Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), requestCode
-    )
+    fun openFileIntent(type: String = "*/*"): Intent =
+        Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type)
+
+    fun open(activity: Activity?, requestCode: Int) = activity?.startActivityForResult(openFileIntent(), requestCode)
 
     fun selectTextFile(activity: Activity?, requestCode: Int) = open(activity, requestCode)
 
     fun openDocumentTree(activity: Activity?, requestCode: Int) = selectDirectory(activity, requestCode)
+
+    fun selectFile(activity: Activity?, requestCode: Int) = open(activity, requestCode)
+
+    fun pickFile(activity: Activity?, requestCode: Int) = open(activity, requestCode)
+
+    fun selectZipFile(activity: Activity?, requestCode: Int) =
+        activity?.startActivityForResult(openFileIntent("application/zip"), requestCode)
+
+    /** Text files, several at once. */
+    fun selectTextFiles(activity: Activity?, requestCode: Int) =
+        activity?.startActivityForResult(openFileIntent("text/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), requestCode)
 }
 
 object FileHelper {
@@ -54,13 +66,14 @@ object FileHelper {
 }
 
 object ZipUtils {
-    /** Unpacks the zip into [destDir], keeping its folders. */
+    /** Unpacks the zip into [destDir], keeping its folders and the files' dates. */
     fun unzip(zipPath: String, destDir: String) = ZipFile(zipPath).use { zip ->
         for (entry in zip.entries()) {
             if (entry.isDirectory) continue
             val target = File(destDir, entry.name)
             target.parentFile?.mkdirs()
             zip.getInputStream(entry).use { input -> target.outputStream().use { input.copyTo(it) } }
+            target.setLastModified(entry.time)
         }
     }
 }

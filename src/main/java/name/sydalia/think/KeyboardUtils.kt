@@ -41,10 +41,15 @@ object KeyboardUtils {
     /** Keeps [path] as the folder of the local backups. */
     fun saveLocalPath(context: Context, path: String?) = StorageManager.getInstance().setBackupDir(path)
 
+    fun copyText(context: Context?, text: String) = context?.let { copy(it, text) }
+
+    /** The system's picker of a file of any type. */
+    fun getOpenFileIntent(): Intent = FilePicker.openFileIntent()
+
     /** Opens the address in the browser. */
     fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-    fun openUrl(context: Context, url: String) = href(context, url)
+    fun openUrl(context: Context?, url: String) = context?.let { href(it, url) }
 
     /** Whether [url] is a web address with a host: http:// or https://. */
     fun isValidUrl(url: String): Boolean =
@@ -73,11 +78,17 @@ object KeyboardUtils {
     fun setStatusBarColor(activity: Activity, color: Int) = StatusBarUtils.setColor(activity, color)
 
     fun showKeyboard(view: EditText) = view.showKeyboard()
+
+    fun hideKeyboard(view: EditText) =
+        view.context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
 }
 
 typealias Browser = KeyboardUtils
 typealias SystemUtils = KeyboardUtils
 typealias ExportHelper = KeyboardUtils
+typealias IntentUtils = KeyboardUtils
+typealias AppUtils = KeyboardUtils
+
 /** Focuses the field and opens the soft keyboard for it. */
 fun EditText.showKeyboard() {
     requestFocus()
@@ -90,4 +101,6 @@ object ClipboardHelper {
         val clipboard = App.instance().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         return clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(App.instance())
     }
+
+    fun readText(): String = getText()?.toString().orEmpty()
 }

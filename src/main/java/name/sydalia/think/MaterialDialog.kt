@@ -1,6 +1,8 @@
 package name.sydalia.think
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
 import android.text.util.Linkify
 import android.view.View
@@ -44,6 +46,7 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun positiveButton(text: String, listener: ClickListener) = apply { positive = text to listener }
         fun cancelButton() = withCancel()
         fun withNegative() = withCancel()
+        fun positiveButton(@StringRes text: Int, action: () -> Unit) = positiveButton(text, ClickListener { _, _ -> action() })
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
         fun okButton() = confirmButton()
         fun positiveText(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
@@ -65,6 +68,7 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
 
         /** A cancel button that only closes the dialog. */
         fun withCancel() = negative(context.getString(R.string.action_cancel), null)
+        fun negativeCancel() = withCancel()
 
         fun checkBox(text: String, checked: Boolean) = apply {
             checkBox = CheckBox(context).apply {
@@ -106,6 +110,8 @@ class MessageDialog private constructor(private val dialog: MaterialDialog) {
         fun onClick(view: View, dialog: MessageDialog)
     }
 
+    fun interface OnClickListener : Listener
+
     class Builder(context: Context) {
         private val builder = MaterialDialog.DialogBuilder(context)
         private lateinit var result: MessageDialog
@@ -113,7 +119,12 @@ class MessageDialog private constructor(private val dialog: MaterialDialog) {
         private fun tell(listener: Listener) = MaterialDialog.ClickListener { v, _ -> listener.onClick(v, result) }
 
         fun setTitle(title: String) = apply { builder.title(title) }
+        fun title(title: String) = setTitle(title)
         fun setMessage(message: String) = apply { builder.message(message) }
+        fun content(content: String) = setMessage(content)
+        /** The dialog closes on Back or a tap outside, as it does by default. */
+        fun cancelable() = this
+        fun positiveButton(text: String, listener: Listener) = apply { builder.positive(text, tell(listener)) }
         fun setCheckBox(text: String, checked: Boolean) = apply { builder.checkBox(text, checked) }
         fun setNeutralButton(text: String, listener: Listener) = apply { builder.neutral(text, tell(listener)) }
         fun setPositiveButton(@StringRes text: Int, listener: Listener) = apply { builder.positive(text, tell(listener)) }
@@ -136,9 +147,18 @@ object DialogUtils {
     fun show(context: Context, title: String, message: String) =
         MaterialDialog.DialogBuilder(context).title(title).message(message).build().show()
 
+    /** Shows a dialog the screen built, unless the screen is closing. */
+    fun showDialog(context: Context?, dialog: Dialog?) {
+        if ((context as? Activity)?.isFinishing != true) dialog?.show()
+    }
+
+    fun show(context: Context?, dialog: Dialog?) = showDialog(context, dialog)
+
     /** Tells that [feature] is for PRO members; nothing is sold here. */
     fun showProDialog(context: Context, feature: String, desc: String) =
         show(context, context.getString(R.string.pro_feature_title, feature), desc)
 
     fun showProRequired(context: Context, feature: String, desc: String) = showProDialog(context, feature, desc)
 }
+
+typealias BottomSheetHelper = DialogUtils

@@ -33,6 +33,11 @@ object NoteRepository {
 
     suspend fun updateBlock(block: XBlock) = dao.updateBlock(block)
 
+    /** Adds an imported note, if it is selected. */
+    suspend fun save(item: NoteItem.Builder, autoRefresh: Boolean = true) {
+        if (item.isEnabled()) saveBlock(item.build(), autoRefresh)
+    }
+
     /** The notes and comments not in the recycle bin. */
     suspend fun queryAllBlocks(): List<XBlock> = dao.getAllBlocks()
 

@@ -35,6 +35,15 @@ class TipFragment : DialogFragment() {
         }
     }
 
+    fun interface OnClickListener : ClickListener
+
+    /** A button's listener that confirms what the tip asks. */
+    interface ConfirmListener : ClickListener {
+        fun onConfirm(view: View, tipFragment: TipFragment)
+
+        override fun onClick(view: View, tipFragment: TipFragment) = onConfirm(view, tipFragment)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
         positive?.let { (text, listener) ->
@@ -53,9 +62,15 @@ class TipFragment : DialogFragment() {
         fun setTitle(title: String) = title(title)
         fun message(message: String) = apply { tip.message = message }
         fun setMessage(message: String) = message(message)
+        fun content(content: String) = message(content)
+        fun hideTitle() = title("")
         fun setCancelable(cancelable: Boolean) = apply { tip.isCancelable = cancelable }
+        fun cancelable() = setCancelable(true)
         fun positive(text: String, listener: ClickListener) = apply { tip.positive = text to listener }
         fun setPositiveButton(text: String, listener: ClickListener) = positive(text, listener)
+        fun positiveButton(text: String, listener: ClickListener) = positive(text, listener)
+        fun setConfirm(text: String, listener: ClickListener) = positive(text, listener)
+        fun showCancel() = negative(R.string.action_cancel) { _, _ -> }
         fun negative(text: String, listener: ClickListener) = apply { tip.negative = text to listener }
         fun setNegativeButton(text: String, listener: ClickListener) = negative(text, listener)
         fun negative(@StringRes text: Int, listener: ClickListener) = negative(context.getString(text), listener)

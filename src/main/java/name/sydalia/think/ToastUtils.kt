@@ -16,6 +16,10 @@ object ToastUtils {
 
     fun showText(text: String) = show(text)
 
+    fun toast(text: String) = show(text)
+
+    fun toastRes(@StringRes text: Int) = show(text)
+
     object ToastUtilsHolder {
         fun show(@StringRes text: Int) = ToastUtils.show(text)
 
@@ -25,3 +29,4 @@ object ToastUtils {
 
 typealias Toaster = ToastUtils
 typealias ToastHelper = ToastUtils
+typealias MessageUtils = ToastUtils

@@ -2,6 +2,7 @@ package name.sydalia.think
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.text.util.Linkify
 import android.view.View
@@ -61,4 +62,11 @@ object ViewUtils {
     fun linkify(view: TextView) {
         Linkify.addLinks(view, Linkify.WEB_URLS)
     }
+
+    /** Underlines the text, as a link. */
+    fun underline(view: TextView) {
+        view.paintFlags = view.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+    }
 }
+
+typealias TextViewUtils = ViewUtils

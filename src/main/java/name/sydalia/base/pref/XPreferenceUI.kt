@@ -53,6 +53,26 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
 
     fun markUnconfigured() = mark(false)
 
+    /** The status mark of a row whose thing is set up (the summary turns green), or not (orange). */
+    fun showStatus() = markConfigured()
+
+    fun hideStatus() = markUnconfigured()
+
+    /** Shows the row anew. */
+    fun refreshState() = notifyChanged()
+
+    /** Drops the row's status mark. */
+    fun resetState() {
+        configured = null
+        notifyChanged()
+    }
+
+    /** Told when the row's value changes. */
+    fun setOnChangeListener(listener: OnPrefChangeListener) = setOnPreferenceChangeListener { _, _ ->
+        listener.onChange()
+        true
+    }
+
     private fun mark(configured: Boolean) {
         this.configured = configured
         notifyChanged()

@@ -57,12 +57,6 @@ class DataMaintenanceActivity :
 
     override fun createSettingFragment(): SettingFragment = SettingFragment()
 
-    /** The folder picker is started on this activity: its result goes on to the fragment. */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        settingFragment?.onActivityResult(requestCode, resultCode, data)
-    }
-
     /** Preference screen of [DataMaintenanceActivity]. */
     class SettingFragment : BaseSettingActivity.BasePreferenceFragment() {
 

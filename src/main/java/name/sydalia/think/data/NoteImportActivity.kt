@@ -14,17 +14,15 @@ import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import name.sydalia.account.AccountManager
 import name.sydalia.base.entity.ActionResult
 import name.sydalia.base.pref.OnPrefChangeListener
 import name.sydalia.base.pref.XCategoryUI
 import name.sydalia.base.pref.XPreferenceUI
 import name.sydalia.base.widget.ListDialog
-import name.sydalia.think.AppDialog
+import name.sydalia.think.MaterialDialog as AppDialog
 import name.sydalia.think.AppUtils
 import name.sydalia.think.BackupFormatException
 import name.sydalia.think.BasePreferenceActivity
-import name.sydalia.think.BlockRepository
 import name.sydalia.think.BlockUtils
 import name.sydalia.think.DialogUtils
 import name.sydalia.think.EventTracker
@@ -32,6 +30,8 @@ import name.sydalia.think.FileUtils
 import name.sydalia.think.LogHelper
 import name.sydalia.think.MessageUtils
 import name.sydalia.think.NoteBackup
+import name.sydalia.think.NoteRepository
+import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.ResultCallback
 import name.sydalia.think.TempFile
@@ -95,7 +95,8 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
       GlobalScope.launch(Dispatchers.Main) {
         // 读取时间戳文件内容，交给导入表单页处理
         val readText = FileUtils.readText(activity, TempFile(file, stream))
-        ImportNoteFormActivity.start(activity, ImportType.TimeNote, readText)
+        hideLoading()
+        ImportNoteFormActivity.start(requireActivity(), ImportType.TimeNote, readText)
       }
     }
 
@@ -104,6 +105,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
       super.showLoading(message)
       GlobalScope.launch(Dispatchers.Main) {
         val result = recoveryBlockFromFile(TempFile(file, stream))
+        hideLoading()
         // Failure messages were already shown inside recoveryBlockFromFile, so only success is
         // shown here.
         if (result.success) {
@@ -125,11 +127,11 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
             val which = integer ?: return
             when (which) {
               0 -> {
-                ImportNoteFormActivity.start(this@SettingFragment.activity, ImportType.DuoKan)
+                ImportNoteFormActivity.start(this@SettingFragment.requireActivity(), ImportType.DuoKan)
                 EventTracker.track("多看导入")
               }
               1 -> {
-                ImportNoteFormActivity.start(this@SettingFragment.activity, ImportType.IReader)
+                ImportNoteFormActivity.start(this@SettingFragment.requireActivity(), ImportType.IReader)
                 EventTracker.track("掌阅导入")
               }
             }
@@ -148,7 +150,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
 
     private fun confirmBackupImport(file: File?, stream: InputStream) {
       val activity = activity
-      AppDialog.Builder(activity)
+      AppDialog.Builder(requireActivity())
               .title("确定要导入该备份文件吗？")
               .content("该操作将会使用该备份文件进行数据还原，这是一个数据覆盖操作，该操作会先删除掉当前已有数据，然后还原备份文件中的数据。\n\n"
                       + "inBox 不会支持数据合并，因为不同设备合并数据只会带来更大的复杂度和更多的问题。\n\n"
@@ -197,7 +199,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
 
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
       super.onViewCreated(view, savedInstanceState)
       /**
        * 微信导入
@@ -206,7 +208,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
       importFromOther = findPreference("importFromOther") as XPreferenceUI
       // Non-VIP users lose the paste-text category and the JSON import entry. Touching
       // importFromInBoxJson here resolves its lazy lookup before the preference is removed.
-      if (!AccountManager.getInstance().isVip()) {
+      if (!ProManager.getInstance().isPro()) {
         preferenceScreen.removePreference(categoryPasteText)
         prefCateLocalFile.removePreference(importFromInBoxJson)
       }
@@ -248,7 +250,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
         blocks.forEach { block ->
           LogHelper.withTag(TAG).debug("recoveryBlockFromFile: ${block.content}")
           val record = BlockUtils.prepareForImport(block)
-          BlockRepository.insert(record)
+          NoteRepository.saveBlock(record)
         }
 
         // For example, a file holding 3 blocks gives "成功导入 3 条笔记".
@@ -276,7 +278,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
       // The sheet and its click listeners are built only on the first call; later calls reshow the
       // same dialog.
       if (mSheetDialog == null) {
-        mSheetDialog = BottomSheetDialog(activity)
+        mSheetDialog = BottomSheetDialog(requireActivity())
 
         val customView = View.inflate(activity, R.layout.layout_time_note, null)
         mSheetDialog!!.setContentView(customView)
@@ -293,7 +295,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
         }
 
         btTimePaste?.setOnClickListener {
-          ImportNoteFormActivity.start(activity, ImportType.TimeNote)
+          ImportNoteFormActivity.start(requireActivity(), ImportType.TimeNote)
           EventTracker.track("时间戳粘贴导入")
         }
 
@@ -331,7 +333,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
       }
 
       weBookText?.setOnPreferenceClickListener {
-        ImportNoteFormActivity.start(activity, ImportType.WeBook)
+        ImportNoteFormActivity.start(requireActivity(), ImportType.WeBook)
         EventTracker.track("微信导入")
         true
       }

@@ -2,9 +2,9 @@ package name.sydalia.think.data.cloud
 
 import android.content.Intent
 import android.net.Uri
-import name.sydalia.think.CoroutineBuilders
-import name.sydalia.think.GlobalScopes
-import name.sydalia.think.uv0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class ParseTxtFileCoroutine(
   private val data: Intent,
@@ -27,7 +27,7 @@ class ParseTxtFileCoroutine(
         fileList.add(uri)
       }
     }
-    CoroutineBuilders.launch(GlobalScopes, uv0.e()) {
+    GlobalScope.launch(Dispatchers.Main) {
       settingFragment.runUriImport(
         fileList,
         ImportDoneCallback(settingFragment)

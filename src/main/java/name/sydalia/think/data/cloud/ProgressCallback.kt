@@ -1,17 +1,17 @@
 package name.sydalia.think.data.cloud
 
-import name.sydalia.think.CoroutineBuilders
-import name.sydalia.think.GlobalScopes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import name.sydalia.think.ResultCallback
-import name.sydalia.think.uv0
 
 class ProgressCallback(private val progress: ResultCallback<String>?) : ResultCallback<String> {
 
   /**
-   * Each result is relayed inside a launch on uv0.e(); a null progress turns this into a no-op.
+   * Each result is relayed inside a launch on the main thread; a null progress turns this into a no-op.
    */
   override fun onCall(result: String?) {
-    CoroutineBuilders.launch(GlobalScopes, uv0.e()) {
+    GlobalScope.launch(Dispatchers.Main) {
       progress?.onCall(result)
     }
   }

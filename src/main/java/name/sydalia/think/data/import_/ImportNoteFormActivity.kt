@@ -38,10 +38,11 @@ class ImportNoteFormActivity : BaseActivity<ImportNoteViewModel>() {
     companion object {
 
         /** 启动入口 */
-        fun start(context: Context, way: ImportWay) {
+        fun start(context: Context, way: ImportWay, text: String? = null) {
             val intent = Intent(context, ImportNoteFormActivity::class.java)
             // Only the enum name is passed, so the receiver must map it back by name.
             intent.putExtra("string2", way.name)
+            intent.putExtra("text", text)
             context.startActivity(intent)
         }
     }

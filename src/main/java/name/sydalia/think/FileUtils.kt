@@ -1,0 +1,54 @@
+package name.sydalia.think
+
+import android.app.Activity
+import java.io.File
+import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+import java.nio.charset.Charset
+import java.nio.charset.CodingErrorAction
+
+object FileUtils {
+    /** The text of a file, as [FileWalker.decode] reads it. */
+    fun readText(file: File): String = FileWalker.decode(FileWalker.parse(file))
+
+    fun readText(activity: Activity?, file: BackupFile): String? = readText(file.file)
+
+    /** Deletes a file, or a folder with everything in it. */
+    fun deleteFile(file: File) = file.deleteRecursively()
+}
+
+object StreamUtils {
+    fun copy(input: InputStream, file: File) = input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
+}
+
+object FileWalker {
+    fun parse(file: File): ByteArray = file.readBytes()
+
+    /** Text files are read as UTF-8 (without its mark), or else as GB18030, as older Chinese editors save them. */
+    fun decode(bytes: ByteArray): String {
+        val text = try {
+            Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString()
+        } catch (e: CharacterCodingException) {
+            String(bytes, Charset.forName("GB18030"))
+        }
+        return text.removePrefix("\uFEFF")
+    }
+}
+
+/** A picked backup or import file, copied into a temporary file of [dir] (the system's temp folder if null). */
+class BackupFile(val file: File) {
+
+    constructor(dir: File?, stream: InputStream) : this(File.createTempFile("import", "", dir).also { StreamUtils.copy(stream, it) })
+
+    companion object {
+        fun from(file: File) = BackupFile(file)
+    }
+}
+
+typealias TempFile = BackupFile
+
+/** A timestamp-note file, read for the import form. */
+class ImportRecord {
+    fun parse(path: String): String = FileUtils.readText(File(path))
+}

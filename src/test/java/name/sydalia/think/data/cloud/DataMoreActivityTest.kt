@@ -1,0 +1,133 @@
+package name.sydalia.think.data.cloud
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.preference.Preference
+import kotlinx.coroutines.runBlocking
+import name.sydalia.account.entity.AccountSession
+import name.sydalia.base.entity.WebDavCfg
+import name.sydalia.think.App
+import name.sydalia.think.CloudConfig
+import name.sydalia.think.ProManager
+import name.sydalia.think.R
+import name.sydalia.think.broadcasts
+import name.sydalia.think.clickDialogButton
+import name.sydalia.think.clickRow
+import name.sydalia.think.data.PickedFiles
+import name.sydalia.think.data.PickedFiles.Companion.pick
+import name.sydalia.think.data.WebDavCfgActivity
+import name.sydalia.think.data.import_.ImportNoteFormActivity
+import name.sydalia.think.home
+import name.sydalia.think.pick
+import name.sydalia.think.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DataMoreActivityTest {
+
+    private fun start(signedIn: Boolean = true) = run {
+        if (signedIn) ProManager.instance().signIn(AccountSession(email = "a@b.cn"))
+        val home = home()
+        DataMoreActivity.start(home)
+        Robolectric.buildActivity(DataMoreActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun open(signedIn: Boolean = true): DataMoreActivity = start(signedIn).get()
+
+    private fun DataMoreActivity.click(key: String) = getSettingFragment()!!.clickRow(key)
+
+    /** The import form the screen opened (pickers it opened are passed over): its way and its text. */
+    private fun DataMoreActivity.openedForm(): Pair<String?, String?> {
+        var intent: Intent? = null
+        waitUntil {
+            intent = shadowOf(this).nextStartedActivity ?: intent
+            intent?.component != null
+        }
+        val form = intent!!
+        assertEquals(ImportNoteFormActivity::class.java.name, form.component!!.className)
+        return form.getStringExtra("string2") to form.getStringExtra("text")
+    }
+
+    private fun contents() = runBlocking { App.database.blockDao().getAllBlocks() }.map { it.content }
+
+    @Test
+    fun theWebDavRowShowsItsStatusOpensItsConfigAndItsCategoryTellsAboutIt() {
+        val controller = start()
+        val screen = controller.get()
+        val row = screen.getSettingFragment()!!.findPreference<Preference>("webDavConfig")!!
+        assertEquals("未配置", row.summary)
+        screen.click("webDavConfig")
+        assertEquals(WebDavCfgActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        CloudConfig().saveWebDavConfig(WebDavCfg("http://127.0.0.1:1/dav/", "u", "p"))
+        controller.pause().resume()
+        assertEquals("已配置", row.summary)
+
+        val list = screen.getSettingFragment()!!.listView
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(android.R.id.title).performClick()
+        assertEquals("关于云盘", shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).title)
+    }
+
+    @Test
+    fun importsNeedASignInButTheReadingAppsDoNot() {
+        val screen = open(signedIn = false)
+        screen.click("keyImportByTime")
+        assertEquals("请先登录 inBox", ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowDialog.getLatestDialog())
+
+        screen.click("keyImportByWeChat")
+        assertEquals("WeBook" to null, screen.openedForm())
+        screen.getSettingFragment()!!.pick("keyImportByOtherApp", 1)
+        assertEquals("IReader" to null, screen.openedForm())
+    }
+
+    @Test
+    fun timestampNotesArePastedInTheFormOrReadFromAFile() {
+        val screen = open()
+        screen.click("keyImportByTime")
+        val sheet = ShadowDialog.getLatestDialog() as Dialog
+        sheet.findViewById<View>(R.id.btTimePaste).performClick()
+        assertEquals("TimeNote" to null, screen.openedForm())
+
+        sheet.findViewById<View>(R.id.btTimeLocal).performClick()
+        screen.pick(PickedFiles.file("notes.txt", "2024-01-01 08:30:00 早安"))
+        assertEquals("TimeNote" to "2024-01-01 08:30:00 早安", screen.openedForm())
+    }
+
+    @Test
+    fun aZipImportsItsTextFilesTaggedByFolderAfterAConfirm() {
+        val screen = open()
+        screen.click("keyImportByZip")
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        screen.pick(PickedFiles.zip("inbox/work/plan.md" to "计划", "todo.txt" to "待办", "a.png" to "x"))
+        waitUntil { (ShadowAlertDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+        val lines = shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).message.lines()
+        assertEquals(setOf("plan.md  #inbox#work", "todo.txt  ", ""), lines.toSet())
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已导入2篇笔记" }
+        assertEquals(setOf("计划\n#inbox#work", "待办\n"), contents().toSet())
+    }
+
+    @Test
+    fun aJsonListOfNotesIsAppended() {
+        val screen = open()
+        screen.click("keyImportByJson")
+        screen.pick(PickedFiles.file("list.json", """[{"content":"一"},{"content":"二 #标签"}]"""))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "成功导入 2 条笔记" }
+        assertEquals(listOf("一", "二 #标签"), contents())
+        assertEquals(true, "name.sydalia.action.import" in broadcasts())
+    }
+}

@@ -32,7 +32,6 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
     open fun getSubtitle(): String? = null
     open fun titleText(): String? = null
     open fun getTitleText(): String? = null
-    open val title: String? get() = null
 
     open fun createFragment(): F? = null
     open fun createPresenter(): F? = null
@@ -108,7 +107,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: pageTitle() ?: screenTitle ?: titleText() ?: getTitleText() ?: title.orEmpty())
+        setupToolbar(true, getToolbarTitle() ?: getSettingTitle() ?: getPageTitle() ?: getActivityTitle() ?: pageTitle() ?: screenTitle ?: titleText() ?: getTitleText().orEmpty())
         getSubtitle()?.let { setSubtitle(it) }
         val created = checkNotNull(createFragment() ?: createPresenter() ?: createPreferenceFragment() ?: createSettingsFragment() ?: createSettingFragment())
         fragment = created

@@ -51,8 +51,8 @@ import java.lang.reflect.Type
 
 class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>() {
 
-  override val title: String
-    get() = this.getString(R.string.title_more)
+  // Activity.getTitle() is final: the screen's title comes through the base's title hook.
+  override fun getTitleText(): String = this.getString(R.string.title_more)
 
   override fun createSettingFragment(): SettingFragment {
     return SettingFragment()

@@ -67,6 +67,7 @@ class DataMoreActivityTest {
     fun theWebDavRowShowsItsStatusOpensItsConfigAndItsCategoryTellsAboutIt() {
         val controller = start()
         val screen = controller.get()
+        assertEquals("更多导入", screen.supportActionBar!!.title)
         val row = screen.getSettingFragment()!!.findPreference<Preference>("webDavConfig")!!
         assertEquals("未配置", row.summary)
         screen.click("webDavConfig")

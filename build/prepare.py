@@ -4,7 +4,8 @@
 1. Copies src/main/java into target/active-src, leaving out every file named in build/pending-sources.txt:
    the files of the first commit that are not yet brought into the build.
 2. Unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes into target/classes,
-   its res/ (with the two forms only aapt2 reads rewritten) into target/aar-res.
+   its res/ (with the two forms only aapt2 reads rewritten) into target/aar-res, its assets (with the app's)
+   into target/merged-assets.
 3. Runs Debian's aapt v1 to make R.java for the app and each library package, and target/resources.ap_.
 4. Writes the test_config.properties through which Robolectric finds the manifest and resources.
 """
@@ -13,6 +14,8 @@ import glob, os, re, shutil, subprocess, zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
+# the app's assets and those of the AARs
+ASSETS = os.path.join(T, 'merged-assets')
 # R packages the first commit imports besides the app's own
 EXTRA_R = ['name.sydalia.upload']
 
@@ -60,6 +63,8 @@ def unpack_aars():
                     target = os.path.join(classes, entry)
                     if not os.path.exists(target):
                         z.extract(entry, classes)
+        if os.path.isdir(os.path.join(dst, 'assets')):
+            shutil.copytree(os.path.join(dst, 'assets'), ASSETS, dirs_exist_ok=True)
         res = os.path.join(dst, 'res')
         if os.path.isdir(res) and os.listdir(res):
             fixed = os.path.join(T, 'aar-res', name)
@@ -89,9 +94,10 @@ def run_aapt(res_dirs, packages):
            '-S', os.path.join(ROOT, 'src/main/res')]
     for d in res_dirs:
         cmd += ['-S', d]
-    assets = os.path.join(ROOT, 'src/main/assets')
-    if os.path.isdir(assets):
-        cmd += ['-A', assets]
+    if os.path.isdir(os.path.join(ROOT, 'src/main/assets')):
+        shutil.copytree(os.path.join(ROOT, 'src/main/assets'), ASSETS, dirs_exist_ok=True)
+    if os.path.isdir(ASSETS):
+        cmd += ['-A', ASSETS]
     cmd += ['-I', FRAMEWORK, '-J', rdir,
             '--extra-packages', ':'.join(sorted(set(packages + EXTRA_R))),
             '-F', os.path.join(T, 'resources.ap_')]
@@ -109,12 +115,13 @@ def robolectric_config():
     with open(os.path.join(d, 'test_config.properties'), 'w') as f:
         f.write('android_merged_manifest=%s\n' % os.path.join(ROOT, 'src/main/AndroidManifest.xml'))
         f.write('android_resource_apk=%s\n' % os.path.join(T, 'resources.ap_'))
-        f.write('android_merged_assets=%s\n' % os.path.join(ROOT, 'src/main/assets'))
+        f.write('android_merged_assets=%s\n' % ASSETS)
         f.write('android_custom_package=name.sydalia.think\n')
 
 
 if __name__ == '__main__':
     os.makedirs(T, exist_ok=True)
+    shutil.rmtree(ASSETS, ignore_errors=True)
     active_sources()
     run_aapt(*unpack_aars())
     robolectric_config()

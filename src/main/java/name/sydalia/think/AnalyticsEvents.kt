@@ -17,6 +17,8 @@ object Tracker {
     fun trackEvent(event: String) = track(event)
 
     fun logImportEvent(event: String) = track(event)
+
+    fun onEvent(event: String) = track(event)
 }
 
 /** The same log under the name most screens use. */

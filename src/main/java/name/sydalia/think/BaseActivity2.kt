@@ -19,6 +19,8 @@ open class BaseActivity2 : AppCompatActivity() {
         }
     }
 
+    fun initToolbar(showBack: Boolean, @StringRes title: Int) = initToolbar(showBack, getString(title))
+
     fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 
     fun initActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
@@ -63,6 +65,10 @@ open class BaseActivity2 : AppCompatActivity() {
     fun applyNoStatusBar() = StatusBarUtils.setColor(this, ColorResolver.getColor(this, R.color.bg_app_github_new))
 
     fun updateTitle(title: String) {
+        supportActionBar?.title = title
+    }
+
+    fun setToolbarTitle(title: String?) {
         supportActionBar?.title = title
     }
 

@@ -32,6 +32,18 @@ object KeyboardUtils {
 
     fun copyToClipboard(context: Context, text: String) = copy(context, text)
 
+    fun copyText(context: Context, text: String) = copy(context, text)
+
+    /** A path as a user reads it: a document's address decoded. */
+    fun formatPath(path: String): String = Uri.decode(path)
+
+    /** Gives the app's JSON writer. */
+    object JsonAdapter {
+        fun json() = JsonHelper()
+    }
+
+    val jsonAdapter = JsonAdapter
+
     /** Sends the file at [path] to another app. */
     fun shareFile(context: Context, path: String) = FileOpener.sendFile(context, path)
 

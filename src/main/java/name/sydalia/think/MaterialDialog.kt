@@ -58,6 +58,11 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
 
         fun positive(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
 
+        fun positiveButton(text: String, listener: ClickListener) = positive(text, listener)
+
+        /** Lets Back and a tap outside close the dialog. */
+        fun cancelable() = apply { builder.setCancelable(true) }
+
         fun negative(text: String, listener: ClickListener?) = apply {
             builder.setNegativeButton(text) { d, which -> listener?.onClick((d as AlertDialog).getButton(which), result) }
         }

@@ -1,11 +1,13 @@
 package name.sydalia.think
 
+import android.animation.ObjectAnimator
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.text.util.Linkify
 import android.view.View
+import android.view.animation.LinearInterpolator
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
@@ -28,6 +30,7 @@ object ColorResolver {
 }
 
 typealias Dimens = DimenUtils
+typealias DimensionUtils = DimenUtils
 
 object DimenUtils {
     fun toPxFloat(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
@@ -35,6 +38,8 @@ object DimenUtils {
     fun toPxInt(dp: Float): Int = (toPxFloat(dp) + 0.5f).toInt()
 
     fun dp(dp: Float): Float = toPxFloat(dp)
+
+    fun dp2px(dp: Float): Float = toPxFloat(dp)
     fun setTextColorRes(view: TextView, @ColorRes color: Int) = view.setTextColor(ColorResolver.getColor(view.context, color))
 
     /** Puts a tinted icon of [sizeDp] after the text, [paddingDp] away from it. */
@@ -52,6 +57,16 @@ object ViewVisibility {
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }
+}
+
+object RotationAnimators {
+    /** Turns the view round and round, once in [durationMs], until cancelled. */
+    fun createRotation(view: View, durationMs: Long): ObjectAnimator =
+        ObjectAnimator.ofFloat(view, View.ROTATION, 0f, 360f).apply {
+            duration = durationMs
+            repeatCount = ObjectAnimator.INFINITE
+            interpolator = LinearInterpolator()
+        }
 }
 
 object ViewUtils {

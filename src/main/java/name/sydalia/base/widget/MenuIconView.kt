@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import name.sydalia.think.BaseR
+import name.sydalia.think.R as BaseR
 import name.sydalia.think.Logger3
 import name.sydalia.think.RotationAnimators
 

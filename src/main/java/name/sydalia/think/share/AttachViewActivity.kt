@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.king.image.imageviewer.b
+import com.king.image.imageviewer.RichMediaAdapter
 import com.rajat.pdfviewer.PdfRendererView
 import name.sydalia.think.Analytics
 import name.sydalia.think.AppLogger
@@ -106,12 +106,12 @@ class AttachViewActivity : BaseActivity<AttachViewModel>() {
                 RichMediaItem().apply {
                     // With no resource info loaded, the current time stands in as the id.
                     id = entity?.id ?: System.currentTimeMillis()
-                    localPath = entity?.imagePathAuto?.src
+                    localPath = entity?.getImagePathAuto()?.src
                     remotePath = entity?.remoteUrl
-                    mimeType = entity?.mimeTypeEnum?.name
+                    mimeType = entity?.getMimeType()?.name
                 })
             // The list always holds exactly one item, the current attachment.
-            rvRichMedia.adapter = b(list)
+            rvRichMedia.adapter = RichMediaAdapter(list)
         }
 
         viewModel.getOpenFile().observe(this) {
@@ -136,7 +136,7 @@ class AttachViewActivity : BaseActivity<AttachViewModel>() {
         viewModel.getPdfFile().observe(this) {
             ViewVisibility.setVisible(scrollContainer, false)
             ViewVisibility.setVisible(pdfView, true)
-            pdfView.x(it)
+            pdfView.initWithFile(it)
         }
         // Text is the only content that keeps scrollContainer visible.
         viewModel.getTextContent().observe(this) {
@@ -149,7 +149,7 @@ class AttachViewActivity : BaseActivity<AttachViewModel>() {
             ViewVisibility.setVisible(flTip, true)
         }
         viewModel.getResourceInfo().observe(this) {
-            setToolbarTitle(it.resourceName)
+            setToolbarTitle(it.getResourceName())
         }
     }
 
@@ -198,7 +198,7 @@ class AttachViewActivity : BaseActivity<AttachViewModel>() {
         val entity = getViewModel()
             ?.getResourceInfo()?.value!!
         val builder = StringBuilder()
-        builder.append("名称：${entity.resourceName}\n")
+        builder.append("名称：${entity.getResourceName()}\n")
         builder.append("路径：${KeyboardUtils.formatPath(entity.src)}\n")
         // Cloud lines appear only when remoteName is non-empty.
         if (!entity.remoteName.isNullOrEmpty()) {

@@ -15,9 +15,9 @@ class RoundedFrameLayout @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     /**
-     * With 0 dp the corners stay square until radius is changed.
+     * The corners' radius: 8 dp.
      */
-    private var radius: Float = DimensionUtils.dp2px(0F)
+    private var radius: Float = DimensionUtils.dp2px(8F)
 
     init {
         // Transparent background, so only the children show inside the clipped outline.

@@ -40,8 +40,8 @@ class DrawerDraggableContainer @JvmOverloads constructor(
     /** The left drawer may be opened only while it is closed, unlocked and the pager shows its first page. */
     private fun canOpenDrawer(dl: DrawerLayout, vp: ViewPager2): Boolean {
         val left = Gravity.LEFT
-        if (dl.C(left)) return false
-        if (dl.q(left) != DrawerLayout.LOCK_MODE_UNLOCKED) return false
+        if (dl.isDrawerOpen(left)) return false
+        if (dl.getDrawerLockMode(left) != DrawerLayout.LOCK_MODE_UNLOCKED) return false
         return vp.currentItem == 0
     }
 
@@ -76,7 +76,7 @@ class DrawerDraggableContainer @JvmOverloads constructor(
                         // Only rightward motion counts. With a slop of 16, dx = 30 and dy = 10
                         // qualifies, but dx = -30 does not.
                         if (dx > 0 && canOpenDrawer(dl, vp)) {
-                            dl.K(Gravity.LEFT, true)
+                            dl.openDrawer(Gravity.LEFT, true)
                             isDragging = true
                         }
                     }

@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import android.app.Activity
+import android.text.format.Formatter
 import java.io.File
 import java.io.InputStream
 import java.nio.ByteBuffer
@@ -16,6 +17,9 @@ object FileUtils {
 
     /** Deletes a file, or a folder with everything in it. */
     fun deleteFile(file: File) = file.deleteRecursively()
+
+    /** The size of the file at [path] as a user reads it, such as "2.0 kB". */
+    fun getFileSize(path: String): String = Formatter.formatFileSize(App.instance(), File(path).length())
 }
 
 object StreamUtils {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.text.format.Formatter
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.zip.ZipFile
@@ -77,11 +76,6 @@ object ZipUtils {
             target.setLastModified(entry.time)
         }
     }
-}
-
-object FileUtils {
-    /** The size of the file at [path] as a user reads it, such as "2.0 kB". */
-    fun getFileSize(path: String): String = Formatter.formatFileSize(App.instance(), File(path).length())
 }
 
 /** Hands a file of the app to another app, through the app's FileProvider. */

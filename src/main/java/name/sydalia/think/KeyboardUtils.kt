@@ -32,8 +32,6 @@ object KeyboardUtils {
 
     fun copyToClipboard(context: Context, text: String) = copy(context, text)
 
-    fun copyText(context: Context, text: String) = copy(context, text)
-
     /** A path as a user reads it: a document's address decoded. */
     fun formatPath(path: String): String = Uri.decode(path)
 

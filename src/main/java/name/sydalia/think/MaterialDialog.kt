@@ -58,8 +58,6 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
 
         fun positive(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
 
-        fun positiveButton(text: String, listener: ClickListener) = positive(text, listener)
-
         /** Lets Back and a tap outside close the dialog. */
         fun cancelable() = apply { builder.setCancelable(true) }
 

@@ -5,9 +5,11 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rajat.pdfviewer.PdfRendererView
@@ -74,7 +76,8 @@ class AttachViewActivityTest {
         png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val screen = open(png.path, "image/png")
         assertTrue(screen.shown(R.id.rvRichMedia))
-        assertEquals(1, screen.findViewById<RecyclerView>(R.id.rvRichMedia).adapter!!.itemCount)
+        val page = screen.findViewById<RecyclerView>(R.id.rvRichMedia).apply { measure(0, 0); layout(0, 0, 480, 800) }
+        assertEquals(4, ((page.findViewHolderForAdapterPosition(0)!!.itemView as ImageView).drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -54,7 +54,8 @@ class ProManager private constructor() {
 
     companion object {
         private const val KEY = "account_session"
-        private val instance = ProManager()
+        @JvmField
+        val instance = ProManager()
 
         fun instance() = instance
 

@@ -19,6 +19,10 @@ object Tracker {
     fun logImportEvent(event: String) = track(event)
 
     fun onEvent(event: String) = track(event)
+
+    fun logDataEvent(event: String) = track(event)
+
+    fun trackExport(event: String) = track(event)
 }
 
 /** The same log under the name most screens use. */
@@ -32,6 +36,8 @@ object EventLogger2 {
         if (event is Wrap.BackupEvent) CloudExportService.post(event) else Tracker.track(event?.toString() ?: "sync settings changed")
     }
 }
+
+typealias EventLogger = EventLogger2
 
 object AnalyticsEvents {
     fun onSettingsApplied() = Tracker.track("settings applied")

@@ -21,6 +21,8 @@ object AppServices {
 
     fun cloudConfig() = CloudConfig()
 
+    fun getCloudConfig() = CloudConfig()
+
     fun cloudSettings() = CloudSettings()
 
     fun storage() = StorageSettings()
@@ -138,12 +140,22 @@ class AppServices2 private constructor() {
     /** Reads the backups the user picks. */
     fun resolver() = BackupRestorer
 
+    fun getRootDir() = rootDir()
+
+    /** Empties the temp folder of the data folder; gives the files found and the files deleted. */
+    fun clearTempFiles(): Pair<Int, Int> {
+        val files = File(rootDir(), "temp").listFiles().orEmpty()
+        return Pair(files.size, files.count { it.deleteRecursively() })
+    }
+
     companion object {
         private val instance = AppServices2()
 
         fun instance() = instance
 
         fun get() = instance
+
+        fun getInstance() = instance
     }
 }
 

@@ -25,6 +25,8 @@ class AppSettings private constructor() {
 
     fun settings(): AppSettings = this
 
+    fun cloudConfig() = CloudConfig()
+
     fun isBoxEnabled() = prefs.getBoolean(KEY_BOX, false)
     fun setBoxEnabled(enabled: Boolean) = prefs.edit().putBoolean(KEY_BOX, enabled).apply()
     fun isLinkPreviewEnabled() = prefs.getBoolean(KEY_LINK_PREVIEW, false)
@@ -138,6 +140,9 @@ class AppSettings private constructor() {
         fun settings(): AppSettings = get()
 
         fun cloudSettings(): CloudSettings = cloudSettings
+
+        /** The folder (SAF document tree) the notes' files go to on external storage, if one was picked. */
+        fun getSafFolder(): String? = CloudConfig().safFolderUri
 
         /** The broadcast that the app lock was opened, by password or by fingerprint. */
         fun lockState() = UNLOCK

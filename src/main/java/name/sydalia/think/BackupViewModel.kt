@@ -3,7 +3,9 @@ package name.sydalia.think
 import android.app.Activity
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
+import androidx.annotation.StringRes
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -23,6 +25,7 @@ class BackupViewModel : ViewModel() {
     val successData = MutableLiveData<ActionResult>()
     val errorData = MutableLiveData<ActionResult>()
     val packResult: LiveData<ActionResult> get() = successData
+    @get:JvmName("backupResultData")
     val backupResult: LiveData<ActionResult> get() = errorData
 
     private lateinit var restorer: BackupRestorer
@@ -33,6 +36,16 @@ class BackupViewModel : ViewModel() {
     }
 
     fun attach(activity: Activity) = attachActivity(activity)
+
+    fun setup(activity: Activity) = attachActivity(activity)
+
+    /** Every result, of the packs (successData) and of the rest (errorData), as it comes. */
+    fun getBackupResult(): LiveData<ActionResult> = MediatorLiveData<ActionResult>().apply {
+        addSource(successData) { value = it }
+        addSource(errorData) { value = it }
+    }
+
+    fun getString(@StringRes id: Int): String = App.instance().getString(id)
 
     /** Packs all data into a zip in the folder the user chose: a document tree, or a folder's file address. */
     fun setSelectedUri(uri: Uri) = run("打包") {

@@ -31,6 +31,9 @@ open class BaseActivity<VM : ViewModel> : BaseActivity2() {
 
     fun obtainViewModel(): VM? = vm
 
+    /** The screen's name for the usage log. */
+    open fun pageTitle(): String = pageName()
+
     /** Set-up a screen may add after its content is set. */
     open fun setupOptional() {}
 

@@ -81,6 +81,9 @@ open class BaseActivity2 : AppCompatActivity() {
 
     open fun initView() {}
 
+    /** The screen's name for the usage log. */
+    open fun pageName(): String = javaClass.simpleName
+
     open fun initData() {}
 
     /** The action bar's back arrow; by default it acts as Back. */

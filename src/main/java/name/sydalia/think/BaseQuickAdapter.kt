@@ -21,8 +21,19 @@ abstract class BaseQuickAdapter<T>(
 
     open fun convert(helper: BaseViewHolder?, item: T?, position: Int) {}
 
+    private var itemClickListener: OnItemClickListener? = null
+
+    /** [listener] hears a tap on a row. */
+    fun setOnItemClickListener(listener: OnItemClickListener) {
+        itemClickListener = listener
+    }
+
+    fun getItem(position: Int): T = dataList[position]
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        BaseViewHolder(LayoutInflater.from(context).inflate(layoutId, parent, false))
+        BaseViewHolder(LayoutInflater.from(context).inflate(layoutId, parent, false)).also { holder ->
+            holder.itemView.setOnClickListener { v -> itemClickListener?.onItemClick(v, holder, holder.bindingAdapterPosition) }
+        }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) = bindItem(holder, dataList[position], position)
 

@@ -87,6 +87,9 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
     /** Runs each time the screen comes to the front, e.g. back from a screen it opened. */
     open fun onRefresh() {}
 
+    /** Shows the settings anew after they changed elsewhere. */
+    open fun refreshSettings() {}
+
     /** Whether an account is signed in; if not, asks the user to sign in. */
     fun checkLoginBeforeSync(): Boolean {
         if (ProManager.getInstance().isLoggedIn) return true
@@ -140,6 +143,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
         open fun bindPreferences() {}
         open fun onCreatePreferences() {}
         open fun bindPreferenceClicks() {}
+        open fun onSetupComplete() {}
 
         fun handler(): Handler = handler
 
@@ -197,6 +201,7 @@ abstract class BaseSettingActivity<F : BaseSettingActivity.BasePreferenceFragmen
             bindPreferences()
             onCreatePreferences()
             bindPreferenceClicks()
+            onSetupComplete()
         }
     }
 

@@ -15,6 +15,8 @@ class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         getView<TextView>(id).text = text
     }
 
+    fun setTextColor(@IdRes id: Int, color: Int) = getView<TextView>(id).setTextColor(color)
+
     fun setImageResource(@IdRes id: Int, @DrawableRes res: Int) = getView<ImageView>(id).setImageResource(res)
 
     fun setOnClickListener(@IdRes id: Int, listener: View.OnClickListener) = getView<View>(id).setOnClickListener(listener)

@@ -15,6 +15,8 @@ class CloudConfig {
 
     fun N() = webDavConfig()
 
+    fun webDavCfg() = webDavConfig()
+
     fun loadWebDavCfg() = webDavConfig()
 
     fun isWebDavConfigured() = webDavConfig()?.address?.isNotEmpty() == true
@@ -22,6 +24,11 @@ class CloudConfig {
     fun isConfigured() = isWebDavConfigured()
 
     fun hasCloudAccount() = isConfigured()
+
+    /** Whether the notes go to a configured cloud. */
+    fun isCloudEnabled() = CloudTypeHelper.isCloudEnabled()
+
+    fun getSafUri() = safFolderUri
 
     /** Whether the local backups go to a folder the user chose, which stays when the app is removed. */
     fun isPersistent() = appPrefs().contains(StorageManager.KEY_BACKUP_DIR)

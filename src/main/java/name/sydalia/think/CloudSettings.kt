@@ -58,6 +58,14 @@ class CloudSettings {
 
     fun cloudType() = storageType()
 
+    /** Whether the notes go to S3 and its config is saved. */
+    fun isS3Enabled() = storageType().isS3() && StorageSettings().isS3Configured()
+
+    fun s3Cfg() = loadS3Config()
+
+    /** Whether the notes go to WebDAV. */
+    fun isWebDavEnabled() = storageType().isWebDAV()
+
     object Keys {
         fun getImageSwitchKey() = "keyImageSwitch"
         fun getImageListKey() = "keyImageList"

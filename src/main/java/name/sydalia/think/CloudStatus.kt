@@ -11,6 +11,19 @@ enum class CloudStatus {
     fun isWebDAV() = this == WebDAV
 }
 
+/** The line under the data center's sync row: where the notes go and whether that is set up. */
+object SyncStatus {
+    fun summary(): String {
+        val type = StorageSettings().currentType()
+        val context = App.instance()
+        return when {
+            type == CloudStatus.Local -> context.getString(R.string.data_storage_summary_local)
+            CloudTypeHelper.isConfigured(type) -> context.getString(R.string.data_storage_summary_configured, CloudTypeHelper.label(type))
+            else -> context.getString(R.string.data_storage_summary_unconfigured, CloudTypeHelper.label(type))
+        }
+    }
+}
+
 /** The labels and the state of the storage types. */
 object CloudTypeHelper {
 

@@ -10,6 +10,8 @@ object DateUtils {
 
     fun formatDate(date: Date): String = format(date.time)
 
+    fun formatDate(time: Long): String = format(time)
+
     fun formatTime(time: Long): String = formatTime(Date(time))
 
     /** A note's time, as 2024-05-01 08:30. */

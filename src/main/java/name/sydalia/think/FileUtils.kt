@@ -1,6 +1,8 @@
 package name.sydalia.think
 
 import android.app.Activity
+import android.content.Context
+import android.os.Environment
 import android.text.format.Formatter
 import java.io.File
 import java.io.InputStream
@@ -17,6 +19,12 @@ object FileUtils {
 
     /** Deletes a file, or a folder with everything in it. */
     fun deleteFile(file: File) = file.deleteRecursively()
+
+    fun deleteDirectory(dir: File) = dir.deleteRecursively()
+
+    /** Empties the app's picture folder, where shared and cropped pictures wait. */
+    fun cleanPictureCache(context: Context) =
+        context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.listFiles()?.forEach { it.deleteRecursively() }
 
     /** The size of the file at [path] as a user reads it, such as "2.0 kB". */
     fun getFileSize(path: String): String = Formatter.formatFileSize(App.instance(), File(path).length())

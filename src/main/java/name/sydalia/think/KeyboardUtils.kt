@@ -51,7 +51,7 @@ object KeyboardUtils {
     /** Keeps [path] as the folder of the local backups. */
     fun saveLocalPath(context: Context, path: String?) = StorageManager.getInstance().setBackupDir(path)
 
-    fun copyText(context: Context?, text: String) = context?.let { copy(it, text) }
+    fun copyText(context: Context?, text: String?) = context?.let { copy(it, text.orEmpty()) }
 
     /** The system's picker of a file of any type. */
     fun getOpenFileIntent(): Intent = FilePicker.openFileIntent()
@@ -60,6 +60,9 @@ object KeyboardUtils {
     fun href(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     fun openUrl(context: Context?, url: String) = context?.let { href(it, url) }
+
+    /** The same, for the screens that say whether the page may open inside the app: the browser opens it. */
+    fun openUrl(context: Context?, url: String, inApp: Boolean) = openUrl(context, url)
 
     /** Whether [url] is a web address with a host: http:// or https://. */
     fun isValidUrl(url: String): Boolean =

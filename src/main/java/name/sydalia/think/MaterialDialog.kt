@@ -31,6 +31,8 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
 
     fun interface OnButtonClickListener : ClickListener
 
+    fun interface OnClickListener : ClickListener
+
     open class DialogBuilder(private val context: Context) {
         private val builder = AlertDialog.Builder(context)
         private var positive: Pair<String, ClickListener>? = null
@@ -50,6 +52,16 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
         fun okButton() = confirmButton()
         fun positiveText(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
+        fun positiveText(text: String, listener: ClickListener) = positiveButton(text, listener)
+        fun positiveRes(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
+        fun negativeButton(text: String, listener: ClickListener) = negative(text, listener)
+
+        /** One button that only closes the dialog. */
+        fun singleButton() = confirmButton()
+        fun buildSingle() = singleButton().build()
+
+        /** The buttons one under another when their texts are long; the system lays them out so by itself. */
+        fun buildStacked() = build()
         fun negativeText(@StringRes text: Int, listener: ClickListener?) = negative(context.getString(text), listener)
 
         fun positive(text: String, listener: ClickListener) = apply {
@@ -60,6 +72,7 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
 
         /** Lets Back and a tap outside close the dialog. */
         fun cancelable() = apply { builder.setCancelable(true) }
+        fun cancelable(cancelable: Boolean) = apply { builder.setCancelable(cancelable) }
 
         fun negative(text: String, listener: ClickListener?) = apply {
             builder.setNegativeButton(text) { d, which -> listener?.onClick((d as AlertDialog).getButton(which), result) }
@@ -162,6 +175,8 @@ object DialogUtils {
         show(context, context.getString(R.string.pro_feature_title, feature), desc)
 
     fun showProRequired(context: Context, feature: String, desc: String) = showProDialog(context, feature, desc)
+
+    fun showUpgradeDialog(context: Context, feature: String, desc: String) = showProDialog(context, feature, desc)
 }
 
 typealias BottomSheetHelper = DialogUtils

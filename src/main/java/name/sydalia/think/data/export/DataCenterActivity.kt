@@ -1,7 +1,5 @@
 package name.sydalia.think.data.export
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -49,6 +47,8 @@ import name.sydalia.think.BackupViewModel
 class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragment>() {
 
     companion object {
+        fun start(context: Context, string: String? = "") = launch(context, string)
+
         fun launch(context: Context, string: String? = "") {
             // A key known to DataStorageActivity goes there without creating this activity; the
             // extra below is only set for keys neither screen claims.
@@ -132,7 +132,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
     private fun observeBackupResult() {
         vmSetting.getBackupResult().observe(this) {
             // A failed result only shows its message. A successful one shows the path from
-            // getMData() and can copy it to the clipboard under the label "path".
+            // getMData() and can copy it to the clipboard.
             if (!it.isSuccess()) {
                 ToastUtils.show(it.getMsg())
                 return@observe
@@ -140,36 +140,13 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
             MaterialDialog.DialogBuilder(this)
                 .title(vmSetting.getString(R.string.data_center_backup_zip_success_title))
                 .message(getString(R.string.data_center_backup_zip_success_msg, "${it.getMData()}"))
-                .positiveText(vmSetting.getString(R.string.data_center_copy_path), object : MaterialDialog.OnClickListener {
-                    override fun onClick(view: View, dialog: MaterialDialog) {
-                        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        clipboard.setPrimaryClip(ClipData.newPlainText("path", "${it.getMData()}"))
-                    }
-                })
+                .positiveText(vmSetting.getString(R.string.data_center_copy_path), CopyPathClickListener(this, it))
                 .withCancel().show()
         }
     }
 
     class SettingFragment : BaseSettingActivity.BasePreferenceFragment() {
 
-        /**
-         * These lookups are lazy, so they run on first use, after the preferences XML is inflated.
-         * A key missing from R.xml.data_center fails on the !!, and a wrong preference type fails
-         * on the cast.
-         */
-        private val webDavCategory: XCategoryUI by lazy {
-            findPreference<Preference>("categoryWebDav")!! as XCategoryUI
-        }
-        private val syncPreference: XPreferenceUI by lazy { findPreference<Preference>("key_data_storage_sync")!! as XPreferenceUI }
-        private val safMigrationPreference: XPreferenceUI by lazy { findPreference<Preference>("safMigrationHint")!! as XPreferenceUI }
-        private val maintenancePreference: XPreferenceUI by lazy { findPreference<Preference>("key_advanced_data_maintenance")!! as XPreferenceUI }
-        private val backupRestorePreference: XPreferenceUI by lazy { findPreference<Preference>("key_backup_restore")!! as XPreferenceUI }
-        private val exportPreference: XPreferenceUI by lazy { findPreference<Preference>("key_export_note")!! as XPreferenceUI }
-        private val importPreference: XPreferenceUI by lazy { findPreference<Preference>("key_import_data")!! as XPreferenceUI }
-        private val dataStatisticsPreference: XPreferenceUI by lazy { findPreference<Preference>("key_data_statistics")!! as XPreferenceUI }
-        private val operatorLogPreference: XPreferenceUI by lazy { findPreference<Preference>("key_operator_log")!! as XPreferenceUI }
-        private val cleanCachePreference: XPreferenceUI by lazy { findPreference<Preference>("key_clean_cache")!! as XPreferenceUI }
-        private val diagnosticPreference: XPreferenceUI by lazy { findPreference<Preference>("key_diagnostic")!! as XPreferenceUI }
 
         /**
          * Read once when the fragment is constructed; updateLocalStorageUi reads SAF state from
@@ -244,7 +221,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
                 Analytics.onEvent("打开数据存储顶部提示")
             }
 
-            getSyncPreference().W0(SyncStatus.summary())
+            getSyncPreference().summary = SyncStatus.summary()
 
             updateLocalStorageUi()
         }
@@ -254,7 +231,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
 
             // The migration hint is shown only when external storage is selected and a SAF URI is
             // set. An empty URI hides it.
-            if (storageConfig.isExternalStorage() && !TextUtils.isEmpty(safUri)) {
+            if (storageConfig.isExternalStorage && !TextUtils.isEmpty(safUri)) {
                 getSafMigrationPreference().b1(true)
                 Logger3.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 外部存储（SAF已配置），显示迁移提示")
             } else {
@@ -356,7 +333,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
                 val root = SafDocumentResolver.getRoot(context, config, AppSettings.getSafFolder())
                 val exportDir = SafDocumentResolver.findDir(root, "Export") ?: return Pair(0, 0)
                 val files = exportDir.listFiles()?.filter {
-                    it.q() && (it.k()?.endsWith(".zip", true) == true)
+                    it.isFile && (it.name?.endsWith(".zip", true) == true)
                 } ?: return Pair(0, 0)
                 if (files.size <= 1) {
                     return Pair(files.size, 0)
@@ -367,7 +344,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
                     // Each delete is guarded on its own, so one failing document does not stop the
                     // rest or reset the counts.
                     try {
-                        if (it.e()) {
+                        if (it.delete()) {
                             deletedCount++
                         }
                     } catch (_: Throwable) {
@@ -460,8 +437,8 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
          */
         private fun navigateToSetting(key: String) {
             when (key) {
-                "key_data_storage_sync" -> getSyncPreference().a()
-                "key_advanced_data_maintenance" -> getMaintenancePreference().a()
+                "key_data_storage_sync" -> getSyncPreference().performClick()
+                "key_advanced_data_maintenance" -> getMaintenancePreference().performClick()
             }
         }
 
@@ -473,48 +450,52 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
                 .show()
         }
 
+        /**
+         * These lookups run on each use, after the preferences XML is inflated. A key missing from
+         * R.xml.data_center fails on the !!, and a wrong preference type fails on the cast.
+         */
         private fun getDiagnosticPreference(): XPreferenceUI {
-            return diagnosticPreference
+            return findPreference<Preference>("key_diagnostic")!! as XPreferenceUI
         }
 
         private fun getCleanCachePreference(): XPreferenceUI {
-            return cleanCachePreference
+            return findPreference<Preference>("key_clean_cache")!! as XPreferenceUI
         }
 
         private fun getWebDavCategory(): XCategoryUI {
-            return webDavCategory
+            return findPreference<Preference>("categoryWebDav")!! as XCategoryUI
         }
 
         private fun getMaintenancePreference(): XPreferenceUI {
-            return maintenancePreference
+            return findPreference<Preference>("key_advanced_data_maintenance")!! as XPreferenceUI
         }
 
         private fun getSyncPreference(): XPreferenceUI {
-            return syncPreference
+            return findPreference<Preference>("key_data_storage_sync")!! as XPreferenceUI
         }
 
         private fun getExportPreference(): XPreferenceUI {
-            return exportPreference
+            return findPreference<Preference>("key_export_note")!! as XPreferenceUI
         }
 
         private fun getImportPreference(): XPreferenceUI {
-            return importPreference
+            return findPreference<Preference>("key_import_data")!! as XPreferenceUI
         }
 
         private fun getDataStatisticsPreference(): XPreferenceUI {
-            return dataStatisticsPreference
+            return findPreference<Preference>("key_data_statistics")!! as XPreferenceUI
         }
 
         private fun getSafMigrationPreference(): XPreferenceUI {
-            return safMigrationPreference
+            return findPreference<Preference>("safMigrationHint")!! as XPreferenceUI
         }
 
         private fun getBackupRestorePreference(): XPreferenceUI {
-            return backupRestorePreference
+            return findPreference<Preference>("key_backup_restore")!! as XPreferenceUI
         }
 
         private fun getOperatorLogPreference(): XPreferenceUI {
-            return operatorLogPreference
+            return findPreference<Preference>("key_operator_log")!! as XPreferenceUI
         }
     }
 

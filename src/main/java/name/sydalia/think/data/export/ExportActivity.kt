@@ -100,6 +100,10 @@ class ExportActivity : BaseActivity<ExportViewModel>() {
         } catch (e: Exception) {
             ExportFormat.MARKDOWN
         }
+        // A saved Pro format is only restored for PRO members.
+        if (format.isPro && !ProManager.instance.isPro()) {
+            format = ExportFormat.MARKDOWN
+        }
         checkFormatChip()
 
         listOf(chipFormatMarkdown, chipFormatText, chipFormatCsv, chipFormatJson, chipFormatPdf).forEach { chip ->
@@ -175,6 +179,10 @@ class ExportActivity : BaseActivity<ExportViewModel>() {
     }
 
     private fun setupAttachmentAndMode() {
+        // Saved attachments are only restored for PRO members.
+        if (includeAttachments && !ProManager.instance.isPro()) {
+            includeAttachments = false
+        }
         swIncludeAttachments.isChecked = includeAttachments
         // Turning attachments on needs Pro; turning them off is always allowed.
         swIncludeAttachments.setOnCheckedChangeListener { _, isChecked ->

@@ -34,6 +34,11 @@ open class BaseActivity<VM : ViewModel> : BaseActivity2() {
     /** The screen's name for the usage log. */
     open fun pageTitle(): String = pageName()
 
+    fun currentViewModel(): VM? = vm
+
+    val dataViewModel: VM?
+        get() = vm
+
     /** Set-up a screen may add after its content is set. */
     open fun setupOptional() {}
 

@@ -23,6 +23,8 @@ open class BaseActivity2 : AppCompatActivity() {
 
     fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 
+    fun init(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
     fun initActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
     fun a1(showBack: Boolean, title: String) = initToolbar(showBack, title)

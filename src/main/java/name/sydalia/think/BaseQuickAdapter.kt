@@ -60,6 +60,8 @@ abstract class BaseQuickAdapter<T>(
         notifyDataSetChanged()
     }
 
+    fun updateData(list: List<T>) = setNewData(list)
+
     /** Replaces the row equal to [item] with it. */
     fun update(item: T) {
         val index = dataList.indexOf(item)

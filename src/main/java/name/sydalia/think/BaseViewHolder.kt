@@ -21,6 +21,10 @@ class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun setOnClickListener(@IdRes id: Int, listener: View.OnClickListener) = getView<View>(id).setOnClickListener(listener)
 
+    fun setVisible(@IdRes id: Int, visible: Boolean) {
+        getView<View>(id).visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
     fun setOnTouchListener(@IdRes id: Int, listener: View.OnTouchListener) = getView<View>(id).setOnTouchListener(listener)
 }
 

@@ -13,7 +13,7 @@ import name.sydalia.think.entity.XTagRef
 @Dao
 interface TagDao {
 
-    @Query("SELECT * FROM tag WHERE isRemoved = 0 ORDER BY name")
+    @Query("SELECT * FROM tag WHERE isRemoved = 0 ORDER BY sort, name")
     suspend fun all(): List<XTag>
 
     @Query("SELECT * FROM tag WHERE name = :name LIMIT 1")
@@ -31,6 +31,9 @@ interface TagDao {
 
     @Delete
     suspend fun deleteTag(tag: XTag)
+
+    @Query("UPDATE tag SET sort = :sort WHERE tagId = :tagId")
+    suspend fun updateSort(tagId: Long, sort: Int)
 }
 
 typealias TagRepository = TagDao

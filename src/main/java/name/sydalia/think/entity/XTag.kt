@@ -25,8 +25,15 @@ class XTag(
     @ColumnInfo(defaultValue = "0")
     var isBox: Boolean = false,
     @ColumnInfo(defaultValue = "0")
-    var isRemoved: Boolean = false
+    var isRemoved: Boolean = false,
+    /** The place among its level's tags, as the tag sorting screen saved it. */
+    @ColumnInfo(defaultValue = "0")
+    var sort: Int = 0
 ) : Serializable {
+
+    /** How many notes carry the tag, where a list counted them. */
+    @Ignore
+    var blockCount: Int? = null
 
     @Ignore
     var isSelect: Boolean = false

@@ -32,6 +32,7 @@ class BroadcastActions {
     companion object {
         val toolbarChangedAction = "name.sydalia.action.toolbarChanged"
         const val blockUpdatedAction = "name.sydalia.action.blockUpdated"
+        const val tagChangedAction = "name.sydalia.action.tagChanged"
         const val settingsChangedAction = "name.sydalia.action.settingsChanged"
     }
 }

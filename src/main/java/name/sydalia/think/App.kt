@@ -47,6 +47,10 @@ class App : Application(), Configuration.Provider {
 
     fun tagRefDao(): TagCountRepository = database.tagRefDao()
 
+    val tagRepository: TagRepository get() = tagDao()
+
+    val tagCountRepository: TagCountRepository get() = tagRefDao()
+
     fun blockLinkDao(): BlockLinkDao = database.blockLinkDao()
 
     fun actionDao(): ActionDao = database.actionDao()

@@ -39,6 +39,10 @@ interface BlockRepository {
     /** Every note and comment not in the recycle bin, for a scan of all of them. */
     suspend fun loadBlocks(): List<XBlock> = getAllBlocks()
 
+    suspend fun loadAllBlocks(): List<XBlock> = getAllBlocks()
+
+    suspend fun getBlock(id: Long): XBlock? = findById(id)
+
     @Query("SELECT * FROM block WHERE blockId = :id")
     suspend fun getBlockById(id: Int): XBlock?
 

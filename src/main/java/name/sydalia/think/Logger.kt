@@ -30,6 +30,8 @@ object Logger {
             Log.w(tag, msg)
         }
 
+        fun warn(msg: String) = w(msg)
+
         fun e(msg: String) = error(msg)
 
         fun e(t: Throwable, msg: String) {
@@ -52,6 +54,8 @@ object Logger {
     fun t(tag: String) = Tagged(tag)
 
     fun tagged(tag: String) = Tagged(tag)
+
+    fun get(tag: String) = Tagged(tag)
 
     fun k(tag: String) = Tagged(tag)
 

@@ -48,6 +48,7 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun positiveButton(text: String, listener: ClickListener) = apply { positive = text to listener }
         fun cancelButton() = withCancel()
         fun withNegative() = withCancel()
+        fun negativeButton() = withCancel()
         fun positiveButton(@StringRes text: Int, action: () -> Unit) = positiveButton(text, ClickListener { _, _ -> action() })
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
         fun okButton() = confirmButton()

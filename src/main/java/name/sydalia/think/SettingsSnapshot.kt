@@ -28,4 +28,9 @@ class SettingsSnapshot {
     suspend fun saveTagRefs(block: XBlock, tags: List<XTag>) = tags.forEach { refDao.insert(XTagRef(it.tagId, block.blockId)) }
 
     suspend fun getAllTags(): List<XTag> = tagDao.all()
+
+    suspend fun deleteTag(tag: XTag) {
+        tagDao.deleteTag(tag)
+        TagNames.reload()
+    }
 }

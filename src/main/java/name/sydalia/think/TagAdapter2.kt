@@ -74,3 +74,24 @@ class TagAdapter2(
         const val MODE_SELECT = 2
     }
 }
+
+/** The rows of tags to pick from: each shows whether [isSelected] holds its tag; a tap goes to [onToggleSelection]. */
+class TagAdapter(
+    private val tags: List<XTag>,
+    private val isSelected: (Long) -> Boolean,
+    private val onToggleSelection: (XTag) -> Unit
+) : RecyclerView.Adapter<TagAdapter2.Holder>() {
+
+    override fun getItemCount() = tags.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        TagAdapter2.Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_tag, parent, false))
+
+    override fun onBindViewHolder(holder: TagAdapter2.Holder, position: Int) {
+        val tag = tags[position]
+        holder.name.text = tag.getTagString()
+        holder.check.isChecked = isSelected(tag.tagId)
+        holder.sub.visibility = View.GONE
+        holder.itemView.setOnClickListener { onToggleSelection(tag) }
+    }
+}

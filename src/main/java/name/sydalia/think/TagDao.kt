@@ -34,6 +34,11 @@ interface TagDao {
 
     @Query("UPDATE tag SET sort = :sort WHERE tagId = :tagId")
     suspend fun updateSort(tagId: Long, sort: Int)
+
+    suspend fun getAllTags(): List<XTag> = all()
+
+    @Query("DELETE FROM tag")
+    suspend fun deleteAll()
 }
 
 typealias TagRepository = TagDao
@@ -54,7 +59,19 @@ interface TagCountRepository {
 
     @Query("DELETE FROM tag_ref")
     suspend fun deleteAll()
+
+    @Query("SELECT * FROM tag_ref")
+    suspend fun all(): List<XTagRef>
+
+    @Query("DELETE FROM tag_ref WHERE tagId = :tagId")
+    suspend fun deleteRefs(tagId: Long)
+
+    /** How many notes not in the recycle bin carry each tag; a tag none carries has no row. */
+    @Query("SELECT r.tagId AS tagId, COUNT(*) AS count FROM tag_ref r JOIN block b ON b.blockId = r.blockId WHERE b.isRemoved = 0 GROUP BY r.tagId")
+    suspend fun getTagCounts(): List<TagCount>
 }
+
+class TagCount(val tagId: Long, val count: Int)
 
 /** The names of the tags, kept for the editors' "#" suggestions (read on the main thread). */
 object TagNames {

@@ -44,8 +44,7 @@ class TaskCoordinator(private val context: Context, private val notifier: TaskNo
         when (type) {
             AiActionType.TITLE -> block.title = answer
             AiActionType.TAG -> {
-                val tags = answer.split(Regex("[\\s,，、]+")).map { it.trimStart('#') }.filter { it.isNotEmpty() }
-                block.content = listOfNotNull(block.content, tags.distinct().joinToString(" ") { "#$it" }).joinToString("\n")
+                block.content = listOfNotNull(block.content, parseAiTags(answer).joinToString(" ") { "#$it" }).joinToString("\n")
             }
             else -> {
                 dao.insertBlock(XBlock(content = answer, published = Date(), parentId = block.blockId))
@@ -83,3 +82,7 @@ class TaskNotifier(private val context: Context) {
         const val ID = 10001
     }
 }
+
+/** The tags of an AI answer: its words, split at spaces and commas, without "#". */
+fun parseAiTags(answer: String): List<String> =
+    answer.split(Regex("[\\s,，、]+")).map { it.trimStart('#') }.filter { it.isNotEmpty() }.distinct()

@@ -18,7 +18,11 @@ object ToastUtils {
 
     fun toast(text: String) = show(text)
 
+    fun toastShort(text: String) = show(text)
+
     fun toastRes(@StringRes text: Int) = show(text)
+
+    val holder = ToastUtilsHolder
 
     object ToastUtilsHolder {
         fun show(@StringRes text: Int) = ToastUtils.show(text)

@@ -38,6 +38,13 @@ class XTag(
     @Ignore
     var isSelect: Boolean = false
 
+    /** The list's own rows "all notes" and "recycle bin", which are no stored tags. */
+    @Ignore
+    var isAll: Boolean = false
+
+    @Ignore
+    var isRecycle: Boolean = false
+
     @Ignore
     var subCard: List<XTag>? = null
 

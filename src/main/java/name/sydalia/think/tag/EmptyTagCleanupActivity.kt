@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.App
 import name.sydalia.think.BaseActivity2
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.Logger3
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
@@ -127,7 +128,7 @@ class EmptyTagCleanupActivity : BaseActivity2() {
   }
 
   private fun deleteSelectedTags() {
-    showProgressDialog("正在删除...", false)
+    showLoadingDialog("正在删除...", false)
 
     lifecycleScope.launch {
       withContext(Dispatchers.IO) {
@@ -136,11 +137,11 @@ class EmptyTagCleanupActivity : BaseActivity2() {
           if (tag.tagId in selectedTagIds) tagDeleter.deleteTag(tag)
         }
         // Sent once, after every deletion, so listeners refresh a single time.
-        ActionBroadcaster.send("name.example.action.tagChanged")
+        ActionBroadcaster.send(BroadcastActions.tagChangedAction)
       }
 
       // Back on the main thread, since withContext returns to lifecycleScope's dispatcher.
-      dismissProgressDialog()
+      dismissLoadingDialog()
       // The count comes from the selection, not from the results of deleteTag.
       ToastUtils.show("已删除 ${selectedTagIds.size} 个空标签")
       finish()

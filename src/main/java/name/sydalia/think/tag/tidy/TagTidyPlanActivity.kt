@@ -16,6 +16,7 @@ import com.google.gson.GsonBuilder
 import kotlinx.coroutines.launch
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.BaseActivity2
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.DeleteItem
 import name.sydalia.think.Logger3
 import name.sydalia.think.MergeGroup
@@ -175,7 +176,7 @@ class TagTidyPlanActivity : BaseActivity2() {
                 Logger3.get("TagInsight")
                     .info("[TagTidy] 整理完成 logId=${result.logId}")
                 // Tells anything listening for this action that tags have changed.
-                ActionBroadcaster.send("com.example.action.tagChanged")
+                ActionBroadcaster.send(BroadcastActions.tagChangedAction)
                 showUndoSnackbar(result)
             }
             else -> Unit

@@ -63,6 +63,8 @@ class ProManager private constructor() {
         fun getInstance(): ProManager = instance
 
         fun get(): ProManager = instance
+
+        fun isPro(): Boolean = instance.isPro
     }
 }
 

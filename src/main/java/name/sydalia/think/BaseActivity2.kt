@@ -27,6 +27,8 @@ open class BaseActivity2 : AppCompatActivity() {
 
     fun initActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
+    fun setupActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
     fun a1(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
     private var loading: AlertDialog? = null

@@ -32,6 +32,11 @@ class CloudSettings {
     /** What the AI is told about the user with each request. */
     fun personalMemory(): String = appPrefs().getString(KEY_AI_MEMORY, null).orEmpty()
     fun setPersonalMemory(memory: String) = appPrefs().edit().putString(KEY_AI_MEMORY, memory).apply()
+
+    /** The day (yyyyMMdd) a non-member last opened the AI tag insight. */
+    var lastInsightDate: String?
+        get() = appPrefs().getString(KEY_LAST_INSIGHT, null)
+        set(value) = appPrefs().edit().putString(KEY_LAST_INSIGHT, value).apply()
     /** Cloud sync, as the storage screen sets it: on or off, automatic or by hand, and the storage type. */
     val cloudEnabled: Boolean get() = appPrefs().getBoolean(StorageSettings.Keys.syncSwitchKey(), false)
     val autoMode: Boolean get() = appPrefs().getString(CloudConfig.listKey(), "auto") == "auto"
@@ -90,6 +95,7 @@ class CloudSettings {
         private const val KEY_AI_CONFIG = "keyAiConfig"
         private const val KEY_AI_TYPE = "keyAiType"
         private const val KEY_AI_MEMORY = "keyAiPersonalMemory"
+        private const val KEY_LAST_INSIGHT = "keyLastInsightDate"
         private const val KEY_S3 = "keyS3Config"
 
         fun widgetPrimaryListKey() = "keyWidgetPrimary"

@@ -1,6 +1,7 @@
 package name.sydalia.think.tag
 
 import android.app.AlertDialog
+import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -9,6 +10,7 @@ import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.insertRow
+import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,7 +28,9 @@ class EmptyTagCleanupActivityTest {
         insertRow("tag_ref", "tagId" to insertRow("tag", "name" to "读书"), "blockId" to note)
         insertRow("tag", "name" to "旧标签")
         insertRow("tag", "name" to "留着")
-        val screen = Robolectric.buildActivity(EmptyTagCleanupActivity::class.java).setup().get()
+        val manager = Robolectric.buildActivity(TagManagerActivity::class.java).setup().get()
+        manager.findViewById<View>(R.id.card_empty_tag_cleanup).performClick()
+        val screen = startedActivity<EmptyTagCleanupActivity>(manager)
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.findViewHolderForAdapterPosition(1) != null }
         val delete = screen.findViewById<Button>(R.id.btn_delete)

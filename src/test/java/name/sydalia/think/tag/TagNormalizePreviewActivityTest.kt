@@ -1,7 +1,7 @@
 package name.sydalia.think.tag
 
 import android.app.AlertDialog
-import android.content.Intent
+import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -9,6 +9,7 @@ import name.sydalia.think.R
 import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.insertRow
+import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,8 +28,9 @@ class TagNormalizePreviewActivityTest {
         val moved = insertRow("block", "content" to "#读书\n今天读完了 #小说 一本\n\n#周末", "published" to 1000L)
         val edited = insertRow("block", "content" to "散步\n#运动", "published" to 2000L)
         val tidy = insertRow("block", "content" to "#日记\n已经在顶部", "published" to 3000L)
-        val intent = Intent(app(), TagNormalizePreviewActivity::class.java).putExtra("extra_position", "TOP")
-        val screen = Robolectric.buildActivity(TagNormalizePreviewActivity::class.java, intent).setup().get()
+        val manager = Robolectric.buildActivity(TagManagerActivity::class.java).setup().get()
+        manager.findViewById<View>(R.id.btn_position_top).performClick()
+        val screen = startedActivity<TagNormalizePreviewActivity>(manager)
         val apply = screen.findViewById<Button>(R.id.btn_apply)
         waitUntil { apply.text == "确认应用(2 篇)" }
         assertEquals(2, screen.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)

@@ -11,7 +11,9 @@ import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import name.sydalia.stub.ChatCompletionsStub
 import name.sydalia.think.AiManager
+import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.AppHolder
+import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.ai.SettingAIConfigActivity
 import name.sydalia.think.ai.entity.XAiConfig
@@ -19,6 +21,7 @@ import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
+import name.sydalia.think.tag.TagManagerActivity
 import name.sydalia.think.tag.insight.TagInsightActivity
 import name.sydalia.think.waitUntil
 import org.junit.After
@@ -68,7 +71,10 @@ class TagTidyPlanActivityTest {
         val coding = note("写代码 #work", lower)
         insertRow("tag", "name" to "废弃")
         val walk = note("周末去湖边散步。看到很多白鹭")
-        val insight = Robolectric.buildActivity(TagInsightActivity::class.java).setup().get()
+        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        val manager = Robolectric.buildActivity(TagManagerActivity::class.java).setup().get()
+        manager.findViewById<View>(R.id.card_ai_tag_insight).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        val insight = startedActivity<TagInsightActivity>(manager)
         val tidy = insight.findViewById<Button>(R.id.btn_tidy)
         waitUntil { tidy.isEnabled }
         assertEquals("相似标签 1 组\n没有笔记的标签 1 个\n没有标签的笔记 1 篇", insight.findViewById<TextView>(R.id.tv_summary).text.toString())

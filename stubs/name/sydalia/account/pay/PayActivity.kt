@@ -1,5 +1,6 @@
 package name.sydalia.account.pay
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -29,6 +30,8 @@ class PayActivity : AppCompatActivity() {
 
         fun start(context: Context, from: Int = 2) =
             context.startActivity(Intent(context, PayActivity::class.java).putExtra(EXTRA_FROM, from))
+
+        fun launch(activity: Activity) = start(activity)
 
         /** Tells, under [anchor], that a feature is for PRO, with a way to this screen. */
         fun showProPrompt(anchor: View, message: String) =

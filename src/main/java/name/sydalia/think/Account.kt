@@ -100,6 +100,9 @@ object SessionTracker {
 object BoxLimitConfig {
     fun isLimited() = false
 
+    /** How many boxes besides the default one the account may have: PRO members have no limit. */
+    fun maxCount(): Int = if (ProManager.instance().isPro) Int.MAX_VALUE else 7
+
     /** The AI service providers on offer. */
     fun aiTypes(): List<IAiType> = AiProvider.values().toList()
 }

@@ -28,6 +28,9 @@ object ActionHub {
     fun getHandler(): Handler? = handler
 
     var mainViewModel: MainViewModel? = null
+
+    /** The model of the main screen, which opens the entries it is handed. */
+    fun getReceiver(): MainViewModel? = mainViewModel
     var searchViewModel: SelectTagReceiver? = null
     var patchEvents: SelectTagReceiver? = null
     var reviewViewModel: SelectTagReceiver? = null
@@ -55,6 +58,8 @@ class EventChannel<T> : MutableLiveData<T>() {
     fun post(value: T) = postValue(value)
 
     fun emit(value: T) = postValue(value)
+
+    fun update(value: T) = postValue(value)
 }
 
 /** A screen's model that takes the tags picked in TagSelectActivity. */

@@ -27,6 +27,12 @@ object AppServices {
 
     fun storage() = StorageSettings()
 
+    val storage: StorageSettings
+        get() = StorageSettings()
+
+    /** The recycle bin's entry of the main screen. */
+    fun trashEntry() = ClickMode.trash
+
     /** The WebDAV backup settings: whether a server is set and when the last backups were made. */
     fun setting() = CloudConfig()
 

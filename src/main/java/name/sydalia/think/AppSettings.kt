@@ -74,6 +74,10 @@ class AppSettings private constructor() {
     fun isLineMoveEnabled() = prefs.getBoolean("lineMoveEnabled", false)
 
     /** The opacity of the home-screen widgets' background, in percent. */
+    /** Whether the tip about setting up the cloud is no longer shown. */
+    fun isCloudTipHidden() = prefs.getBoolean(KEY_CLOUD_TIP_HIDDEN, false)
+    fun setCloudTipHidden(hidden: Boolean) = prefs.edit().putBoolean(KEY_CLOUD_TIP_HIDDEN, hidden).apply()
+
     fun widgetAlpha(): Int = prefs.getInt(KEY_WIDGET_ALPHA, 100)
     fun getWidgetAlpha() = widgetAlpha()
 
@@ -84,7 +88,12 @@ class AppSettings private constructor() {
 
     /** Holds the one instance. */
     object AppHolder {
-        private val instance = AppSettings()
+        @get:JvmName("holderInstance")
+        val instance = AppSettings()
+
+        /** The sync mode chosen now. */
+        val currentMode: String
+            get() = StorageSettings().getSyncMode()
 
         fun getInstance(): AppSettings = instance
 
@@ -106,6 +115,7 @@ class AppSettings private constructor() {
         private const val KEY_TOOLBAR_ORDER = "toolbarOrder"
         private const val KEY_WIDGET_ALPHA = "keyWidgetAlpha"
         private const val KEY_DATASTUDIO = "keyDatastudio"
+        private const val KEY_CLOUD_TIP_HIDDEN = "keyCloudTipHidden"
 
         val cloudSettings = CloudSettings()
 

@@ -11,11 +11,11 @@ import androidx.core.content.ContextCompat
  */
 open class BaseActivity2 : AppCompatActivity() {
 
-    /** Shows [title] in the action bar, with a back arrow when [showBack]; may run before setContentView. */
-    fun initToolbar(showBack: Boolean, title: String) {
+    /** Shows [toolbarTitle] in the action bar, with a back arrow when [showBackIcon]; may run before setContentView. */
+    fun initToolbar(showBackIcon: Boolean, toolbarTitle: String) {
         supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(showBack)
-            this.title = title
+            setDisplayHomeAsUpEnabled(showBackIcon)
+            this.title = toolbarTitle
         }
     }
 
@@ -24,6 +24,8 @@ open class BaseActivity2 : AppCompatActivity() {
     fun setupToolbar(backEnable: Boolean, titleStr: String) = initToolbar(backEnable, titleStr)
 
     fun init(showBack: Boolean, title: String) = initToolbar(showBack, title)
+
+    fun displayUpButton(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
     fun initActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
@@ -64,6 +66,8 @@ open class BaseActivity2 : AppCompatActivity() {
     }
 
     fun x1() = setupWindow()
+
+    fun initTransparentStatusBar() = applyNoStatusBar()
 
     /** Gives the status bar the page's background colour, so the page has no separate bar colour. */
     fun applyNoStatusBar() = StatusBarUtils.setColor(this, ColorResolver.getColor(this, R.color.bg_app_github_new))

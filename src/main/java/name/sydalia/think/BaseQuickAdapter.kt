@@ -84,3 +84,8 @@ abstract class BaseQuickAdapter<T>(
         notifyItemRemoved(index)
     }
 }
+
+/** The adapter and its holder under the names the "more functions" list uses. */
+typealias RecyclerItemAdapter<T> = BaseQuickAdapter<T>
+
+typealias RecyclerItemHolder = BaseViewHolder

@@ -2,5 +2,8 @@ package name.sydalia.think
 
 /** Where a note card was clicked. */
 enum class ClickMode {
-    search
+    search,
+    history,
+    homeAllList,
+    trash
 }

@@ -18,6 +18,8 @@ class DialogView(context: Context) : EditText(context) {
     fun setTip(text: String) {
         error = text
     }
+
+    fun setTip(@StringRes text: Int) = setTip(context.getString(text))
 }
 
 /**
@@ -50,16 +52,21 @@ open class DialogBuilder(private val context: Context) {
     fun title(title: String) = apply { builder.setTitle(title) }
     fun title(@StringRes title: Int) = apply { builder.setTitle(title) }
     fun setTitle(@StringRes title: Int) = title(title)
+    fun titleRes(@StringRes title: Int) = title(title)
     fun message(message: String) = apply { this.message = message }
+    fun content(content: String) = message(content)
     fun setTip(@StringRes tip: Int) = message(context.getString(tip))
     fun hint(hint: String) = apply { view.hint = hint }
     fun setHint(hint: String) = hint(hint)
     fun confirm(text: String) = apply { confirm = text }
     fun positiveText(@StringRes text: Int) = confirm(context.getString(text))
     fun setPositiveButton(@StringRes text: Int) = positiveText(text)
+    fun positiveRes(@StringRes text: Int) = positiveText(text)
     fun cancelButton() = apply { builder.setNegativeButton(android.R.string.cancel, null) }
+    fun withNegativeButton() = cancelButton()
     fun prefill(text: String?) = apply { view.setText(text) }
     fun input(text: String?) = prefill(text)
+    fun input() = prefill(null)
     fun enableCounter() = apply { counter = true }
     fun setMinLines(lines: Int) = apply { view.minLines = lines }
     fun setFilters(filters: Array<InputFilter>) = apply { view.filters = filters }
@@ -67,12 +74,14 @@ open class DialogBuilder(private val context: Context) {
     fun cancelable(cancelable: Boolean) = apply { builder.setCancelable(cancelable) }
     fun setCancelable(cancelable: Boolean) = cancelable(cancelable)
     fun canceledOnTouchOutside(cancel: Boolean) = apply { closeOnOutside = cancel }
+    fun cancelOnTouchOutside(cancel: Boolean) = canceledOnTouchOutside(cancel)
     fun autoDismiss(autoDismiss: Boolean) = apply { closeOnConfirm = autoDismiss }
     fun build() = this
     fun onInput(callback: InputCallback) = apply { this.callback = callback }
     fun onSubmit(callback: InputCallback) = onInput(callback)
     fun inputCallback(callback: InputCallback) = onInput(callback)
     fun setInputCallback(callback: InputCallback) = onInput(callback)
+    fun inputListener(callback: InputCallback) = onInput(callback)
     fun neutralButton(text: String, listener: NeutralListener) = apply { neutral = text to listener }
     fun setNeutralButton(text: String, listener: NeutralListener) = neutralButton(text, listener)
 
@@ -110,9 +119,19 @@ open class DialogBuilder(private val context: Context) {
 /** A yes/no dialog, the AlertDialog builder under the names some screens use. */
 class ConfirmDialogBuilder(context: Context) : AlertDialog.Builder(context) {
     fun title(title: String) = apply { setTitle(title) }
+    fun title(@StringRes title: Int) = apply { setTitle(title) }
+    fun positiveButton(@StringRes text: Int, listener: DialogInterface.OnClickListener) = apply { setPositiveButton(text, listener) }
+    fun negativeButton(@StringRes text: Int, listener: DialogInterface.OnClickListener?) = apply { setNegativeButton(text, listener) }
     fun message(message: String) = apply { setMessage(message) }
     fun positive(text: String, listener: DialogInterface.OnClickListener) = apply { setPositiveButton(text, listener) }
     fun negative(text: String, listener: DialogInterface.OnClickListener?) = apply { setNegativeButton(text, listener) }
+}
+
+/** The input dialog under the names the box settings use. */
+object InputDialog {
+    fun interface InputListener : DialogBuilder.InputCallback
+
+    class DialogBuilder(context: Context) : name.sydalia.think.DialogBuilder(context)
 }
 
 typealias AlertDialogBuilder = AlertDialog.Builder

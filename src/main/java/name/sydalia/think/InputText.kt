@@ -8,6 +8,12 @@ object DraftComparer {
 
 object AppConstants2 {
     fun spaceSuffix() = " "
+
+    fun tagSymbol() = AppConstants.hashTag
+}
+
+object AppConstants {
+    const val hashTag = "#"
 }
 
 object IdGenerator {

@@ -66,6 +66,8 @@ object Logger {
 
     fun log(msg: String) = Tagged(TAG).log(msg)
 
+    fun info(msg: String) = Tagged(TAG).info(msg)
+
     fun log(tag: String, msg: String) = Tagged(tag).log(msg)
 
     fun error(msg: String) = Tagged(TAG).error(msg)

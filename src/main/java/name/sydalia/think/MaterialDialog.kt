@@ -52,6 +52,7 @@ class MaterialDialog(private val dialog: AlertDialog, private val checkBox: Chec
         fun positiveButton(@StringRes text: Int, action: () -> Unit) = positiveButton(text, ClickListener { _, _ -> action() })
         fun confirmButton() = positiveButton(R.string.action_confirm) { _, _ -> }
         fun okButton() = confirmButton()
+        fun positive() = confirmButton()
         fun positiveText(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)
         fun positiveText(text: String, listener: ClickListener) = positiveButton(text, listener)
         fun positiveRes(@StringRes text: Int, listener: ClickListener) = positiveButton(text, listener)

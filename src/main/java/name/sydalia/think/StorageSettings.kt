@@ -30,6 +30,11 @@ class StorageSettings {
 
     fun deleteMemosConfig() = appPrefs().edit().remove(KEY_MEMOS).apply()
 
+    /** How the notes sync: SyncMode.localFirst (the default) or SyncMode.cloudFirst, by value(). */
+    fun getSyncMode(): String = appPrefs().getString(Keys.syncModeKey(), null) ?: SyncMode.localFirst.value()
+
+    fun setSyncMode(mode: String) = putString(Keys.syncModeKey(), mode)
+
     fun clearSafFolder() = appPrefs().edit().remove(Keys.safFolderKey()).apply()
 
     object Keys {
@@ -44,6 +49,7 @@ class StorageSettings {
         fun cloudTypeKey() = "keyCloudType"
         fun cloudConfigKey() = "keyCloudConfig"
         fun syncSwitchKey() = "keySyncSwitch"
+        fun syncModeKey() = "keySyncMode"
         fun switchKey() = "keyLocalSwitch"
         fun safFolderKey() = "keySafFolder"
         fun externalStorageKey() = "keyExternalStorage"
@@ -52,4 +58,11 @@ class StorageSettings {
     private companion object {
         const val KEY_MEMOS = "keyMemosConfig"
     }
+}
+
+/** Which side wins when the notes sync. */
+enum class SyncMode {
+    localFirst, cloudFirst;
+
+    fun value() = name
 }

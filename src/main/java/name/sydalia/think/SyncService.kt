@@ -49,6 +49,13 @@ class SyncService private constructor() {
         Result(failed == 0, tasks.size, failed, error)
     }
 
+    /** Queues every note not yet in the cloud, then uploads the queue. */
+    suspend fun syncAll(): Result {
+        val notes = App.database.blockDao().getUnsynced()
+        SyncQueueManager.getInstance().enqueueAll(notes.map { it.noteId }, "update", reason = "syncAll")
+        return processQueue()
+    }
+
     private suspend fun upload(block: XBlock) {
         val service = CloudServiceHolder.instance.current() ?: throw IOException("云存储未配置")
         service.uploadNote(block)
@@ -58,6 +65,9 @@ class SyncService private constructor() {
         private val service = SyncService()
 
         fun get() = service
+
+        val instance: SyncService
+            get() = service
 
         fun instance() = service
     }

@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import androidx.room.Transaction
 import name.sydalia.think.entity.TagWithBlocks
 import name.sydalia.think.entity.XTag
@@ -31,6 +32,9 @@ interface TagDao {
 
     @Delete
     suspend fun deleteTag(tag: XTag)
+
+    @Update
+    suspend fun update(tag: XTag)
 
     @Query("UPDATE tag SET sort = :sort WHERE tagId = :tagId")
     suspend fun updateSort(tagId: Long, sort: Int)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import androidx.annotation.StringRes
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -19,6 +20,11 @@ class TipFragment : DialogFragment() {
     private var negative: Pair<String, ClickListener>? = null
 
     private var heightRatio = 0f
+    private var withDontShowAgain = false
+    private var dontShowAgain: CheckBox? = null
+
+    /** Whether the "don't show again" box the tip offers is ticked. */
+    fun isDontShowAgain() = dontShowAgain?.isChecked == true
 
     fun interface ClickListener {
         fun onClick(view: View, tipFragment: TipFragment)
@@ -46,6 +52,10 @@ class TipFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
+        if (withDontShowAgain) {
+            dontShowAgain = CheckBox(requireContext()).apply { setText(R.string.dont_show_again) }
+            builder.setView(dontShowAgain)
+        }
         positive?.let { (text, listener) ->
             builder.setPositiveButton(text) { d, which -> listener.onClick((d as AlertDialog).getButton(which), this) }
         }
@@ -76,6 +86,7 @@ class TipFragment : DialogFragment() {
         fun negative(@StringRes text: Int, listener: ClickListener) = negative(context.getString(text), listener)
         fun setNegativeButton(@StringRes text: Int, listener: ClickListener) = negative(text, listener)
         fun setHeightRatio(ratio: Float) = apply { tip.heightRatio = ratio }
+        fun dontShowAgain() = apply { tip.withDontShowAgain = true }
 
         fun show(activity: FragmentActivity) = tip.show(activity.supportFragmentManager, "tip")
     }

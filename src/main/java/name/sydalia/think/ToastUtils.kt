@@ -24,6 +24,8 @@ object ToastUtils {
 
     val holder = ToastUtilsHolder
 
+    fun showRes(@StringRes text: Int) = show(text)
+
     object ToastUtilsHolder {
         fun show(@StringRes text: Int) = ToastUtils.show(text)
 
@@ -32,5 +34,6 @@ object ToastUtils {
 }
 
 typealias Toaster = ToastUtils
+typealias ToastUtil = ToastUtils
 typealias ToastHelper = ToastUtils
 typealias MessageUtils = ToastUtils

@@ -28,7 +28,10 @@ class XTag(
     var isRemoved: Boolean = false,
     /** The place among its level's tags, as the tag sorting screen saved it. */
     @ColumnInfo(defaultValue = "0")
-    var sort: Int = 0
+    var sort: Int = 0,
+    /** For a box: whether its notes show on the home list. */
+    @ColumnInfo(defaultValue = "1")
+    var includeInHome: Boolean = true
 ) : Serializable {
 
     /** How many notes carry the tag, where a list counted them. */

@@ -1,7 +1,7 @@
 package name.sydalia.think.main
 
 import name.sydalia.think.ActionBroadcaster
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock
 
 object BlockUpdateNotifier : (XBlock?) -> Unit {

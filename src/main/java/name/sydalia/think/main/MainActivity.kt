@@ -3,21 +3,242 @@ package name.sydalia.think.main
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import io.github.mthli.knife.KnifeText
+import kotlinx.coroutines.launch
+import name.sydalia.base.entity.Wrap
+import name.sydalia.think.ActionHub
+import name.sydalia.think.App
+import name.sydalia.think.AppSettings
+import name.sydalia.think.BaseQuickAdapter
+import name.sydalia.think.BaseViewHolder
+import name.sydalia.think.ClickMode
+import name.sydalia.think.DialogUtils
+import name.sydalia.think.Logger
+import name.sydalia.think.MainViewModel
+import name.sydalia.think.MarkdownUtils
+import name.sydalia.think.MaterialDialog
+import name.sydalia.think.ProManager
 import name.sydalia.think.R
+import name.sydalia.think.SyncMode
+import name.sydalia.think.SyncService
+import name.sydalia.think.TagNames
+import name.sydalia.think.TipFragment
+import name.sydalia.think.ToastUtils
 import name.sydalia.think.activity.NoteDetailActivity
+import name.sydalia.think.data.summary.NoteListActivity
 import name.sydalia.think.entity.XBlock
+import name.sydalia.think.entity.XTag
+import name.sydalia.think.entity.review.ReviewRule
+import name.sydalia.think.main.input.InputVM
 import name.sydalia.think.main.input.QuickInputActivity
+import name.sydalia.think.main.input.prepareBlock
+import name.sydalia.think.main.input.tag.TagSelectActivity
+import name.sydalia.think.main.menu.MoreFunctionActivity
+import name.sydalia.think.main.top.BoxManagerActivity
+import name.sydalia.think.merge.MergeActivity
 
 /**
- * The launcher screen.
+ * The launcher screen: the editor that writes a note, the notes (the history list; a long press selects
+ * notes for tags or a box), the entries of AI settings, Labs and PRO, and a menu of the rest.
  */
 class MainActivity : AppCompatActivity() {
+
+    lateinit var vmMain: MainViewModel
+    lateinit var vmInputNormal: InputVM
+    private lateinit var etTitle: EditText
+    private lateinit var etInput: KnifeText
+    private lateinit var adapter: BaseQuickAdapter<XBlock>
+
+    /** The notes selected on the page. */
+    class PageSelection(val blocks: List<XBlock>?)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        vmMain = ViewModelProvider(this)[MainViewModel::class.java]
+        vmInputNormal = ViewModelProvider(this)[InputVM::class.java]
+        ActionHub.mainViewModel = vmMain
+        etTitle = findViewById(R.id.etTitle)
+        etInput = findViewById(R.id.etInput)
+        intent.getStringExtra("string")?.let { etInput.setText(it) }
+        findViewById<View>(R.id.btnSend).setOnClickListener { send() }
+        findViewById<View>(R.id.tvAiSetting).setOnClickListener(AiSettingClickListener(this))
+        findViewById<View>(R.id.tvLabs).setOnClickListener(OpenLabsClickListener(this))
+        findViewById<View>(R.id.tvPro).setOnClickListener(OpenPayClickListener(this))
+        findViewById<Button>(R.id.btnSelectTag).setOnClickListener {
+            TagSelectActivity.start(this, emptyList(), TagSelectActivity.fromSelectTagPatch)
+        }
+        findViewById<Button>(R.id.btnSelectBox).setOnClickListener {
+            lifecycleScope.launch {
+                val boxes = App.database.tagDao().all().filter { it.isBox }
+                showBoxPanel(this@MainActivity, boxes, vmMain.selection.value.orEmpty())
+            }
+        }
+        setupList()
+        observe()
     }
+
+    override fun onResume() {
+        super.onResume()
+        vmMain.loadNotes()
+    }
+
+    private fun setupList() {
+        adapter = object : BaseQuickAdapter<XBlock>(this, R.layout.item_main_note) {
+            override fun convert(helper: BaseViewHolder?, item: XBlock?, position: Int) {
+                val holder = helper ?: return
+                val block = item ?: return
+                holder.setText(R.id.tvContent, block.content)
+                holder.itemView.isActivated = vmMain.selection.value.orEmpty().any { it.blockId == block.blockId }
+                holder.itemView.setOnClickListener { HistoryBlockListener(this@MainActivity)(block) }
+                holder.itemView.setOnLongClickListener {
+                    vmMain.toggleSelection(block)
+                    true
+                }
+                val tags = holder.getView<LinearLayout>(R.id.llTags)
+                tags.removeAllViews()
+                MarkdownUtils.parseTags(block.content).forEach { tag ->
+                    tags.addView(TextView(this@MainActivity).apply {
+                        text = tag
+                        setPadding(0, 0, 16, 0)
+                        setOnClickListener { TagNoteHandler(vmMain, this@MainActivity)(XTag(name = tag.removePrefix("#"))) }
+                    })
+                }
+                val failed = block.extraInfo.voiceTask?.state?.startsWith("failed") == true
+                holder.setVisible(R.id.tvRetry, failed)
+                holder.setOnClickListener(R.id.tvRetry) { lifecycleScope.launch { showVoiceRetryDialog(block.noteId) } }
+            }
+        }
+        findViewById<RecyclerView>(R.id.rvHistory).let {
+            it.layoutManager = LinearLayoutManager(this)
+            it.adapter = adapter
+        }
+    }
+
+    private fun observe() {
+        vmMain.notes.observe(this) { adapter.setNewData(it) }
+        vmMain.selection.observe(this) { selected ->
+            findViewById<View>(R.id.llSelection).visibility = if (selected.isEmpty()) View.GONE else View.VISIBLE
+            findViewById<TextView>(R.id.tvSelected).text = getString(R.string.selected_count, selected.size)
+            adapter.notifyDataSetChanged()
+        }
+        vmInputNormal.blockEvents.observe(this) { event ->
+            vmMain.saveBlock(event)
+            etTitle.setText("")
+            etInput.setText("")
+        }
+        vmMain.patchSelectTagChannel.observe(this) { SelectTagHandler(vmMain, this)(it) }
+        vmMain.getTagNoteEvents().observe(this) { tag ->
+            val rule = ReviewRule().apply { mSelectTags.add(Wrap.SelectTag(tag, 0)) }
+            NoteListActivity.start(this, "#$tag", rule)
+        }
+        vmMain.openEvents.observe(this) { (block, mode) ->
+            if (mode == ClickMode.homeAllList) {
+                if (vmMain.openPro.value == true) openMerge()
+            } else if (block.blockId != 0L) {
+                NoteDetailActivity.startById(this, block.blockId)
+            }
+        }
+    }
+
+    /** Merging notes is for PRO members. */
+    private fun openMerge() {
+        vmMain.openPro.value = false
+        if (ProManager.instance().isPro) {
+            startActivity(Intent(this, MergeActivity::class.java))
+        } else {
+            DialogUtils.showProDialog(this, getString(R.string.menu_merge_pro), getString(R.string.menu_merge_desc))
+        }
+    }
+
+    private fun send() {
+        if (etInput.content.isBlank()) {
+            ToastUtils.show(R.string.toast_input_empty)
+            return
+        }
+        lifecycleScope.launch { vmInputNormal.prepareBlock(etTitle, etInput, false, null, "", null, mutableListOf()) }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_tag -> vmMain.getTagBlock().value?.let {
+                TagSelectActivity.start(this, emptyList(), TagSelectActivity.fromMenuSelectTag)
+            } ?: ToastUtils.show(R.string.toast_no_current_note)
+            R.id.action_sync -> syncNow()
+            R.id.action_cloud_first -> MaterialDialog.Builder(this)
+                .title(R.string.menu_cloud_first)
+                .message(getString(R.string.msg_cloud_first))
+                .positiveButton(R.string.action_confirm) { v, dialog ->
+                    CloudFirstConfirmListener().onClick(v, dialog)
+                    lifecycleScope.launch { runCloudFirstSync() }
+                }
+                .cancelButton()
+                .show()
+            R.id.action_sync_mode -> {
+                val next = if (AppSettings.AppHolder.currentMode == SyncMode.cloudFirst.value()) SyncMode.localFirst else SyncMode.cloudFirst
+                TipFragment.Builder(this)
+                    .title(getString(R.string.menu_sync_mode))
+                    .message(getString(if (next == SyncMode.cloudFirst) R.string.msg_mode_cloud_first else R.string.msg_mode_local_first))
+                    .positive(getString(R.string.action_confirm), ConfirmTipClickListener(next.value(), this))
+                    .negative(R.string.action_cancel, EmptyTipClickListener())
+                    .show(this)
+            }
+            R.id.action_box_manager -> BoxManagerActivity.start(this)
+            R.id.action_more -> MoreFunctionActivity.start(this)
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /** Asks before syncing; without a cloud set up, tells so instead (until told not to). */
+    private fun syncNow() {
+        if (!SyncService.get().isConfigured()) {
+            if (!AppSettings.AppHolder.instance.isCloudTipHidden()) {
+                TipFragment.Builder(this)
+                    .title(getString(R.string.title_cloud_tip))
+                    .message(getString(R.string.msg_cloud_tip))
+                    .dontShowAgain()
+                    .positive(getString(R.string.action_confirm), CloudTipClickListener())
+                    .show(this)
+            }
+            return
+        }
+        MaterialDialog.Builder(this)
+            .title(R.string.menu_sync_now)
+            .message(getString(R.string.msg_sync_now))
+            .positiveButton(R.string.action_confirm, SyncNowClickListener(this))
+            .cancelButton()
+            .show()
+    }
+
+    fun addTagsToBlock(block: XBlock, tags: List<XTag>) = vmMain.addTags(listOf(block), tags)
+
+    fun addTagsToBlocks(blocks: List<XBlock>, tags: List<XTag>) = vmMain.addTags(blocks, tags)
+
+    fun getPageSelection(): PageSelection = PageSelection(vmMain.selection.value)
+
+    fun refreshTags() {
+        lifecycleScope.launch { TagNames.reload() }
+    }
+
+    fun logMessage(message: String) = Logger.info(message)
 
     companion object {
         /** Opens the main screen; a text to write on comes as the extra "string". */

@@ -3,7 +3,6 @@ package name.sydalia.think.main
 import android.view.View
 import name.sydalia.think.Logger3
 import name.sydalia.think.MaterialDialog
-import name.sydalia.think.il5
 import name.sydalia.think.main.input.InputVM
 
 /**
@@ -15,8 +14,8 @@ class RetryVoiceTaskListener(
     private val activity: MainActivity
 ) : MaterialDialog.ClickListener {
     override fun onClick(v: View, dialog: MaterialDialog) {
-        // noteId reaches the log only through il5.Z8 with 6.
-        Logger3.tag("VoiceTask").info("[VoiceTask] 用户确认重试: noteId=${il5.Z8(noteId, 6)}, polishRetry=$polishRetry")
+        // Only the first six characters of the note id are logged.
+        Logger3.tag("VoiceTask").info("[VoiceTask] 用户确认重试: noteId=${noteId.take(6)}, polishRetry=$polishRetry")
         val vm: InputVM = activity.vmInputNormal
         // polishRetry is only logged; retryNote receives just noteId.
         vm.retryNote(noteId)

@@ -1,7 +1,7 @@
 package name.sydalia.think.main
 
 import name.sydalia.think.MainViewModel
-import name.sydalia.think.entity.Wrap
+import name.sydalia.base.entity.Wrap
 import name.sydalia.think.main.input.tag.TagSelectActivity
 
 class SelectTagHandler(private val viewModel: MainViewModel, private val activity: MainActivity) : (Wrap.ActionSelectTag) -> Unit {

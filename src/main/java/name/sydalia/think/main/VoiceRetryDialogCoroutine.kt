@@ -28,7 +28,7 @@ internal suspend fun MainActivity.showVoiceRetryDialog(noteId: String) {
     MaterialDialog.Builder(this)
         .title(getString(titleRes))
         .message(getString(messageRes))
-        .positiveButton(R.string.voice_retry, VoiceRetryClickListener(noteId, isPolishRetry, this))
+        .positiveButton(R.string.voice_retry, RetryVoiceTaskListener(noteId, isPolishRetry, this))
         .cancelButton()
         .show()
 }

@@ -1,7 +1,8 @@
 package name.sydalia.think.activity
 
-import android.content.Intent
 import android.os.Looper
+import android.view.View
+import name.sydalia.think.R
 import name.sydalia.think.app
 import name.sydalia.think.appPrefs
 import name.sydalia.think.broadcasts
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 /** The labs as the main screen's Labs entry opens them. */
 internal fun openLabs(): SettingLabsActivity.SettingFragment {
     val home = home()
-    home.startActivity(Intent(home, SettingLabsActivity::class.java))
+    home.findViewById<View>(R.id.tvLabs).performClick()
     val labs = startedActivity<SettingLabsActivity>(home)
     shadowOf(Looper.getMainLooper()).idle()
     return labs.getFragment() as SettingLabsActivity.SettingFragment

@@ -33,7 +33,7 @@ class AiSettingActivityTest {
 
     private fun open(vararg titles: String): AiSettingActivity {
         titles.forEach { AutoTaskQueue.add(AiAbility(AiAbility.generateId(), it, "", "概括：{{content}}", AiActionType.COMMENT)) }
-        AiSettingActivity.start(home)
+        home.findViewById<View>(R.id.tvAiSetting).performClick()
         return startedActivity<AiSettingActivity>(home).also { shadowOf(Looper.getMainLooper()).idle() }
     }
 

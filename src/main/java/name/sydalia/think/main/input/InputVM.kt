@@ -2,10 +2,14 @@ package name.sydalia.think.main.input
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import name.sydalia.base.entity.Wrap
+import name.sydalia.think.App
 import name.sydalia.think.EventChannel
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.ProcessScope
+import name.sydalia.think.entity.BlockVoiceStore
 import name.sydalia.think.entity.XBlock
 
 /**
@@ -31,6 +35,19 @@ class InputVM : ViewModel() {
     var mode = Mode.normal
     private val voiceNoteProcessor = VoiceNoteProcessorFactory()
     private val polishProcessor = PolishProcessorFactory()
+
+    /** Processes a failed voice note again: only the polish when that failed with the transcript kept, else all of it. */
+    fun retryNote(noteId: String) {
+        viewModelScope.launch {
+            val block = App.database.blockDao().findByNoteId(noteId) ?: return@launch
+            val task = block.extraInfo.voiceTask
+            val polishOnly = task?.state == "failed_polish" && !task.transcript.isNullOrEmpty()
+            if (polishOnly) block.content = task?.transcript
+            block.extraInfo.voiceTask = null
+            BlockVoiceStore.writeBack(block)
+            if (polishOnly) processPolishOnly(block, ProcessScope.polishOnly) else processVoiceNote(block, ProcessScope.voiceNote)
+        }
+    }
 
     fun clearInputState() {
         supplementState.value = null

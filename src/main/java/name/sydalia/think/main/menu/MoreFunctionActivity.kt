@@ -71,18 +71,18 @@ class MoreFunctionActivity : BaseActivity3() {
                         finish()
                     }
                     FuncType.data -> {
-                        DataSummaryActivity.call(this@MoreFunctionActivity)
+                        DataSummaryActivity.start(this@MoreFunctionActivity)
                         finish()
                     }
                     // Does not finish, so Back returns to this list.
                     FuncType.operator -> {
-                        OperatorLogActivity.call(this@MoreFunctionActivity)
+                        OperatorLogActivity.startActivity(this@MoreFunctionActivity)
                     }
                     FuncType.merge -> {
                         // Both calls are skipped when no main view model is available; openPro is
                         // set before call runs.
-                        ActionHub.getMainViewModel()?.openPro?.update(true)
-                        ActionHub.getMainViewModel()?.call(
+                        ActionHub.mainViewModel?.openPro?.update(true)
+                        ActionHub.mainViewModel?.call(
                             XBlock(),
                             ClickMode.homeAllList)
                         finish()

@@ -206,7 +206,7 @@ class BoxManagerActivity : BaseActivity<BoxViewModel>() {
     private fun showAddBoxDialog() {
         DialogBuilder.Builder(this)
             .title(R.string.title_add_box)
-            .content(getString(R.string.box_title_tip_add, 7))
+            .content(getString(R.string.box_title_tip_add, BoxLimitConfig.maxCount()))
             .positiveText(R.string.action_confirm)
             .input()
             .cancelable(false)
@@ -262,7 +262,7 @@ class BoxManagerActivity : BaseActivity<BoxViewModel>() {
     private fun showBoxLimitDialog() {
         MaterialDialog.Builder(this)
             .title(R.string.title_tip_box_limit)
-            .message(this.getString(R.string.msg_box_limit, 7))
+            .message(this.getString(R.string.msg_box_limit, BoxLimitConfig.maxCount()))
             .positive()
             .show()
     }

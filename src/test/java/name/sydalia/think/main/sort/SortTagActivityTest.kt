@@ -1,6 +1,5 @@
 package name.sydalia.think.main.sort
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Drags row [from] by its [handle] down onto the place of row [to], one row at a time, as a finger does. */
 internal fun RecyclerView.drag(from: Int, to: Int, handle: Int) {
+    waitUntil { !isLayoutRequested }
     val row = findViewHolderForAdapterPosition(from)!!.itemView
     val step = row.height * 1.2f
     val x = row.findViewById<View>(handle).let { it.left + it.width / 2f }
@@ -29,9 +29,11 @@ internal fun RecyclerView.drag(from: Int, to: Int, handle: Int) {
     fun send(action: Int) {
         val now = SystemClock.uptimeMillis()
         dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { !isLayoutRequested }
     }
     send(MotionEvent.ACTION_DOWN)
+    // The list takes the touch over on this first move, which the drag itself never sees.
+    send(MotionEvent.ACTION_MOVE)
     repeat(to - from) { y += step; send(MotionEvent.ACTION_MOVE) }
     send(MotionEvent.ACTION_UP)
 }

@@ -34,9 +34,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     class TagBlock(val mBlock: XBlock)
 
     private val tagBlock = MutableLiveData<TagBlock?>()
-    private val tagNoteEvents = EventChannel<String>()
-    /** The notes the screen is asked to open, with where they were clicked. */
-    val openEvents = EventChannel<Pair<XBlock, ClickMode>>()
+    private val tagNoteEvents = EventChannel<String?>()
+    /** The notes the screen is asked to open, with where they were clicked (null once handled). */
+    val openEvents = EventChannel<Pair<XBlock, ClickMode>?>()
     /** Set before a PRO function is asked for through [call]. */
     val openPro = EventChannel<Boolean>()
     val notes = MutableLiveData<List<XBlock>>()
@@ -45,7 +45,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getTagBlock(): LiveData<TagBlock?> = tagBlock
 
-    /** The tags ("work/meeting", without "#") whose notes are to be listed. */
+    /** The tags ("work/meeting", without "#") whose notes are to be listed (null once handled). */
     fun getTagNoteEvents() = tagNoteEvents
 
     fun loadNotes() {

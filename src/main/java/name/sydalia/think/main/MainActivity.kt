@@ -141,10 +141,14 @@ class MainActivity : AppCompatActivity() {
         }
         vmMain.patchSelectTagChannel.observe(this) { SelectTagHandler(vmMain, this)(it) }
         vmMain.getTagNoteEvents().observe(this) { tag ->
+            tag ?: return@observe
+            vmMain.getTagNoteEvents().value = null
             val rule = ReviewRule().apply { mSelectTags.add(Wrap.SelectTag(tag, 0)) }
             NoteListActivity.start(this, "#$tag", rule)
         }
-        vmMain.openEvents.observe(this) { (block, mode) ->
+        vmMain.openEvents.observe(this) { event ->
+            val (block, mode) = event ?: return@observe
+            vmMain.openEvents.value = null
             if (mode == ClickMode.homeAllList) {
                 if (vmMain.openPro.value == true) openMerge()
             } else if (block.blockId != 0L) {

@@ -7,14 +7,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.think.R
 import name.sydalia.think.activity.column
-import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
+import name.sydalia.think.tag.TagManagerActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -52,9 +53,9 @@ class SortTagActivityTest {
         insertRow("tag", "name" to "read")
         insertRow("tag", "name" to "work/meeting", "parentId" to work)
         insertRow("tag_ref", "tagId" to work, "blockId" to 1L)
-        val home = home()
-        SortTagActivity.start(home)
-        val sort = startedActivity<SortTagActivity>(home)
+        val manager = Robolectric.buildActivity(TagManagerActivity::class.java).setup().get()
+        manager.findViewById<View>(R.id.card_sort_tag).performClick()
+        val sort = startedActivity<SortTagActivity>(manager)
         val list = sort.findViewById<RecyclerView>(R.id.rvList)
         waitUntil { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("idea", "read", "work"), list.texts(R.id.tvTitle))

@@ -7,12 +7,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import name.sydalia.base.entity.ActionResult
 import name.sydalia.base.pref.XCategoryUI
 import name.sydalia.base.pref.XPreferenceUI
 import name.sydalia.base.widget.SelectDialog
@@ -25,12 +23,8 @@ import name.sydalia.think.FileUtils
 import name.sydalia.think.FilePicker
 import name.sydalia.think.ImportRecord
 import name.sydalia.think.StreamUtils
-import name.sydalia.think.JsonFormatException
-import name.sydalia.think.Logger
-import name.sydalia.think.LogUtil
 import name.sydalia.think.MessageDialog
 import name.sydalia.think.NoteBackup
-import name.sydalia.think.NoteBlockMapper
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.OnItemSelectedListener
 import name.sydalia.think.R
@@ -43,11 +37,9 @@ import name.sydalia.think.data.WebDavCfgActivity
 import name.sydalia.think.data.import_.ImportNoteFormActivity
 import name.sydalia.think.data.import_.ImportType
 import name.sydalia.think.data.import_.NoteImporter
-import name.sydalia.think.entity.XBlock
 import java.io.File
 import java.io.InputStream
 import java.util.Date
-import java.lang.reflect.Type
 
 class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>() {
 
@@ -324,10 +316,6 @@ class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>()
           .cancelable()
           .positiveButton("开始导入", ImportConfirmListener(fileMapping,inBoxCacheDir,zipCacheDir))
           .show(activity!!)
-    }
-
-    private fun importFilesAsync(fileMapping: List<Pair<File, String>>, finishCallback: () -> Unit) {
-      convertFileToBlock(fileMapping, finishCallback)
     }
 
     private fun showWebDavHelp() {

@@ -75,7 +75,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val block = event.block
             if (block.published == null) block.published = Date()
-            NoteRepository.saveBlock(block, autoRefresh = false)
             NoteRepository.updateBlockLinks(block, autoRefresh = true)
             val tags = SettingsSnapshot()
             tags.saveTagRefs(block, tags.saveTags(event.tags))

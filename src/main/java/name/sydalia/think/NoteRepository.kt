@@ -54,9 +54,9 @@ object NoteRepository {
         dao.updateBlock(block)
     }
 
-    /** Saves [block] and makes its link rows those of its text; [autoRefresh] announces it. */
+    /** Saves (or inserts) [block] and makes its link rows those of its text; [autoRefresh] announces it. */
     suspend fun updateBlockLinks(block: XBlock, autoRefresh: Boolean) {
-        dao.updateBlock(block)
+        saveBlock(block, autoRefresh = false)
         val texts = MarkdownUtils.parseLinks(block.content)
         val refs = links.linksOf(block.blockId)
         refs.filter { it.blockLinkTitle !in texts }.forEach { links.delete(it) }

@@ -161,7 +161,7 @@ class TagTidyViewModel : ViewModel() {
         for (item in plan.taggings.filter { it.accepted && it.selectedNewTags.isNotEmpty() }) {
             val note = notes.findById(item.noteId) ?: continue
             log.contents.getOrPut(note.blockId) { note.content }
-            note.content = listOfNotNull(note.content, item.selectedNewTags.joinToString(" ") { "#$it" }).joinToString("\n")
+            note.content = withTagLine(note.content, item.selectedNewTags)
             note.hasTag = true
             notes.updateBlock(note)
             tagService.saveTagRefs(note, tagService.saveTags(item.selectedNewTags.toList()))

@@ -44,7 +44,7 @@ class TaskCoordinator(private val context: Context, private val notifier: TaskNo
         when (type) {
             AiActionType.TITLE -> block.title = answer
             AiActionType.TAG -> {
-                block.content = listOfNotNull(block.content, parseAiTags(answer).joinToString(" ") { "#$it" }).joinToString("\n")
+                block.content = withTagLine(block.content, parseAiTags(answer))
             }
             else -> {
                 dao.insertBlock(XBlock(content = answer, published = Date(), parentId = block.blockId))
@@ -86,3 +86,7 @@ class TaskNotifier(private val context: Context) {
 /** The tags of an AI answer: its words, split at spaces and commas, without "#". */
 fun parseAiTags(answer: String): List<String> =
     answer.split(Regex("[\\s,，、]+")).map { it.trimStart('#') }.filter { it.isNotEmpty() }.distinct()
+
+/** [content] with a last line of [tags], each as "#tag". */
+fun withTagLine(content: String?, tags: Collection<String>): String =
+    listOfNotNull(content, tags.joinToString(" ") { "#$it" }).joinToString("\n")

@@ -22,10 +22,10 @@ class BoxViewModel : ViewModel() {
     fun boxLiveData(): LiveData<XBox?> = box
 
     private suspend fun all(): List<XBox> = lock.withLock {
-        var tags = dao.getAll().filter { it.isBox && !it.isRemoved }
-        if (tags.isEmpty()) {
-            dao.insert(XTag(name = App.instance().getString(R.string.box_default), isBox = true))
-            tags = dao.getAll().filter { it.isBox && !it.isRemoved }
+        val tags = dao.all().filter { it.isBox }.ifEmpty {
+            val defaultBox = XTag(name = App.instance().getString(R.string.box_default), isBox = true)
+            defaultBox.tagId = dao.insert(defaultBox)
+            listOf(defaultBox)
         }
         val first = tags.minOf { it.tagId }
         tags.sortedWith(compareBy({ it.sort }, { it.tagId })).map { XBox(it, it.tagId == first) }

@@ -91,18 +91,7 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val manager = WidgetStateManager.getInstance(context)
-                appWidgetIds.forEach { id ->
-                    manager.restoreIfNeeded(id)
-                    // With no current block the list starts fresh; otherwise the list is refreshed at the
-                    // same index and advanced once, so each update shows the next block.
-                    if (manager.getCurrentBlock(id) == null) {
-                        manager.saveBlockList(id, dataProvider.loadBlocks())
-                    } else {
-                        manager.refreshBlockListKeepIndex(id, dataProvider.loadBlocks())
-                        manager.moveToNext(id)
-                    }
-                }
+                WidgetStateManager.getInstance(context).advanceOnUpdate(appWidgetIds, dataProvider)
                 // Rendering starts only after every id's state has been saved.
                 withContext(Dispatchers.Main) {
                     for (widgetId in appWidgetIds) {

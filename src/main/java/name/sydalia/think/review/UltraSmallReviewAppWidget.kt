@@ -47,24 +47,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val stateManager = WidgetStateManager.getInstance(context)
-                for (id in appWidgetIds) {
-                    stateManager.restoreIfNeeded(id)
-                    val existing = stateManager.getCurrentBlock(id)
-                    // A widget with no current block gets a fresh list; one that already shows a
-                    // card keeps its place in the reloaded list and then advances one card, so
-                    // each periodic update turns the page.
-                    if (existing == null) {
-                        val blocks = dataProvider.loadBlocks()
-                        stateManager.saveBlockList(id, blocks)
-                    } else {
-                        // 刷新列表确保卡片仍然存在
-                        val blocks = dataProvider.loadBlocks()
-                        stateManager.refreshBlockListKeepIndex(id, blocks)
-                        // 移到下一张
-                        stateManager.moveToNext(id)
-                    }
-                }
+                WidgetStateManager.getInstance(context).advanceOnUpdate(appWidgetIds, dataProvider)
                 withContext(Dispatchers.Main) {
                     for (appWidgetId in appWidgetIds) {
                         renderWidget(context, appWidgetManager, appWidgetId)

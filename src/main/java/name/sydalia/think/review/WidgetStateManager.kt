@@ -46,6 +46,23 @@ class WidgetStateManager private constructor(private val context: Context) {
         return block
     }
 
+    /**
+     * Readies each widget's list for a periodic update (in id order): one that shows no note gets a fresh
+     * list; one that shows a note keeps its place in the reloaded list and moves on one, so each update
+     * turns the page.
+     */
+    suspend fun advanceOnUpdate(widgetIds: IntArray, dataProvider: WidgetDataProvider) {
+        for (id in widgetIds) {
+            restoreIfNeeded(id)
+            if (getCurrentBlock(id) == null) {
+                saveBlockList(id, dataProvider.loadBlocks())
+            } else {
+                refreshBlockListKeepIndex(id, dataProvider.loadBlocks())
+                moveToNext(id)
+            }
+        }
+    }
+
     /** Reads the widget's kept list back when memory no longer holds it; notes deleted since are left out. */
     suspend fun restoreIfNeeded(widgetId: Int) {
         if (synchronized(this) { cache.containsKey(widgetId) }) return

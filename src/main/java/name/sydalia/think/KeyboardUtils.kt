@@ -98,8 +98,7 @@ object KeyboardUtils {
 
     fun showKeyboard(view: EditText) = view.showKeyboard()
 
-    fun hideKeyboard(view: EditText) =
-        view.context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(view.windowToken, 0)
+    fun hideKeyboard(view: EditText) = BaseUtils.hideKeyboard(view)
 }
 
 typealias Browser = KeyboardUtils

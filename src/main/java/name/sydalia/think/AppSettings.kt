@@ -73,11 +73,11 @@ class AppSettings private constructor() {
     fun isQuickToolEnabled() = cloudSettings.isQuickEnabled()
     fun isLineMoveEnabled() = prefs.getBoolean("lineMoveEnabled", false)
 
-    /** The opacity of the home-screen widgets' background, in percent. */
     /** Whether the tip about setting up the cloud is no longer shown. */
     fun isCloudTipHidden() = prefs.getBoolean(KEY_CLOUD_TIP_HIDDEN, false)
     fun setCloudTipHidden(hidden: Boolean) = prefs.edit().putBoolean(KEY_CLOUD_TIP_HIDDEN, hidden).apply()
 
+    /** The opacity of the home-screen widgets' background, in percent. */
     fun widgetAlpha(): Int = prefs.getInt(KEY_WIDGET_ALPHA, 100)
     fun getWidgetAlpha() = widgetAlpha()
 

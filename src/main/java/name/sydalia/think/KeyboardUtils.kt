@@ -82,13 +82,13 @@ object KeyboardUtils {
         }
     }
 
-    /** Closes every screen of the app and ends its process. */
     /** Starts [activity]'s screen anew after a change such as the sync [mode], closing the old one. */
     fun restart(activity: Activity, mode: String) {
         Logger.info("restart with sync mode $mode")
         activity.startActivity(Intent(activity, activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
+    /** Closes every screen of the app and ends its process. */
     fun exitApp(activity: Activity) {
         activity.finishAffinity()
         Process.killProcess(Process.myPid())

@@ -52,6 +52,10 @@ fun insertRow(table: String, vararg values: Pair<String, Any?>): Long {
     return app().database().openHelper.writableDatabase.insert(table, SQLiteDatabase.CONFLICT_NONE, row)
 }
 
+/** The first column of the rows a query of the real database gives. */
+fun column(sql: String, vararg args: Any): List<String?> =
+    app().database().openHelper.readableDatabase.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+
 /** The actions the app has broadcast so far. */
 fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.map { it.action }
 

@@ -9,6 +9,7 @@ import name.sydalia.think.R
 import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.column
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil

@@ -12,6 +12,7 @@ import name.sydalia.think.StorageSettings
 import name.sydalia.think.WebDavServer
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.column
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil

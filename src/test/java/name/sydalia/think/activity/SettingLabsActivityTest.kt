@@ -7,6 +7,7 @@ import name.sydalia.think.app
 import name.sydalia.think.appPrefs
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickRow
+import name.sydalia.think.column
 import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
@@ -30,10 +31,6 @@ internal fun openLabs(): SettingLabsActivity.SettingFragment {
     shadowOf(Looper.getMainLooper()).idle()
     return labs.getFragment() as SettingLabsActivity.SettingFragment
 }
-
-/** The first column of the rows a query of the real database gives. */
-internal fun column(sql: String, vararg args: Any): List<String?> =
-    app().database().openHelper.readableDatabase.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
 @RunWith(RobolectricTestRunner::class)
 class SettingLabsActivityTest {

@@ -16,9 +16,9 @@ import name.sydalia.think.StorageSettings
 import name.sydalia.base.entity.WebDavCfg
 import name.sydalia.think.WebDavServer
 import name.sydalia.think.activity.NoteDetailActivity
-import name.sydalia.think.activity.column
 import name.sydalia.think.appPrefs
 import name.sydalia.think.clickDialogButton
+import name.sydalia.think.column
 import name.sydalia.think.data.summary.NoteListActivity
 import name.sydalia.think.home
 import name.sydalia.think.insertRow

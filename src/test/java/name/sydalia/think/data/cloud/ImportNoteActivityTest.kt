@@ -7,6 +7,7 @@ import name.sydalia.think.App
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.column
 import name.sydalia.think.data.PickedFiles
 import name.sydalia.think.data.PickedFiles.Companion.pick
 import name.sydalia.think.entity.XBlock
@@ -59,8 +60,7 @@ class ImportNoteActivityTest {
         assertEquals(setOf("给岁月以文明\n#书摘\n#三体", "晴\n#日记\n#a"), notes.map { it.content }.toSet())
         assertEquals(1_700_000_000_000 / 2000, notes[0].published!!.time / 2000)
         assertEquals(false, java.io.File(screen.cacheDir, "zipImportFiles").exists())
-        val log = { App.database.openHelper.readableDatabase.query("SELECT type, targetContent FROM action").use { it.moveToFirst() && it.getString(0) + it.getString(1) == "importZipBlock导入了2篇笔记" } }
-        waitUntil { log() }
+        waitUntil { column("SELECT type || targetContent FROM action").firstOrNull() == "importZipBlock导入了2篇笔记" }
     }
 
     @Test

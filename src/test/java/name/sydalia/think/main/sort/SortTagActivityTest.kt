@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.think.R
-import name.sydalia.think.activity.column
+import name.sydalia.think.column
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
 import name.sydalia.think.tag.TagManagerActivity

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.think.R
-import name.sydalia.think.activity.column
+import name.sydalia.think.column
 import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.main.sort.drag

@@ -7,8 +7,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.think.R
-import name.sydalia.think.activity.column
 import name.sydalia.think.clickDialogButton
+import name.sydalia.think.column
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil

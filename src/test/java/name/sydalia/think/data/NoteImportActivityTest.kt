@@ -5,11 +5,10 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import androidx.preference.Preference
-import kotlinx.coroutines.runBlocking
 import name.sydalia.account.entity.AccountSession
-import name.sydalia.think.App
 import name.sydalia.think.BackupRestorer
 import name.sydalia.think.app
+import name.sydalia.think.data.lite.notes
 import name.sydalia.think.data.lite.offMain
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
@@ -42,8 +41,6 @@ class NoteImportActivityTest {
 
     private fun NoteImportActivity.click(key: String) = currentFragment()!!.clickRow(key)
 
-    private fun contents() = runBlocking { App.database.blockDao().getAllBlocks() }.map { it.content }
-
     /** The way and text of the import form the screen opened last. */
     private fun NoteImportActivity.form(): Pair<String?, String?> {
         val intent = shadowOf(this).nextStartedActivity
@@ -64,13 +61,13 @@ class NoteImportActivityTest {
         screen.pick(zip)
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() == "数据已恢复成功" }
-        assertEquals(listOf("备份一", "备份二"), contents())
+        assertEquals(listOf("备份一", "备份二"), notes())
 
         screen.click("importFromInBoxData")
         screen.pick(PickedFiles.file("bad.zip", "不是备份"))
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() == "恢复失败，请选择正确的备份文件" }
-        assertEquals(listOf("备份一", "备份二"), contents())
+        assertEquals(listOf("备份一", "备份二"), notes())
     }
 
     @Test
@@ -83,7 +80,7 @@ class NoteImportActivityTest {
         screen.click("importFromInBoxJson")
         screen.pick(PickedFiles.file("backup.json", backup))
         waitUntil { ShadowToast.getTextOfLatestToast() == "成功导入 2 条笔记" }
-        assertEquals(listOf("现有笔记", "备份一", "备份二"), contents().sortedBy { it != "现有笔记" })
+        assertEquals(listOf("现有笔记", "备份一", "备份二"), notes().sortedBy { it != "现有笔记" })
     }
 
     @Test

@@ -6,10 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.preference.Preference
-import kotlinx.coroutines.runBlocking
 import name.sydalia.account.entity.AccountSession
 import name.sydalia.base.entity.WebDavCfg
-import name.sydalia.think.App
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
@@ -20,6 +18,7 @@ import name.sydalia.think.data.PickedFiles
 import name.sydalia.think.data.PickedFiles.Companion.pick
 import name.sydalia.think.data.WebDavCfgActivity
 import name.sydalia.think.data.import_.ImportNoteFormActivity
+import name.sydalia.think.data.lite.notes
 import name.sydalia.think.home
 import name.sydalia.think.pick
 import name.sydalia.think.waitUntil
@@ -60,8 +59,6 @@ class DataMoreActivityTest {
         assertEquals(ImportNoteFormActivity::class.java.name, form.component!!.className)
         return form.getStringExtra("string2") to form.getStringExtra("text")
     }
-
-    private fun contents() = runBlocking { App.database.blockDao().getAllBlocks() }.map { it.content }
 
     @Test
     fun theWebDavRowShowsItsStatusOpensItsConfigAndItsCategoryTellsAboutIt() {
@@ -119,7 +116,7 @@ class DataMoreActivityTest {
         assertEquals(setOf("plan.md  #inbox#work", "todo.txt  ", ""), lines.toSet())
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() == "已导入2篇笔记" }
-        assertEquals(setOf("计划\n#inbox#work", "待办\n"), contents().toSet())
+        assertEquals(setOf("计划\n#inbox#work", "待办\n"), notes().toSet())
     }
 
     @Test
@@ -128,7 +125,7 @@ class DataMoreActivityTest {
         screen.click("keyImportByJson")
         screen.pick(PickedFiles.file("list.json", """[{"content":"一"},{"content":"二 #标签"}]"""))
         waitUntil { ShadowToast.getTextOfLatestToast() == "成功导入 2 条笔记" }
-        assertEquals(listOf("一", "二 #标签"), contents())
+        assertEquals(listOf("一", "二 #标签"), notes())
         assertEquals(true, "name.sydalia.action.import" in broadcasts())
     }
 }

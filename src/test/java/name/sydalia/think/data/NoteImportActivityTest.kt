@@ -15,6 +15,7 @@ import name.sydalia.think.R
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
 import name.sydalia.think.data.PickedFiles.Companion.pick
+import name.sydalia.think.data.import_.openedForm
 import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.pick
@@ -40,13 +41,6 @@ class NoteImportActivityTest {
     }
 
     private fun NoteImportActivity.click(key: String) = currentFragment()!!.clickRow(key)
-
-    /** The way and text of the import form the screen opened last. */
-    private fun NoteImportActivity.form(): Pair<String?, String?> {
-        val intent = shadowOf(this).nextStartedActivity
-        assertEquals("ImportNoteFormActivity", intent.component!!.shortClassName.substringAfterLast('.'))
-        return intent.getStringExtra("string2") to intent.getStringExtra("text")
-    }
 
     private val backup = """[{"content":"备份一","published":1643767200000},{"content":"备份二"}]"""
 
@@ -89,15 +83,14 @@ class NoteImportActivityTest {
         screen.click("importByTime")
         val sheet = ShadowDialog.getLatestDialog() as Dialog
         sheet.findViewById<View>(R.id.btTimePaste).performClick()
-        assertEquals("TimeNote" to null, screen.form())
+        assertEquals("TimeNote" to null, screen.openedForm())
         sheet.findViewById<View>(R.id.btTimeLocal).performClick()
         screen.pick(PickedFiles.file("t.txt", "2024-03-04 05:06:07 内容"))
-        waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        assertEquals("TimeNote" to "2024-03-04 05:06:07 内容", screen.form())
+        assertEquals("TimeNote" to "2024-03-04 05:06:07 内容", screen.openedForm())
 
         screen.click("importFromWeBook")
-        assertEquals("WeBook" to null, screen.form())
+        assertEquals("WeBook" to null, screen.openedForm())
         screen.currentFragment()!!.pick("importFromOther", 0)
-        assertEquals("DuoKan" to null, screen.form())
+        assertEquals("DuoKan" to null, screen.openedForm())
     }
 }

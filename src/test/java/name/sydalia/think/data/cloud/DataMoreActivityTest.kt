@@ -2,7 +2,6 @@ package name.sydalia.think.data.cloud
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.preference.Preference
@@ -17,7 +16,7 @@ import name.sydalia.think.clickRow
 import name.sydalia.think.data.PickedFiles
 import name.sydalia.think.data.PickedFiles.Companion.pick
 import name.sydalia.think.data.WebDavCfgActivity
-import name.sydalia.think.data.import_.ImportNoteFormActivity
+import name.sydalia.think.data.import_.openedForm
 import name.sydalia.think.data.lite.notes
 import name.sydalia.think.home
 import name.sydalia.think.pick
@@ -47,18 +46,6 @@ class DataMoreActivityTest {
     private fun open(signedIn: Boolean = true): DataMoreActivity = start(signedIn).get()
 
     private fun DataMoreActivity.click(key: String) = getSettingFragment()!!.clickRow(key)
-
-    /** The import form the screen opened (pickers it opened are passed over): its way and its text. */
-    private fun DataMoreActivity.openedForm(): Pair<String?, String?> {
-        var intent: Intent? = null
-        waitUntil {
-            intent = shadowOf(this).nextStartedActivity ?: intent
-            intent?.component != null
-        }
-        val form = intent!!
-        assertEquals(ImportNoteFormActivity::class.java.name, form.component!!.className)
-        return form.getStringExtra("string2") to form.getStringExtra("text")
-    }
 
     @Test
     fun theWebDavRowShowsItsStatusOpensItsConfigAndItsCategoryTellsAboutIt() {

@@ -1,8 +1,10 @@
 package name.sydalia.think.data.import_
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -26,6 +28,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+
+/** The import form the screen opened (pickers it opened are passed over): its way and its text. */
+fun Activity.openedForm(): Pair<String?, String?> {
+    var intent: Intent? = null
+    waitUntil {
+        intent = shadowOf(this).nextStartedActivity ?: intent
+        intent?.component != null
+    }
+    val form = intent!!
+    assertEquals(ImportNoteFormActivity::class.java.name, form.component!!.className)
+    return form.getStringExtra("string2") to form.getStringExtra("text")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ImportNoteFormActivityTest {

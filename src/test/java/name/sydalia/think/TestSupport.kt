@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
@@ -58,6 +59,9 @@ fun column(sql: String, vararg args: Any): List<String?> =
 
 /** The actions the app has broadcast so far. */
 fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.map { it.action }
+
+/** The text the app put on the clipboard last. */
+fun clipboardText(): String = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
 /** Clicks the row of a preference as a user taps it. */
 fun PreferenceFragmentCompat.clickRow(key: String) {

@@ -2,7 +2,6 @@ package name.sydalia.think.activity
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -15,8 +14,8 @@ import name.sydalia.account.pay.PayActivity
 import name.sydalia.think.ConfigHolder
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
-import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
+import name.sydalia.think.clipboardText
 import name.sydalia.think.home
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
@@ -50,7 +49,6 @@ class AccountInfoActivityTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun clipboard() = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
 
     @Test
     fun signedOutItOnlyAsksToSignIn() {
@@ -65,9 +63,9 @@ class AccountInfoActivityTest {
         assertEquals(listOf("lin@mail.cn", "tk-0****cdef", "PRO", "2027-05-01", "小林"),
             listOf(R.id.tvEmailValue, R.id.tvApiToken, R.id.tvProStatus, R.id.tvProDeadline, R.id.tvNickname).map { account.text(it) })
         account.click(R.id.tvEmailValue)
-        assertEquals("lin@mail.cn", clipboard())
+        assertEquals("lin@mail.cn", clipboardText())
         account.click(R.id.tvCopyAPI)
-        assertEquals("tk-0123456789abcdef", clipboard())
+        assertEquals("tk-0123456789abcdef", clipboardText())
         account.click(R.id.tvAboutApi)
         assertEquals("https://doc.example/inbox/api.html", shadowOf(account).nextStartedActivity.dataString)
         account.click(R.id.tvExit)

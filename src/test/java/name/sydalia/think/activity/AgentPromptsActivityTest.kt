@@ -1,12 +1,11 @@
 package name.sydalia.think.activity
 
-import android.content.ClipboardManager
 import android.view.View
 import name.sydalia.think.CloudSettings
 import name.sydalia.think.CloudStatus
 import name.sydalia.think.R
 import name.sydalia.think.StorageSettings
-import name.sydalia.think.app
+import name.sydalia.think.clipboardText
 import name.sydalia.think.data.DataStorageActivity
 import name.sydalia.think.entity.S3Cfg
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ class AgentPromptsActivityTest {
         StorageSettings().putString(StorageSettings.Keys.cloudTypeKey(), CloudStatus.S3.name)
         CloudSettings().saveS3Config(S3Cfg("ak", "s'k", "s3.example.org", "notes", "", true))
         open().findViewById<View>(R.id.btCopy).performClick()
-        val prompt = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val prompt = clipboardText()
         assertTrue(prompt, prompt.contains("--cloud-type s3 \\\n  --endpoint 'https://s3.example.org' \\\n  --bucket 'notes' \\\n  --access-key 'ak' \\\n  --secret-key 's'\"'\"'k' \\\n  --region 'auto' \\\n  --force-path-style \\\n"))
     }
 }

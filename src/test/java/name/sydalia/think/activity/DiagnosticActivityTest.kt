@@ -1,6 +1,5 @@
 package name.sydalia.think.activity
 
-import android.content.ClipboardManager
 import android.view.View
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
@@ -12,6 +11,7 @@ import name.sydalia.think.R
 import name.sydalia.think.StorageSettings
 import name.sydalia.think.WebDavServer
 import name.sydalia.think.app
+import name.sydalia.think.clipboardText
 import name.sydalia.think.data.export.openFromDataCenter
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -44,7 +44,7 @@ class DiagnosticActivityTest {
             assertTrue(report, report.contains("云端笔记文件：1 个，共 3 字节") && report.contains("未上传到云端：1 条\n  ${local.noteId}"))
             assertTrue(report.endsWith("仅在云端：1 个\n  cloudonly"))
             screen.btnCopyReport.performClick()
-            assertEquals(report, app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+            assertEquals(report, clipboardText())
         }
     }
 }

@@ -1,12 +1,12 @@
 package name.sydalia.think.data
 
-import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import name.sydalia.think.R
 import name.sydalia.think.app
+import name.sydalia.think.clipboardText
 import name.sydalia.think.data.export.openFromDataCenter
 import name.sydalia.think.entity.InboxOperator
 import name.sydalia.think.entity.OperatorType
@@ -36,7 +36,7 @@ class OperatorLogActivityTest {
         assertEquals("2条变更", screen.supportActionBar!!.subtitle)
         list.layout(0, 0, 1000, 2000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("新笔记", app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("新笔记", clipboardText())
 
         assertTrue(!screen.onOptionsItemSelected(RoboMenuItem(R.id.action_finish)))
         assertEquals("请先配置个人云盘", ShadowToast.getTextOfLatestToast())

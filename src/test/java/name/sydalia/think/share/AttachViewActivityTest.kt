@@ -1,7 +1,6 @@
 package name.sydalia.think.share
 
 import android.app.AlertDialog
-import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -16,6 +15,7 @@ import com.rajat.pdfviewer.PdfRendererView
 import name.sydalia.think.R
 import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
+import name.sydalia.think.clipboardText
 import name.sydalia.think.data.lite.fileProviderRootsOfThisTest
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XResourceInfo
@@ -129,7 +129,7 @@ class AttachViewActivityTest {
         val message = shadowOf(dialog).message.toString()
         assertTrue(message, message.contains("名称：plan") && message.contains("大小：5 B") && message.contains("类型：text/plain"))
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(path, screen.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals(path, clipboardText())
     }
 
     private companion object {

@@ -2,7 +2,6 @@ package name.sydalia.think.data.export
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ClipboardManager
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import name.sydalia.think.AppServices2
@@ -14,6 +13,7 @@ import name.sydalia.think.app
 import name.sydalia.think.appPrefs
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.clipboardText
 import name.sydalia.think.data.DataMaintenanceActivity
 import name.sydalia.think.data.DataStorageActivity
 import name.sydalia.think.data.OperatorLogActivity
@@ -108,7 +108,7 @@ class DataCenterActivityTest {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
-        val path = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val path = clipboardText()
         assertTrue(message.endsWith(path))
         assertTrue(File(path).length() > 0)
     }

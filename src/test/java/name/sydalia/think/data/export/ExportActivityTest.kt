@@ -1,7 +1,6 @@
 package name.sydalia.think.data.export
 
 import android.app.AlertDialog
-import android.content.ClipboardManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -19,6 +18,7 @@ import name.sydalia.think.R
 import name.sydalia.think.ResourceJsonConverter
 import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
+import name.sydalia.think.clipboardText
 import name.sydalia.think.entity.XResourceInfo
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -55,8 +55,6 @@ class ExportActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
 
-    private fun clipboard() = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-
     @Test
     fun theNotesGoToAMarkdownFileOrTheClipboard() {
         note("第一条")
@@ -65,12 +63,12 @@ class ExportActivityTest {
         assertEquals("开始导出 (2 条)", screen.findViewById<TextView>(R.id.btStartExport).text)
         assertTrue(export(screen).startsWith("已导出 2 条笔记"))
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE)
-        val text = File(clipboard()).readText()
+        val text = File(clipboardText()).readText()
         assertTrue(text, text.contains("第一条") && text.contains("第二条"))
 
         screen.findViewById<Chip>(R.id.chipDestClipboard).performClick()
         assertEquals("已复制 2 条笔记到剪贴板", export(screen))
-        assertTrue(clipboard().contains("第二条"))
+        assertTrue(clipboardText().contains("第二条"))
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_more_export))
         assertEquals(" 导出到其他应用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)

@@ -2,7 +2,6 @@ package name.sydalia.think.data.lite
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -22,6 +21,7 @@ import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.clipboardText
 import name.sydalia.think.data.export.DataListActivity
 import name.sydalia.think.entity.XResourceInfo
 import name.sydalia.think.home
@@ -98,7 +98,7 @@ class LocalBackupActivityTest {
         assertEquals(setOf("images/a.jpg", "inBoxData.json"), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
 
         clickDialogButton(AlertDialog.BUTTON_NEUTRAL)
-        assertEquals(zip.path, (screen.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text)
+        assertEquals(zip.path, clipboardText())
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         val send = screen.started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)

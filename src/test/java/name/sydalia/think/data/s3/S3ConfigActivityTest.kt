@@ -1,7 +1,5 @@
 package name.sydalia.think.data.s3
 
-import android.app.Application
-import android.content.ClipboardManager
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +12,7 @@ import name.sydalia.think.ResourceJsonConverter
 import name.sydalia.think.S3CloudService
 import name.sydalia.think.S3Server
 import name.sydalia.think.app
+import name.sydalia.think.clipboardText
 import name.sydalia.think.entity.S3Cfg
 import name.sydalia.think.entity.XResourceInfo
 import name.sydalia.think.insertRow
@@ -76,7 +75,7 @@ class S3ConfigActivityTest {
     fun theFormIsCopiedAndTheHelpOpens() {
         val screen = open()
         screen.findViewById<TextView>(R.id.btCopyConfig).performClick()
-        val clip = (app().getSystemService(Application.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        val clip = clipboardText()
         assertEquals(
             "CLOUD_TYPE=s3\nS3_ENDPOINT=${server.address}\nS3_BUCKET=notes\nS3_ACCESS_KEY=ak\nS3_SECRET_KEY=sk\n" +
                 "S3_REGION=us-east-1\nS3_FORCE_PATH_STYLE=true\nWORK_DIR=inBox",

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.main.MainActivity
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -56,6 +57,9 @@ fun insertRow(table: String, vararg values: Pair<String, Any?>): Long {
 /** The first column of the rows a query of the real database gives. */
 fun column(sql: String, vararg args: Any): List<String?> =
     app().database().openHelper.readableDatabase.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+
+/** Signs a PRO member in through the account stand-in. */
+fun signInPro() = ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
 
 /** The actions the app has broadcast so far. */
 fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.map { it.action }

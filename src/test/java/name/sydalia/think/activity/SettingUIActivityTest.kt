@@ -7,9 +7,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.Preference
 import androidx.recyclerview.widget.LinearLayoutManager
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.AppHolder
-import name.sydalia.think.ProManager
 import name.sydalia.think.appPrefs
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
@@ -17,6 +15,7 @@ import name.sydalia.think.clickRow
 import name.sydalia.think.home
 import name.sydalia.think.main.MainActivity
 import name.sydalia.think.pick
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,7 +69,7 @@ class SettingUIActivityTest {
         val fragment = open()
         fragment.clickRow("keyCustomInputHint")
         assertEquals("PRO 功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         fragment.clickRow("keyCustomInputHint")
         (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("今天想到什么")
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)

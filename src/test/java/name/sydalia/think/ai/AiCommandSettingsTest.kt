@@ -10,16 +10,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseSettingActivity
 import name.sydalia.think.DefaultAiCommand
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.ai.entity.AiActionType
 import name.sydalia.think.app
 import name.sydalia.think.clickRow
 import name.sydalia.think.home
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -65,7 +64,7 @@ class AiCommandSettingsTest {
 
     @Test
     fun aProMemberEditsTheBatchCommand() {
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         val screen = open<SettingAIBatchActivity>(SettingAIBatchActivity::launch)
         screen.getFragment()!!.clickRow("keyAiSwitch")
         val editor = startedActivity<AiCmdEditActivity>(screen)

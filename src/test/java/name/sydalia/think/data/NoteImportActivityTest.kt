@@ -5,12 +5,10 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import androidx.preference.Preference
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.BackupRestorer
 import name.sydalia.think.app
 import name.sydalia.think.data.lite.notes
 import name.sydalia.think.data.lite.offMain
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
@@ -19,6 +17,7 @@ import name.sydalia.think.data.import_.openedForm
 import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.pick
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -68,7 +67,7 @@ class NoteImportActivityTest {
     fun appendingAJsonBackupIsForMembersOnly() {
         assertNull(open().currentFragment()!!.findPreference<Preference>("importFromInBoxJson"))
 
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         insertRow("block", "content" to "现有笔记", "noteId" to "n1")
         val screen = open()
         screen.click("importFromInBoxJson")

@@ -7,8 +7,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.DialogInterface
 import android.os.Looper
-import name.sydalia.account.entity.AccountSession
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.ReviewRuleHolder
 import name.sydalia.think.appPrefs
@@ -21,6 +19,7 @@ import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.main.input.tag.TagSelectActivity
 import name.sydalia.think.pick
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -44,8 +43,6 @@ class ReviewRuleActivityTest {
         return startedActivity<ReviewRuleActivity>(home).also { waitUntil { it.getFragment()?.listView?.adapter != null } }
     }
 
-    private fun pro() = ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
-
     private fun ReviewRuleActivity.finishMenu() = shadowOf(this).clickMenuItem(R.id.action_finish)
 
     private fun pickDate(row: String, screen: ReviewRuleActivity, daysFromToday: Int) {
@@ -64,7 +61,7 @@ class ReviewRuleActivityTest {
         screen.getFragment()!!.pick("keyReviewDuration", 1)
         assertEquals("自定义回顾 是 Pro 功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertEquals("all", appPrefs().getString("keyReviewDuration", null))
-        pro()
+        signInPro()
         screen.getFragment()!!.pick("keyReviewSort", 1)
         screen.getFragment()!!.clickRow("keyReviewIgnoreComment")
         screen.finishMenu()
@@ -76,7 +73,7 @@ class ReviewRuleActivityTest {
 
     @Test
     fun aCustomRangeRefusesAFutureStartAndAnEndBeforeTheStart() {
-        pro()
+        signInPro()
         val screen = open()
         screen.getFragment()!!.pick("keyReviewDuration", 1)
         pickDate("keyReviewTimeRangeStart", screen, 1)
@@ -94,7 +91,7 @@ class ReviewRuleActivityTest {
 
     @Test
     fun theTagsPickedForTheRuleComeBackToIt() {
-        pro()
+        signInPro()
         val tag = insertRow("tag", "name" to "reading")
         val screen = open()
         screen.getFragment()!!.pick("keyReviewTagScope", 1)

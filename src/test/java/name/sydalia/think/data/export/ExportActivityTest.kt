@@ -9,17 +9,16 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import kotlinx.coroutines.runBlocking
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.AppServices2
 import name.sydalia.think.ExportPreferences
 import name.sydalia.think.NoteRepository
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.ResourceJsonConverter
 import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clipboardText
 import name.sydalia.think.entity.XResourceInfo
+import name.sydalia.think.signInPro
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,7 +87,7 @@ class ExportActivityTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.contains("Pro"))
         assertTrue(screen.findViewById<Chip>(R.id.chipFormatMarkdown).isChecked)
 
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         screen = open()
         assertTrue(screen.findViewById<Chip>(R.id.chipFormatJson).isChecked)
         val zip = ZipFile(export(screen).substringAfter("文件路径: "))

@@ -7,16 +7,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.HttpClients
 import name.sydalia.think.MemosServer
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.StorageSettings
 import name.sydalia.think.CloudStatus
 import name.sydalia.think.data.DataStorageActivity
 import name.sydalia.think.home
 import name.sydalia.think.pick
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import okhttp3.MediaType.Companion.toMediaType
@@ -57,7 +56,7 @@ class MemosCfgActivityTest {
 
     @Test
     fun aProMemberChoosesMemosSignsInAndTheVersionIsRefreshedOnResume() {
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         val home = home()
         DataStorageActivity.start(home)
         val storage = startedActivity<DataStorageActivity>(home)

@@ -3,9 +3,7 @@ package name.sydalia.think.main.input
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.account.pay.PayActivity
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.appPrefs
 import name.sydalia.think.clickRow
@@ -13,6 +11,7 @@ import name.sydalia.think.home
 import name.sydalia.think.main.MainActivity
 import name.sydalia.think.pick
 import name.sydalia.think.setting.ToolbarEditorActivity
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,7 +54,7 @@ class SettingInputActivityTest {
 
     @Test
     fun withProToolbarButtonsChangeTheOpenToolbarAndTheColourRestarts() {
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "x")
         val quick = Robolectric.buildActivity(QuickInputActivity::class.java, share).setup().get()
         val tools = { quick.findViewById<android.view.ViewGroup>(R.id.llTools).let { l -> (0 until l.childCount).map { l.getChildAt(it).contentDescription } } }

@@ -2,14 +2,13 @@ package name.sydalia.think.main.menu
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import name.sydalia.account.entity.AccountSession
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.data.OperatorLogActivity
 import name.sydalia.think.data.summary.DataSummaryActivity
 import name.sydalia.think.home
 import name.sydalia.think.main.MainActivity
 import name.sydalia.think.merge.MergeActivity
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -41,7 +40,7 @@ class MoreFunctionActivityTest {
     fun mergingIsForProMembers() {
         assertTrue(tap(0).isFinishing)
         assertEquals("合并笔记（PRO） 是 Pro 功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         tap(0)
         assertEquals(MergeActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }

@@ -11,15 +11,14 @@ import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import name.sydalia.stub.ChatCompletionsStub
 import name.sydalia.think.AiManager
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.AppHolder
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.ai.SettingAIConfigActivity
 import name.sydalia.think.ai.entity.XAiConfig
 import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.insertRow
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.tag.TagManagerActivity
 import name.sydalia.think.tag.insight.TagInsightActivity
@@ -71,7 +70,7 @@ class TagTidyPlanActivityTest {
         val coding = note("写代码 #work", lower)
         insertRow("tag", "name" to "废弃")
         val walk = note("周末去湖边散步。看到很多白鹭")
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         val manager = Robolectric.buildActivity(TagManagerActivity::class.java).setup().get()
         manager.findViewById<View>(R.id.card_ai_tag_insight).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         val insight = startedActivity<TagInsightActivity>(manager)

@@ -11,15 +11,14 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
-import name.sydalia.account.entity.AccountSession
 import name.sydalia.base.widget.switchbutton.SwitchButton
 import name.sydalia.think.AppSettings
-import name.sydalia.think.ProManager
 import name.sydalia.think.R
 import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.home
 import name.sydalia.think.insertRow
+import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -78,7 +77,7 @@ class SettingQuickActivityTest {
 
     @Test
     fun addsEditsAndRemovesPhrasesWithPro() {
-        ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
+        signInPro()
         val activity = open()
         activity.menu(R.id.shortcut_content)
         activity.fillDialog("签名", "此致")

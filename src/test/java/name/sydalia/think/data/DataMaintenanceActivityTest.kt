@@ -43,6 +43,15 @@ import java.io.File
 import java.time.Duration
 import java.util.Date
 
+/** Opens the maintenance screen as the data center does, with the flow of [key] (started after its delays). */
+fun openMaintenance(key: String = ""): DataMaintenanceActivity {
+    val home = home()
+    DataMaintenanceActivity.start(home, key)
+    val screen = startedActivity<DataMaintenanceActivity>(home)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+    return screen
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DataMaintenanceActivityTest {
 
@@ -61,15 +70,6 @@ class DataMaintenanceActivityTest {
 
     private fun sources(blockId: Long) = runBlocking { dao.findById(blockId)!!.resourceList }
 
-    /** Opens the screen as the data center does, with the flow of [key]. */
-    private fun open(key: String = ""): DataMaintenanceActivity {
-        val home = home()
-        DataMaintenanceActivity.start(home, key)
-        val screen = startedActivity<DataMaintenanceActivity>(home)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-        return screen
-    }
-
     private fun dialogText() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
     @Test
@@ -77,7 +77,7 @@ class DataMaintenanceActivityTest {
         val synced = note("images/a.png") { remoteEtag = "e"; remoteMtime = 1L; noteId = "" }
         val uploaded = note("images/b.png", remoteUrl = "notes/b.png")
         runBlocking { SyncQueueManager.getInstance().enqueue("x", "update") }
-        open(DataMaintenanceActivity.KEY_CLEAR_SYNC_STATUS)
+        openMaintenance(DataMaintenanceActivity.KEY_CLEAR_SYNC_STATUS)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view.let { it as CheckBox }.isChecked = true
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -99,7 +99,7 @@ class DataMaintenanceActivityTest {
         Configuration.Builder().build().let {
             WorkManagerImpl.setDelegate(WorkManagerImpl(app(), it, WorkManagerTaskExecutor(it.taskExecutor)))
         }
-        open(DataMaintenanceActivity.KEY_MIGRATE_AND_FIX)
+        openMaintenance(DataMaintenanceActivity.KEY_MIGRATE_AND_FIX)
         assertEquals(app().getString(name.sydalia.think.R.string.data_maintenance_fix_msg_saf), dialogText())
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { dialogText() == "已迁移 1 个文件，修复 1 个，失败 0 个" }
@@ -116,7 +116,7 @@ class DataMaintenanceActivityTest {
         File(dir, "e.png").writeText("e")
         Robolectric.setupContentProvider(Docs::class.java, "docs")
         val blockId = note("content://com.android.externalstorage.documents/document/primary%3AinBox%2Fimages%2Fe.png")
-        val screen = open()
+        val screen = openMaintenance()
         screen.settingFragment!!.findPreference<androidx.preference.Preference>(DataMaintenanceActivity.KEY_SAF_PERMISSION_FIX)!!.performClick()
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         val pick = shadowOf(screen).nextStartedActivityForResult

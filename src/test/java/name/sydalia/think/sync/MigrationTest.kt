@@ -21,6 +21,7 @@ import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickRow
 import name.sydalia.think.data.DataMaintenanceActivity
+import name.sydalia.think.data.openMaintenance
 import name.sydalia.think.entity.S3Cfg
 import name.sydalia.think.home
 import name.sydalia.think.startedActivity
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.Date
 import java.util.zip.ZipFile
 
@@ -51,10 +51,7 @@ class MigrationTest {
 
     @Test
     fun withNoCloudTheScreenSaysSoAndItsButtonGoesBack() {
-        val home = home()
-        DataMaintenanceActivity.start(home, DataMaintenanceActivity.KEY_ADVANCED_DATA_MAINTENANCE)
-        val maintenance = startedActivity<DataMaintenanceActivity>(home)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        val maintenance = openMaintenance(DataMaintenanceActivity.KEY_ADVANCED_DATA_MAINTENANCE)
         val screen = startedActivity<MigrationActivity>(maintenance)
         assertEquals("尚未配置云服务", screen.text(R.id.tv_cloud_info))
         screen.findViewById<Button>(R.id.btn_start_migration).performClick()

@@ -95,9 +95,7 @@ object AppServices {
     fun snapshot(): Flow<Map<String, *>> = flow { emit(appPrefs().all) }
 
     /** Hands an operation on a note to the operation log. */
-    fun dispatchOperation(type: OperatorType, block: XBlock) {
-        Logger.forTag("Operation").info("$type blockId=${block.blockId}")
-    }
+    fun dispatchOperation(type: OperatorType, block: XBlock) = logOperation(type, block.content.orEmpty())
 
     /** Records an operation on the notes in the operation log. */
     fun logOperation(type: OperatorType, content: String) = GlobalScope.launch {

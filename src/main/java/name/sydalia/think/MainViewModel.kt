@@ -76,8 +76,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val block = event.block
             if (block.published == null) block.published = Date()
             NoteRepository.updateBlockLinks(block, autoRefresh = true)
-            val tags = SettingsSnapshot()
-            tags.saveTagRefs(block, tags.saveTags(event.tags))
             loadNotes()
         }
     }

@@ -25,9 +25,22 @@ object NoteRepository {
         this.updated = updated
     }
 
-    /** Inserts a new note or updates a stored one; [autoRefresh] announces it. */
+    /**
+     * Inserts a new note or updates a stored one (which loses its sync mark when its text is no longer the uploaded
+     * one), with the tag rows of its "#tags" and the link rows of its "[[links]]"; [autoRefresh] announces it.
+     */
     suspend fun saveBlock(block: XBlock, autoRefresh: Boolean = true) {
-        if (block.blockId == 0L) block.blockId = dao.insert(block) else dao.updateBlock(block)
+        if (block.blockId == 0L) block.blockId = dao.insert(block)
+        else dao.updateBlock(block.apply { remoteEtag = dao.findById(blockId)?.remoteEtag?.takeIf { it == contentEtag(content) } })
+        MarkdownUtils.parseTags(block.content).takeIf { it.isNotEmpty() }?.let { names ->
+            SettingsSnapshot().let { it.saveTagRefs(block, it.saveTags(names)) }
+        }
+        val texts = MarkdownUtils.parseLinks(block.content)
+        val refs = links.linksOf(block.blockId)
+        refs.filter { it.blockLinkTitle !in texts }.forEach { links.delete(it) }
+        for (text in texts.filter { text -> refs.none { it.blockLinkTitle == text } }) {
+            dao.findByTitle(text)?.let { links.insert(BlockLinkRef(block.blockId, it.blockId, text)) }
+        }
         if (autoRefresh) notifyBlockUpdated(block)
     }
 
@@ -54,17 +67,8 @@ object NoteRepository {
         dao.updateBlock(block)
     }
 
-    /** Saves (or inserts) [block] and makes its link rows those of its text; [autoRefresh] announces it. */
-    suspend fun updateBlockLinks(block: XBlock, autoRefresh: Boolean) {
-        saveBlock(block, autoRefresh = false)
-        val texts = MarkdownUtils.parseLinks(block.content)
-        val refs = links.linksOf(block.blockId)
-        refs.filter { it.blockLinkTitle !in texts }.forEach { links.delete(it) }
-        for (text in texts.filter { text -> refs.none { it.blockLinkTitle == text } }) {
-            dao.findByTitle(text)?.let { links.insert(BlockLinkRef(block.blockId, it.blockId, text)) }
-        }
-        if (autoRefresh) notifyBlockUpdated(block)
-    }
+    /** Saves (or inserts) [block] with its tag and link rows; [autoRefresh] announces it. */
+    suspend fun updateBlockLinks(block: XBlock, autoRefresh: Boolean) = saveBlock(block, autoRefresh)
 
     /**
      * Checks every link of every note: a link to a renamed note takes the note's new title (migrated); link rows
@@ -175,8 +179,8 @@ object NoteRepository {
     suspend fun getBlockById(blockId: Long): XBlock? = dao.findById(blockId)
 
     /**
-     * The notes a review rule selects: top-level notes published in the rule's time range, archived
-     * ones only when the rule shows them, with one of its tags when it names any; oldest first, or
+     * The notes a review rule selects: notes published in the rule's time range (comments too unless the rule
+     * ignores them), archived ones only when the rule shows them, with one of its tags when it names any; oldest first, or
      * shuffled for a random review. The data-studio switch of the labs does not change the selection.
      */
     suspend fun loadReviewBlocks(rule: ReviewRule, datastudioEnable: Boolean): List<XBlock> {
@@ -184,7 +188,7 @@ object NoteRepository {
         val end = rule.getEndTime() ?: Date(Long.MAX_VALUE)
         val tags = rule.mSelectTags.map { "#" + it.tag }
         val blocks = dao.getBlocksBetween(start, end).filter { note ->
-            (note.parentId ?: 0L) <= 0 && (rule.isShowArchived || !note.isArchived) &&
+            (!rule.mIsIgnoreComment || (note.parentId ?: 0L) <= 0) && (rule.isShowArchived || !note.isArchived) &&
                 (tags.isEmpty() || MarkdownUtils.parseTags(note.content).any { it in tags })
         }
         return (if (rule.mSort == ReviewSort.random) blocks.shuffled() else blocks).take(rule.takeCount)

@@ -87,6 +87,9 @@ suspend fun CloudService.uploadNote(block: XBlock) {
 
 /** Marks [block] as in the cloud: its text's MD5 as ETag, and now as the upload time. */
 suspend fun markSynced(block: XBlock) {
-    val etag = MessageDigest.getInstance("MD5").digest((block.content ?: "").toByteArray()).joinToString("") { "%02x".format(it) }
-    App.database.blockDao().markSynced(block.blockId, etag, System.currentTimeMillis())
+    App.database.blockDao().markSynced(block.blockId, contentEtag(block.content), System.currentTimeMillis())
 }
+
+/** The ETag a note's text is marked with once uploaded: its MD5. */
+fun contentEtag(content: String?) =
+    MessageDigest.getInstance("MD5").digest((content ?: "").toByteArray()).joinToString("") { "%02x".format(it) }

@@ -44,7 +44,10 @@ class TaskCoordinator(private val context: Context, private val notifier: TaskNo
         when (type) {
             AiActionType.TITLE -> block.title = answer
             AiActionType.TAG -> {
-                block.content = withTagLine(block.content, parseAiTags(answer))
+                val has = MarkdownUtils.parseTags(block.content).map { it.removePrefix("#") }
+                val tags = parseAiTags(answer) - has.toSet()
+                if (tags.isNotEmpty()) block.content = withTagLine(block.content, tags)
+                block.hasTag = has.isNotEmpty() || tags.isNotEmpty()
             }
             else -> {
                 dao.insertBlock(XBlock(content = answer, published = Date(), parentId = block.blockId))
@@ -52,7 +55,7 @@ class TaskCoordinator(private val context: Context, private val notifier: TaskNo
             }
         }
         block.updated = Date()
-        dao.updateBlock(block)
+        NoteRepository.saveBlock(block)
     }
 }
 

@@ -58,6 +58,9 @@ fun insertRow(table: String, vararg values: Pair<String, Any?>): Long {
 fun column(sql: String, vararg args: Any): List<String?> =
     app().database().openHelper.readableDatabase.query(sql, args).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
+/** The names of the tags the tag-ref rows give note [blockId]. */
+fun tagsOf(blockId: Long): List<String?> = column("SELECT name FROM tag JOIN tag_ref USING (tagId) WHERE blockId = ? ORDER BY name", blockId)
+
 /** Signs a PRO member in through the account stand-in. */
 fun signInPro() = ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
 

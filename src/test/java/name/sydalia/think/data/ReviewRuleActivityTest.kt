@@ -19,9 +19,11 @@ import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.main.input.tag.TagSelectActivity
 import name.sydalia.think.pick
+import name.sydalia.think.review.WidgetDataProvider
 import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,6 +71,18 @@ class ReviewRuleActivityTest {
         assertEquals(listOf(ReviewDuration.all, ReviewSort.order, ReviewTagScope.All), listOf(rule.mDuration, rule.mSort, rule.mTagScope))
         assertTrue(rule.mIsIgnoreComment && screen.isFinishing)
         assertEquals("已生效", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun commentsAreReviewedUnlessTheRuleIgnoresThem() {
+        signInPro()
+        val note = insertRow("block", "content" to "笔记", "published" to 1000L)
+        insertRow("block", "content" to "评论", "published" to 2000L, "parentId" to note)
+        fun reviewed() = runBlocking { WidgetDataProvider().loadBlocks()!!.map { it.content }.sortedBy { it } }
+        open().finishMenu()
+        assertEquals(listOf("笔记", "评论"), reviewed())
+        open().apply { getFragment()!!.clickRow("keyReviewIgnoreComment") }.finishMenu()
+        assertEquals(listOf("笔记"), reviewed())
     }
 
     @Test

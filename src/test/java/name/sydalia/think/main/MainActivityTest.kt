@@ -169,6 +169,32 @@ class MainActivityTest {
         }
     }
 
+    @Test
+    fun aNoteChangedSinceItsUploadGoesUpAgainAndAnUnchangedOneDoesNot() {
+        insertRow("block", "content" to "读书笔记", "noteId" to "a", "published" to 1000L)
+        insertRow("block", "content" to "不变", "noteId" to "b", "published" to 2000L)
+        insertRow("tag", "name" to "book")
+        fun MainActivity.syncNow(count: Int) {
+            menu(R.id.action_sync)
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            waitUntil { ShadowToast.getTextOfLatestToast() == "同步完成，共 $count 篇笔记" }
+        }
+        WebDavServer().use { server ->
+            StorageSettings().putString(StorageSettings.Keys.cloudTypeKey(), CloudStatus.WebDAV.name)
+            CloudConfig().saveWebDavConfig(WebDavCfg(server.address + "inBox/", "u", "p"))
+            home().syncNow(2)
+            val home = homeWithNotes(2)
+            home.noteRow(1).performClick()
+            idle()
+            shadowOf(home).nextStartedActivity
+            home.menu(R.id.action_tag)
+            home.pickTags(0)
+            waitUntil { column("SELECT content FROM block WHERE noteId = 'a'") == listOf("读书笔记 #book ") }
+            home.syncNow(1)
+            assertEquals("读书笔记 #book", File(server.dir, "inBox/notes/a.md").readText().trim())
+        }
+    }
+
     private fun findCheckBox(view: View): CheckBox =
         view as? CheckBox ?: (0 until (view as android.view.ViewGroup).childCount).firstNotNullOf {
             runCatching { findCheckBox(view.getChildAt(it)) }.getOrNull()

@@ -6,9 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import name.sydalia.think.R
 import name.sydalia.think.app
+import name.sydalia.think.column
 import name.sydalia.think.home
 import name.sydalia.think.insertRow
 import name.sydalia.think.startedActivity
+import name.sydalia.think.tagsOf
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,9 +25,9 @@ class MergeActivityTest {
 
     private val ids by lazy {
         listOf(
-            insertRow("block", "content" to "买菜", "published" to 1000L, "imageJson" to """[{"src":"/a.jpg","id":1}]"""),
-            insertRow("block", "title" to "周末", "content" to "去公园", "published" to 2000L, "hasTag" to true),
-            insertRow("block", "content" to "读书", "published" to 3000L),
+            insertRow("block", "content" to "买菜 #家务", "published" to 1000L, "imageJson" to """[{"src":"/a.jpg","id":1}]"""),
+            insertRow("block", "title" to "周末", "content" to "去公园 #book [[读书]]", "published" to 2000L, "hasTag" to true),
+            insertRow("block", "title" to "读书", "content" to "读书", "published" to 3000L),
             insertRow("block", "content" to "评论", "published" to 4000L, "parentId" to 1L)
         )
     }
@@ -56,7 +58,9 @@ class MergeActivityTest {
         screen.findViewById<android.view.View>(R.id.btnMerge).performClick()
         waitUntil { screen.isFinishing }
         val merged = note(ids[0])
-        assertEquals("买菜\n\n周末\n去公园", merged.content)
+        assertEquals("买菜 #家务\n\n周末\n去公园 #book [[读书]]", merged.content)
+        assertEquals(listOf("book", "家务"), tagsOf(ids[0]))
+        assertEquals(listOf("${ids[2]}"), column("SELECT blockLinkId FROM BlockLinkRef WHERE blockId = ?", ids[0]))
         assertTrue(merged.hasTag && merged.resourceList.single().src == "/a.jpg")
         assertTrue(note(ids[1]).isRemoved)
         assertFalse(note(ids[2]).isRemoved)

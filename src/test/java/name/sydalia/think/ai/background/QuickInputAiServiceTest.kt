@@ -10,9 +10,11 @@ import name.sydalia.think.ai.entity.XAiConfig
 import name.sydalia.think.app
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.insertRow
+import name.sydalia.think.tagsOf
 import name.sydalia.think.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +29,8 @@ class QuickInputAiServiceTest {
     @After
     fun stop() = ai.close()
 
-    private fun note(): XBlock {
-        val id = insertRow("block", "content" to "周末去湖边散步。看到很多白鹭", "published" to 1_700_000_000_000L)
+    private fun note(content: String = "周末去湖边散步。看到很多白鹭"): XBlock {
+        val id = insertRow("block", "content" to content, "published" to 1_700_000_000_000L)
         return runBlocking { app().blockRepository().findById(id)!! }
     }
 
@@ -61,6 +63,15 @@ class QuickInputAiServiceTest {
         val request = ai.requests.first()
         assertEquals("deepseek-v4-flash", request.get("model").asString)
         assertEquals("我是观鸟爱好者", request.getAsJsonArray("messages")[0].asJsonObject.get("content").asString)
+    }
+
+    @Test
+    fun theTagAbilityAddsOnlyNewTagsWithTheirTagRows() {
+        configure("sk-test")
+        val saved = run(note("#周末 爬山"), listOf(ability(AiActionType.TAG)))
+        assertEquals("#周末 爬山\n#爬山", saved.content)
+        assertTrue(saved.hasTag)
+        assertEquals(listOf("周末", "爬山"), tagsOf(saved.blockId))
     }
 
     @Test

@@ -47,7 +47,6 @@ class NoteListActivityTest {
     @Test
     fun listsTheNotesOfARangeAndOpensOne() {
         val inRange = insertRow("block", "title" to "昨天", "content" to "一", "published" to dayMillis(1))
-        insertRow("block", "content" to "评论", "published" to dayMillis(1), "parentId" to inRange)
         insertRow("block", "content" to "太早", "published" to dayMillis(3))
         NoteListActivity.startWithRange(home, "范围", dayMillis(2), dayMillis(0))
         val activity = startedActivity<NoteListActivity>(home)

@@ -3,6 +3,8 @@ package name.sydalia.think.main.input
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.preference.PreferenceManager
 import com.sun.net.httpserver.HttpServer
 import io.github.mthli.knife.KnifeText
@@ -14,7 +16,10 @@ import name.sydalia.think.ThinkApp
 import name.sydalia.think.DialogType
 import name.sydalia.think.R
 import name.sydalia.think.app
+import name.sydalia.think.data.OperatorLogActivity
+import name.sydalia.think.data.export.openFromDataCenter
 import name.sydalia.think.insertRow
+import name.sydalia.think.tagsOf
 import name.sydalia.think.main.MainActivity
 import name.sydalia.think.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -57,6 +62,26 @@ class QuickInputActivityTest {
         waitUntil { activity.isFinishing }
         assertEquals("买牛奶", savedContent()!!.content)
         assertEquals(DialogType.quick, savedContent()!!.sourceMode)
+    }
+
+    @Test
+    fun aQuickNoteGetsTheTagRowsOfItsText() {
+        val activity = share("买菜 #家务")
+        activity.send()
+        waitUntil { activity.isFinishing }
+        assertEquals(listOf("家务"), tagsOf(1))
+    }
+
+    @Test
+    fun aQuickNoteIsListedInTheOperationLog() {
+        val activity = share("买菜")
+        activity.send()
+        waitUntil { activity.isFinishing }
+        val log = openFromDataCenter<OperatorLogActivity>("key_operator_log")
+        val list = log.findViewById<RecyclerView>(R.id.rvList).apply { layout(0, 0, 1000, 2000) }
+        waitUntil { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        assertEquals("新增笔记", list.getChildAt(0).findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals("买菜", list.getChildAt(0).findViewById<TextView>(R.id.tvContent).text.toString())
     }
 
     @Test

@@ -1,7 +1,9 @@
 package name.sydalia.think.main
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -11,6 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,6 +26,7 @@ import name.sydalia.think.App
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseQuickAdapter
 import name.sydalia.think.BaseViewHolder
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.ClickMode
 import name.sydalia.think.DialogUtils
 import name.sydalia.think.Logger
@@ -64,6 +68,11 @@ class MainActivity : AppCompatActivity() {
     /** The notes selected on the page. */
     class PageSelection(val blocks: List<XBlock>?)
 
+    /** What the rest of the app announces to the screen: a changed note reloads the notes. */
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = vmMain.loadNotes()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -88,6 +97,12 @@ class MainActivity : AppCompatActivity() {
         }
         setupList()
         observe()
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(BroadcastActions.blockUpdatedAction), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.account.pay.PayActivity
 import name.sydalia.think.CloudConfig
@@ -135,6 +136,8 @@ class MainActivityTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitUntil { column("SELECT content FROM block") == listOf("明天 开会\n带电脑") }
         assertFalse(column("SELECT extra FROM block").single()!!.contains("voiceTask"))
+        waitUntil { home.noteRow(0).findViewById<TextView>(R.id.tvContent).text.toString() == "明天 开会\n带电脑" }
+        assertEquals(View.GONE, home.noteRow(0).findViewById<View>(R.id.tvRetry).visibility)
     }
 
     @Test

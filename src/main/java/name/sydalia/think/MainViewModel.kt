@@ -48,8 +48,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** The tags ("work/meeting", without "#") whose notes are to be listed (null once handled). */
     fun getTagNoteEvents() = tagNoteEvents
 
+    /** The notes of the home list, newest first: those of a box kept off home stay off it. */
     fun loadNotes() {
-        viewModelScope.launch { notes.value = dao.queryMainBlocks().reversed() }
+        viewModelScope.launch { notes.value = dao.queryMainBlocks().filterNot { it.notInHomeForTag }.reversed() }
     }
 
     fun openBlock(block: XBlock, mode: ClickMode) {

@@ -10,6 +10,8 @@ import name.sydalia.think.R
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.column
 import name.sydalia.think.insertRow
+import name.sydalia.think.main.homeWithNotes
+import name.sydalia.think.main.noteRow
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -56,6 +59,22 @@ class BoxSettingActivityTest {
         assertTrue(setting.isFinishing)
         waitUntil { column("SELECT COUNT(*) FROM tag WHERE tagId = ?", box) == listOf("0") }
         assertEquals(listOf("0", "0"), column("SELECT COUNT(*) FROM tag_ref UNION ALL SELECT notInHomeForTag FROM block"))
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun aBoxKeptOffHomeKeepsItsNotesOffTheHomeList() {
+        insertRow("tag", "name" to "默认盒子", "isBox" to true)
+        val box = insertRow("tag", "name" to "读书", "isBox" to true)
+        for (id in listOf("a", "b")) insertRow("tag_ref", "tagId" to box, "blockId" to insertRow("block", "content" to id, "noteId" to id))
+        insertRow("block", "content" to "日记", "noteId" to "c")
+        val setting = open(1)
+        setting.findViewById<View>(R.id.rowHomeVisibility).performClick()
+        waitUntil { column("SELECT SUM(notInHomeForTag) FROM block") == listOf("2") }
+        assertEquals("日记", homeWithNotes(1).noteRow(0).findViewById<TextView>(R.id.tvContent).text.toString())
+        setting.findViewById<View>(R.id.rowHomeVisibility).performClick()
+        waitUntil { column("SELECT SUM(notInHomeForTag) FROM block") == listOf("0") }
+        homeWithNotes(3)
     }
 
     @Test

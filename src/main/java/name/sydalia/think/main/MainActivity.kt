@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.ActionHub
 import name.sydalia.think.App
+import name.sydalia.think.AppHolder
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseQuickAdapter
 import name.sydalia.think.BaseViewHolder
@@ -68,9 +69,10 @@ class MainActivity : AppCompatActivity() {
     /** The notes selected on the page. */
     class PageSelection(val blocks: List<XBlock>?)
 
-    /** What the rest of the app announces to the screen: a changed note reloads the notes. */
+    /** What the rest of the app announces to the screen: a changed note reloads the notes, a new hint shows. */
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = vmMain.loadNotes()
+        override fun onReceive(context: Context, intent: Intent) =
+            if (intent.action == AppHolder.customInputAction()) showInputHint() else vmMain.loadNotes()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,7 +99,14 @@ class MainActivity : AppCompatActivity() {
         }
         setupList()
         observe()
-        ContextCompat.registerReceiver(this, receiver, IntentFilter(BroadcastActions.blockUpdatedAction), ContextCompat.RECEIVER_NOT_EXPORTED)
+        showInputHint()
+        val filter = IntentFilter(BroadcastActions.blockUpdatedAction).apply { addAction(AppHolder.customInputAction()) }
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** The editor's hint: the one saved in the style settings, or the default one. */
+    private fun showInputHint() {
+        etInput.hint = AppHolder.settings().getCustomInputHint().takeUnless { it.isNullOrEmpty() } ?: getString(R.string.hint_input)
     }
 
     override fun onDestroy() {

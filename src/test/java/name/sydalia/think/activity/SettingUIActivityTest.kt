@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.Preference
 import androidx.recyclerview.widget.LinearLayoutManager
 import name.sydalia.think.AppHolder
+import name.sydalia.think.R
 import name.sydalia.think.appPrefs
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
@@ -65,17 +66,25 @@ class SettingUIActivityTest {
     }
 
     @Test
-    fun customInputHintExplainsProThenSavesForPro() {
+    fun customInputHintExplainsProThenSavesForProAndTheHomeEditorShowsIt() {
         val fragment = open()
         fragment.clickRow("keyCustomInputHint")
         assertEquals("PRO 功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         signInPro()
-        fragment.clickRow("keyCustomInputHint")
-        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("今天想到什么")
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        fun save(hint: String) {
+            fragment.clickRow("keyCustomInputHint")
+            (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText(hint)
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        }
+        val editor = home.findViewById<EditText>(R.id.etInput)
+        assertEquals("写点什么，#标签", editor.hint.toString())
+        save("今天想到什么")
         assertEquals("今天想到什么", AppHolder.settings().getCustomInputHint())
         assertEquals("今天想到什么", fragment.findPreference<Preference>("keyCustomInputHint")!!.summary)
         assertTrue(AppHolder.customInputAction() in broadcasts())
+        assertEquals("今天想到什么", editor.hint.toString())
+        save("")
+        assertEquals("写点什么，#标签", editor.hint.toString())
     }
 
     @Test

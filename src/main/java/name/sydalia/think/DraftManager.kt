@@ -5,8 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import name.sydalia.think.main.input.HistoryRepositoryFactory
 
-/** Tells whether the main editor holds a draft that is not saved as a note yet. */
+/** Keeps the main editor's unsent text as a draft, and tells whether there is one not saved as a note yet. */
 class DraftManager(activity: Activity) {
 
     fun hasUnsaved(): Boolean = runBlocking(Dispatchers.IO) { HistoryRepositoryFactory().latest() } != null
+
+    /** Keeps [text] as the draft; an empty editor (a note just saved) leaves none. */
+    fun save(text: String) = runBlocking(Dispatchers.IO) { HistoryRepositoryFactory().save(text) }
 }

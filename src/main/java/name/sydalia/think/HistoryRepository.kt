@@ -1,6 +1,7 @@
 package name.sydalia.think
 
 import androidx.room.Entity
+import androidx.room.Insert
 import androidx.room.PrimaryKey
 import androidx.room.Query
 
@@ -21,9 +22,21 @@ class HistoryRepository(database: AppDatabase) {
 
     suspend fun latest(): HistoryItem? = dao.latest()
 
+    /** Keeps [content] as the draft in place of the ones before; an empty text leaves none. */
+    suspend fun save(content: String) {
+        dao.clear()
+        if (content.isNotEmpty()) dao.insert(HistoryItem(fileName = "draft", content = content, time = System.currentTimeMillis()))
+    }
+
     @androidx.room.Dao
     interface Dao {
         @Query("SELECT * FROM history WHERE content != '' ORDER BY time DESC, id DESC LIMIT 1")
         suspend fun latest(): HistoryItem?
+
+        @Query("DELETE FROM history")
+        suspend fun clear()
+
+        @Insert
+        suspend fun insert(item: HistoryItem)
     }
 }

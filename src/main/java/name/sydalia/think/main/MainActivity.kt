@@ -30,6 +30,7 @@ import name.sydalia.think.BaseViewHolder
 import name.sydalia.think.BroadcastActions
 import name.sydalia.think.ClickMode
 import name.sydalia.think.DialogUtils
+import name.sydalia.think.DraftManager
 import name.sydalia.think.Logger
 import name.sydalia.think.MainViewModel
 import name.sydalia.think.MarkdownUtils
@@ -46,9 +47,11 @@ import name.sydalia.think.data.summary.NoteListActivity
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XTag
 import name.sydalia.think.entity.review.ReviewRule
+import name.sydalia.think.main.input.HistoryRepositoryFactory
 import name.sydalia.think.main.input.InputVM
 import name.sydalia.think.main.input.QuickInputActivity
 import name.sydalia.think.main.input.prepareBlock
+import name.sydalia.think.main.input.restoreDraft
 import name.sydalia.think.main.input.tag.TagSelectActivity
 import name.sydalia.think.main.menu.MoreFunctionActivity
 import name.sydalia.think.main.top.BoxManagerActivity
@@ -100,6 +103,7 @@ class MainActivity : AppCompatActivity() {
         setupList()
         observe()
         showInputHint()
+        lifecycleScope.launch { HistoryRepositoryFactory().latest()?.let { vmInputNormal.restoreDraft(it, XBlock(content = it.content)) } }
         val filter = IntentFilter(BroadcastActions.blockUpdatedAction).apply { addAction(AppHolder.customInputAction()) }
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -117,6 +121,12 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         vmMain.loadNotes()
+    }
+
+    /** Leaving the screen keeps the unsent text as the draft that comes back next time. */
+    override fun onPause() {
+        super.onPause()
+        DraftManager(this).save(etInput.content)
     }
 
     private fun setupList() {
@@ -158,6 +168,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tvSelected).text = getString(R.string.selected_count, selected.size)
             adapter.notifyDataSetChanged()
         }
+        vmInputNormal.events.observe(this) { etInput.setText(it.content) }
         vmInputNormal.blockEvents.observe(this) { event ->
             vmMain.saveBlock(event)
             etTitle.setText("")

@@ -85,6 +85,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun unsentTextComesBackAsADraftAndASavedNoteLeavesNone() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        first.get().findViewById<EditText>(R.id.etInput).setText("没写完的想法")
+        first.pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val input = again.get().findViewById<EditText>(R.id.etInput)
+        waitUntil { input.text.toString() == "没写完的想法" }
+        again.get().click(R.id.btnSend)
+        waitUntil { column("SELECT content FROM block") == listOf("没写完的想法") }
+        again.pause()
+        assertEquals(emptyList<String>(), column("SELECT content FROM history"))
+    }
+
+    @Test
     fun aNoteOfTheListOpensAndTakesTheTagsPickedFromTheMenu() {
         val note = insertRow("block", "content" to "读书笔记", "noteId" to "a")
         val tag = insertRow("tag", "name" to "book")

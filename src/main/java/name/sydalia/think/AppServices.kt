@@ -15,7 +15,7 @@ import java.io.File
 
 /** What the app does when its settings change: it tells the home screen to show the notes anew. */
 object AppServices {
-    private const val REFRESH_HOME = "name.sydalia.action.refreshHome"
+    const val REFRESH_HOME = "name.sydalia.action.refreshHome"
 
     fun settings(): AppSettings = AppSettings.get()
 

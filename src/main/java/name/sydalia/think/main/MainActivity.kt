@@ -7,7 +7,9 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -24,22 +26,28 @@ import name.sydalia.base.entity.Wrap
 import name.sydalia.think.ActionHub
 import name.sydalia.think.App
 import name.sydalia.think.AppHolder
+import name.sydalia.think.AppServices
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseQuickAdapter
 import name.sydalia.think.BaseViewHolder
 import name.sydalia.think.BroadcastActions
 import name.sydalia.think.ClickMode
+import name.sydalia.think.DemoRenderer
 import name.sydalia.think.DialogUtils
+import name.sydalia.think.DimenUtils
 import name.sydalia.think.DraftManager
 import name.sydalia.think.Logger
 import name.sydalia.think.MainViewModel
 import name.sydalia.think.MarkdownUtils
 import name.sydalia.think.MaterialDialog
+import name.sydalia.think.Prefers
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
+import name.sydalia.think.RenderOptions
 import name.sydalia.think.SyncMode
 import name.sydalia.think.SyncService
 import name.sydalia.think.TagNames
+import name.sydalia.think.TextProcessor
 import name.sydalia.think.TipFragment
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.activity.NoteDetailActivity
@@ -72,7 +80,7 @@ class MainActivity : AppCompatActivity() {
     /** The notes selected on the page. */
     class PageSelection(val blocks: List<XBlock>?)
 
-    /** What the rest of the app announces to the screen: a changed note reloads the notes, a new hint shows. */
+    /** What the rest of the app announces to the screen: a changed note or refreshHome reloads the notes, a new hint shows. */
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) =
             if (intent.action == AppHolder.customInputAction()) showInputHint() else vmMain.loadNotes()
@@ -104,7 +112,10 @@ class MainActivity : AppCompatActivity() {
         observe()
         showInputHint()
         lifecycleScope.launch { HistoryRepositoryFactory().latest()?.let { vmInputNormal.restoreDraft(it, XBlock(content = it.content)) } }
-        val filter = IntentFilter(BroadcastActions.blockUpdatedAction).apply { addAction(AppHolder.customInputAction()) }
+        val filter = IntentFilter(BroadcastActions.blockUpdatedAction).apply {
+            addAction(AppHolder.customInputAction())
+            addAction(AppServices.REFRESH_HOME)
+        }
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
@@ -134,7 +145,7 @@ class MainActivity : AppCompatActivity() {
             override fun convert(helper: BaseViewHolder?, item: XBlock?, position: Int) {
                 val holder = helper ?: return
                 val block = item ?: return
-                holder.setText(R.id.tvContent, block.content)
+                drawNote(holder, block)
                 holder.itemView.isActivated = vmMain.selection.value.orEmpty().any { it.blockId == block.blockId }
                 holder.itemView.setOnClickListener { HistoryBlockListener(this@MainActivity)(block) }
                 holder.itemView.setOnLongClickListener {
@@ -159,6 +170,29 @@ class MainActivity : AppCompatActivity() {
             it.layoutManager = LinearLayoutManager(this)
             it.adapter = adapter
         }
+    }
+
+    /** Draws a note's row as the style picker draws its preview: the card and font of the style, the rendered text. */
+    private fun drawNote(holder: BaseViewHolder, block: XBlock) {
+        val spec = DemoRenderer.instance().cardSpec()
+        holder.itemView.elevation = DimenUtils.toPxFloat(spec.elevation)
+        holder.itemView.layoutParams = (holder.itemView.layoutParams as ViewGroup.MarginLayoutParams).apply {
+            topMargin = DimenUtils.toPxInt(spec.marginTop)
+            bottomMargin = DimenUtils.toPxInt(spec.marginBottom)
+        }
+        val tv = holder.getView<TextView>(R.id.tvContent)
+        val textSp = DemoRenderer.instance().fontSpec().contentSize
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSp)
+        val opts = RenderOptions.build {
+            content { block.content.orEmpty() }
+            uniqueId { block.blockId }
+            blockViewWidth { tv.width }
+            tagTextSize { textSp }
+            imageScaleFactor { Prefers.imageScaleFactor() }
+            parseInnerLink { true }
+            tagUiMode { Prefers.tagUiMode() }
+        }
+        tv.setText(TextProcessor.render(this, tv, opts), TextView.BufferType.SPANNABLE)
     }
 
     private fun observe() {

@@ -3,20 +3,26 @@ package name.sydalia.think.main
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.account.pay.PayActivity
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudStatus
+import name.sydalia.think.HighlighterColor
 import name.sydalia.think.R
 import name.sydalia.think.StorageSettings
+import name.sydalia.think.TagSpan
 import name.sydalia.base.entity.WebDavCfg
 import name.sydalia.think.WebDavServer
 import name.sydalia.think.activity.NoteDetailActivity
+import name.sydalia.think.activity.StylePickerActivity
 import name.sydalia.think.appPrefs
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.column
@@ -152,6 +158,24 @@ class MainActivityTest {
         assertFalse(column("SELECT extra FROM block").single()!!.contains("voiceTask"))
         waitUntil { home.noteRow(0).findViewById<TextView>(R.id.tvContent).text.toString() == "明天 开会\n带电脑" }
         assertEquals(View.GONE, home.noteRow(0).findViewById<View>(R.id.tvRetry).visibility)
+    }
+
+    @Test
+    fun notesAreDrawnInThePickedStyleOnceRefreshHomeComes() {
+        insertRow("block", "content" to "今天 ==重点== #work", "noteId" to "a")
+        val home = homeWithNotes(1)
+        StylePickerActivity.launch(home)
+        val picker = startedActivity<StylePickerActivity>(home)
+        val slider = picker.findViewById<SeekBar>(R.id.sliderFont)
+        shadowOf(slider).onSeekBarChangeListener.onProgressChanged(slider, 0, true)
+        picker.findViewById<LinearLayout>(R.id.layoutHighDots).getChildAt(3).performClick()
+        picker.findViewById<LinearLayout>(R.id.layoutCardModeChips).getChildAt(2).performClick()
+        shadowOf(picker).clickMenuItem(R.id.action_confirm)
+        waitUntil { home.noteRow(0).findViewById<TextView>(R.id.tvContent).textSize == 14f * home.resources.displayMetrics.scaledDensity }
+        val text = home.noteRow(0).findViewById<TextView>(R.id.tvContent).text as Spanned
+        assertEquals(HighlighterColor.pink.color, text.getSpans(0, text.length, BackgroundColorSpan::class.java).single().backgroundColor)
+        assertEquals("#work", text.getSpans(0, text.length, TagSpan::class.java).single().let { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
+        assertEquals(1f * home.resources.displayMetrics.density, home.noteRow(0).elevation)
     }
 
     @Test

@@ -1,16 +1,21 @@
 package name.sydalia.think.main
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,20 +25,29 @@ import kotlinx.coroutines.launch
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.ActionHub
 import name.sydalia.think.App
+import name.sydalia.think.AppHolder
+import name.sydalia.think.AppServices
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseQuickAdapter
 import name.sydalia.think.BaseViewHolder
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.ClickMode
+import name.sydalia.think.DemoRenderer
 import name.sydalia.think.DialogUtils
+import name.sydalia.think.DimenUtils
+import name.sydalia.think.DraftManager
 import name.sydalia.think.Logger
 import name.sydalia.think.MainViewModel
 import name.sydalia.think.MarkdownUtils
 import name.sydalia.think.MaterialDialog
+import name.sydalia.think.Prefers
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
+import name.sydalia.think.RenderOptions
 import name.sydalia.think.SyncMode
 import name.sydalia.think.SyncService
 import name.sydalia.think.TagNames
+import name.sydalia.think.TextProcessor
 import name.sydalia.think.TipFragment
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.activity.NoteDetailActivity
@@ -41,9 +55,11 @@ import name.sydalia.think.data.summary.NoteListActivity
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XTag
 import name.sydalia.think.entity.review.ReviewRule
+import name.sydalia.think.main.input.HistoryRepositoryFactory
 import name.sydalia.think.main.input.InputVM
 import name.sydalia.think.main.input.QuickInputActivity
 import name.sydalia.think.main.input.prepareBlock
+import name.sydalia.think.main.input.restoreDraft
 import name.sydalia.think.main.input.tag.TagSelectActivity
 import name.sydalia.think.main.menu.MoreFunctionActivity
 import name.sydalia.think.main.top.BoxManagerActivity
@@ -63,6 +79,12 @@ class MainActivity : AppCompatActivity() {
 
     /** The notes selected on the page. */
     class PageSelection(val blocks: List<XBlock>?)
+
+    /** What the rest of the app announces to the screen: a changed note or refreshHome reloads the notes, a new hint shows. */
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) =
+            if (intent.action == AppHolder.customInputAction()) showInputHint() else vmMain.loadNotes()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,6 +110,23 @@ class MainActivity : AppCompatActivity() {
         }
         setupList()
         observe()
+        showInputHint()
+        lifecycleScope.launch { HistoryRepositoryFactory().latest()?.let { vmInputNormal.restoreDraft(it, XBlock(content = it.content)) } }
+        val filter = IntentFilter(BroadcastActions.blockUpdatedAction).apply {
+            addAction(AppHolder.customInputAction())
+            addAction(AppServices.REFRESH_HOME)
+        }
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** The editor's hint: the one saved in the style settings, or the default one. */
+    private fun showInputHint() {
+        etInput.hint = AppHolder.settings().getCustomInputHint().takeUnless { it.isNullOrEmpty() } ?: getString(R.string.hint_input)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -95,12 +134,18 @@ class MainActivity : AppCompatActivity() {
         vmMain.loadNotes()
     }
 
+    /** Leaving the screen keeps the unsent text as the draft that comes back next time. */
+    override fun onPause() {
+        super.onPause()
+        DraftManager(this).save(etInput.content)
+    }
+
     private fun setupList() {
         adapter = object : BaseQuickAdapter<XBlock>(this, R.layout.item_main_note) {
             override fun convert(helper: BaseViewHolder?, item: XBlock?, position: Int) {
                 val holder = helper ?: return
                 val block = item ?: return
-                holder.setText(R.id.tvContent, block.content)
+                drawNote(holder, block)
                 holder.itemView.isActivated = vmMain.selection.value.orEmpty().any { it.blockId == block.blockId }
                 holder.itemView.setOnClickListener { HistoryBlockListener(this@MainActivity)(block) }
                 holder.itemView.setOnLongClickListener {
@@ -127,6 +172,29 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Draws a note's row as the style picker draws its preview: the card and font of the style, the rendered text. */
+    private fun drawNote(holder: BaseViewHolder, block: XBlock) {
+        val spec = DemoRenderer.instance().cardSpec()
+        holder.itemView.elevation = DimenUtils.toPxFloat(spec.elevation)
+        holder.itemView.layoutParams = (holder.itemView.layoutParams as ViewGroup.MarginLayoutParams).apply {
+            topMargin = DimenUtils.toPxInt(spec.marginTop)
+            bottomMargin = DimenUtils.toPxInt(spec.marginBottom)
+        }
+        val tv = holder.getView<TextView>(R.id.tvContent)
+        val textSp = DemoRenderer.instance().fontSpec().contentSize
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSp)
+        val opts = RenderOptions.build {
+            content { block.content.orEmpty() }
+            uniqueId { block.blockId }
+            blockViewWidth { tv.width }
+            tagTextSize { textSp }
+            imageScaleFactor { Prefers.imageScaleFactor() }
+            parseInnerLink { true }
+            tagUiMode { Prefers.tagUiMode() }
+        }
+        tv.setText(TextProcessor.render(this, tv, opts), TextView.BufferType.SPANNABLE)
+    }
+
     private fun observe() {
         vmMain.notes.observe(this) { adapter.setNewData(it) }
         vmMain.selection.observe(this) { selected ->
@@ -134,6 +202,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tvSelected).text = getString(R.string.selected_count, selected.size)
             adapter.notifyDataSetChanged()
         }
+        vmInputNormal.events.observe(this) { etInput.setText(it.content) }
         vmInputNormal.blockEvents.observe(this) { event ->
             vmMain.saveBlock(event)
             etTitle.setText("")

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.view.View
 import name.sydalia.account.entity.AccountSession
 import name.sydalia.think.main.MainActivity
 import androidx.preference.PreferenceFragmentCompat
@@ -67,12 +68,17 @@ fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.map { it.acti
 /** The text the app put on the clipboard last. */
 fun clipboardText(): String = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
-/** Clicks the row of a preference as a user taps it. */
-fun PreferenceFragmentCompat.clickRow(key: String) {
+/** The view of the row of a preference, scrolled into sight. */
+fun PreferenceFragmentCompat.rowView(key: String): View {
     val position = (listView.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
     listView.scrollToPosition(position)
     waitUntil { listView.findViewHolderForAdapterPosition(position) != null }
-    listView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    return listView.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Clicks the row of a preference as a user taps it. */
+fun PreferenceFragmentCompat.clickRow(key: String) {
+    rowView(key).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 

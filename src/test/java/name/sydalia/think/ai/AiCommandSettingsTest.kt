@@ -8,8 +8,6 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroup
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseSettingActivity
 import name.sydalia.think.DefaultAiCommand
@@ -18,6 +16,7 @@ import name.sydalia.think.ai.entity.AiActionType
 import name.sydalia.think.app
 import name.sydalia.think.clickRow
 import name.sydalia.think.home
+import name.sydalia.think.rowView
 import name.sydalia.think.signInPro
 import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
@@ -41,12 +40,6 @@ class AiCommandSettingsTest {
     private fun <A : BaseSettingActivity<*>> open(start: (Context) -> Unit): A {
         start(home)
         return startedActivity<A>(home).also { shadowOf(Looper.getMainLooper()).idle() }
-    }
-
-    private fun PreferenceFragmentCompat.rowView(key: String) = listView.let { list ->
-        val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
-        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun proPromptTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()

@@ -3,16 +3,19 @@ package name.sydalia.think.data
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.preference.Preference
 import name.sydalia.base.entity.WebDavCfg
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudStatus
+import name.sydalia.think.R
 import name.sydalia.think.StorageSettings
 import name.sydalia.think.appPrefs
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
 import name.sydalia.think.home
 import name.sydalia.think.pick
+import name.sydalia.think.rowView
 import name.sydalia.think.startedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +56,8 @@ class DataStorageActivityTest {
         val screen = open()
         assertFalse(screen.row("keyCloudConfig").isVisible)
         assertFalse(screen.row("categoryPullPush").isVisible)
-        assertEquals("笔记只保存在本机，卸载应用或换机前请先备份。", screen.row("localStorageTip").summary)
+        val tip = screen.currentFragment()!!.rowView("localStorageTip").findViewById<TextView>(R.id.tv_tip)
+        assertEquals("笔记只保存在本机，卸载应用或换机前请先备份。", tip.text)
         assertEquals("本地存储", screen.row("cloudTypeStatus").summary)
     }
 

@@ -49,7 +49,8 @@ object Logger {
 
     fun withTag(tag: String) = Tagged(tag)
 
-    fun forTag(tag: String) = Tagged(tag)
+    /** A null tag (the transient TAG of an object that Gson or an Intent gave back) logs under the app's tag. */
+    fun forTag(tag: String?) = Tagged(tag ?: TAG)
 
     fun t(tag: String) = Tagged(tag)
 

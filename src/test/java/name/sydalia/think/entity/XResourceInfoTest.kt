@@ -8,6 +8,7 @@ import name.sydalia.think.CloudSettings
 import name.sydalia.think.CloudStatus
 import name.sydalia.think.HttpClients
 import name.sydalia.think.MemosServer
+import name.sydalia.think.ResourceJsonConverter
 import name.sydalia.think.ResourceLocations.ResourceLocation
 import name.sydalia.think.SessionTracker
 import name.sydalia.think.StorageSettings
@@ -25,7 +26,9 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 class XResourceInfoTest {
 
-    private fun resolved(res: XResourceInfo) = res.getImagePathAuto().let { it.src to it.msg }
+    /** Where [res] resolves to once a note gives it back from its resource JSON (the transient TAG is null then). */
+    private fun resolved(res: XResourceInfo) =
+        XBlock(imageJson = ResourceJsonConverter.toJson(listOf(res))).resourceList[0].getImagePathAuto().let { it.src to it.msg }
 
     private fun remote(location: ResourceLocation) =
         XResourceInfo("/gone/x.png").apply { remoteUrl = "inBox/resources/x.png"; this.location = location }
@@ -71,7 +74,7 @@ class XResourceInfoTest {
                 location = ResourceLocation.memos
                 memosResourceV1 = MemosV1Resource(name, "cat.png")
             }
-            val url = res.getImagePathAuto().src!!
+            val url = resolved(res).first!!
             assertEquals("${server.address}file/$name/cat.png?token=$token", url)
             assertEquals("png", HttpClients.client.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() })
         } finally {

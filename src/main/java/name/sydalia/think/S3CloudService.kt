@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import name.sydalia.think.entity.S3Cfg
 import java.io.File
+import java.util.UUID
 
 /** The notes' cloud in an S3 bucket. */
 class S3CloudService(private val cfg: S3Cfg) : CloudService {
@@ -47,14 +48,14 @@ class S3CloudService(private val cfg: S3Cfg) : CloudService {
     }
 }
 
-/** Uploads the notes' resources to the S3 bucket, under the app's folder. */
+/** Uploads the notes' resources to the S3 bucket, under the app's folder: each in a folder of its own, so files of one name stay apart. */
 class S3Presenter(private val service: S3CloudService) {
 
     fun upload(activity: Activity, scope: CoroutineScope, info: UploadInfo, callback: UploadCallback) {
         scope.launch {
             try {
                 val file = File(checkNotNull(info.originPath))
-                callback.onUploadSuccess(info, service.upload("${AppSettings.workDir()}/resources/${file.name}", file))
+                callback.onUploadSuccess(info, service.upload("${AppSettings.workDir()}/resources/${UUID.randomUUID()}/${file.name}", file))
             } catch (e: Exception) {
                 callback.onUploadFailed(info, UploadError(e.message ?: e.toString()))
             }

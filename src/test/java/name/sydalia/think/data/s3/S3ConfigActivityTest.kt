@@ -93,21 +93,25 @@ class S3ConfigActivityTest {
         val onS3 = XResourceInfo("https://cdn.example/dog.png", 2)
         val json = ResourceJsonConverter.toJson(listOf(XResourceInfo(image.path, 1), onS3, XResourceInfo("/gone.png", 3)))
         val id = insertRow("block", "content" to "三张图", "imageJson" to json)
+        val trip = File(app().filesDir, "trip/cat.png").apply { parentFile!!.mkdirs(); writeText("trip png") }
+        val tripId = insertRow("block", "content" to "另一只猫", "imageJson" to ResourceJsonConverter.toJson(listOf(XResourceInfo(trip.path, 4))))
         val screen = open()
-        waitUntil { screen.text(R.id.tvResourceStats) == "S3: 1 · 本地: 1" }
+        waitUntil { screen.text(R.id.tvResourceStats) == "S3: 1 · 本地: 2" }
 
         screen.findViewById<TextView>(R.id.btScanResources).performClick()
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { latestDialog().isShowing && dialogText(R.id.alertTitle) == "扫描结果" }
-        assertTrue(dialogText(android.R.id.message).contains("需要迁移: 1"))
+        assertTrue(dialogText(android.R.id.message).contains("需要迁移: 2"))
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { dialogText(R.id.alertTitle) == "迁移完成" }
 
         val moved = runBlocking { app().blockRepository().findById(id) }!!.resourceList
-        assertEquals("inBox/resources/cat.png", moved[0].remoteUrl)
         assertTrue(moved[0].isLocationS3())
         assertEquals(listOf(image.path, onS3.src, "/gone.png"), moved.map { it.src })
-        assertEquals(listOf("inBox/resources/cat.png"), runBlocking { S3CloudService(saved).listFiles("inBox/") }.map { it.path })
-        waitUntil { screen.text(R.id.tvResourceStats) == "S3: 2 · 本地: 0" }
+        val cats = listOf(moved[0], runBlocking { app().blockRepository().findById(tripId) }!!.resourceList.single())
+        val s3 = S3CloudService(saved)
+        assertEquals(listOf("png", "trip png"), cats.map { File.createTempFile("cat", ".png").apply { runBlocking { s3.download(it.remoteUrl!!, this@apply) } }.readText() })
+        assertEquals(2, runBlocking { s3.listFiles("inBox/resources/") }.size)
+        waitUntil { screen.text(R.id.tvResourceStats) == "S3: 3 · 本地: 0" }
     }
 }

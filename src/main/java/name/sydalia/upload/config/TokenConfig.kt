@@ -70,8 +70,8 @@ open class TokenConfig<F> : AbsConfig<F>() where F: ITokenForm {
             list.add(tokenItem)
         }
 
-        // The field starts out showing getBranch(), so an empty repoBranch displays the default
-        // branch. repoBranch stays empty until the callback sets it.
+        // The field starts out showing getBranch() and hands it to the callback, so an empty
+        // repoBranch is set to the default branch the field displays.
         val branchItem = mForm!!.hintBranch(object : InputFormItem.ValueCallback(getBranch()) {
             override fun setValue(value: String) {
                 repoBranch = value

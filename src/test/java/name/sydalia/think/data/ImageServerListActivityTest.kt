@@ -28,6 +28,7 @@ import name.sydalia.upload.R
 import name.sydalia.upload.activity.ServerFormActivity
 import name.sydalia.upload.config.AbsConfig
 import name.sydalia.upload.config.AliyuncsConfig
+import name.sydalia.upload.config.GithubConfig
 import name.sydalia.upload.config.TencentConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -130,10 +131,11 @@ class ImageServerListActivityTest {
             val views = ArrayList<View>().also { form.window.decorView.findViewsWithText(it, "保存", View.FIND_VIEWS_WITH_TEXT) }
             views.single().performClick()
             assertEquals(kind.desc, "请填写完整的图床配置", ShadowToast.getTextOfLatestToast())
-            fields(form.window.decorView).forEach { it.setText("v") }
+            fields(form.window.decorView).filter { it.text.isEmpty() }.forEach { it.setText("v") }
             views.single().performClick()
             val saved = store.servers[i]
             assertTrue(kind.desc, saved.hasConfig() && saved.secretKey == "v" && form.isFinishing)
+            if (saved is GithubConfig) assertEquals("main", saved.repoBranch)
         }
     }
 

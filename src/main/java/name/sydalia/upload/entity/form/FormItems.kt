@@ -16,7 +16,7 @@ abstract class AbsFormItem {
     abstract fun createView(context: Context): View
 }
 
-/** A text field: shows the callback's value and hands each edit to it. */
+/** A text field: shows the callback's value and hands it, and each edit, to it (so a default it shows is kept). */
 open class InputFormItem @JvmOverloads constructor(
     val key: String,
     private val callback: ValueCallback,
@@ -30,12 +30,12 @@ open class InputFormItem @JvmOverloads constructor(
     override fun createView(context: Context): View = EditText(context).apply {
         hint = hint()
         inputType = inputParam().inputType
-        setText(callback.value)
         addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) = callback.setValue(s.toString().trim())
         })
+        setText(callback.value)
     }
 
     /** The value a field starts with, and where its edits go. */

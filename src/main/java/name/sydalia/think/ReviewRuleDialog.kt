@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.review.ReviewRule
+import name.sydalia.think.entity.review.ReviewTagScope
 
 /**
  * Picks the tags a rule selects (none: all notes) and gives the changed rule to the callback on confirm. With
@@ -29,6 +30,7 @@ class ReviewRuleDialog : DialogFragment() {
             .setMultiChoiceItems(names.toTypedArray(), checked) { _, i, isChecked -> checked[i] = isChecked }
             .setPositiveButton(R.string.action_confirm) { _, _ ->
                 rule.mSelectTags = tags.filterIndexed { i, _ -> checked[i] }.map { Wrap.SelectTag(it.name, it.tagId) }.toMutableList()
+                rule.mTagScope = if (rule.mSelectTags.isEmpty()) ReviewTagScope.All else ReviewTagScope.Selected
                 if (showAttachment) rule.isContainsAttach = checked.last()
                 callback?.onResult(rule)
             }

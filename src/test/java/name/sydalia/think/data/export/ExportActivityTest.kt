@@ -18,6 +18,7 @@ import name.sydalia.think.app
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clipboardText
 import name.sydalia.think.entity.XResourceInfo
+import name.sydalia.think.insertRow
 import name.sydalia.think.signInPro
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
@@ -71,6 +72,21 @@ class ExportActivityTest {
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_more_export))
         assertEquals(" 导出到其他应用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test
+    fun theScopeCardNamesTheTagsPickedInTheRuleDialog() {
+        note("#work 周报")
+        note("买菜")
+        insertRow("tag", "name" to "work")
+        val screen = open()
+        screen.findViewById<android.view.View>(R.id.cardExportScope).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(dialog.listView, 0, 0)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { screen.findViewById<TextView>(R.id.btStartExport).text == "开始导出 (1 条)" }
+        assertTrue(screen.findViewById<TextView>(R.id.tvExportScopeSummary).text.contains("标签：指定标签"))
     }
 
     @Test

@@ -117,7 +117,7 @@ class MainActivityTest {
         home.menu(R.id.action_tag)
         home.pickTags(0)
         waitUntil { column("SELECT content FROM block") == listOf("读书笔记 #book ") }
-        assertEquals(listOf("$tag"), column("SELECT tagId FROM tag_ref WHERE blockId = ?", note))
+        waitUntil { column("SELECT tagId FROM tag_ref WHERE blockId = ?", note) == listOf("$tag") }
     }
 
     @Test

@@ -103,8 +103,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     block.content = block.content.orEmpty().trimEnd() + missing.joinToString("") { " #${it.name}" } + " "
                     block.hasTag = true
                     NoteRepository.saveBlock(block)
+                } else {
+                    SettingsSnapshot().saveTagRefs(block, tags)
                 }
-                SettingsSnapshot().saveTagRefs(block, tags)
             }
             loadNotes()
         }

@@ -2,6 +2,7 @@ package name.sydalia.think.entity
 
 import android.net.Uri
 import name.sydalia.think.StorageSettings
+import java.io.Serializable
 
 /** The types of a Memos server account. */
 object Memos {
@@ -26,12 +27,12 @@ object Memos {
 }
 
 /** A resource on a Memos server of the old API, by its id. */
-class Resource(val id: Long, val filename: String) {
+class Resource(val id: Long, val filename: String) : Serializable {
     fun uri(token: String): Uri? = memosUri("o/r/$id/$filename", token)
 }
 
 /** A resource on a Memos server of the V1 API, by its name ("resources/12"). */
-class MemosV1Resource(val name: String, val filename: String) {
+class MemosV1Resource(val name: String, val filename: String) : Serializable {
     fun uri(token: String): Uri? = memosUri("file/$name/$filename", token)
 }
 

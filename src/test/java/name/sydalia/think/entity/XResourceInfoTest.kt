@@ -1,5 +1,7 @@
 package name.sydalia.think.entity
 
+import android.content.Intent
+import android.os.Parcel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import name.sydalia.base.entity.WebDavCfg
@@ -74,7 +76,12 @@ class XResourceInfoTest {
                 location = ResourceLocation.memos
                 memosResourceV1 = MemosV1Resource(name, "cat.png")
             }
-            val url = resolved(res).first!!
+            val sent = Parcel.obtain().run {
+                Intent().putExtra("entity", res).writeToParcel(this, 0)
+                setDataPosition(0)
+                Intent.CREATOR.createFromParcel(this).getSerializableExtra("entity") as XResourceInfo
+            }
+            val url = resolved(sent).first!!
             assertEquals("${server.address}file/$name/cat.png?token=$token", url)
             assertEquals("png", HttpClients.client.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() })
         } finally {

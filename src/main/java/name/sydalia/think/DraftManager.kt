@@ -10,6 +10,6 @@ class DraftManager(activity: Activity) {
 
     fun hasUnsaved(): Boolean = runBlocking(Dispatchers.IO) { HistoryRepositoryFactory().latest() } != null
 
-    /** Keeps [text] as the draft; an empty editor (a note just saved) leaves none. */
+    /** Keeps [text] as the draft; an empty or blank editor (as after a saved note) leaves none. */
     fun save(text: String) = runBlocking(Dispatchers.IO) { HistoryRepositoryFactory().save(text) }
 }

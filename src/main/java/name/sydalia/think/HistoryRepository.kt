@@ -22,10 +22,10 @@ class HistoryRepository(database: AppDatabase) {
 
     suspend fun latest(): HistoryItem? = dao.latest()
 
-    /** Keeps [content] as the draft in place of the ones before; an empty text leaves none. */
+    /** Keeps [content] as the draft in place of the ones before; an empty or blank text leaves none. */
     suspend fun save(content: String) {
         dao.clear()
-        if (content.isNotEmpty()) dao.insert(HistoryItem(fileName = "draft", content = content, time = System.currentTimeMillis()))
+        if (content.isNotBlank()) dao.insert(HistoryItem(fileName = "draft", content = content, time = System.currentTimeMillis()))
     }
 
     @androidx.room.Dao

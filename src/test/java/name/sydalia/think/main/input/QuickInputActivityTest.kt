@@ -2,6 +2,7 @@ package name.sydalia.think.main.input
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -128,6 +129,7 @@ class QuickInputActivityTest {
 
     @Test
     fun fullEditorTakesTheTextUnlessADraftIsUnsaved() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().apply { get().findViewById<EditText>(R.id.etInput).setText("  ") }.pause()
         val activity = share("写长一点")
         activity.findViewById<View>(R.id.ivFull).performClick()
         val intent = shadowOf(activity).nextStartedActivity

@@ -33,7 +33,9 @@ object NoteRepository {
         if (block.blockId == 0L) block.blockId = dao.insert(block)
         else dao.updateBlock(block.apply { remoteEtag = dao.findById(blockId)?.remoteEtag?.takeIf { it == contentEtag(content) } })
         MarkdownUtils.parseTags(block.content).takeIf { it.isNotEmpty() }?.let { names ->
-            SettingsSnapshot().let { it.saveTagRefs(block, it.saveTags(names)) }
+            val tags = SettingsSnapshot().let { it.saveTags(names).also { tags -> it.saveTagRefs(block, tags) } }
+            // A note given the tag of a box kept off home leaves home, as one moved into the box does.
+            if (tags.any { !it.includeInHome } && !block.notInHomeForTag) dao.updateBlock(block.apply { notInHomeForTag = true })
         }
         val texts = MarkdownUtils.parseLinks(block.content)
         val refs = links.linksOf(block.blockId)

@@ -71,10 +71,15 @@ class BoxSettingActivityTest {
         val setting = open(1)
         setting.findViewById<View>(R.id.rowHomeVisibility).performClick()
         waitUntil { column("SELECT SUM(notInHomeForTag) FROM block") == listOf("2") }
-        assertEquals("日记", homeWithNotes(1).noteRow(0).findViewById<TextView>(R.id.tvContent).text.toString())
+        val home = homeWithNotes(1)
+        assertEquals("日记", home.noteRow(0).findViewById<TextView>(R.id.tvContent).text.toString())
+        home.findViewById<EditText>(R.id.etInput).setText("书单 #读书")
+        home.findViewById<View>(R.id.btnSend).performClick()
+        waitUntil { column("SELECT SUM(notInHomeForTag) FROM block") == listOf("3") }
+        homeWithNotes(1)
         setting.findViewById<View>(R.id.rowHomeVisibility).performClick()
         waitUntil { column("SELECT SUM(notInHomeForTag) FROM block") == listOf("0") }
-        homeWithNotes(3)
+        homeWithNotes(4)
     }
 
     @Test

@@ -102,6 +102,7 @@ class ExportActivityTest {
         screen.findViewById<Chip>(R.id.chipFormatPdf).performClick()
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.contains("Pro"))
         assertTrue(screen.findViewById<Chip>(R.id.chipFormatMarkdown).isChecked)
+        assertFalse(screen.findViewById<Chip>(R.id.chipFormatPdf).isChecked)
 
         signInPro()
         screen = open()

@@ -21,9 +21,10 @@ class TagViewModel : ViewModel() {
         viewModelScope.launch {
             val tags = App.database.tagDao().all().filter { !it.isBox }
             val level = tags.filter { it.parentId == (master?.tagId ?: 0L) }
+            val counts = App.database.tagRefDao().getTagCounts().associate { it.tagId to it.count }
             level.forEach { tag ->
                 tag.subCard = tags.filter { it.parentId == tag.tagId }
-                tag.blockCount = App.database.tagRefDao().getTagBlockRefs(tag.tagId).size
+                tag.blockCount = counts[tag.tagId] ?: 0
             }
             allTag.value = level
         }

@@ -9,8 +9,9 @@ import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.review.ReviewRule
 
 /**
- * The notes a review rule selects: top-level notes published in the rule's time range, oldest
- * first, archived ones only when the rule shows them, and with one of its tags when it names any.
+ * The notes a review rule selects: notes published in the rule's time range (comments too unless
+ * the rule ignores them), oldest first, archived ones only when the rule shows them, and with one
+ * of its tags when it names any.
  */
 class NoteListViewModel : ViewModel() {
 

@@ -54,7 +54,10 @@ class MigrationTest {
         val maintenance = openMaintenance(DataMaintenanceActivity.KEY_ADVANCED_DATA_MAINTENANCE)
         val screen = startedActivity<MigrationActivity>(maintenance)
         assertEquals("尚未配置云服务", screen.text(R.id.tv_cloud_info))
-        screen.findViewById<Button>(R.id.btn_start_migration).performClick()
+        val button = screen.findViewById<Button>(R.id.btn_start_migration)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(button.isEnabled && button.text == "返回数据中心")
+        button.performClick()
         assertTrue(screen.isFinishing)
     }
 

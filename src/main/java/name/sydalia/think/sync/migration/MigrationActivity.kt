@@ -74,7 +74,8 @@ class MigrationActivity : BaseActivity3() {
         }
     }
 
-    private fun detectCloudProvider() {
+    /** Returns false when no cloud service is configured, so that no scan starts. */
+    private fun detectCloudProvider(): Boolean {
         val appServices = AppServicesHolder.v()
         val cfgManagerV2 = appServices.S2()
         val webDavCfg = CloudConfig().N()
@@ -94,7 +95,7 @@ class MigrationActivity : BaseActivity3() {
             btnStartMigration.setOnClickListener {
                 finish()
             }
-            return
+            return false
         }
 
         // The configured provider wins only if its settings are usable. Otherwise S3 is preferred
@@ -118,6 +119,7 @@ class MigrationActivity : BaseActivity3() {
         }
 
         Logger3.k(logTag).b("自动检测云服务: $cloudType")
+        return true
     }
 
     private fun observeViewModel() {
@@ -319,8 +321,9 @@ class MigrationActivity : BaseActivity3() {
         // Runs before detectCloudProvider, which writes these views and may replace the button
         // listener set here. The reverse order would put the upload listener back.
         bindViews()
-        detectCloudProvider()
-        observeViewModel()
+        if (detectCloudProvider()) {
+            observeViewModel()
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -176,9 +177,13 @@ class MigrationForegroundService : Service() {
                 } else {
                     val msg = "云服务配置无效"
                     showErrorNotification(msg)
+                    sendFailedBroadcast(msg)
                     progressListener?.onResult(MigrationResult.failure("云服务配置无效"))
                     stopSelf()  // 错误时也需要停止 Service
                 }
+            } catch (e: CancellationException) {
+                // A user cancel is no failure: cancelMigration has already cleared the notification.
+                throw e
             } catch (e: Exception) {
                 Logger.tag(TAG).e("后台迁移失败: ${e.message}")
                 progressListener?.onResult(MigrationResult.failure(e.message ?: "迁移失败"))

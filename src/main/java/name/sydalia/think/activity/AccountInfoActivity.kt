@@ -72,6 +72,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
             findViewById<LinearLayout>(R.id.llVoiceQuota).visibility = View.GONE
             return
         }
+        findViewById<LinearLayout>(R.id.llVoiceQuota).visibility = View.VISIBLE
         val quota = accountStore.voiceQuota(this)
         findViewById<TextView>(R.id.tvVoiceQuotaRemaining).text = quota.remainingText
         findViewById<TextView>(R.id.tvVoiceQuotaTotal).text = quota.totalText
@@ -220,9 +221,11 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
         if (it.isNullOrEmpty()) {
             findViewById<ImageView>(R.id.ivAvatar)
                 .setImageResource(R.drawable.ic_baseline_account_circle_24)
+            findViewById<ImageView>(R.id.ivAvatar).setOnClickListener(null)
         } else {
             KeyboardUtils.loadImage(it, findViewById<ImageView>(R.id.ivAvatar), false)
-            // The click listener is attached only when an avatar path is present.
+            // The click listener is attached only when an avatar path is present, and removed above
+            // when it is not.
             findViewById<ImageView>(R.id.ivAvatar).setOnClickListener { _ ->
                 ProManager.instance().avatarListener?.onAvatarClick(this@AccountInfoActivity, it)
             }
@@ -241,7 +244,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
         ViewVisibility.setVisible(findViewById<LinearLayout>(R.id.llAvatar), ProManager.instance().isPro)
         DimenUtils.setIcon(findViewById(R.id.tvEmailValue), R.drawable.ic_copy, 16, 4, R.color.colorIcon)
         findViewById<TextView>(R.id.tvEmailValue).setOnClickListener {
-            KeyboardUtils.copy(this, session?.email.toString())
+            KeyboardUtils.copy(this, session?.email ?: return@setOnClickListener)
             ToastUtils.show("已复制")
         }
         findViewById<TextView>(R.id.tvApiToken).text =

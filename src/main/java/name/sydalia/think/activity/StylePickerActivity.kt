@@ -124,10 +124,12 @@ class StylePickerActivity : BaseActivity2() {
 
     override fun onPause() {
         super.onPause()
-        // Notifies only when the stored font mode differs from the value read in setupFontSlider.
+        // Notifies only when the stored font mode differs from the value last notified (first read
+        // in setupFontSlider).
         // Slider moves skip applyStyleChange, so this is where the app hears about a font change.
         if (styleStore.fontMode() != currentFontMode) {
             AppServices.onFontModeChanged()
+            currentFontMode = styleStore.fontMode()
         }
     }
 

@@ -2,7 +2,6 @@ package name.sydalia.think.entity
 
 import android.net.Uri
 import android.os.Environment
-import com.google.gson.annotations.Expose
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.AppServices
 import name.sydalia.think.AppServices2
@@ -76,9 +75,9 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
     @Transient
     var pathUri: Uri? = null
 
-    @Transient
-    @Expose(deserialize = false, serialize = false)
-    private val TAG = "ImageInfo"
+    // A getter, not a field, so an instance made by Gson or Java deserialization has it too.
+    private val TAG: String
+        get() = "ImageInfo"
 
     /**
      * Candidates are ordered from most local to most remote and have no duplicates. A resolver
@@ -323,9 +322,9 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
                     val resolver = App.instance.contentResolver
                     val projection = arrayOf(android.provider.OpenableColumns.SIZE)
                     val size: Long? = resolver.query(uri, projection, null, null, null)?.use { cursor ->
-                        if (cursor.moveToFirst()) cursor.getLong(0) else null
+                        if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
                     }
-                    if (size != null) return size
+                    if (size != null && size >= 0) return size
                     resolver.openAssetFileDescriptor(uri, "r")?.use {
                         if (it.length >= 0) return it.length
                     }

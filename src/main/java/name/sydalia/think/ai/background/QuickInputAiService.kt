@@ -104,8 +104,9 @@ class QuickInputAiService : Service() {
         // 🔥 使用 TaskCoordinator 执行所有任务
         coordinator.execute(blockId, tasks) { successCount, failureCount ->
             Logger3.tag("QuickInputAiService").info("All tasks completed: success=$successCount, failed=$failureCount")
-            // The service stops itself only once the coordinator reports that every task is done.
-            stopSelf()
+            // The service stops itself only once the coordinator reports that every task is done,
+            // and only if no later start came in meanwhile.
+            stopSelf(startId)
         }
 
         // If the process is killed, the service is not restarted, so unfinished tasks are not

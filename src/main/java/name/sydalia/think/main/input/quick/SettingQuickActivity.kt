@@ -221,11 +221,12 @@ class SettingQuickActivity : BaseActivity<QuickViewModel>() {
             })
             listData.observe(this@SettingQuickActivity, Observer { data ->
                 val isEmpty = (data == null || data.isEmpty())
-                // On null or empty data the empty view is shown and the adapter is not given the
-                // new data, so it keeps its previous rows.
+                // On null or empty data the empty view is shown and the adapter drops its previous
+                // rows.
                 if (isEmpty) {
                     tvEmpty.visibility = View.VISIBLE
                     rvList.visibility = View.GONE
+                    mAdapter.setNewData(emptyList())
                     return@Observer
                 }
                 if (data.isEmpty()) {

@@ -243,6 +243,7 @@ class TagTidyPlanActivity : BaseActivity2() {
         // Set the initial state before attaching the listener, so this assignment does not run the
         // callback.
         cb.isChecked = merge.accepted
+        view.alpha = if (merge.accepted) 1f else 0.5f
         cb.setOnCheckedChangeListener { _, isChecked ->
             merge.accepted = isChecked
             // Unchecked rows are dimmed to half opacity. The row stays visible and can be checked
@@ -284,6 +285,7 @@ class TagTidyPlanActivity : BaseActivity2() {
         val tvReason = view.findViewById<TextView>(R.id.tv_reason)
 
         cb.isChecked = item.selected
+        view.alpha = if (item.selected) 1f else 0.5f
         cb.setOnCheckedChangeListener { _, isChecked ->
             item.selected = isChecked
             view.alpha = if (isChecked) 1f else 0.5f
@@ -302,6 +304,7 @@ class TagTidyPlanActivity : BaseActivity2() {
         val tvReason = view.findViewById<TextView>(R.id.tv_reason)
 
         cb.isChecked = tagging.accepted
+        view.alpha = if (tagging.accepted) 1f else 0.5f
         cb.setOnCheckedChangeListener { _, isChecked ->
             tagging.accepted = isChecked
             view.alpha = if (isChecked) 1f else 0.5f

@@ -190,8 +190,8 @@ class AddAiAbilityActivity : BaseActivity2() {
     }
 
     private fun updateConfirmEnabled() {
-        // Checks the raw text. saveAbility trims the text before storing it.
-        val canEnable = !titleEdit.text.isNullOrEmpty() && !commandEdit.text.isNullOrEmpty()
+        // Blank text counts as empty, because saveAbility trims the text before storing it.
+        val canEnable = !titleEdit.text.isNullOrBlank() && !commandEdit.text.isNullOrBlank()
         // The menu is null until onCreateOptionsMenu stores it, so calls made before that leave
         // the confirm item unchanged.
         menu?.findItem(R.id.action_confirm)?.isEnabled = canEnable

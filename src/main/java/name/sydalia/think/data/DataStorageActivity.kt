@@ -349,8 +349,8 @@ class DataStorageActivity : BaseSettingActivity<DataStorageActivity.DataStorageF
                     getString(R.string.data_storage_change_summary_idle)
                 }
             )
-            // Each branch sets only the rows it lists; any other row keeps whatever visibility an
-            // earlier call gave it.
+            // Each branch sets the config row and every pull/push row, so no row keeps the
+            // visibility an earlier type gave it.
             when (cloudType) {
                 CloudStatus.WebDAV, CloudStatus.S3 -> {
                     val webDavConfigured = cloudConfig.isWebDavConfigured()
@@ -367,6 +367,7 @@ class DataStorageActivity : BaseSettingActivity<DataStorageActivity.DataStorageF
                     }
                     listPref.setVisible(true)
                     syncSwitch.setVisible(true)
+                    localSwitch.setVisible(true)
                     pullPushCategory.setVisible(true)
                     configPref.setVisible(true)
                 }
@@ -380,6 +381,9 @@ class DataStorageActivity : BaseSettingActivity<DataStorageActivity.DataStorageF
                         configPref.setSummary(getString(R.string.data_storage_cloud_unconfigured_version, "0.22.4"))
                         configPref.markUnconfigured()
                     }
+                    listPref.setVisible(false)
+                    syncSwitch.setVisible(false)
+                    localSwitch.setVisible(false)
                     pullPushCategory.setVisible(false)
                     configPref.setVisible(true)
                 }

@@ -196,6 +196,8 @@ class HeatmapYearActivity : BaseActivity2() {
                 val maxStreak = longestStreak(dayCountMap.keys.sorted())
 
                 withContext(Dispatchers.Main) {
+                    // A load for a year no longer selected, overtaken by a later click, is dropped.
+                    if (year != selectedYear) return@withContext
                     tvYearNoteCount.text = topLevelBlocks.size.toString()
                     tvYearActiveDays.text = activeDays.toString()
                     tvYearTotalWords.text = totalWordsYear.toString()
@@ -326,16 +328,16 @@ class HeatmapYearActivity : BaseActivity2() {
     }
 
     /**
-     * Expects ascending local-midnight keys with no duplicates and counts runs whose gaps are
-     * exactly 86,400,000 ms. For example, days 1, 2, 3 and 5 give 3. A single day gives 1, and an
-     * empty list gives 0.
+     * Expects ascending local-midnight keys with no duplicates and counts runs whose gaps round to
+     * one day, so the 23 or 25 hours across a daylight-saving change still count. For example,
+     * days 1, 2, 3 and 5 give 3. A single day gives 1, and an empty list gives 0.
      */
     private fun longestStreak(sortedDays: List<Long>): Int {
         if (sortedDays.isEmpty()) return 0
         var maxStreak = 1
         var current = 1
         for (i in 1 until sortedDays.size) {
-            if (sortedDays[i] - sortedDays[i - 1] == 86400000L) {
+            if (Math.round((sortedDays[i] - sortedDays[i - 1]) / 86400000.0) == 1L) {
                 current++
                 if (current > maxStreak) maxStreak = current
             } else {

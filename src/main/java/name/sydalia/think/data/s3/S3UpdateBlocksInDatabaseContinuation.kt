@@ -1,5 +1,7 @@
 package name.sydalia.think.data.s3
 
+import kotlinx.coroutines.CancellationException
+import name.sydalia.think.Logger
 import name.sydalia.think.ResourceJsonConverter
 import name.sydalia.think.entity.XResourceInfo
 
@@ -14,8 +16,8 @@ import name.sydalia.think.entity.XResourceInfo
 internal suspend fun S3ConfigActivity.writeBlocksToDb(updatedBlocks: Map<Long, List<XResourceInfo>>) {
     updatedBlocks.forEach { (blockId, successResources) ->
         try {
-            // A block that is no longer found is skipped. An exception on one block is swallowed
-            // so the other blocks are still written.
+            // A block that is no longer found is skipped. An exception on one block is logged and
+            // its uploads are taken off the success count, so the other blocks are still written.
             val block = (getMigrationMutex().queryBlock(blockId)) ?: return@forEach
 
             // 解析块中的所有资源
@@ -34,8 +36,12 @@ internal suspend fun S3ConfigActivity.writeBlocksToDb(updatedBlocks: Map<Long, L
             // 更新数据库
             block.imageJson = ResourceJsonConverter.toJson(allResources)
             getMigrationMutex().updateBlock(block)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 单个块更新失败不影响其他块
+            Logger.e("S3Migration", "更新块失败: $blockId", e)
+            setSuccessCount(getSuccessCount() - successResources.size)
         }
     }
 }

@@ -11,11 +11,11 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import name.sydalia.think.AppServices
 import name.sydalia.think.AppSettings
@@ -395,8 +395,9 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
         
         Logger3.tag(LOG_TAG).debug("onResume 刷新服务端版本")
         
-        // MainScope runs on the main dispatcher, so the view updates below run on the UI thread.
-        MainScope().launch {
+        // lifecycleScope runs on the main dispatcher, so the view updates below run on the UI
+        // thread, and it is cancelled when the screen is destroyed.
+        lifecycleScope.launch {
             val version = MemosVersionApi.instance().fetchServerVersion(config)
             // A null result leaves the stored version as it is. The config is saved only when the
             // version actually changes.

@@ -114,8 +114,10 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
                 .message("你还没有保存配置，确定要退出吗？")
                 .positiveButton("保存并退出", object : MaterialDialog.OnButtonClickListener {
                     override fun onClick(view: View, dialog: MaterialDialog) {
-                        // Unlike the finish menu action, this path saves without calling
-                        // validateInput.
+                        // As with the finish menu action, only an explicit false stops the save.
+                        if (getFragment()?.validateInput() == false) {
+                            return
+                        }
                         saveRule()
                     }
                 })
@@ -398,10 +400,14 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
             selectedCalendar.set(Calendar.MINUTE, 0)
             selectedCalendar.set(Calendar.SECOND, 0)
             val selectedTime = selectedCalendar.time
-            // Only the future is checked here; an end earlier than the start is caught in
-            // onEndDateSet.
+            // Besides a future day, a start later than the stored end is rejected, as an end
+            // earlier than the start is in onEndDateSet.
             if (selectedTime.after(Date())) {
                 ToastUtils.show("不能选择今天之后的时间")
+                return
+            }
+            if (selectedTime.after(Date(fragment.ruleHolder.reviewRangeEnd()))) {
+                ToastUtils.show("开始时间不能晚于结束时间")
                 return
             }
             val dateStr = DateUtils.formatDate(selectedTime)

@@ -160,7 +160,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
                 // from the positive button.
                 NoteBackup(activity).restore(TempFile(file, stream))
               }
-              .negativeCancel()
+              .negativeText(R.string.action_cancel) { _, _ -> stream.close() }
               .show()
     }
 

@@ -29,6 +29,15 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+/** What [block] let escape uncaught, on any thread: what would crash the app. */
+fun crashIn(block: () -> Unit): Throwable? {
+    var crash: Throwable? = null
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+    return crash
+}
+
 /** The launcher screen, the screen a user starts from. */
 fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

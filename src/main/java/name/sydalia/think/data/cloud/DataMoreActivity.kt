@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -221,8 +222,8 @@ class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>()
       // The loading indicator is shown here, before the coroutine starts, and this fragment is
       // handed to the parser.
       showLoading(tipContent)
-      // GlobalScope is not tied to the fragment's lifecycle, so the parse keeps running after the
-      // screen closes.
+      // The parse runs in the fragment's lifecycleScope: once the screen closes, the form is no
+      // longer opened.
       parseInboxTimeNote(inBoxCacheDir, inputStream)
     }
 
@@ -391,14 +392,14 @@ class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>()
          * @param inStream 随手记文件输入流
          */
         private fun parseInboxTimeNote(cacheDir: File?, inStream: InputStream) {
-            GlobalScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(Dispatchers.IO) {
 
                 val tempFile = File.createTempFile("import", "", cacheDir)
                 StreamUtils.copy(inStream, tempFile)
 
                 val text = ImportRecord().parse(tempFile.path)
 
-                GlobalScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     hideLoading()
                     // Parsing has already run on the copy. An empty stream yields a zero-length
                     // file, so the form is skipped and a toast is shown instead.

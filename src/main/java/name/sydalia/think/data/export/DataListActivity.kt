@@ -28,10 +28,10 @@ class DataListActivity : BaseActivity<DataListViewModel>() {
 
     private fun initFragments() {
         val supportFm = supportFragmentManager
-        // new instance
-        fragment = DataListFragment.newInstance(intent.getBooleanExtra("flag", true))
+        // new instance, unless the saved state brought the earlier one back
+        fragment = supportFm.findFragmentByTag("1") as DataListFragment? ?: DataListFragment.newInstance(intent.getBooleanExtra("flag", true))
         // add to container
-        supportFm.beginTransaction().add(R.id.flContainer, fragment!!, "1").commit()
+        if (!fragment!!.isAdded) supportFm.beginTransaction().add(R.id.flContainer, fragment!!, "1").commit()
         // show fragment
         supportFm.beginTransaction().show(fragment!!).commit()
     }

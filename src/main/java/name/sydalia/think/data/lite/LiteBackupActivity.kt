@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -271,9 +272,9 @@ class LiteBackupActivity : BaseSettingActivity<LiteBackupActivity.SettingFragmen
             showLoading("导出中...")
             // The export runs on IO and its result is handled on Main. A null file shows the
             // failure toast, whether the presenter was missing or the export returned nothing.
-            GlobalScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val file = presenter?.exportToFile(isEncrypt)
-                GlobalScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     hideLoading()
                     if (file != null) {
                         ExportHelper.shareFile(requireContext(), file.absolutePath)

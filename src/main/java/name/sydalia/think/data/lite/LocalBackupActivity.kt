@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -335,12 +336,13 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         // 导出并分享
         fun exportAndShare(isEncrypt: Boolean) {
             showLoading("导出中...")
-            // The file is built on IO, then loading is hidden on Main in every case. A null file
+            // The file is built on IO, then loading is hidden on Main in every case while the screen
+            // is open; once it is closed, nothing is shared. A null file
             // means nothing is shared, either because initLoadingDialog has not run or because
             // createBackupFile returned null.
-            GlobalScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val file = loadingDialog?.createBackupFile(isEncrypt)
-                GlobalScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     ExportShareCoroutine(this@SettingFragment, file).run()
                 }
             }

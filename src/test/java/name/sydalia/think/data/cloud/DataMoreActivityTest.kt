@@ -10,14 +10,17 @@ import name.sydalia.base.entity.WebDavCfg
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
+import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.crashIn
 import name.sydalia.think.data.PickedFiles
 import name.sydalia.think.data.PickedFiles.Companion.pick
 import name.sydalia.think.data.WebDavCfgActivity
 import name.sydalia.think.data.import_.openedForm
 import name.sydalia.think.data.lite.notes
+import name.sydalia.think.data.lite.pick
 import name.sydalia.think.home
 import name.sydalia.think.pick
 import name.sydalia.think.waitUntil
@@ -31,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class DataMoreActivityTest {
@@ -90,6 +95,26 @@ class DataMoreActivityTest {
         sheet.findViewById<View>(R.id.btTimeLocal).performClick()
         screen.pick(PickedFiles.file("notes.txt", "2024-01-01 08:30:00 早安"))
         assertEquals("TimeNote" to "2024-01-01 08:30:00 早安", screen.openedForm())
+    }
+
+    @Test
+    fun leavingWhileATimestampFileIsReadDoesNotCrash() {
+        val controller = start()
+        val screen = controller.get()
+        screen.click("keyImportByTime")
+        (ShadowDialog.getLatestDialog() as Dialog).findViewById<View>(R.id.btTimeLocal).performClick()
+        // a file that arrives slowly, as from a cloud drive
+        val arriving = PipedOutputStream()
+        val uri = PickedFiles.uri(PickedFiles.file("slow.txt", ""))
+        val stream = PipedInputStream(arriving)
+        shadowOf(app().contentResolver).registerInputStreamSupplier(uri) { stream }
+        screen.pick(uri)
+        assertNull(crashIn {
+            controller.pause().stop().destroy()
+            arriving.use { it.write("2024-01-01 08:30:00 早安".toByteArray()) }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+        })
     }
 
     @Test

@@ -10,6 +10,7 @@ import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
+import name.sydalia.think.crashIn
 import name.sydalia.think.data.export.DataListActivity
 import name.sydalia.think.home
 import name.sydalia.think.startedActivity
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -78,5 +80,21 @@ class LiteBackupActivityTest {
 
         screen.click("recoveryFromLocal")
         assertTrue(startedActivity<DataListActivity>(screen).intent.getBooleanExtra("flag", false))
+    }
+
+    @Test
+    fun leavingWhileTheFileToSendIsMadeDoesNotCrash() {
+        twoNotes()
+        val home = home()
+        LiteBackupActivity.startActivity(home)
+        val screen = Robolectric.buildActivity(LiteBackupActivity::class.java, home.started()).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.get().click("backupToLocal")
+        assertNull(crashIn {
+            clickDialogButton(AlertDialog.BUTTON_NEUTRAL)
+            awaitFileToSend()
+            screen.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        })
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.ListView
 import androidx.preference.Preference
 import androidx.core.content.FileProvider
@@ -22,6 +23,7 @@ import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
 import name.sydalia.think.clipboardText
+import name.sydalia.think.crashIn
 import name.sydalia.think.data.export.DataListActivity
 import name.sydalia.think.entity.XResourceInfo
 import name.sydalia.think.home
@@ -30,10 +32,12 @@ import name.sydalia.think.startedActivity
 import name.sydalia.think.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -68,6 +72,12 @@ fun fileProviderRootsOfThisTest() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
+
+/** Waits, without running the main thread, until the backup file made to be sent is written and handed back to it. */
+fun awaitFileToSend() {
+    while (app().cacheDir.listFiles()!!.none { it.name.startsWith("inBox_backup_") && runCatching { ZipFile(it).close() }.isSuccess }) Thread.sleep(10)
+    Thread.sleep(300)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class LocalBackupActivityTest {
@@ -154,6 +164,22 @@ class LocalBackupActivityTest {
     }
 
     @Test
+    fun leavingWhileTheFileToSendIsMadeDoesNotCrash() {
+        twoNotes()
+        val home = home()
+        LocalBackupActivity.launch(home, "")
+        val screen = Robolectric.buildActivity(LocalBackupActivity::class.java, home.started()).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.get().click("backupToLocal")
+        assertNull(crashIn {
+            clickDialogButton(AlertDialog.BUTTON_NEUTRAL)
+            awaitFileToSend()
+            screen.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        })
+    }
+
+    @Test
     fun aWebDavBackupIsRefusedUntilWebDavIsSetAndThenRestoresFromTheServersList() {
         twoNotes()
         open().click("backupToCloud")
@@ -192,6 +218,16 @@ class LocalBackupActivityTest {
         assertEquals(listOf(newer.name, "older.zip"), names)
         restore(list, index = 1)
         assertEquals(listOf("first #a", "second"), notes())
+    }
+
+    @Test
+    fun theBackupListTurnedKeepsOneList() {
+        offMain { BackupRestorer(app()).backupToLocal(false) }
+        val screen = open()
+        screen.click("recoveryFromLocal")
+        val list = Robolectric.buildActivity(DataListActivity::class.java, screen.started()).setup().recreate().get()
+        waitUntil { list.findViewById<ListView>(android.R.id.list)?.adapter?.count == 1 }
+        assertEquals(1, list.findViewById<ViewGroup>(name.sydalia.think.R.id.flContainer).childCount)
     }
 }
 

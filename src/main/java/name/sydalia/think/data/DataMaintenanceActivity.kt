@@ -129,7 +129,8 @@ class DataMaintenanceActivity :
                 .positiveText(R.string.data_maintenance_reset_positive) { _, dialog ->
                     val resetImagePaths = dialog.checkBoxState
                     // The reset runs in GlobalScope on IO, so it is not cancelled when this
-                    // fragment's lifecycle ends.
+                    // fragment's lifecycle ends; its messages are read through the app's context.
+                    val appContext = requireContext().applicationContext
                     GlobalScope.launch(Dispatchers.IO) {
                         try {
                             val dao = AppDatabase.getInstance().blockDao()
@@ -205,13 +206,13 @@ class DataMaintenanceActivity :
                                 // 12, fixedCount 0 and resetImageCount 3 give the base message
                                 // with 12 plus only the image part.
                                 val fixIdPart = if (fixedCount > 0) {
-                                    getString(R.string.data_maintenance_reset_result_fix_id, fixedCount)
+                                    appContext.getString(R.string.data_maintenance_reset_result_fix_id, fixedCount)
                                 } else ""
                                 val imagePart = if (resetImageCount > 0) {
-                                    getString(R.string.data_maintenance_reset_result_image, resetImageCount)
+                                    appContext.getString(R.string.data_maintenance_reset_result_image, resetImageCount)
                                 } else ""
                                 ToastUtils.showText(
-                                    getString(
+                                    appContext.getString(
                                         R.string.data_maintenance_reset_result,
                                         resetCount,
                                         fixIdPart + imagePart
@@ -222,7 +223,7 @@ class DataMaintenanceActivity :
                             LogUtils.tag("DataMaintenance").e("清空同步状态失败: ${e.message}")
                             GlobalScope.launch(Dispatchers.Main) {
                                 ToastUtils.showText(
-                                    getString(R.string.data_maintenance_reset_failed, e.message ?: "")
+                                    appContext.getString(R.string.data_maintenance_reset_failed, e.message ?: "")
                                 )
                             }
                         }
@@ -370,11 +371,11 @@ class DataMaintenanceActivity :
                 if (uri != null) {
                     // Take persistable permissions
                     try {
-                        // Only read permission is persisted. If taking it fails, the fix still
-                        // runs with the URI as granted.
+                        // Read and write permissions are persisted. If taking them fails, the fix
+                        // still runs with the URI as granted.
                         requireContext().contentResolver.takePersistableUriPermission(
                             uri,
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         )
                     } catch (e: Exception) {
                         // Ignore

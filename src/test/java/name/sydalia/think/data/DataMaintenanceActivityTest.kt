@@ -91,6 +91,24 @@ class DataMaintenanceActivityTest {
     }
 
     @Test
+    fun clearingTheSyncStatusReportsItsResultAfterTheScreenIsLeft() {
+        val blockId = note("images/a.png") { noteId = "" }
+        val home = home()
+        DataMaintenanceActivity.start(home, DataMaintenanceActivity.KEY_CLEAR_SYNC_STATUS)
+        val screen = Robolectric.buildActivity(DataMaintenanceActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        // the reset's writes wait for this transaction, until the screen is gone
+        val db = app().database().openHelper.writableDatabase
+        db.beginTransaction()
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        screen.pause().stop().destroy()
+        db.endTransaction()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已清除 0 条笔记的同步标记，补全 1 条 noteId", ShadowToast.getTextOfLatestToast())
+        assertEquals(36, runBlocking { dao.findById(blockId)!!.noteId.length })
+    }
+
+    @Test
     fun migrateAndFixCopiesOutsideFilesIntoTheAppAndOffersToForgetTheSafFolder() {
         val outside = File(app().cacheDir, "outside/c.png").apply { parentFile!!.mkdirs(); writeText("png") }
         val blockId = note(outside.path, "/gone/d.png")
@@ -125,6 +143,7 @@ class DataMaintenanceActivityTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
         waitUntil { dialogText() == "已修复 1 个文件的访问" }
         assertEquals(tree, app().contentResolver.persistedUriPermissions.single().uri)
+        assertEquals(true, app().contentResolver.persistedUriPermissions.single().isWritePermission)
         assertEquals(File(dir, "e.png").path, DocumentsContract.getDocumentId(Uri.parse(sources(blockId).single().src)))
     }
 

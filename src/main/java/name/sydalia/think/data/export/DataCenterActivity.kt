@@ -255,7 +255,9 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
         }
 
         private fun performCleanup() {
-            // All file work runs on the IO dispatcher. Only the toast is posted back to Main.
+            // All file work runs on the IO dispatcher. Only the toast is posted back to Main. The
+            // message is read through the app's context, which outlives this fragment.
+            val appContext = requireContext().applicationContext
             lifecycleScope.launch(Dispatchers.IO) {
                 val exportFileResult = cleanupExportFiles()
                 val exportDocResult = cleanupExportDocuments()
@@ -269,7 +271,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
                 // 2 deleted plus 2 SAF zips with 1 deleted gives found 5 and deleted 3.
                 val totalFound = exportFileResult.first + exportDocResult.first
                 val totalDeleted = exportFileResult.second + exportDocResult.second
-                val resultMsg = getString(
+                val resultMsg = appContext.getString(
                     R.string.data_center_cleanup_result_msg,
                     totalFound,
                     totalDeleted,

@@ -3,6 +3,7 @@ package name.sydalia.think.data.import_
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import java.io.FileNotFoundException
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -99,7 +100,7 @@ class ImportNoteFormActivity : BaseActivity<ImportNoteViewModel>() {
 
     private fun readTextFromUri(contentResolver: ContentResolver, uri: Uri): String? {
         // Returns null when no stream can be opened. use closes the reader after reading.
-        return contentResolver.openInputStream(uri)
+        return (try { contentResolver.openInputStream(uri) } catch (e: FileNotFoundException) { null })
             ?.bufferedReader()
             ?.use { it.readText() }
     }

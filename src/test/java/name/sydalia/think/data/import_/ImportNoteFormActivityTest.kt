@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The import form the screen opened (pickers it opened are passed over): its way and its text. */
@@ -98,6 +99,15 @@ class ImportNoteFormActivityTest {
         screen.click(R.id.mod1_btn_start)
         assertEquals("没有解析到任何笔记，请检查笔记格式。", ShadowToast.getTextOfLatestToast())
         assertEquals(0, notes().size)
+    }
+
+    @Test
+    fun aFileGoneBeforeItIsReadEndsTheLoading() {
+        val screen = open(ImportType.TimeNote)
+        shadowOf(screen).clickMenuItem(R.id.menu_file)
+        screen.pick(PickedFiles.file("gone.txt", "2024-01-01 08:30:00 早安").apply { delete() })
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.preview).visibility)
     }
 
     @Test

@@ -280,10 +280,10 @@ class DataSummaryActivity : BaseActivity<SummaryViewModel>() {
 
         // 标签 View 的总占位宽度 = 每个 cell 的宽度 + 左右 margin
         val labelWidth = cellSize + cellMargin * 2
-        val labelSpanCols = 4
-        
-        // 每月标签占据该月第一个有效格所在的起始列，跨越4列宽度
+
+        // 每月标签占据该月第一个有效格所在的起始列，跨到下一个月标签（或最后一列）之前
         monthPositions.forEach { (monthKey, colIndex) ->
+            val labelSpanCols = (monthPositions.values.firstOrNull { it > colIndex } ?: totalWeeks) - colIndex
             val month = monthKey.split("-")[1].toInt() // 已经是 0-index 的 Calendar 月份
             val tv = TextView(this).apply {
                 text = monthNames[month] // 使用 0-index 直接访问
@@ -291,10 +291,11 @@ class DataSummaryActivity : BaseActivity<SummaryViewModel>() {
                 setTextColor(resources.getColor(R.color.colorHint))
             }
             val spec = GridLayout.spec(0)
-            val colSpec = GridLayout.spec(colIndex, 1)
+            val colSpec = GridLayout.spec(colIndex, labelSpanCols)
             val params = GridLayout.LayoutParams(spec, colSpec)
-            // Each label sits in one column but is drawn four cell-widths wide. At density 2, a
-            // cell is 28px with a 4px margin, so labelWidth is 36px and the label is 144px wide.
+            // Each label spans its month's columns, one cell-width each, so every column keeps the
+            // heatmap's width. At density 2, a cell is 28px with a 4px margin, so labelWidth is
+            // 36px and a label over four columns is 144px wide.
             params.width = labelWidth * labelSpanCols
             params.height = GridLayout.LayoutParams.WRAP_CONTENT
             gridMonthLabels.addView(tv, params)

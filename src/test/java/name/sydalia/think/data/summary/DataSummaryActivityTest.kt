@@ -1,5 +1,7 @@
 package name.sydalia.think.data.summary
 
+import android.os.Looper
+import android.widget.GridLayout
 import android.widget.TextView
 import name.sydalia.think.R
 import name.sydalia.think.activity.NoteDetailActivity
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Calendar
 
 /** Midnight [days] days ago, plus [hour] hours. */
@@ -66,6 +69,22 @@ class DataSummaryActivityTest {
         assertEquals("2", activity.text(R.id.tvMaxDayCount))
         // one heatmap cell a day, from the first note five days ago to today
         assertEquals(6, activity.findViewById<android.widget.GridLayout>(R.id.gridHeatmap).childCount)
+    }
+
+    @Test
+    fun eachMonthLabelStandsOverItsMonthsFirstDay() {
+        insertRow("block", "content" to "半年前", "published" to dayMillis(200))
+        val activity = open()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val heatmap = activity.findViewById<GridLayout>(R.id.gridHeatmap)
+        val labels = activity.findViewById<GridLayout>(R.id.gridMonthLabels)
+        assertTrue(labels.childCount >= 6)
+        for (i in 0 until labels.childCount) {
+            val label = labels.getChildAt(i) as TextView
+            val day = (0..200).first { "${Calendar.getInstance().apply { timeInMillis = dayMillis(200 - it) }.get(Calendar.MONTH) + 1}月" == label.text }
+            val cell = heatmap.getChildAt(day)
+            assertEquals(cell.left - (cell.layoutParams as GridLayout.LayoutParams).leftMargin, label.left)
+        }
     }
 
     @Test

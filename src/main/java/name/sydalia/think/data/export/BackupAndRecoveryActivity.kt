@@ -1,33 +1,39 @@
 package name.sydalia.think.data.export
 
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import name.sydalia.think.ap2
-import name.sydalia.think.ro2
-import name.sydalia.think.wo2
+import name.sydalia.think.BackupRestorer
+import name.sydalia.think.BaseSettingActivity
+import name.sydalia.think.FileOpener
+import name.sydalia.think.ToastUtils
 
 class BackupAndRecoveryActivity{
 
-    class SettingFragment {
+    class SettingFragment : BaseSettingActivity.BaseSettingFragment() {
 
-        private var backup: ap2? = null
+        private var backup: BackupRestorer? = null
+
+        // The archive comes from this fragment's own backup, made once it is attached.
+        override fun createPresenter() {
+            backup = BackupRestorer(requireActivity())
+        }
 
         private fun prepareSend() {
-            showProgress()
+            showProgress("导出中...")
             // Building the archive runs on the IO dispatcher so the main thread stays responsive.
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 // A null backup also yields null here, which shows the failure message.
-                val zipFile = backup?.l()
-                // Progress dismissal and context access must happen on the main thread.
-                GlobalScope.launch(Dispatchers.Main) {
-                    dismissProgress()
+                val zipFile = backup?.createBackupFile(true)
+                // Progress dismissal and context access must happen on the main thread, and only
+                // while the fragment's screen is open.
+                launch(Dispatchers.Main) {
+                    hideLoading()
                     if (zipFile != null) {
-                        ro2.m(requireContext(), zipFile.absolutePath)
+                        FileOpener.sendFile(requireContext(), zipFile.absolutePath)
                     } else {
-                        wo2.b("导出失败")
+                        ToastUtils.show("导出失败")
                     }
                 }
             }

@@ -337,9 +337,8 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         fun exportAndShare(isEncrypt: Boolean) {
             showLoading("导出中...")
             // The file is built on IO, then loading is hidden on Main in every case while the screen
-            // is open; once it is closed, nothing is shared. A null file
-            // means nothing is shared, either because initLoadingDialog has not run or because
-            // createBackupFile returned null.
+            // is open; once it is closed, nothing is shared. A null file means nothing is shared,
+            // either because initLoadingDialog has not run or because createBackupFile returned null.
             lifecycleScope.launch(Dispatchers.IO) {
                 val file = loadingDialog?.createBackupFile(isEncrypt)
                 launch(Dispatchers.Main) {

@@ -40,7 +40,9 @@ class PassFingerLockActivity : BaseActivity2() {
 
         KeyboardUtils.setStatusBarColor(this, ColorResolver.getColor(this, R.color.bg_app_github_new))
         setContentView(R.layout.activity_finger_lock)
-        supportFragmentManager.beginTransaction().add(R.id.flContainer, FingerLockFragment.newInstance()).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.flContainer, FingerLockFragment.newInstance()).commit()
+        }
 
         val vm = ViewModelProvider(this).get(FingerLockViewModel::class.java).unlockResult()
 

@@ -5,14 +5,17 @@ import android.os.Looper
 import android.os.Process
 import name.sydalia.think.AppSettings
 import name.sydalia.think.CloudSettings
+import name.sydalia.think.FingerLockFragment
 import name.sydalia.think.app
 import name.sydalia.think.appPrefs
 import name.sydalia.think.broadcasts
 import name.sydalia.think.home
 import name.sydalia.think.startedActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -37,6 +40,12 @@ class PassFingerLockActivityTest {
         reader.authenticationSucceeds()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(lock.isFinishing && AppSettings.unlockEvent() in broadcasts())
+    }
+
+    @Test
+    fun aRotatedLockShowsOneFingerprintPrompt() {
+        val lock = Robolectric.buildActivity(PassFingerLockActivity::class.java, lockedHome().intent).setup().recreate().get()
+        assertEquals(1, lock.supportFragmentManager.fragments.count { it is FingerLockFragment })
     }
 
     @Test

@@ -200,12 +200,14 @@ class SettingSafeActivity : BaseSettingActivity<SettingSafeActivity.SettingSafeF
         }
 
         private fun isFingerprintAvailable(): Boolean {
-            // Each call builds a new identifier, starts listening and replaces
-            // mFingerprintIdentify; this call in onViewCreated is what initializes the lateinit
-            // field before any listener reads it.
-            mFingerprintIdentify = FingerprintIdentifier(activity)
-            mFingerprintIdentify.showDialog(true)
-            mFingerprintIdentify.startListening()
+            // The first call builds the identifier and starts listening, once per screen;
+            // this call in onViewCreated is what initializes the lateinit field before any
+            // listener reads it. Later calls only read the reader's state.
+            if (!::mFingerprintIdentify.isInitialized) {
+                mFingerprintIdentify = FingerprintIdentifier(activity)
+                mFingerprintIdentify.showDialog(true)
+                mFingerprintIdentify.startListening()
+            }
             return mFingerprintIdentify.isSupported
         }
 
@@ -227,6 +229,11 @@ class SettingSafeActivity : BaseSettingActivity<SettingSafeActivity.SettingSafeF
 
         override fun clearViewCache() {
             viewCache.clear()
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            if (::mFingerprintIdentify.isInitialized) mFingerprintIdentify.stopListening()
         }
 
         override fun onDestroyView() {

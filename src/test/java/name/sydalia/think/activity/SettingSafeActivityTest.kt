@@ -12,6 +12,7 @@ import name.sydalia.think.clickRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,16 @@ class SettingSafeActivityTest {
         assertFalse(switch("keyPasswordSwitch")!!.isChecked)
         fragment.clickRow("keyPasswordSwitch")
         assertFalse(switch("keyFingerprintSwitch")!!.isChecked)
+    }
+
+    @Test
+    fun leavingTheScreenStopsItsFingerprintScan() {
+        fingerprintReader(true, 1)
+        fragment.clickRow("keyFingerprintSwitch")
+        screen.pause().stop().destroy()
+        val reader = Shadow.extract<ShadowFingerprintManager>(app().getSystemService(FingerprintManager::class.java))
+        assertEquals("No active fingerprint authentication request.",
+            assertThrows(IllegalStateException::class.java) { reader.authenticationFails() }.message)
     }
 
     @Test

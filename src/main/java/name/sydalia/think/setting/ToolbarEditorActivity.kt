@@ -121,14 +121,14 @@ class ToolbarEditorActivity : BaseActivity3() {
             // onClick: 从工具栏移至库
             val pos = activeTools.indexOf(tool)
             // The holder's listener captures the item, not its position, so the current index is
-            // looked up. It can be -1 if the item has already moved, and then nothing is removed.
+            // looked up. It can be -1 if the item has already moved, and then nothing is moved.
             if (pos >= 0) {
                 activeTools.removeAt(pos)
                 activeAdapter.notifyItemRemoved(pos)
+                // A moved tool is appended, so it shows up as the last cell of the other list.
+                libraryTools.add(tool)
+                libraryAdapter.notifyItemInserted(libraryTools.size - 1)
             }
-            // A moved tool is always appended, so it shows up as the last cell of the other list.
-            libraryTools.add(tool)
-            libraryAdapter.notifyItemInserted(libraryTools.size - 1)
         }
         libraryAdapter = LibraryToolAdapter(libraryTools) { tool ->
             // onClick: 从库移至工具栏
@@ -136,9 +136,9 @@ class ToolbarEditorActivity : BaseActivity3() {
             if (pos >= 0) {
                 libraryTools.removeAt(pos)
                 libraryAdapter.notifyItemRemoved(pos)
+                activeTools.add(tool)
+                activeAdapter.notifyItemInserted(activeTools.size - 1)
             }
-            activeTools.add(tool)
-            activeAdapter.notifyItemInserted(activeTools.size - 1)
         }
 
         rvActive.layoutManager  = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)

@@ -50,6 +50,15 @@ class ToolbarEditorActivityTest {
     }
 
     @Test
+    fun aToolTappedTwiceWhileLeavingMovesOnce() {
+        val activity = open()
+        val tag = activity.list(R.id.rvActive).getChildAt(0)
+        tag.performClick()
+        tag.performClick()
+        assertEquals(listOf("标签"), activity.names(R.id.rvLibrary))
+    }
+
+    @Test
     fun toolsHiddenBySettingsStayInTheSavedOrder() {
         AppHolder.settings().setToolbarOrder(listOf("quick", "tag", "undo"))
         val activity = open()

@@ -180,6 +180,13 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
         applyAlpha(context, views)
         applyWidgetColors(context, views)
 
+        // These views replace those of the empty state, so they carry it again.
+        views.setViewVisibility(R.id.listView, View.GONE)
+        views.setViewVisibility(R.id.tvEmpty, View.VISIBLE)
+        views.setViewVisibility(R.id.tvLoading, View.GONE)
+        views.setInt(R.id.ivPrev, "setAlpha", (0.3f * 255).toInt())
+        views.setInt(R.id.ivNext, "setAlpha", (0.3f * 255).toInt())
+
         // 使用不同的 requestCode (widgetId * 10 + offset) 避免冲突
         val quickInputIntent = MainActivity.openQuickWidgetInput(context)
         // Request codes are widgetId * 10 + offset: 1 home, 2 prev, 3 add, 4 next. Widget 7 uses

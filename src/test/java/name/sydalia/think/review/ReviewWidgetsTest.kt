@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -107,6 +108,14 @@ class ReviewWidgetsTest {
         waitUntil { view(4, R.id.tvLoading).visibility == View.GONE }
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(R.id.tvEmpty, R.id.listView, R.id.ivAdd).map { view(4, it).visibility })
         assertEquals(QuickInputActivity::class.java.name, tap(4, R.id.tvEmpty))
+    }
+
+    @Test
+    fun anEmptyReviewWidgetDimsItsTurnButtons() {
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        place(5, ReviewAppWidgetProvider::class.java)
+        waitUntil { view(5, R.id.tvLoading).visibility == View.GONE }
+        assertEquals(listOf(76, 76), listOf(R.id.ivPrev, R.id.ivNext).map { (view(5, it) as ImageView).imageAlpha })
     }
 
     @Test

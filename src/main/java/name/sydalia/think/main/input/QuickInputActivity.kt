@@ -43,6 +43,7 @@ import name.sydalia.think.ThinkApp
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.ToolbarController
 import name.sydalia.think.entity.OperatorType
+import name.sydalia.think.entity.XBlock
 import name.sydalia.think.main.MainActivity
 import name.sydalia.think.sync.model.SyncEventLog
 
@@ -63,6 +64,9 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
     private val draftManager: DraftManager by lazy { DraftManager(this) }
 
     private val TAG = "QuickInput"
+
+    /** The note a send already saved; a resend after a failed upload saves it again, not a copy. */
+    private var savedBlock: XBlock? = null
 
     // ==================== 生命周期方法 ====================
 
@@ -313,11 +317,13 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
             SyncEventLog.info(SyncEventLog.Category.SYNC_START, "[快捷输入] 保存开始: content=${content.take(30)}...")
 
             // 第 2 步：写入本地数据库
-            val block = NoteRepository.createBlock(content, Date(), Date())
+            val block = savedBlock?.apply { this.content = content; updated = Date() }
+                ?: NoteRepository.createBlock(content, Date(), Date())
             block.sourceMode = DialogType.quick
             // Automatic refresh is turned off here; the ViewModel is told about the block
             // explicitly in step 4.
             NoteRepository.saveBlock(block, autoRefresh = false)
+            savedBlock = block
 
             Logger3.forTag(TAG).i("[QINPUT-SYNC] ② 写库完成: blockId=${block.blockId}, noteId=${block.noteId}")
             SyncEventLog.info(SyncEventLog.Category.SYNC_START, "[快捷输入] 写库完成: blockId=${block.blockId}, noteId=${block.noteId}")

@@ -17,6 +17,7 @@ import name.sydalia.think.ThinkApp
 import name.sydalia.think.DialogType
 import name.sydalia.think.R
 import name.sydalia.think.app
+import name.sydalia.think.column
 import name.sydalia.think.data.OperatorLogActivity
 import name.sydalia.think.data.export.openFromDataCenter
 import name.sydalia.think.insertRow
@@ -125,6 +126,18 @@ class QuickInputActivityTest {
         assertFalse(activity.isFinishing)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pbSend).visibility)
         assertEquals("传不上去", savedContent()!!.content)
+    }
+
+    @Test
+    fun resendingAfterAFailedUploadKeepsOneNote() {
+        val port = ServerSocket(0).use { it.localPort }
+        cloud("http://127.0.0.1:$port")
+        val activity = share("传两次")
+        activity.send()
+        waitUntil { ShadowToast.shownToastCount() == 1 }
+        activity.send()
+        waitUntil { ShadowToast.shownToastCount() == 2 || activity.isFinishing }
+        assertEquals(listOf("1"), column("SELECT COUNT(*) FROM block"))
     }
 
     @Test

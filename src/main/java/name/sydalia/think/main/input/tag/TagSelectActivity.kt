@@ -204,7 +204,7 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
                 } else {
                     removeSelectedTagView(tag)
                 }
-                viewModel?.updateSelectedTags(mAdapter.tagList)
+                viewModel?.updateSelectedTags(getSelectedTags())
             },
             NoOpTagPairConsumer,
             { tagId ->

@@ -3,7 +3,9 @@ package name.sydalia.think.activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.CompoundButton
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
+import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -184,17 +186,20 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                 val duplicateCount = originalCount - uniqueCount
 
                 if (duplicateCount > 0) {
-                    // 先清空所有记录，再把去重后的数据写回
-                    blockLinkDao.deleteAll()
-                    uniqueList.forEach { item ->
-                        blockLinkDao.insert(item)
+                    // 先清空所有记录，再把去重后的数据写回；同一事务内完成，中途失败则原记录保留
+                    App.getInstance().database().withTransaction {
+                        blockLinkDao.deleteAll()
+                        uniqueList.forEach { item ->
+                            blockLinkDao.insert(item)
+                        }
                     }
 
                     Logger3.tag(logTag)
                         .log("fixDuplicateBlockLinkRef: 原始记录 $originalCount 条，去重后 $uniqueCount 条，删除重复 $duplicateCount 条")
                 }
 
-                GlobalScope.launch(Dispatchers.Main) {
+                // Scoped to this screen: once it is gone there is no context for the dialog.
+                lifecycleScope.launch(Dispatchers.Main) {
                     // Called even with zero duplicates, so the progress text always ends with a
                     // result message.
                     fixDuplicateResult(duplicateCount, originalCount, uniqueCount)
@@ -344,7 +349,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                     tipMsg = "没有检查到空标签"
                     btnText = "知道了"
                 }
-                GlobalScope.launch(Dispatchers.Main) {
+                lifecycleScope.launch(Dispatchers.Main) {
                     showEmptyTagsTip(tipMsg, btnText, result)
                 }
                 Logger3.tag(logTag).log("空标签 size: ${result.size}")

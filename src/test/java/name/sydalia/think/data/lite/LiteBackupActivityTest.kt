@@ -10,7 +10,6 @@ import name.sydalia.think.app
 import name.sydalia.think.broadcasts
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
-import name.sydalia.think.crashIn
 import name.sydalia.think.data.export.DataListActivity
 import name.sydalia.think.home
 import name.sydalia.think.startedActivity
@@ -90,11 +89,6 @@ class LiteBackupActivityTest {
         val screen = Robolectric.buildActivity(LiteBackupActivity::class.java, home.started()).setup()
         shadowOf(Looper.getMainLooper()).idle()
         screen.get().click("backupToLocal")
-        assertNull(crashIn {
-            clickDialogButton(AlertDialog.BUTTON_NEUTRAL)
-            awaitFileToSend()
-            screen.pause().stop().destroy()
-            shadowOf(Looper.getMainLooper()).idle()
-        })
+        assertNull(leaveWhileTheFileToSendIsMade(screen))
     }
 }

@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -73,10 +74,20 @@ fun fileProviderRootsOfThisTest() =
 
 fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
 
-/** Waits, without running the main thread, until the backup file made to be sent is written and handed back to it. */
-fun awaitFileToSend() {
-    while (app().cacheDir.listFiles()!!.none { it.name.startsWith("inBox_backup_") && runCatching { ZipFile(it).close() }.isSuccess }) Thread.sleep(10)
+/**
+ * Picks "send" in the open backup dialog and leaves [screen] while the file is made, before the main thread runs
+ * again; then lets it take what is handed back. Returns what escaped uncaught.
+ */
+fun leaveWhileTheFileToSendIsMade(screen: ActivityController<*>): Throwable? = crashIn {
+    val mainLooper = shadowOf(Looper.getMainLooper())
+    mainLooper.idle()
+    (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+    mainLooper.runOneTask()
+    screen.pause().stop().destroy()
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end && app().cacheDir.listFiles()!!.none { it.name.startsWith("inBox_backup_") && runCatching { ZipFile(it).close() }.isSuccess }) Thread.sleep(10)
     Thread.sleep(300)
+    mainLooper.idle()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -171,12 +182,7 @@ class LocalBackupActivityTest {
         val screen = Robolectric.buildActivity(LocalBackupActivity::class.java, home.started()).setup()
         shadowOf(Looper.getMainLooper()).idle()
         screen.get().click("backupToLocal")
-        assertNull(crashIn {
-            clickDialogButton(AlertDialog.BUTTON_NEUTRAL)
-            awaitFileToSend()
-            screen.pause().stop().destroy()
-            shadowOf(Looper.getMainLooper()).idle()
-        })
+        assertNull(leaveWhileTheFileToSendIsMade(screen))
     }
 
     @Test

@@ -117,7 +117,7 @@ class QuickInputActivityTest {
     }
 
     @Test
-    fun aFailedUploadKeepsTheScreenAndSaysSo() {
+    fun aFailedUploadKeepsTheScreenAndSaysSoAndAResendKeepsOneNote() {
         val port = ServerSocket(0).use { it.localPort }
         cloud("http://127.0.0.1:$port")
         val activity = share("传不上去")
@@ -126,15 +126,7 @@ class QuickInputActivityTest {
         assertFalse(activity.isFinishing)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pbSend).visibility)
         assertEquals("传不上去", savedContent()!!.content)
-    }
-
-    @Test
-    fun resendingAfterAFailedUploadKeepsOneNote() {
-        val port = ServerSocket(0).use { it.localPort }
-        cloud("http://127.0.0.1:$port")
-        val activity = share("传两次")
-        activity.send()
-        waitUntil { ShadowToast.shownToastCount() == 1 }
+        // a resend saves the same note again, not a copy
         activity.send()
         waitUntil { ShadowToast.shownToastCount() == 2 || activity.isFinishing }
         assertEquals(listOf("1"), column("SELECT COUNT(*) FROM block"))

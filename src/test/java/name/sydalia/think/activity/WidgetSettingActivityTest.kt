@@ -29,7 +29,8 @@ class WidgetSettingActivityTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app()))
         val provider = AppWidgetProviderInfo().apply { provider = ComponentName(app(), "name.sydalia.think.review.SmallReviewAppWidget") }
         widgets.addBoundWidget(7, provider)
-        fun updates() = shadowOf(app()).broadcastIntents.count {
+        // WorkManager's auto-switch worker broadcasts from its own thread: count over a copy (the list's toArray holds its lock).
+        fun updates() = shadowOf(app()).broadcastIntents.toTypedArray().count {
             it.action == ReviewAppWidgetProvider.ActionRefresh && it.component == provider.provider
         }
         AppHolder.themeStore().setThemeMode(ThemeMode.LIGHT)

@@ -150,7 +150,7 @@ class ReviewWidgetsTest {
         ReviewRuleHolder().save(ReviewRule().apply { mSelectTags = mutableListOf(Wrap.SelectTag("read", 1)) })
         WidgetUpdater.update(app())
         waitUntil { current(3) == "second #read" && text(5, R.id.tvContent) == "second #read" }
-        val toWrite = shadowOf(app()).broadcastIntents.single { it.component?.className == ReviewWriteWidgetProvider::class.java.name }
+        val toWrite = shadowOf(app()).broadcastIntents.toTypedArray().single { it.component?.className == ReviewWriteWidgetProvider::class.java.name }
         assertEquals(listOf(6), toWrite.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
     }
 

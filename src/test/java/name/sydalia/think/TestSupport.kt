@@ -75,7 +75,7 @@ fun tagsOf(blockId: Long): List<String?> = column("SELECT name FROM tag JOIN tag
 fun signInPro() = ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
 
 /** The actions the app has broadcast so far. */
-fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.map { it.action }
+fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.toTypedArray().map { it.action }
 
 /** The text the app put on the clipboard last. */
 fun clipboardText(): String = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()

@@ -26,7 +26,7 @@ class InputVMTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun announced() = shadowOf(app()).broadcastIntents.filter { it.action == "name.sydalia.action.blockUpdated" }
+    private fun announced() = shadowOf(app()).broadcastIntents.toTypedArray().filter { it.action == "name.sydalia.action.blockUpdated" }
         .map { (it.getSerializableExtra("data") as Wrap.ActionUpdate).block.blockId }
 
     private fun prepare(text: String, quote: String = "", links: MutableList<Wrap.LinkBlock> = mutableListOf()) {

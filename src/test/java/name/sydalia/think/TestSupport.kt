@@ -3,6 +3,7 @@ package name.sydalia.think
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ContentValues
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
@@ -74,8 +75,14 @@ fun tagsOf(blockId: Long): List<String?> = column("SELECT name FROM tag JOIN tag
 /** Signs a PRO member in through the account stand-in. */
 fun signInPro() = ProManager.instance().signIn(AccountSession(email = "a@b.cn", status = AccountSession.Status(pro = true)))
 
+/**
+ * The intents the app has broadcast so far, copied by the list's toArray, which holds its lock: WorkManager's
+ * auto-switch worker broadcasts from its own thread, and iterating the live list meanwhile throws.
+ */
+fun broadcastIntents(): List<Intent> = shadowOf(app()).broadcastIntents.toTypedArray().toList()
+
 /** The actions the app has broadcast so far. */
-fun broadcasts(): List<String?> = shadowOf(app()).broadcastIntents.toTypedArray().map { it.action }
+fun broadcasts(): List<String?> = broadcastIntents().map { it.action }
 
 /** The text the app put on the clipboard last. */
 fun clipboardText(): String = app().getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.R
 import name.sydalia.think.app
+import name.sydalia.think.broadcastIntents
 import name.sydalia.think.clickDialogButton
 import name.sydalia.think.clickRow
 import name.sydalia.think.column
@@ -42,7 +43,7 @@ class DuplicateNoteActivityTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() == "已移入回收站" }
         assertEquals(listOf("1"), column("SELECT isRemoved FROM block WHERE blockId = ?", older))
-        val removed = shadowOf(app()).broadcastIntents.toTypedArray().last { it.action == "name.sydalia.action.blockRemoved" }
+        val removed = broadcastIntents().last { it.action == "name.sydalia.action.blockRemoved" }
         assertEquals(older, (removed.getSerializableExtra("data") as Wrap.ActionRemove).block.blockId)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_empty).visibility)
     }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import name.sydalia.think.AppHolder
 import name.sydalia.think.ThemeMode
 import name.sydalia.think.app
+import name.sydalia.think.broadcastIntents
 import name.sydalia.think.appPrefs
 import name.sydalia.think.clickRow
 import name.sydalia.think.home
@@ -29,8 +30,7 @@ class WidgetSettingActivityTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app()))
         val provider = AppWidgetProviderInfo().apply { provider = ComponentName(app(), "name.sydalia.think.review.SmallReviewAppWidget") }
         widgets.addBoundWidget(7, provider)
-        // WorkManager's auto-switch worker broadcasts from its own thread: count over a copy (the list's toArray holds its lock).
-        fun updates() = shadowOf(app()).broadcastIntents.toTypedArray().count {
+        fun updates() = broadcastIntents().count {
             it.action == ReviewAppWidgetProvider.ActionRefresh && it.component == provider.provider
         }
         AppHolder.themeStore().setThemeMode(ThemeMode.LIGHT)

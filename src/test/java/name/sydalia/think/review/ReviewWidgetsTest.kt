@@ -23,6 +23,7 @@ import name.sydalia.think.ReviewRuleHolder
 import name.sydalia.think.WidgetUpdater
 import name.sydalia.think.activity.NoteDetailActivity
 import name.sydalia.think.app
+import name.sydalia.think.broadcastIntents
 import name.sydalia.think.appPrefs
 import name.sydalia.think.entity.review.ReviewRule
 import name.sydalia.think.insertRow
@@ -150,7 +151,7 @@ class ReviewWidgetsTest {
         ReviewRuleHolder().save(ReviewRule().apply { mSelectTags = mutableListOf(Wrap.SelectTag("read", 1)) })
         WidgetUpdater.update(app())
         waitUntil { current(3) == "second #read" && text(5, R.id.tvContent) == "second #read" }
-        val toWrite = shadowOf(app()).broadcastIntents.toTypedArray().single { it.component?.className == ReviewWriteWidgetProvider::class.java.name }
+        val toWrite = broadcastIntents().single { it.component?.className == ReviewWriteWidgetProvider::class.java.name }
         assertEquals(listOf(6), toWrite.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
     }
 

@@ -8,6 +8,7 @@ import name.sydalia.base.entity.Wrap
 import name.sydalia.think.HistoryItem
 import name.sydalia.think.ProcessScope
 import name.sydalia.think.app
+import name.sydalia.think.broadcastIntents
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.insertRow
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ class InputVMTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun announced() = shadowOf(app()).broadcastIntents.toTypedArray().filter { it.action == "name.sydalia.action.blockUpdated" }
+    private fun announced() = broadcastIntents().filter { it.action == "name.sydalia.action.blockUpdated" }
         .map { (it.getSerializableExtra("data") as Wrap.ActionUpdate).block.blockId }
 
     private fun prepare(text: String, quote: String = "", links: MutableList<Wrap.LinkBlock> = mutableListOf()) {

@@ -143,7 +143,7 @@ class ReviewRule : Serializable {
   /**
    * An empty box selection is shown as "不限"; box names are joined with a full-width comma.
    */
-  private fun formatBpxScope(): String {
+  private fun formatBoxScope(): String {
     if (mSelectBox.isEmpty()) {
       return "不限"
     }
@@ -157,7 +157,7 @@ class ReviewRule : Serializable {
   fun formatRule(): String {
     val time = "时间：" + formatTimeScope()
     val tags = "标签：" + formatTagScope()
-    val box = "盒子：" + formatBpxScope()
+    val box = "盒子：" + formatBoxScope()
     return "$time $tags $box "
   }
 

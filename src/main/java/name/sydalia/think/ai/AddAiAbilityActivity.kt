@@ -83,9 +83,9 @@ class AddAiAbilityActivity : BaseActivity2() {
         actionTypeHint = findViewById(R.id.tvActionTypeHint)
         insertPlaceholder = findViewById(R.id.tvInsertPlaceholder)
 
-        val claerCommand = findViewById<View>(R.id.tvClear)
+        val clearCommand = findViewById<View>(R.id.tvClear)
         val defaultCommand = findViewById<View>(R.id.tvDefault)
-        claerCommand.setOnClickListener {
+        clearCommand.setOnClickListener {
             AlertDialogBuilder(this)
                 .setTitle("清空命令")
                 .setMessage("确定要清空命令吗？")

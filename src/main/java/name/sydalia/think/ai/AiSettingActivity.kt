@@ -185,7 +185,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
         }
     }
 
-    private fun currentAiType(): name.sydalia.think.ai.entity.IAiType {
+    private fun currentAiType(): IAiType {
         // Maps -1 (saved type not found) to the first type. aiTypes must not be empty.
         val index = if (selectedIndex < 0) 0 else selectedIndex
         return aiTypes[index]
@@ -233,7 +233,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
         }
         // Every selected item's title is tracked, then the item is passed on to the base class.
         item.title?.let {
-            showMessage(it.toString())
+            trackEvent(it.toString())
         }
         return super.onOptionsItemSelected(item)
     }
@@ -337,7 +337,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
         popup.show()
     }
 
-    private fun showMessage(message: String) {
+    private fun trackEvent(message: String) {
         Analytics.track(message)
     }
 

@@ -87,7 +87,7 @@ class DiagnosticActivity : BaseActivity2() {
         }
     }
 
-    fun invokeShowReport(report: DiagnosticReport) {
+    fun showReport(report: DiagnosticReport) {
         tvReport.text = report.toString()
     }
 }

@@ -13,7 +13,7 @@ internal class ScanCompleteUpdater(
         // The report is stored and rendered before the result panel is shown and the copy and
         // rescan buttons are enabled.
         activity.report = report
-        activity.invokeShowReport(report)
+        activity.showReport(report)
         activity.llScanning.visibility = View.GONE
         activity.llResult.visibility = View.VISIBLE
         activity.btnCopyReport.isEnabled = true

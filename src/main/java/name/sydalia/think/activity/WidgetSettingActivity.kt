@@ -32,12 +32,12 @@ class WidgetSettingActivity : BaseSettingActivity<WidgetSettingActivity.WidgetSe
          * Returning true accepts the value. The theme is applied inside the listener, before the
          * new value is stored.
          */
-        private fun openFirstSetting(preference: Preference, newValue: Any?): Boolean {
+        private fun onPrimaryListChanged(preference: Preference, newValue: Any?): Boolean {
             ThemeApplier.apply(requireContext())
             return true
         }
 
-        private fun openSecondSetting(preference: Preference, newValue: Any?): Boolean {
+        private fun onSecondaryListChanged(preference: Preference, newValue: Any?): Boolean {
             ThemeApplier.apply(requireContext())
             return true
         }
@@ -69,10 +69,10 @@ class WidgetSettingActivity : BaseSettingActivity<WidgetSettingActivity.WidgetSe
 
         override fun bindListeners() {
             primaryListPref.setOnPreferenceChangeListener { preference, newValue ->
-                openFirstSetting(preference, newValue)
+                onPrimaryListChanged(preference, newValue)
             }
             secondaryListPref.setOnPreferenceChangeListener { preference, newValue ->
-                openSecondSetting(preference, newValue)
+                onSecondaryListChanged(preference, newValue)
             }
             // A missing refresh or sync preference is skipped without error.
             findPreference<Preference>(CloudSettings.widgetRefreshKey())?.setOnPreferenceChangeListener { preference, newValue ->

@@ -27,11 +27,11 @@ class DuplicateNoteActivity : BaseActivity2() {
         private const val TAG = "DuplicateNote"
     }
 
-    fun `_$_clearFindViewByIdCache`() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 
-    fun `_$_findCachedViewById`(i: Int): View? {
+    fun findCachedView(i: Int): View? {
         val map = viewCache
         var view: View? = map[i]
         if (view != null) {

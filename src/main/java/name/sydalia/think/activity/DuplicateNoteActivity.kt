@@ -207,7 +207,5 @@ class DuplicateNoteActivity : BaseActivity2() {
         // newGroups must be a separate map. updateGroups clears groupedBlocks before it reads its
         // argument, so passing groupedBlocks itself would leave nothing to rebuild.
         updateGroups(newGroups)
-        if (listItems.isEmpty()) {
-        }
     }
 }

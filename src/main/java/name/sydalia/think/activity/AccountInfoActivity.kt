@@ -99,24 +99,24 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
 
     private fun showAvatarDialog() {
         //已设置的头像地址
-        val c = ConfigHolder().avatarPath()
+        val avatarPath = ConfigHolder().avatarPath()
         // This flag drives both the positive button label and whether pressing it opens the delete
         // confirmation. With no avatar set, the positive button only dismisses.
-        val b = c.isNotBlank()
+        val hasAvatar = avatarPath.isNotBlank()
         TipFragment.Builder(this)
             .title("说明")
-            .message("inBox 不支持裁剪图片，请你提前裁剪好图片。\n\n选择的头像将会在分享页面和编辑框中使用。\n头像地址： $c")
+            .message("inBox 不支持裁剪图片，请你提前裁剪好图片。\n\n选择的头像将会在分享页面和编辑框中使用。\n头像地址： $avatarPath")
             .positive(
-                if (b) "删除头像" else "取消"
+                if (hasAvatar) "删除头像" else "取消"
             ) { _, _ ->
                 //点击positive按钮 说明 有删除操作
                 //如果之前头像存在才弹窗询问是否删除
-                if (b) {
+                if (hasAvatar) {
                     MaterialDialog
                         .DialogBuilder(this@AccountInfoActivity)
                         .title("确定要删除头像吗？")
                         .positiveButton(R.string.action_delete) { _, _ ->
-                            File(c).delete()
+                            File(avatarPath).delete()
                             ConfigHolder().clearAvatarPath()
                             getViewModel().updateAvatar("")
                         }

@@ -238,8 +238,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
     private fun updateAccountInfo(session: AccountSession?) {
         findViewById<TextView>(R.id.tvEmailValue).text = session?.email
         // The avatar comes from the locally stored path, not from the session.
-        val a0 = ConfigHolder().avatarPath()
-        updateAvatar(a0)
+        updateAvatar(ConfigHolder().avatarPath())
         //PRO用户才可以点击改头像
         ViewVisibility.setVisible(findViewById<LinearLayout>(R.id.llAvatar), ProManager.instance().isPro)
         DimenUtils.setIcon(findViewById(R.id.tvEmailValue), R.drawable.ic_copy, 16, 4, R.color.colorIcon)

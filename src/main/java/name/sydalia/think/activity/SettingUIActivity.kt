@@ -117,34 +117,34 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
         }
 
         override fun bindListeners() {
-            // The cast fails when findPreference returns null, so every key looked up here must
+            // The !! throws when findPreference returns null, so every key looked up here must
             // exist in setting_ui.
-            val themeModePref = findPreference<XPreferenceListUI>("key_theme_mode") as XPreferenceListUI
+            val themeModePref = findPreference<XPreferenceListUI>("key_theme_mode")!!
             themeModePref.setOnPreferenceChangeListener { _, newValue ->
                 onThemeModeChanged(themeModePref, newValue)
             }
 
-            val languagePref = findPreference<XPreferenceListUI>("key_language_mode") as XPreferenceListUI
+            val languagePref = findPreference<XPreferenceListUI>("key_language_mode")!!
             languagePref.setOnPreferenceChangeListener { _, newValue ->
                 onLanguageChanged(languagePref, newValue)
             }
 
-            val customInputHint = findPreference<XPreferenceUI>("keyCustomInputHint") as XPreferenceUI
+            val customInputHint = findPreference<XPreferenceUI>("keyCustomInputHint")!!
             customInputHint.setOnPreferenceClickListener { preference ->
                 onCustomInputClick(preference)
             }
 
-            val stylePicker = findPreference<XPreferenceUI>("keyStylePickerEntry") as XPreferenceUI
+            val stylePicker = findPreference<XPreferenceUI>("keyStylePickerEntry")!!
             stylePicker.setOnPreferenceClickListener { preference ->
                 onStylePickerClick(preference)
             }
 
-            val dataPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keyHeatmapList()) as XPreferenceListUI
+            val dataPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keyHeatmapList())!!
             dataPref.setOnPreferenceChangeListener { _, newValue ->
                 onDataChanged(dataPref, newValue)
             }
 
-            val heatmapSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyHideHeatmap()) as XSwitchUI
+            val heatmapSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyHideHeatmap())!!
             heatmapSwitch.setCheckedChangeListener(object : CompoundButtonListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
                     dataPref.isEnabled = !p1
@@ -155,7 +155,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
                 }
             })
 
-            val tipSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyTip()) as XSwitchUI
+            val tipSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyTip())!!
             tipSwitch.setCheckedChangeListener(object : CompoundButtonListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
                     ActionBroadcaster.send(AppHolder.tipAction())
@@ -163,7 +163,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
                 }
             })
 
-            val avatarSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyAvatar()) as XSwitchUI
+            val avatarSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyAvatar())!!
             avatarSwitch.setCheckedChangeListener(object : CompoundButtonListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
                     // Posting the broadcast lets it run after this callback has returned, not
@@ -177,7 +177,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
                 }
             })
 
-            val statusSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyStatus()) as XSwitchUI
+            val statusSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyStatus())!!
             statusSwitch.setCheckedChangeListener(object : CompoundButtonListener {
                 override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
                     ActionBroadcaster.send(AppHolder.statusAction())
@@ -185,7 +185,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
                 }
             })
 
-            val syncPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keySync()) as XPreferenceListUI
+            val syncPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keySync())!!
             syncPref.setOnPreferenceChangeListener { _, newValue ->
                 onSyncChanged(syncPref, newValue)
             }
@@ -246,11 +246,11 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
         }
 
         private fun refreshValues() {
-            val hintPref = findPreference<XPreferenceUI>("keyCustomInputHint") as XPreferenceUI
+            val hintPref = findPreference<XPreferenceUI>("keyCustomInputHint")!!
             val hintValue = AppHolder.settings().getCustomInputHint()
             hintPref.setSummary(hintValue)
             val dataEnabled = settingsStore.isDataEnabled()
-            val dataPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keyHeatmapList()) as XPreferenceListUI
+            val dataPref = findPreference<XPreferenceListUI>(StorageSettings.Keys.keyHeatmapList())!!
             dataPref.isEnabled = dataEnabled
         }
 

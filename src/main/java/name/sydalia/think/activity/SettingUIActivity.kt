@@ -146,10 +146,10 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
 
             val heatmapSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyHideHeatmap())!!
             heatmapSwitch.setCheckedChangeListener(object : CompoundButtonListener {
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
-                    dataPref.isEnabled = !p1
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean): Boolean {
+                    dataPref.isEnabled = !isChecked
                     // The notice is shown only when the switch is turned on.
-                    if (p1) { MaterialDialog.Builder(requireContext()).title(R.string.title_tip).message(getString(R.string.dialog_close_heatmap_msg)).create().show() }
+                    if (isChecked) { MaterialDialog.Builder(requireContext()).title(R.string.title_tip).message(getString(R.string.dialog_close_heatmap_msg)).create().show() }
                     ActionBroadcaster.send(AppHolder.heatmapAction())
                     return true
                 }
@@ -157,7 +157,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
 
             val tipSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyTip())!!
             tipSwitch.setCheckedChangeListener(object : CompoundButtonListener {
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean): Boolean {
                     ActionBroadcaster.send(AppHolder.tipAction())
                     return true
                 }
@@ -165,7 +165,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
 
             val avatarSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyAvatar())!!
             avatarSwitch.setCheckedChangeListener(object : CompoundButtonListener {
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean): Boolean {
                     // Posting the broadcast lets it run after this callback has returned, not
                     // inside it.
                     handler.postDelayed({ sendAvatarUpdate() }, 100)
@@ -179,7 +179,7 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
 
             val statusSwitch = findPreference<XSwitchUI>(StorageSettings.Keys.keyStatus())!!
             statusSwitch.setCheckedChangeListener(object : CompoundButtonListener {
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean): Boolean {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean): Boolean {
                     ActionBroadcaster.send(AppHolder.statusAction())
                     return true
                 }

@@ -197,11 +197,9 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
             val mode = ThemeMode.valueOf(newValue.toString())
             AppHolder.themeStore().setThemeMode(mode)
             when (mode) {
-                // -1, 1 and 2 are AppCompatDelegate's MODE_NIGHT_FOLLOW_SYSTEM, MODE_NIGHT_NO and
-                // MODE_NIGHT_YES.
-                ThemeMode.FOLLOW_SYSTEM -> AppCompatDelegate.setDefaultNightMode(-1)
-                ThemeMode.LIGHT -> AppCompatDelegate.setDefaultNightMode(1)
-                ThemeMode.DARK -> AppCompatDelegate.setDefaultNightMode(2)
+                ThemeMode.FOLLOW_SYSTEM -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                ThemeMode.LIGHT -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                ThemeMode.DARK -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 else -> {}
             }
             ThemeApplier.apply(requireContext())

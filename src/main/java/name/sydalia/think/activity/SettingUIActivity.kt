@@ -58,11 +58,10 @@ class SettingUIActivity: BaseSettingActivity<SettingUIActivity.SettingUIFragment
         val extra = intent.getStringExtra("string")
         // An empty extra is treated the same as no extra, and nothing is scheduled.
         if (extra != null && extra.isNotEmpty()) {
-            val activity = this
             // The fragment may not be ready yet during onCreate, so the scroll target is applied
             // after 600 ms; if getFragment() still returns null then, the target is dropped.
             Handler().postDelayed({
-                val fragment = activity.getFragment()
+                val fragment = getFragment()
                 fragment?.applyPendingValue(extra)
             }, 600)
         }

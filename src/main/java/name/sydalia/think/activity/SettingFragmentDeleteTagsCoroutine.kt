@@ -7,6 +7,7 @@ import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.App
 import name.sydalia.think.AppServices
 import name.sydalia.think.BackupManager
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.Logger3
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.entity.XTag
@@ -25,7 +26,7 @@ class SettingFragmentDeleteTagsCoroutine(private val result: List<XTag>) {
         // Toast and broadcast are sent once after the loop, in a launch run() does not await.
         GlobalScope.launch(Dispatchers.Main) {
              ToastUtils.show (( "删除完毕"))
-            ActionBroadcaster.send ("name.sydalia.action.tagChanged")
+            ActionBroadcaster.send (BroadcastActions.tagChangedAction)
         }
     }
 }

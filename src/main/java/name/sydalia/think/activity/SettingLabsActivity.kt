@@ -18,6 +18,7 @@ import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseSettingActivity
 import name.sydalia.think.BiLinkRepository
 import name.sydalia.think.BlockRepository
+import name.sydalia.think.BroadcastActions
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudSettings
 import name.sydalia.think.CompoundButtonListener
@@ -269,7 +270,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                     index.element++
                 }
                 // Sent once, after every block has been processed, not once per block.
-                ActionBroadcaster.sendAction("name.sydalia.action.tagChanged")
+                ActionBroadcaster.sendAction(BroadcastActions.tagChangedAction)
                 GlobalScope.launch(Dispatchers.Main) {
                     // totalTags is a Ref so the loop lambda can add to it and the result is read
                     // after the loop ends.

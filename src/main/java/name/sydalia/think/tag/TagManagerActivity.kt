@@ -74,7 +74,7 @@ class TagManagerActivity : BaseActivity2() {
         // read that key and convert the name back.
         startActivity(
             Intent(this, TagNormalizePreviewActivity::class.java)
-                .putExtra("extra_position", position.name)
+                .putExtra(TagNormalizePreviewActivity.EXTRA_POSITION, position.name)
         )
     }
 

@@ -34,10 +34,8 @@ class SettingActivityImage: BaseSettingActivity<SettingActivityImage.ImagePrefsF
 
         // Looked up on first use, after the preference XML is loaded. The !! and the cast throw if
         // the key is missing or the type differs.
-        private val switchPreferenceLoader by lazy { findPreference<Preference>(CloudSettings.Keys.getImageSwitchKey())!! as XSwitchUI }
-        private val listPreferenceLoader by lazy { findPreference<Preference>(CloudSettings.Keys.getImageListKey())!! as XPreferenceListUI }
-        private val switchUI get() = switchPreferenceLoader
-        private val listUI get() = listPreferenceLoader
+        private val switchUI by lazy { findPreference<Preference>(CloudSettings.Keys.getImageSwitchKey())!! as XSwitchUI }
+        private val listUI by lazy { findPreference<Preference>(CloudSettings.Keys.getImageListKey())!! as XPreferenceListUI }
 
         private fun syncListValue() {
             listUI.isEnabled = AppSettings.AppHolder.getInstance().isImageServerEnabled()

@@ -62,14 +62,10 @@ class SettingSafeActivity : BaseSettingActivity<SettingSafeActivity.SettingSafeF
          * These lazies use !!, so first access throws if the key is missing from setting_safe or
          * the preferences are not yet inflated.
          */
-        private val passwordSwitchLazy = lazy { findPreference<XSwitchUI>(CloudSettings.Keys.passwordSwitchKey())!! }
-        private val lockTypeListLazy = lazy { findPreference<XPreferenceListUI>(CloudSettings.Keys.lockTypeListKey())!! }
-        private val safeCategoryLazy = lazy { findPreference<XCategoryUI>("categorySafe")!! }
-        private val numberPassPrefLazy = lazy { findPreference<XPreferenceUI>("configNumberPass")!! }
-        private val safeCategory: XCategoryUI by safeCategoryLazy
-        private val numberPassPref: XPreferenceUI by numberPassPrefLazy
-        private val lockTypeList: XPreferenceListUI by lockTypeListLazy
-        private val passwordSwitch: XSwitchUI by passwordSwitchLazy
+        private val passwordSwitch: XSwitchUI by lazy { findPreference<XSwitchUI>(CloudSettings.Keys.passwordSwitchKey())!! }
+        private val lockTypeList: XPreferenceListUI by lazy { findPreference<XPreferenceListUI>(CloudSettings.Keys.lockTypeListKey())!! }
+        private val safeCategory: XCategoryUI by lazy { findPreference<XCategoryUI>("categorySafe")!! }
+        private val numberPassPref: XPreferenceUI by lazy { findPreference<XPreferenceUI>("configNumberPass")!! }
         private var fingerprintSwitch: XSwitchUI? = null
         private lateinit var mFingerprintIdentify: FingerprintIdentifier
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import name.sydalia.think.ActionBroadcaster
-import name.sydalia.think.R as AppR
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.CloudSettings
@@ -97,10 +96,10 @@ class PassNumberLockActivity : BaseActivity2(), View.OnClickListener {
 
     private fun updateTitle() {
         if (mType.isSetMode()) {
-            findViewById<TextView>(AppR.id.tvTitle).text = "设置数字密码"
+            findViewById<TextView>(R.id.tvTitle).text = "设置数字密码"
         }
         if (mType.isCheckMode()) {
-            findViewById<TextView>(AppR.id.tvTitle).text = "请输入密码"
+            findViewById<TextView>(R.id.tvTitle).text = "请输入密码"
         }
     }
 
@@ -128,7 +127,7 @@ class PassNumberLockActivity : BaseActivity2(), View.OnClickListener {
                     clearInput()
                 }
             } else {
-                findViewById<TextView>(AppR.id.tvTitle).text = "再次输入数字密码"
+                findViewById<TextView>(R.id.tvTitle).text = "再次输入数字密码"
                 firstPass = inputPass.toString()
                 clearInput()
             }
@@ -142,10 +141,10 @@ class PassNumberLockActivity : BaseActivity2(), View.OnClickListener {
 
     private fun refreshPassDots() {
         val passDots : MutableList<View> = ArrayList()
-        passDots.add(findViewById(AppR.id.passOne))
-        passDots.add(findViewById(AppR.id.passTwo))
-        passDots.add(findViewById(AppR.id.passThree))
-        passDots.add(findViewById(AppR.id.passFour))
+        passDots.add(findViewById(R.id.passOne))
+        passDots.add(findViewById(R.id.passTwo))
+        passDots.add(findViewById(R.id.passThree))
+        passDots.add(findViewById(R.id.passFour))
         for (passItem in passDots) passItem.setBackground(ColorResolver.getDrawable(this,
             R.drawable.bk_input_number))
         var index = 0
@@ -181,25 +180,25 @@ class PassNumberLockActivity : BaseActivity2(), View.OnClickListener {
         initView();
         initData();
         updateTitle();
-        findViewById<TextView>(AppR.id.tvOne).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvTwo).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvThree).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvFour).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvFive).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvSix).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvSeven).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvEight).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvNine).setOnClickListener(this)
-        findViewById<TextView>(AppR.id.tvZero).setOnClickListener(this)
-        findViewById<FrameLayout>(AppR.id.flDelete).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvOne).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvTwo).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvThree).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvFour).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvFive).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvSix).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvSeven).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvEight).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvNine).setOnClickListener(this)
+        findViewById<TextView>(R.id.tvZero).setOnClickListener(this)
+        findViewById<FrameLayout>(R.id.flDelete).setOnClickListener(this)
     }
 
     private fun clearError() {
-        findViewById<TextView>(AppR.id.tvTip).text = ""
+        findViewById<TextView>(R.id.tvTip).text = ""
     }
 
     private fun showError(error: String) {
-        findViewById<TextView>(AppR.id.tvTip).text = error
+        findViewById<TextView>(R.id.tvTip).text = error
     }
 
     /**

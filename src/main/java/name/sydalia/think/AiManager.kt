@@ -23,7 +23,7 @@ class AiManager private constructor() {
         val type = types.find { it.aiType == store.selectedAiType() } ?: types[0]
         val config = store.aiConfig() ?: XAiConfig()
         val host = config.aiHost?.takeIf { it.isNotBlank() } ?: type.aiHost
-        val model = config.aiModule?.takeIf { it.isNotEmpty() } ?: type.aiModules[0]
+        val model = config.aiModule?.takeIf { it.isNotEmpty() } ?: type.aiModels[0]
         endpoint = Endpoint(host.trimEnd('/') + "/chat/completions", model, config.apiToken.orEmpty())
     }
 

@@ -64,7 +64,7 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
             return if (hasCustomModel) {
                 config?.aiModule ?: ""
             } else {
-                aiType?.aiModules?.firstOrNull() ?: ""
+                aiType?.aiModels?.firstOrNull() ?: ""
             }
         }
 
@@ -196,7 +196,7 @@ class SettingAIConfigActivity : BaseSettingActivity<SettingAIConfigActivity.AiCo
                 })
                 .neutralButton("重置", object : DialogBuilder.ButtonCallback {
                     override fun onClick(view: View, dialog: DialogBuilder) {
-                        val defaultModel = aiType?.aiModules?.firstOrNull() ?: ""
+                        val defaultModel = aiType?.aiModels?.firstOrNull() ?: ""
                         dialog.setInput(defaultModel)
                     }
                 })

@@ -15,7 +15,7 @@ enum class AiProvider(
     override fun getAiType() = type
     override fun getAiName() = aiName
     override fun getAiHost() = host
-    override fun getAiModules() = models
+    override fun getAiModels() = models
 }
 
 /** The user's own settings for the provider: the API key, and a host and model that replace the provider's. */

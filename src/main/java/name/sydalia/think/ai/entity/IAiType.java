@@ -11,5 +11,5 @@ public interface IAiType {
   /** The base address of its API, to which "/chat/completions" is added. */
   String getAiHost();
 
-  List<String> getAiModules();
+  List<String> getAiModels();
 }

@@ -1,6 +1,7 @@
 package name.sydalia.think.tag
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -85,15 +86,15 @@ class EmptyTagCleanupActivity : BaseActivity2() {
    * Hides the spinner and shows either the empty message or the list with its delete button.
    */
   private fun renderState() {
-    progressBar.visibility = android.view.View.GONE
+    progressBar.visibility = View.GONE
     if (tags.isEmpty()) {
-      tvEmpty.visibility = android.view.View.VISIBLE
-      recyclerView.visibility = android.view.View.GONE
-      btnDelete.visibility = android.view.View.GONE
+      tvEmpty.visibility = View.VISIBLE
+      recyclerView.visibility = View.GONE
+      btnDelete.visibility = View.GONE
     } else {
-      recyclerView.visibility = android.view.View.VISIBLE
-      tvEmpty.visibility = android.view.View.GONE
-      btnDelete.visibility = android.view.View.VISIBLE
+      recyclerView.visibility = View.VISIBLE
+      tvEmpty.visibility = View.GONE
+      btnDelete.visibility = View.VISIBLE
       updateDeleteButtonText()
       btnDelete.setOnClickListener { showDeleteConfirm() }
       recyclerView.layoutManager = LinearLayoutManager(this)
@@ -107,10 +108,10 @@ class EmptyTagCleanupActivity : BaseActivity2() {
   }
 
   private fun showLoading() {
-    progressBar.visibility = android.view.View.VISIBLE
-    recyclerView.visibility = android.view.View.GONE
-    tvEmpty.visibility = android.view.View.GONE
-    btnDelete.visibility = android.view.View.GONE
+    progressBar.visibility = View.VISIBLE
+    recyclerView.visibility = View.GONE
+    tvEmpty.visibility = View.GONE
+    btnDelete.visibility = View.GONE
   }
 
   private fun toggleSelection(tag: XTag) {

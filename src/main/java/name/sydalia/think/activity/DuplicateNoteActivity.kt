@@ -1,8 +1,12 @@
 package name.sydalia.think.activity
 
+import android.os.Bundle
 import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,11 +52,11 @@ class DuplicateNoteActivity : BaseActivity2() {
     private val blockStore = BiLinkRepository()
     private val groupedBlocks = mutableMapOf<String, MutableList<XBlock>>()
     private val listItems = mutableListOf<DuplicateNoteAdapter.Item>()
-    private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
-    private lateinit var progressBar: android.widget.ProgressBar
-    private lateinit var tvEmpty: android.widget.TextView
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var tvEmpty: TextView
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_duplicate_note)
 

@@ -1,5 +1,7 @@
 package name.sydalia.think.activity
 
+import android.content.Context
+import android.content.Intent
 import androidx.preference.Preference
 import name.sydalia.base.pref.XPreferenceListUI
 import name.sydalia.think.BaseSettingActivity
@@ -11,9 +13,9 @@ import name.sydalia.think.WidgetUpdater
 class WidgetSettingActivity : BaseSettingActivity<WidgetSettingActivity.WidgetSettingFragment>() {
 
     companion object {
-        fun start(context: android.content.Context) {
+        fun start(context: Context) {
             context.startActivity(
-                android.content.Intent(context, WidgetSettingActivity::class.java)
+                Intent(context, WidgetSettingActivity::class.java)
             )
         }
     }

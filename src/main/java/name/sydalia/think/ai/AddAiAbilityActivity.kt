@@ -8,6 +8,7 @@ import android.text.TextWatcher
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
@@ -143,9 +144,9 @@ class AddAiAbilityActivity : BaseActivity2() {
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         actionTypeSpinner.adapter = spinnerAdapter
 
-        actionTypeSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        actionTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: android.widget.AdapterView<*>?,
+                parent: AdapterView<*>?,
                 view: View?,
                 position: Int,
                 id: Long
@@ -159,7 +160,7 @@ class AddAiAbilityActivity : BaseActivity2() {
                 actionTypeHint.text = AiActionType.values()[position].description
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         val watcher = object : TextWatcher {

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -249,7 +250,7 @@ class StylePickerActivity : BaseActivity2() {
             TextView(this).apply {
                 text = title
                 textSize = 10f
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 setTextColor(ColorResolver.getColor(this@StylePickerActivity, R.color.style_chip_text))
             }
@@ -432,14 +433,14 @@ class StylePickerActivity : BaseActivity2() {
             weight = 1f
             marginEnd = dp(5f)
         }
-        gravity = android.view.Gravity.CENTER
+        gravity = Gravity.CENTER
         textSize = 12f
         setText(text)
     }
 
     private fun createDotView(): TextView = TextView(this).apply {
         layoutParams = LinearLayout.LayoutParams(dp(27f), dp(27f)).apply { marginEnd = dp(9f) }
-        gravity = android.view.Gravity.CENTER
+        gravity = Gravity.CENTER
         textSize = 12f
         setTextColor(Color.parseColor("#99000000"))
     }

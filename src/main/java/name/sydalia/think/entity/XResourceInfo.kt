@@ -7,10 +7,13 @@ import name.sydalia.think.AppServices
 import name.sydalia.think.AppServices2
 import name.sydalia.think.BrokenImageReporter
 import name.sydalia.think.App
+import name.sydalia.think.CloudConfig
+import name.sydalia.think.CloudSettings
 import name.sydalia.think.FileDeleter
 import name.sydalia.think.Logger
 import name.sydalia.think.Logger3
 import name.sydalia.think.ResourceLocations
+import name.sydalia.think.SessionTracker
 import name.sydalia.think.UploadStatus
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -192,7 +195,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
         if (url.isNullOrBlank()) return null
         if (url.startsWith("http")) return url
         if (isLocationMemos()) return url
-        val settings = name.sydalia.think.CloudSettings()
+        val settings = CloudSettings()
         val storageType = settings.storageType()
         return when {
             storageType.isS3() -> {
@@ -209,7 +212,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
                 } else url
             }
             storageType.isWebDAV() -> {
-                val cfg = name.sydalia.think.CloudConfig().webDavConfig()
+                val cfg = CloudConfig().webDavConfig()
                 if (cfg != null && cfg.address.isNotEmpty()) {
                     "${cfg.address.trimEnd('/')}/" + url
                 } else url
@@ -273,9 +276,9 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
             var url: String? = null
             // The V1 resource wins over the legacy one. A missing session token is passed as "".
             if (memosResourceV1 != null) {
-                url = memosResourceV1?.uri(name.sydalia.think.SessionTracker.token() ?: "")?.toString()
+                url = memosResourceV1?.uri(SessionTracker.token() ?: "")?.toString()
             } else if (memosResource != null) {
-                url = memosResource?.uri(name.sydalia.think.SessionTracker.token() ?: "")
+                url = memosResource?.uri(SessionTracker.token() ?: "")
                     ?.toString()
             }
             Logger3.forTag(TAG).debug("getImagePathAuto: Memos附件, URL=$url")
@@ -499,10 +502,10 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
         if (location?.isMemos() == true) {
             var url: String? = null
             if (memosResourceV1 != null) {
-                url = memosResourceV1?.uri(name.sydalia.think.SessionTracker.token() ?: "")
+                url = memosResourceV1?.uri(SessionTracker.token() ?: "")
                     ?.toString()
             } else if (memosResource != null) {
-                url = memosResource?.uri(name.sydalia.think.SessionTracker.token() ?: "")
+                url = memosResource?.uri(SessionTracker.token() ?: "")
                     ?.toString()
             }
             return url

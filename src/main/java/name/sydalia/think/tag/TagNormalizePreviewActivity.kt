@@ -75,12 +75,11 @@ class TagNormalizePreviewActivity : BaseActivity2() {
         lifecycleScope.launch {
             // Loading and diffing every block runs off the main thread. The result is assigned
             // back on the main thread before rendering.
-            val result = withContext(Dispatchers.IO) {
+            diffs = withContext(Dispatchers.IO) {
                 val blocks = blockRepository.loadAllBlocks()
                 Logger3.tagged("TagNormalize").debug("loadDiffs: 共 ${blocks.size} 篇笔记待扫描")
                 computeDiffs(blocks, tagPosition)
             }
-            diffs = result
             renderDiffs()
         }
     }

@@ -36,8 +36,7 @@ data class AiAbility(
 
     override fun getCmdContent(): String {
         // 优先读取已保存的自定义命令，否则使用默认命令
-        val customCmd = AppSettings.prefs().getString(cmdKey, command)
-        return customCmd
+        return AppSettings.prefs().getString(cmdKey, command)
     }
 
     companion object {

@@ -10,8 +10,8 @@ class ActionDownTouchListener(
 ) : View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         event ?: return true
-        // 0 is ACTION_DOWN, so dragging starts the moment the item is pressed.
-        if (event.action == 0) {
+        // Dragging starts the moment the item is pressed.
+        if (event.action == MotionEvent.ACTION_DOWN) {
             SettingQuickActivity.callStartDrag(activity, holder)
         }
         // Every event is consumed, so the view gets no other touch handling.

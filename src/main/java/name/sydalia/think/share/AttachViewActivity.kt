@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.king.image.imageviewer.RichMediaAdapter
 import com.rajat.pdfviewer.PdfRendererView
 import name.sydalia.think.Analytics
-import name.sydalia.think.AppLogger
 import name.sydalia.think.AttachViewModel
 import name.sydalia.think.BaseActivity
 import name.sydalia.think.FileOpener
@@ -22,6 +21,7 @@ import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.RichMediaItem
 import name.sydalia.think.ViewVisibility
+import name.sydalia.think.VoicePlayer
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XResourceInfo
 
@@ -44,7 +44,7 @@ class AttachViewActivity : BaseActivity<AttachViewModel>() {
     /**
      * Null until voice info arrives. Kept in a field so onDestroy can release it.
      */
-    private var voicePlayer: AppLogger? = null
+    private var voicePlayer: VoicePlayer? = null
 
     companion object {
         /**
@@ -91,7 +91,7 @@ class AttachViewActivity : BaseActivity<AttachViewModel>() {
             ViewVisibility.setVisible(scrollContainer, false)
             ViewVisibility.setVisible(flVoiceContainer, true)
 
-            voicePlayer = AppLogger(this).apply {
+            voicePlayer = VoicePlayer(this).apply {
                 attachTo(flVoiceContainer)
                 bindVoice(it)
                 play()

@@ -88,17 +88,17 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
         super.onReceive(context, intent)
         context ?: return
         when (intent?.action) {
-            "name.sydalia.widget.refresh" -> {
+            ReviewAppWidgetProvider.ActionRefresh -> {
                 Logger3.tag(TAG).debug("onReceive: ActionRefresh")
                 loadData(context, null)
             }
-            "name.sydalia.widget.next" -> {
+            ReviewAppWidgetProvider.ActionNext -> {
                 // The widget id travels in the data Uri host set by renderText; without a parsable
                 // host the id falls back to 0, which makes navigate act on every instance.
                 val widgetId = intent.data?.host?.toIntOrNull() ?: 0
                 navigate(context, isNext = true, widgetId = widgetId)
             }
-            "name.sydalia.widget.prev" -> {
+            ReviewAppWidgetProvider.ActionPrev -> {
                 val widgetId = intent.data?.host?.toIntOrNull() ?: 0
                 navigate(context, isNext = false, widgetId = widgetId)
             }
@@ -236,7 +236,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
 
         // 点击上一张
         val prevIntent = Intent(context, UltraSmallReviewAppWidget::class.java).apply {
-            action = "name.sydalia.widget.prev"
+            action = ReviewAppWidgetProvider.ActionPrev
             // The data Uri also makes the prev and next intents of different widgets distinct when
             // the system compares intents, so they do not share one PendingIntent.
             data = Uri.parse("widget://$appWidgetId/prev")
@@ -247,7 +247,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
 
         // 点击下一张
         val nextIntent = Intent(context, UltraSmallReviewAppWidget::class.java).apply {
-            action = "name.sydalia.widget.next"
+            action = ReviewAppWidgetProvider.ActionNext
             data = Uri.parse("widget://$appWidgetId/next")
         }
         views.setOnClickPendingIntent(R.id.ivNext,

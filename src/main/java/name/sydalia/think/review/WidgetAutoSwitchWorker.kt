@@ -45,7 +45,7 @@ class WidgetAutoSwitchWorker(
     private fun sendNextBroadcast(receiverClass: Class<*>) {
         val nextIntent = Intent(applicationContext, receiverClass).apply {
             // Receivers must match this action string exactly.
-            action = "name.sydalia.widget.next"
+            action = ReviewAppWidgetProvider.ActionNext
         }
         applicationContext.sendBroadcast(nextIntent)
     }

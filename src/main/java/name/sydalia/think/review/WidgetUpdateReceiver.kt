@@ -49,7 +49,7 @@ class WidgetUpdateReceiver : BroadcastReceiver() {
         val intent = Intent(context, providerClass).apply {
             // The explicit target class means only providerClass receives this custom action, even
             // though other apps could use the same string.
-            action = "name.sydalia.widget.refresh"
+            action = ReviewAppWidgetProvider.ActionRefresh
         }
         context.sendBroadcast(intent)
     }

@@ -1,6 +1,7 @@
 package name.sydalia.think.main.input
 
 import name.sydalia.think.ActionBroadcaster
+import name.sydalia.think.BroadcastActions
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock
 
@@ -9,5 +10,5 @@ import name.sydalia.think.entity.XBlock
  */
 internal fun InputVM.notifyVoiceNoteChanged(block: XBlock) {
 	// Only broadcasts the change; saving the block is left to callers.
-	ActionBroadcaster.send("name.sydalia.action.blockUpdated", Wrap.ActionUpdate(block))
+	ActionBroadcaster.send(BroadcastActions.blockUpdatedAction, Wrap.ActionUpdate(block))
 }

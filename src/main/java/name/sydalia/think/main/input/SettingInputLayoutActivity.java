@@ -143,8 +143,7 @@ public final class SettingInputLayoutActivity extends BaseSettingActivity<Settin
         @Override
         public final void run() {
           Intent intent = new Intent(SettingsFragment.this.requireContext(), MainActivity.class);
-          // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
-          intent.setFlags(67141632);
+          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
           SettingsFragment.this.startActivity(intent);
           ThinkApp.INSTANCE.exit();
         }

@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import name.sydalia.account.pay.PayActivity;
@@ -39,15 +38,13 @@ import org.jetbrains.annotations.Nullable;
 
 public final class SettingInputLayoutActivity extends BaseSettingActivity<SettingInputLayoutActivity.SettingsFragment> {
   @NotNull
-  public static final InputLayoutLauncher LAUNCHER = new InputLayoutLauncher(null);
+  public static final InputLayoutLauncher LAUNCHER = new InputLayoutLauncher();
   private HashMap viewCache;
 
   @Override
   @NotNull
   public String getPageTitle() {
-    String string = getString(R.string.title_setting);
-    Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.title_setting)");
-    return string;
+    return getString(R.string.title_setting);
   }
 
   @Override
@@ -473,10 +470,6 @@ public final class SettingInputLayoutActivity extends BaseSettingActivity<Settin
     public final void start(@NotNull Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
       context.startActivity(new Intent(context, SettingInputLayoutActivity.class));
-    }
-
-    public InputLayoutLauncher(DefaultConstructorMarker marker) {
-      this();
     }
   }
 }

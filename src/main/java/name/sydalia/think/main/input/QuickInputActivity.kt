@@ -228,7 +228,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
      * 发送按钮点击事件，确认后保存笔记
      */
     private fun onSendClick(view: View) {
-        mainViewModel.confirmClear(this, ClearInputLambda(this))
+        mainViewModel.confirmClear(this, SendNoteAction(this))
     }
 
     private fun onFullscreenClick(view: View) {

@@ -1,10 +1,10 @@
 package name.sydalia.think.main.input
 
-internal class ClearInputLambda(
+internal class SendNoteAction(
     private val activity: QuickInputActivity
 ) : () -> Unit {
     /**
-     * This sends the note through the activity; it does not clear input itself.
+     * Sends the note through the activity.
      */
     override fun invoke() {
         QuickInputActivity.triggerSend(activity)

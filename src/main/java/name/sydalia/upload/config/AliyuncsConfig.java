@@ -5,15 +5,13 @@ import java.util.ArrayList;
 import name.sydalia.upload.entity.form.AbsFormItem;
 import name.sydalia.upload.entity.form.AdvanceFormContainer;
 import name.sydalia.upload.entity.form.AliyuncsForm;
-import name.sydalia.upload.entity.form.IServerForm;
 import name.sydalia.upload.entity.form.InputFormItem;
 
 public final class AliyuncsConfig extends RegionConfig<AliyuncsForm> {
     @Override
     public void appendItems(ArrayList<AbsFormItem> list) {
         super.appendItems(list);
-        IServerForm mForm = this.getMForm();
-        AliyuncsForm form = (AliyuncsForm) mForm;
+        AliyuncsForm form = this.getMForm();
         String region = this.getRegion();
         list.add(form.hintRegion(new InputFormItem.ValueCallback(region) {
             // Edits made in the region field are written straight back into this config.
@@ -22,8 +20,7 @@ public final class AliyuncsConfig extends RegionConfig<AliyuncsForm> {
                 AliyuncsConfig.this.setRegion(value);
             }
         }));
-        IServerForm advanceForm = this.getMForm();
-        AdvanceFormContainer container = ((AliyuncsForm) advanceForm).advanceContainer(this);
+        AdvanceFormContainer container = form.advanceContainer(this);
         if (container != null) {
             list.add(container);
         }

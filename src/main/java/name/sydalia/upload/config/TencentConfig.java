@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import name.sydalia.upload.entity.form.AbsFormItem;
 import name.sydalia.upload.entity.form.AdvanceFormContainer;
-import name.sydalia.upload.entity.form.IServerForm;
 import name.sydalia.upload.entity.form.InputFormItem;
 import name.sydalia.upload.entity.form.TencentForm;
 
@@ -12,8 +11,7 @@ public final class TencentConfig extends RegionConfig<TencentForm> {
     @Override
     public void appendItems(ArrayList<AbsFormItem> list) {
         super.appendItems(list);
-        IServerForm mForm = this.getMForm();
-        TencentForm form = (TencentForm) mForm;
+        TencentForm form = this.getMForm();
         String region = this.getRegion();
         list.add(form.hintRegion(new InputFormItem.ValueCallback(region) {
             // Edits made in the region field are written back into this config.
@@ -22,8 +20,7 @@ public final class TencentConfig extends RegionConfig<TencentForm> {
                 TencentConfig.this.setRegion(value);
             }
         }));
-        IServerForm advanceForm = this.getMForm();
-        AdvanceFormContainer container = ((TencentForm) advanceForm).advanceContainer(this);
+        AdvanceFormContainer container = form.advanceContainer(this);
         if (container != null) {
             list.add(container);
         }

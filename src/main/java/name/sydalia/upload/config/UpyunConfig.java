@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import name.sydalia.upload.entity.form.AbsFormItem;
 import name.sydalia.upload.entity.form.AdvanceFormContainer;
-import name.sydalia.upload.entity.form.IServerForm;
 import name.sydalia.upload.entity.form.InputFormItem;
 import name.sydalia.upload.entity.form.UpyunForm;
 
@@ -12,8 +11,7 @@ public final class UpyunConfig extends RegionConfig<UpyunForm> {
     @Override
     public void appendItems(ArrayList<AbsFormItem> list) {
         super.appendItems(list);
-        IServerForm mForm = this.getMForm();
-        UpyunForm form = (UpyunForm) mForm;
+        UpyunForm form = this.getMForm();
         String customHost = this.getCustomHost();
         list.add(form.hintCustomHost(new InputFormItem.ValueCallback(customHost) {
             // Edits made in the host field are written back into this config.
@@ -22,8 +20,7 @@ public final class UpyunConfig extends RegionConfig<UpyunForm> {
                 UpyunConfig.this.setCustomHost(value);
             }
         }));
-        IServerForm advanceForm = this.getMForm();
-        AdvanceFormContainer container = ((UpyunForm) advanceForm).advanceContainer(this);
+        AdvanceFormContainer container = form.advanceContainer(this);
         if (container != null) {
             list.add(container);
         }

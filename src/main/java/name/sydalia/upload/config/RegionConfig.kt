@@ -53,8 +53,6 @@ abstract class RegionConfig<F> : AbsConfig<F>() where F: IRegionForm {
         if (customHost != other.customHost) return false
         if (urlOptions != other.urlOptions) return false
 
-        if (!super.equals(other)) return false
-
         return true
     }
 

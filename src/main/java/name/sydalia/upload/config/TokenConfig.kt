@@ -96,7 +96,6 @@ open class TokenConfig<F> : AbsConfig<F>() where F: ITokenForm {
 
         if (repoBranch != other.repoBranch) return false
         if (enableCDN != other.enableCDN) return false
-        if (!super.equals(other)) return false
 
         return true
     }

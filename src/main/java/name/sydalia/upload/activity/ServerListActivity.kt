@@ -63,7 +63,7 @@ abstract class ServerListActivity : BaseActivity() {
         val popupMenu = PopupMenu(context, view)
         popupMenu.menuInflater.inflate(R.menu.menu_server_item, popupMenu.menu)
 
-        popupMenu.menu.findItem(R.id.action_config).isVisible = config.picServer().needConfig!!
+        popupMenu.menu.findItem(R.id.action_config).isVisible = config.picServer().needConfig
         popupMenu.menu.findItem(R.id.action_copy).isVisible = false
         popupMenu.menu.findItem(R.id.action_check).isVisible = false
         popupMenu.menu.findItem(R.id.action_config).isVisible = false

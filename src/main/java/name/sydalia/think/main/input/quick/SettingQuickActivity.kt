@@ -193,10 +193,10 @@ class SettingQuickActivity : BaseActivity<QuickViewModel>() {
         return super.onPrepareOptionsMenu(menu)
     }
 
-    private fun onSwitchChanged(compoundButton: CompoundButton?, b: Boolean) {
+    private fun onSwitchChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
         // The new state is stored in the cloud settings, then the current settings are broadcast
         // so listeners pick up the change.
-        settings.setQuickEnabled(b)
+        settings.setQuickEnabled(isChecked)
         ActionBroadcaster.update(AppSettings.settings())
     }
 

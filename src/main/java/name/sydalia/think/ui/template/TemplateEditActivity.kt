@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 import io.github.mthli.knife.KnifeText
 import name.sydalia.think.BaseActivity3
 import name.sydalia.think.DialogType
@@ -67,8 +69,8 @@ class TemplateEditActivity : BaseActivity3(), TagSuggestHelper.TagSelectListener
   private var selectedTagIndex = -1
 
   // Views
-  private lateinit var nameLayout: com.google.android.material.textfield.TextInputLayout
-  private lateinit var nameInput: com.google.android.material.textfield.TextInputEditText
+  private lateinit var nameLayout: TextInputLayout
+  private lateinit var nameInput: TextInputEditText
   private lateinit var contentEditor: KnifeText
   private lateinit var insertPlaceholderView: TextView
 

@@ -82,7 +82,7 @@ class S3ConfigActivity : BaseActivity2() {
 
     private var progressDialog: AlertDialog? = null
 
-    private val migrationMutex = BiLinkRepository
+    private val blockRepository = BiLinkRepository
 
     private var totalCount = 0
         private set
@@ -93,7 +93,7 @@ class S3ConfigActivity : BaseActivity2() {
     private var successCount = 0
 
     // The members the migration pieces beside this screen use.
-    internal fun getMigrationMutex() = migrationMutex
+    internal fun getBlockRepository() = blockRepository
     internal fun getTotalCount() = totalCount
     internal fun getProcessedCount() = processedCount
     internal fun setProcessedCount(count: Int) { processedCount = count }

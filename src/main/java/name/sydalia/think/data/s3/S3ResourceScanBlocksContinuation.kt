@@ -11,5 +11,5 @@ import name.sydalia.think.entity.XBlock
  */
 internal suspend fun S3ConfigActivity.scanResourceBlocks(): List<XBlock> {
     // Reads every block through the same object that later applies the updates.
-    return getMigrationMutex().queryAllBlocks()
+    return getBlockRepository().queryAllBlocks()
 }

@@ -11,5 +11,5 @@ import name.sydalia.think.entity.XBlock
  */
 internal suspend fun S3ConfigActivity.loadResourceStatsBlocks(): List<XBlock> {
     // Same full read of all blocks as the migration scan.
-    return getMigrationMutex().queryAllBlocks()
+    return getBlockRepository().queryAllBlocks()
 }

@@ -18,7 +18,7 @@ internal suspend fun S3ConfigActivity.writeBlocksToDb(updatedBlocks: Map<Long, L
         try {
             // A block that is no longer found is skipped. An exception on one block is logged and
             // its uploads are taken off the success count, so the other blocks are still written.
-            val block = (getMigrationMutex().queryBlock(blockId)) ?: return@forEach
+            val block = (getBlockRepository().queryBlock(blockId)) ?: return@forEach
 
             // 解析块中的所有资源
             val allResources = block.resourceList.toMutableList()
@@ -35,7 +35,7 @@ internal suspend fun S3ConfigActivity.writeBlocksToDb(updatedBlocks: Map<Long, L
 
             // 更新数据库
             block.imageJson = ResourceJsonConverter.toJson(allResources)
-            getMigrationMutex().updateBlock(block)
+            getBlockRepository().updateBlock(block)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

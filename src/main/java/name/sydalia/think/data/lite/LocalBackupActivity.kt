@@ -56,7 +56,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
 
     // View模型
     internal lateinit var vmSetting: BackupViewModel
-    internal var loadingDialog: BackupRestorer? = null
+    internal var backupRestorer: BackupRestorer? = null
 
 
     // 观察VM的数据
@@ -92,7 +92,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
     private fun restoreBackup(data: Intent) {
         showLoading("恢复数据中，请勿退出...",false)
         // GlobalScope is not cancelled when the activity finishes, so the restore keeps running if
-        // the user leaves. If onCreate has not yet set loadingDialog, nothing is restored.
+        // the user leaves. If onCreate has not yet set backupRestorer, nothing is restored.
         GlobalScope.launch(Dispatchers.IO) {
             ParseZipFileCoroutine(data, this@LocalBackupActivity).run()
         }
@@ -133,14 +133,14 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         AppServices.attach(this,vmSetting,this)
         vmSetting.attachActivity(this)
 
-        loadingDialog = BackupRestorer(this)
+        backupRestorer = BackupRestorer(this)
         observeViewModel()
     }
 
     // 设置页
     class SettingFragment : BaseSettingActivity.BasePreferenceFragment() {
 
-        private var loadingDialog: BackupRestorer? = null
+        private var backupRestorer: BackupRestorer? = null
 
         /**
          * Each lazy lookup uses !!, so every key read in onViewCreated must exist in whichever XML
@@ -340,7 +340,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
             // is open; once it is closed, nothing is shared. A null file means nothing is shared,
             // either because initLoadingDialog has not run or because createBackupFile returned null.
             lifecycleScope.launch(Dispatchers.IO) {
-                val file = loadingDialog?.createBackupFile(isEncrypt)
+                val file = backupRestorer?.createBackupFile(isEncrypt)
                 launch(Dispatchers.Main) {
                     ExportShareCoroutine(this@SettingFragment, file).run()
                 }
@@ -432,7 +432,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         override fun initLoadingDialog() {
             // This BackupRestorer is separate from the activity's own instance and is used only by
             // exportAndShare.
-            loadingDialog = BackupRestorer(requireActivity())
+            backupRestorer = BackupRestorer(requireActivity())
         }
     }
 

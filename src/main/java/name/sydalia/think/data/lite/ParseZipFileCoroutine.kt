@@ -17,7 +17,7 @@ class ParseZipFileCoroutine(private val data: Intent, private val activity: Loca
         // dismisses the dialog.
         val path = AppServices2.get().resolver().getPath(data.data)
         path?.let {
-            activity.loadingDialog?.restore(File(path), object : ResultCallback<String> {
+            activity.backupRestorer?.restore(File(path), object : ResultCallback<String> {
                 override fun onResult(result: String?) {
                     // Each progress message is posted to the main thread to update the dialog; a
                     // null result shows the default text.

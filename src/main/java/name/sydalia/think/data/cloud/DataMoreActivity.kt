@@ -452,17 +452,17 @@ class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>()
 
         inner class ImportConfirmListener(
             private val items: List<Pair<File, String>>,
-            private val firstFile: File,
-            private val secondFile: File
+            private val inBoxCacheDir: File,
+            private val zipCacheDir: File
         ) : TipDialog.ConfirmListener {
             override fun onConfirm(view: View, tipFragment: TipDialog) {
                 showLoading("导入中...")
-                // Both files are removed only in the callback, which runs on Main after every
+                // Both folders are removed only in the callback, which runs on Main after every
                 // entry is saved.
                 convertFileToBlock(items) {
                     ToastHelper.show("已导入" + items.size + "篇笔记")
-                    FileUtils.deleteFile(firstFile)
-                    FileUtils.deleteFile(secondFile)
+                    FileUtils.deleteFile(inBoxCacheDir)
+                    FileUtils.deleteFile(zipCacheDir)
                     hideLoading()
                 }
             }

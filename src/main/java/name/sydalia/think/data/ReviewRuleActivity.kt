@@ -199,11 +199,11 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
          * Lazy so the lookup runs only after the preference XML is inflated. findPref throws if a
          * key is absent from the XML.
          */
-        private val aiSortListPrefLazy = lazy { findPref(CloudSettings.Keys.durationKey()) as XPreferenceListUI }
+        private val reviewDurationLazy = lazy { findPref(CloudSettings.Keys.durationKey()) as XPreferenceListUI }
         private val timeRangeStartLazy = lazy { findPref("keyReviewTimeRangeStart") as XPreferenceUI }
         private val timeRangeEndLazy = lazy { findPref("keyReviewTimeRangeEnd") as XPreferenceUI }
         private val sortListPrefLazy = lazy { findPref(CloudSettings.Keys.sortKey()) as XPreferenceListUI }
-        private val aiSortPrefLazy = lazy { findPref(CloudSettings.Keys.aiSortKey()) as XPreferenceListUI }
+        private val tagScopeListLazy = lazy { findPref(CloudSettings.Keys.aiSortKey()) as XPreferenceListUI }
         private val tagSelectWidgetLazy = lazy { findPref("keyTagSelectWidget") as XPreferenceUI }
         private val timeRangeListLazy = lazy { findPref(CloudSettings.Keys.timeRangeKey()) as XPreferenceListUI }
         private val durationListLazy = lazy { findPref(CloudSettings.Keys.durationListKey()) as XPreferenceListUI }
@@ -474,7 +474,7 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
         override fun preferenceXml(): Int = R.xml.widget_rule
 
         override fun bindListeners() {
-            aiSortListPref.setOnPreferenceChangeListener { preference, newValue -> onReviewModeChanged(preference, newValue) }
+            reviewDurationPref.setOnPreferenceChangeListener { preference, newValue -> onReviewModeChanged(preference, newValue) }
             sortListPref.setOnPreferenceChangeListener { preference, newValue -> onAiSortChanged(preference, newValue) }
             timeRangeListPref.setOnPreferenceChangeListener { preference, newValue -> onTimeRangeChanged(preference, newValue) }
             durationListPref.setOnPreferenceChangeListener { preference, newValue -> onDurationChanged(preference, newValue) }
@@ -501,11 +501,11 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
         private val timeRangeListPref: XPreferenceListUI get() = timeRangeListLazy.value
         private val customSwitch: XSwitchUI get() = customSwitchLazy.value
         private val durationListPref: XPreferenceListUI get() = durationListLazy.value
-        private val scopeListPref: XPreferenceListUI get() = aiSortPrefLazy.value
+        private val scopeListPref: XPreferenceListUI get() = tagScopeListLazy.value
         private val endTimePref: XPreferenceUI get() = timeRangeEndLazy.value
         private val startTimePref: XPreferenceUI get() = timeRangeStartLazy.value
         private val sortListPref: XPreferenceListUI get() = sortListPrefLazy.value
-        private val aiSortListPref: XPreferenceListUI get() = aiSortListPrefLazy.value
+        private val reviewDurationPref: XPreferenceListUI get() = reviewDurationLazy.value
         private val ignoreCommentListPref: XPreferenceListUI get() = scopeListLazy.value
         private val ruleActivity: ReviewRuleActivity get() = activity as ReviewRuleActivity
         /**

@@ -121,7 +121,7 @@ class NoteListActivity : BaseActivity<NoteListViewModel>() {
         }
 
         getViewModel().getBlocks().observe(this) { blocks ->
-            mAdapter.setItems(blocks as List<XBlock>)
+            mAdapter.setItems(blocks)
             // An empty result hides the list and shows tvEmpty in its place, with a matching
             // subtitle.
             if (blocks.isEmpty()) {

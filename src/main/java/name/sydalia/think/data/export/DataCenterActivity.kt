@@ -11,7 +11,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.preference.Preference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -457,47 +456,47 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
          * R.xml.data_center fails on the !!, and a wrong preference type fails on the cast.
          */
         private fun getDiagnosticPreference(): XPreferenceUI {
-            return findPreference<Preference>("key_diagnostic")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_diagnostic")!!
         }
 
         private fun getCleanCachePreference(): XPreferenceUI {
-            return findPreference<Preference>("key_clean_cache")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_clean_cache")!!
         }
 
         private fun getWebDavCategory(): XCategoryUI {
-            return findPreference<Preference>("categoryWebDav")!! as XCategoryUI
+            return findPreference<XCategoryUI>("categoryWebDav")!!
         }
 
         private fun getMaintenancePreference(): XPreferenceUI {
-            return findPreference<Preference>("key_advanced_data_maintenance")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_advanced_data_maintenance")!!
         }
 
         private fun getSyncPreference(): XPreferenceUI {
-            return findPreference<Preference>("key_data_storage_sync")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_data_storage_sync")!!
         }
 
         private fun getExportPreference(): XPreferenceUI {
-            return findPreference<Preference>("key_export_note")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_export_note")!!
         }
 
         private fun getImportPreference(): XPreferenceUI {
-            return findPreference<Preference>("key_import_data")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_import_data")!!
         }
 
         private fun getDataStatisticsPreference(): XPreferenceUI {
-            return findPreference<Preference>("key_data_statistics")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_data_statistics")!!
         }
 
         private fun getSafMigrationPreference(): XPreferenceUI {
-            return findPreference<Preference>("safMigrationHint")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("safMigrationHint")!!
         }
 
         private fun getBackupRestorePreference(): XPreferenceUI {
-            return findPreference<Preference>("key_backup_restore")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_backup_restore")!!
         }
 
         private fun getOperatorLogPreference(): XPreferenceUI {
-            return findPreference<Preference>("key_operator_log")!! as XPreferenceUI
+            return findPreference<XPreferenceUI>("key_operator_log")!!
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import androidx.preference.Preference
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -63,19 +62,19 @@ class DataMaintenanceActivity :
         private val migrationPref: XPreferenceUI by lazy {
             // This throws unless data_maintenance holds a preference with this key that is an
             // XPreferenceUI. lazy defers the lookup to first use, in onCreatePreferences.
-            findPreference<Preference>("key_data_migration")!! as XPreferenceUI
+            findPreference<XPreferenceUI>("key_data_migration")!!
         }
 
         private val clearSyncPref: XPreferenceUI by lazy {
-            findPreference<Preference>("key_clear_sync_status")!! as XPreferenceUI
+            findPreference<XPreferenceUI>("key_clear_sync_status")!!
         }
 
         private val fixPref: XPreferenceUI by lazy {
-            findPreference<Preference>("key_migrate_and_fix")!! as XPreferenceUI
+            findPreference<XPreferenceUI>("key_migrate_and_fix")!!
         }
 
         private val safPref: XPreferenceUI by lazy {
-            findPreference<Preference>("key_saf_permission_fix")!! as XPreferenceUI
+            findPreference<XPreferenceUI>("key_saf_permission_fix")!!
         }
 
         /** Handles a key passed in through the launching intent. */

@@ -8,6 +8,6 @@ class ImportHelpTipListener(private val settingFragment: ImportNoteActivity.Sett
 
   override fun onClick(view: View, tipFragment: TipFragment) {
     // Same as ImportTipListener except that the mode value passed is 14.
-    settingFragment.setTimeNoteMode(14)
+    settingFragment.pickFile(14)
   }
 }

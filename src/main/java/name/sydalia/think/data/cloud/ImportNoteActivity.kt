@@ -70,9 +70,9 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
             }
         }
 
-        /** Picks the file that the tip just explained; [mode] is the pick's request code (7 JSON, 14 diary). */
-        fun setTimeNoteMode(mode: Int) {
-            FilePicker.selectFile(activity, mode)
+        /** Picks the file that the tip just explained; [requestCode] is the pick's request code (7 JSON, 14 diary). */
+        fun pickFile(requestCode: Int) {
+            FilePicker.selectFile(activity, requestCode)
         }
 
         fun showImportTip(source: ImportSource) = tip(source.title, source.tip, "知道了", TipDismissListener())

@@ -8,6 +8,6 @@ class ImportTipListener(private val settingFragment: ImportNoteActivity.SettingF
 
   override fun onClick(view: View, tipFragment: TipFragment) {
     // Passes a fixed mode value of 7; ImportHelpTipListener passes 14 instead.
-    settingFragment.setTimeNoteMode(7)
+    settingFragment.pickFile(7)
   }
 }

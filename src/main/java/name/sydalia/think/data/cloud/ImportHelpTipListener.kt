@@ -7,7 +7,7 @@ class ImportHelpTipListener(private val settingFragment: ImportNoteActivity.Sett
   TipFragment.ClickListener {
 
   override fun onClick(view: View, tipFragment: TipFragment) {
-    // Same as ImportTipListener except that the mode value passed is 14.
-    settingFragment.pickFile(14)
+    // Same as ImportTipListener except that the request code passed is REQUEST_DIARY.
+    settingFragment.pickFile(REQUEST_DIARY)
   }
 }

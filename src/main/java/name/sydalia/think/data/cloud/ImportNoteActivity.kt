@@ -154,7 +154,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
     }
 }
 
-private const val REQUEST_JSON = 7
+internal const val REQUEST_JSON = 7
 private const val REQUEST_ZIP = 9
 private const val REQUEST_TEXT = 10
-private const val REQUEST_DIARY = 14
+internal const val REQUEST_DIARY = 14

@@ -7,7 +7,7 @@ class ImportTipListener(private val settingFragment: ImportNoteActivity.SettingF
   TipFragment.ClickListener {
 
   override fun onClick(view: View, tipFragment: TipFragment) {
-    // Passes a fixed mode value of 7; ImportHelpTipListener passes 14 instead.
-    settingFragment.pickFile(7)
+    // Passes REQUEST_JSON; ImportHelpTipListener passes REQUEST_DIARY instead.
+    settingFragment.pickFile(REQUEST_JSON)
   }
 }

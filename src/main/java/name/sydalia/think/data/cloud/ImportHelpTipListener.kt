@@ -7,7 +7,7 @@ class ImportHelpTipListener(private val settingFragment: ImportNoteActivity.Sett
   TipFragment.ClickListener {
 
   override fun onClick(view: View, tipFragment: TipFragment) {
-    // Same as ImportTipListener except that the request code passed is REQUEST_DIARY.
+    // Same as JsonImportTipListener except that the request code passed is REQUEST_DIARY.
     settingFragment.pickFile(REQUEST_DIARY)
   }
 }

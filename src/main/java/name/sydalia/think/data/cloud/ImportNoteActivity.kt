@@ -59,7 +59,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
                 tip("导入 JSON 备份", "选择一个 JSON 笔记列表文件，其中的笔记会添加到现有笔记中。", "选择文件", JsonImportTipListener(this))
             }
             onClick("importDiary") {
-                tip("导入一本日记", "在一本日记中把日记导出为 txt 文件，每篇日记以日期行（如 2024-01-01 08:30:00）开头。", "选择文件", ImportHelpTipListener(this))
+                tip("导入一本日记", "在一本日记中把日记导出为 txt 文件，每篇日记以日期行（如 2024-01-01 08:30:00）开头。", "选择文件", DiaryImportTipListener(this))
             }
             onClick("importSourceHelp") {
                 TipFragment.Builder(requireContext()).title("从其他应用导入")

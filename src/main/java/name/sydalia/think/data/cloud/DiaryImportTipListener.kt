@@ -3,7 +3,7 @@ package name.sydalia.think.data.cloud
 import android.view.View
 import name.sydalia.think.TipFragment
 
-class ImportHelpTipListener(private val settingFragment: ImportNoteActivity.SettingFragment) :
+class DiaryImportTipListener(private val settingFragment: ImportNoteActivity.SettingFragment) :
   TipFragment.ClickListener {
 
   override fun onClick(view: View, tipFragment: TipFragment) {

@@ -247,7 +247,7 @@ class DataMoreActivity : BaseSettingActivity<DataMoreActivity.SettingFragment>()
           }
           fragment.confirmImport(zipFile.parentFile!!, dir, fileMapping)
         } catch (e: Exception) {
-          ParseZipErrorCoroutine().invoke()
+          ZipImportErrorAction().invoke()
         }
       }
     }

@@ -5,7 +5,7 @@ import name.sydalia.think.ToastUtils
 class ImportErrorCoroutine(private val settingFragment: ImportNoteActivity.SettingFragment) {
 
       fun invoke() {
-            // Unlike ParseZipErrorCoroutine, this also hides the loading state before the toast.
+            // Unlike ZipImportErrorAction, this also hides the loading state before the toast.
             settingFragment.hideLoading()
             ToastUtils.show("导入数据流异常，请检查")
       }

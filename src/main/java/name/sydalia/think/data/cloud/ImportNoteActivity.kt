@@ -113,7 +113,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
                     ZipNoteFiles.unzip(context, uri).also { ZipNoteFiles.collectImportFiles(it.second, "", fileList) }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
-                        ParseZipErrorCoroutine().invoke()
+                        ZipImportErrorAction().invoke()
                         finishImport()
                     }
                     return@launch

@@ -2,7 +2,7 @@ package name.sydalia.think.data.cloud
 
 import name.sydalia.think.ToastUtils
 
-class ParseZipErrorCoroutine {
+class ZipImportErrorAction {
 
   /**
    * Only shows a toast; any loading indicator is left as it is.

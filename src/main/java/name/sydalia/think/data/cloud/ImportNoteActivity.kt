@@ -129,7 +129,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
                     val tempFile = withContext(Dispatchers.IO) { BackupFile(context.cacheDir, context.contentResolver.openInputStream(uri)!!) }
                     parseResultContinuation(NoteBackup(activity).recoveryBlockFromFile(tempFile), this@SettingFragment, tempFile.file)
                 } catch (e: Exception) {
-                    ImportErrorCoroutine(this@SettingFragment).invoke()
+                    JsonImportErrorAction(this@SettingFragment).invoke()
                 }
             }
         }

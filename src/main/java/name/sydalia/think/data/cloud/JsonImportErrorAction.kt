@@ -2,7 +2,7 @@ package name.sydalia.think.data.cloud
 
 import name.sydalia.think.ToastUtils
 
-class ImportErrorCoroutine(private val settingFragment: ImportNoteActivity.SettingFragment) {
+class JsonImportErrorAction(private val settingFragment: ImportNoteActivity.SettingFragment) {
 
       fun invoke() {
             // Unlike ZipImportErrorAction, this also hides the loading state before the toast.

@@ -147,7 +147,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
                     ImportDiaryDoneCoroutine(this@SettingFragment, notes).invoke()
                 } catch (e: Exception) {
                     finishImport()
-                    ParseDiaryErrorCoroutine().invoke()
+                    DiaryImportErrorAction().invoke()
                 }
             }
         }

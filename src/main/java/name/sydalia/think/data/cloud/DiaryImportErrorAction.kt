@@ -2,7 +2,7 @@ package name.sydalia.think.data.cloud
 
 import name.sydalia.think.ToastUtils
 
-class ParseDiaryErrorCoroutine {
+class DiaryImportErrorAction {
 
   /**
    * Shows a generic toast only; the loading state is left untouched.

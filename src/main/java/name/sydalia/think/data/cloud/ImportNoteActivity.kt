@@ -144,7 +144,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
                             NoteRepository.save(NoteItem.Builder(text).apply { setTime(date) }, false)
                         }
                     }
-                    ImportDiaryDoneCoroutine(this@SettingFragment, notes).invoke()
+                    DiaryImportDoneAction(this@SettingFragment, notes).invoke()
                 } catch (e: Exception) {
                     finishImport()
                     DiaryImportErrorAction().invoke()

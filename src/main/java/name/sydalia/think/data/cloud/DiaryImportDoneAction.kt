@@ -6,7 +6,7 @@ import name.sydalia.think.ToastUtils
 import name.sydalia.think.entity.OperatorType
 import name.sydalia.think.v14
 
-class ImportDiaryDoneCoroutine(
+class DiaryImportDoneAction(
       private val settingFragment: ImportNoteActivity.SettingFragment,
       private val noteList: List<v14<String, Date>>
 ) {

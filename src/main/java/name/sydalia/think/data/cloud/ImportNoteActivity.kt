@@ -97,7 +97,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
             showLoading(getString(R.string.status_import))
             val uri = data.data
             when {
-                requestCode == REQUEST_TEXT -> ParseTxtFileCoroutine(data, mutableListOf(), this).invoke()
+                requestCode == REQUEST_TEXT -> TextFilesImportAction(data, mutableListOf(), this).invoke()
                 uri == null -> finishImport()
                 requestCode == REQUEST_ZIP -> importZip(uri)
                 requestCode == REQUEST_JSON -> importJson(uri)

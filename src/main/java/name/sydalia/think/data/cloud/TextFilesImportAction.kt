@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class ParseTxtFileCoroutine(
+class TextFilesImportAction(
   private val data: Intent,
   private val fileList: MutableList<Uri>,
   private val settingFragment: ImportNoteActivity.SettingFragment

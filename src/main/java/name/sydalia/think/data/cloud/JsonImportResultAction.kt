@@ -5,7 +5,7 @@ import name.sydalia.base.entity.ActionResult
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.ToastUtils
 
-class ImportResultCoroutine(
+class JsonImportResultAction(
       private val result: ActionResult,
       private val settingFragment: ImportNoteActivity.SettingFragment,
       private val tempFile: File

@@ -127,7 +127,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
             GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val tempFile = withContext(Dispatchers.IO) { BackupFile(context.cacheDir, context.contentResolver.openInputStream(uri)!!) }
-                    parseResultContinuation(NoteBackup(activity).recoveryBlockFromFile(tempFile), this@SettingFragment, tempFile.file)
+                    finishJsonImport(NoteBackup(activity).recoveryBlockFromFile(tempFile), this@SettingFragment, tempFile.file)
                 } catch (e: Exception) {
                     JsonImportErrorAction(this@SettingFragment).invoke()
                 }

@@ -5,7 +5,7 @@ import name.sydalia.base.entity.ActionResult
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.ToastUtils
 
-internal fun parseResultContinuation(
+internal fun finishJsonImport(
     result: ActionResult,
     fragment: ImportNoteActivity.SettingFragment,
     tempFile: File

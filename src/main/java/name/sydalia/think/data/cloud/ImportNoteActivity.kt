@@ -118,7 +118,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
                     }
                     return@launch
                 }
-                zipImportContinuation(fileList, this@SettingFragment, ImportDoneAction(fileList, zipFile, dir, this@SettingFragment))
+                importZipNotes(fileList, this@SettingFragment, ImportDoneAction(fileList, zipFile, dir, this@SettingFragment))
             }
         }
 

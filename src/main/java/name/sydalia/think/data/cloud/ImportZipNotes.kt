@@ -13,7 +13,7 @@ import name.sydalia.think.NoteItem
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.ToastUtils
 
-internal suspend fun zipImportContinuation(
+internal suspend fun importZipNotes(
     fileList: List<Pair<File, String>>,
     fragment: ImportNoteActivity.SettingFragment,
     callback: () -> Unit

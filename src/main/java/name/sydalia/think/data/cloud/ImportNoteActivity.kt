@@ -88,7 +88,7 @@ class ImportNoteActivity : BaseSettingActivity<ImportNoteActivity.SettingFragmen
             resolver.openInputStream(uri)?.use { decodeText(it.readBytes()) }
 
         suspend fun runUriImport(fileList: MutableList<Uri>, callback: () -> Unit) =
-            withContext(Dispatchers.IO) { uriImportContinuation(fileList, this@SettingFragment, callback) }
+            withContext(Dispatchers.IO) { importUriNotes(fileList, this@SettingFragment, callback) }
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             super.onActivityResult(requestCode, resultCode, data)

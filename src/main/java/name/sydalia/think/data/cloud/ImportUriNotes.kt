@@ -13,7 +13,7 @@ import name.sydalia.think.NoteItem
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.ToastUtils
 
-internal suspend fun uriImportContinuation(
+internal suspend fun importUriNotes(
     fileList: List<Uri>,
     fragment: ImportNoteActivity.SettingFragment,
     callback: () -> Unit

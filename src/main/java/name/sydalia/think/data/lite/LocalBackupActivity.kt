@@ -342,7 +342,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
             lifecycleScope.launch(Dispatchers.IO) {
                 val file = backupRestorer?.createBackupFile(isEncrypt)
                 launch(Dispatchers.Main) {
-                    ExportShareCoroutine(this@SettingFragment, file).run()
+                    ExportShareAction(this@SettingFragment, file).run()
                 }
             }
         }

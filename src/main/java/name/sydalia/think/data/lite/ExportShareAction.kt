@@ -4,7 +4,7 @@ import java.io.File
 import name.sydalia.think.FileOpener
 import name.sydalia.think.ToastUtils
 
-class ExportShareCoroutine(
+class ExportShareAction(
         private val fragment: LocalBackupActivity.SettingFragment,
         private val file: File?
 ) {

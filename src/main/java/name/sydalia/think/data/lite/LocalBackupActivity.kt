@@ -94,7 +94,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         // GlobalScope is not cancelled when the activity finishes, so the restore keeps running if
         // the user leaves. If onCreate has not yet set backupRestorer, nothing is restored.
         GlobalScope.launch(Dispatchers.IO) {
-            ParseZipFileCoroutine(data, this@LocalBackupActivity).run()
+            BackupZipRestoreAction(data, this@LocalBackupActivity).run()
         }
     }
 

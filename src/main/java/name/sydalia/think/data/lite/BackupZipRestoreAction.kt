@@ -11,7 +11,7 @@ import name.sydalia.think.AppSettings
 import name.sydalia.think.ResultCallback
 import name.sydalia.think.ToastUtils
 
-class ParseZipFileCoroutine(private val data: Intent, private val activity: LocalBackupActivity) {
+class BackupZipRestoreAction(private val data: Intent, private val activity: LocalBackupActivity) {
     fun run() {
         // If the picked document resolves to no path, nothing is restored and the failure branch
         // dismisses the dialog.

@@ -14,7 +14,7 @@ import name.sydalia.base.entity.ActionResult
 import name.sydalia.think.data.export.DataListActivity
 import name.sydalia.think.data.export.DescendingLongComparator
 import name.sydalia.think.data.export.FileModifiedComparator
-import name.sydalia.think.data.export.ShowMessageCoroutine
+import name.sydalia.think.data.export.ShowMessageAction
 import java.io.File
 import java.util.Date
 
@@ -75,7 +75,7 @@ class DataListFragment : ListFragment() {
                 ActionBroadcaster.sendAction("name.sydalia.action.refreshHome")
                 ActionBroadcaster.sendAction(AppSettings.getBackupAction())
             }
-            ShowMessageCoroutine(it.msg).run()
+            ShowMessageAction(it.msg).run()
         }
         vm.load(local)
     }

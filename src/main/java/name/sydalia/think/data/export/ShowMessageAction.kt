@@ -2,7 +2,7 @@ package name.sydalia.think.data.export
 
 import name.sydalia.think.ToastUtils
 
-class ShowMessageCoroutine(private val msg: String) {
+class ShowMessageAction(private val msg: String) {
 
     /**
      * Shows msg directly on the calling thread and launches no coroutine.

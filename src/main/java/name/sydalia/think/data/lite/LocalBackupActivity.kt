@@ -28,6 +28,7 @@ import name.sydalia.think.EventLogger2
 import name.sydalia.think.FilePicker
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.MaterialDialog
+import name.sydalia.think.R
 import name.sydalia.think.TipFragment
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.data.export.DataListActivity
@@ -51,7 +52,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
     }
 
     override fun getTitleText(): String {
-        return getString(name.sydalia.think.R.string.title_backup)
+        return getString(R.string.title_backup)
     }
 
     // View模型
@@ -78,7 +79,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
                         KeyboardUtils.copyToClipboard(this@LocalBackupActivity, filePath)
                     }
                 })
-                .positive(name.sydalia.think.R.string.action_send_file, SendPathClickListener(filePath, this))
+                .positive(R.string.action_send_file, SendPathClickListener(filePath, this))
                 .create().show()
         }
         // 观察失败的数据
@@ -228,7 +229,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
                     }
                 )
                 .positive(
-                    name.sydalia.think.R.string.action_confirm,
+                    R.string.action_confirm,
                     object : MaterialDialog.ClickListener {
                         override fun onClick(view: View, dialog: MaterialDialog) {
                             // The result arrives later through successData or errorData, which the
@@ -250,7 +251,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
                 .message("数据将会上传至您的网盘 ${AppSettings.cloudPath()} 文件夹中。")
                 .checkBox("加密文件内容",true)
                 .positive(
-                    name.sydalia.think.R.string.action_confirm,
+                    R.string.action_confirm,
                     object : MaterialDialog.ClickListener {
                         override fun onClick(view: View, dialog: MaterialDialog) {
                             requireVmSetting().backupToWebDav(isCheck = dialog.isChecked)
@@ -304,7 +305,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
             TipFragment.Builder(context)
                 .title("导入备份说明")
                 .message("请选择 inBox 打包的备份压缩包。\n\n导入会覆盖当前本地数据，请先确认已备份当前数据。")
-                .negative(name.sydalia.think.R.string.action_cancel, EmptyTipClickListener())
+                .negative(R.string.action_cancel, EmptyTipClickListener())
                 .positive("选择备份文件", object : TipFragment.ClickListener {
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         FilePicker.selectTextFile(
@@ -371,9 +372,9 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
             // The XML is chosen once, when the fragment builds its preferences. Configuring WebDAV
             // later does not switch the layout until the fragment is created again.
             return if (cloudConfig.isConfigured() && cloudSettings.getCurrentSettings().isWebDAV()) {
-                name.sydalia.think.R.xml.data_backup_recovery_webdav
+                R.xml.data_backup_recovery_webdav
             } else {
-                name.sydalia.think.R.xml.data_backup_recovery
+                R.xml.data_backup_recovery
             }
         }
 

@@ -77,13 +77,13 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
         }
         
         // 文档链接跳转
-        findViewById<android.widget.TextView>(R.id.tvViewDoc).setOnClickListener {
+        findViewById<TextView>(R.id.tvViewDoc).setOnClickListener {
             BaseUtils.openUrl(this, "https://docs.example/inbox/memos.html")
             Analytics.track("guideDocMemos")
         }
         
         // 版本兼容性说明
-        findViewById<android.widget.TextView>(R.id.tvVersionInfo).setOnClickListener {
+        findViewById<TextView>(R.id.tvVersionInfo).setOnClickListener {
             showVersionCompatInfo()
         }
     }
@@ -174,7 +174,7 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
         val version = config.serverVersion?.takeIf { it.isNotEmpty() } ?: "未检测到版本"
         val address = config.address.takeIf { it.isNotEmpty() } ?: "-"
         
-        findViewById<android.widget.TextView>(R.id.tvServerVersion).text = "${version} · ${address}"
+        findViewById<TextView>(R.id.tvServerVersion).text = "${version} · ${address}"
     }
 
     // 折叠开关
@@ -208,12 +208,12 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
                 MemosVisibility.PROTECTED -> 1
                 else -> 2
             }
-            findViewById<android.widget.Spinner>(R.id.spinnerVisibility).setSelection(visibilityIndex)
+            findViewById<Spinner>(R.id.spinnerVisibility).setSelection(visibilityIndex)
             
             showServerVersionInfo(config)
         } else {
             // 默认设置
-            findViewById<android.widget.Spinner>(R.id.spinnerVisibility).setSelection(2) // 默认私有
+            findViewById<Spinner>(R.id.spinnerVisibility).setSelection(2) // 默认私有
             findViewById<MaterialCardView>(R.id.cardVersion).visibility = View.GONE
         }
         
@@ -270,7 +270,7 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
     private fun persistConfig(accountCase: Memos.AccountCase, userString: String, userId: Long, serverVersion: String? = null) {
         // These positions must match the order of visibilityOptions in initVisibilitySpinner. Any
         // other position, including no selection (-1), is stored as PRIVATE.
-        val visibility = when (findViewById<android.widget.Spinner>(R.id.spinnerVisibility).selectedItemPosition) {
+        val visibility = when (findViewById<Spinner>(R.id.spinnerVisibility).selectedItemPosition) {
             0 -> MemosVisibility.PUBLIC
             1 -> MemosVisibility.PROTECTED
             2 -> MemosVisibility.PRIVATE

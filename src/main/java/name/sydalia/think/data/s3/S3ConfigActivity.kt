@@ -165,7 +165,7 @@ class S3ConfigActivity : BaseActivity2() {
         // the caller's dispatcher once it returns, so the result dialog opens only after the write
         // has finished.
         withContext(
-            kotlinx.coroutines.Dispatchers.IO
+            Dispatchers.IO
         ) {
             writeBlocksToDb(updatedBlocks)
         }

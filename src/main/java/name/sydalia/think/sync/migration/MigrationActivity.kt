@@ -77,7 +77,7 @@ class MigrationActivity : BaseActivity3() {
     /** Returns false when no cloud service is configured, so that no scan starts. */
     private fun detectCloudProvider(): Boolean {
         val appServices = AppServicesHolder.v()
-        val cfgManagerV2 = appServices.S2()
+        val currentType = appServices.S2()
         val webDavCfg = CloudConfig().N()
         val s3Cfg = appServices.H3()
 
@@ -100,10 +100,10 @@ class MigrationActivity : BaseActivity3() {
 
         // The configured provider wins only if its settings are usable. Otherwise S3 is preferred
         // when valid.
-        if (cfgManagerV2.isS3() && hasS3) {
+        if (currentType.isS3() && hasS3) {
             cloudType = CloudType.S3
             tvCloudInfo.text = "云服务: S3 兼容存储"
-        } else if (cfgManagerV2.isWebDAV() && hasWebDav) {
+        } else if (currentType.isWebDAV() && hasWebDav) {
             cloudType = CloudType.WebDAV
             tvCloudInfo.text = "云服务: WebDAV"
         } else {

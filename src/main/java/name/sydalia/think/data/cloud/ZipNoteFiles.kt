@@ -32,8 +32,8 @@ internal object ZipNoteFiles {
           val summary = parentCategoryPath.replace(" ", "").replace("/", "#")
           try {
             val index = summary.lastIndexOf("#")
-            val categoryCount = summary.substring(0, index)
-            outFileMapping.add(Pair(it, categoryCount))
+            val tag = summary.substring(0, index)
+            outFileMapping.add(Pair(it, tag))
           } catch (e: Exception) {
 
           }

@@ -99,7 +99,7 @@ class S3ConfigActivity : BaseActivity2() {
     internal fun setProcessedCount(count: Int) { processedCount = count }
     internal fun getSuccessCount() = successCount
     internal fun setSuccessCount(count: Int) { successCount = count }
-    internal fun updateProgressFor() = updateMigrationProgress()
+    internal fun updateProgress() = updateMigrationProgress()
     internal suspend fun saveBlocksFor(updatedBlocks: Map<Long, List<XResourceInfo>>) = updateBlocksInDatabase(updatedBlocks)
 
     /**

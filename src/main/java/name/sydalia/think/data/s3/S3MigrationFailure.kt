@@ -13,7 +13,7 @@ internal suspend fun S3ConfigActivity.s3MigrationFailure(updatedBlocks: MutableM
     // A failed upload still counts as processed but not as a success, so the final save is not
     // held back.
     setProcessedCount(getProcessedCount() + 1)
-    updateProgressFor()
+    updateProgress()
 
     // Whichever callback arrives last, success or failure, saves the successes gathered so far.
     if (getProcessedCount() >= getTotalCount()) {

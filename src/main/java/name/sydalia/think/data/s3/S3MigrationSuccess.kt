@@ -34,7 +34,7 @@ internal suspend fun S3ConfigActivity.s3MigrationSuccess(
     // final check below sees the batch complete.
     setSuccessCount(getSuccessCount() + 1)
     setProcessedCount(getProcessedCount() + 1)
-    updateProgressFor()
+    updateProgress()
 
     if (getProcessedCount() >= getTotalCount()) {
         saveBlocksFor(updatedBlocks)

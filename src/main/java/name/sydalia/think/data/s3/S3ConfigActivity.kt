@@ -100,7 +100,7 @@ class S3ConfigActivity : BaseActivity2() {
     internal fun getSuccessCount() = successCount
     internal fun setSuccessCount(count: Int) { successCount = count }
     internal fun updateProgress() = updateMigrationProgress()
-    internal suspend fun saveBlocksFor(updatedBlocks: Map<Long, List<XResourceInfo>>) = updateBlocksInDatabase(updatedBlocks)
+    internal suspend fun saveBlocks(updatedBlocks: Map<Long, List<XResourceInfo>>) = updateBlocksInDatabase(updatedBlocks)
 
     /**
      * 测试连接并保存配置

@@ -17,6 +17,6 @@ internal suspend fun S3ConfigActivity.s3MigrationFailure(updatedBlocks: MutableM
 
     // Whichever callback arrives last, success or failure, saves the successes gathered so far.
     if (getProcessedCount() >= getTotalCount()) {
-        saveBlocksFor(updatedBlocks)
+        saveBlocks(updatedBlocks)
     }
 }

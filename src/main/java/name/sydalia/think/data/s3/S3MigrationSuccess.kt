@@ -37,6 +37,6 @@ internal suspend fun S3ConfigActivity.s3MigrationSuccess(
     updateProgress()
 
     if (getProcessedCount() >= getTotalCount()) {
-        saveBlocksFor(updatedBlocks)
+        saveBlocks(updatedBlocks)
     }
 }

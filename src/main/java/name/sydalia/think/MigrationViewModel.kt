@@ -18,13 +18,13 @@ sealed class ScanState {
 
     /** [count] notes wait for the upload. */
     class Found(private val count: Int) : ScanState() {
-        fun d() = count
+        fun count() = count
     }
 
     object AllSynced : ScanState()
 
     class Error(private val message: String) : ScanState() {
-        fun d() = message
+        fun message() = message
     }
 
     object Migrating : ScanState()

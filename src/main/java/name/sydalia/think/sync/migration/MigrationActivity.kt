@@ -132,8 +132,8 @@ class MigrationActivity : BaseActivity3() {
                     tvEmptyHint.visibility = View.GONE
                 }
                 is ScanState.Found -> {
-                    selectedCount = scanState.d()
-                    tvScanStatus.text = "检测到 ${scanState.d()} 条笔记需要上传"
+                    selectedCount = scanState.count()
+                    tvScanStatus.text = "检测到 ${scanState.count()} 条笔记需要上传"
                     tvScanStatus.visibility = View.VISIBLE
                     btnStartMigration.isEnabled = true
                     btnStartMigration.text = "开始上传"
@@ -141,7 +141,7 @@ class MigrationActivity : BaseActivity3() {
 
                     // 300 or fewer notes default to single-file mode and larger counts to zip. The
                     // user can still change the choice before starting.
-                    if (scanState.d() <= 300) {
+                    if (scanState.count() <= 300) {
                         rgUploadMode.check(R.id.rb_single_mode)
                     } else {
                         rgUploadMode.check(R.id.rb_zip_mode)
@@ -157,7 +157,7 @@ class MigrationActivity : BaseActivity3() {
                 }
                 is ScanState.Error -> {
                     selectedCount = 0
-                    tvScanStatus.text = "扫描失败：${scanState.d()}"
+                    tvScanStatus.text = "扫描失败：${scanState.message()}"
                     tvScanStatus.visibility = View.VISIBLE
                     btnStartMigration.isEnabled = false
                     tvEmptyHint.visibility = View.GONE

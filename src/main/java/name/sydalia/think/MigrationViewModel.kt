@@ -37,7 +37,7 @@ class MigrationViewModel(application: Application) : AndroidViewModel(applicatio
     private val migrating = MutableLiveData(false)
 
     /** The scan's state. */
-    fun q(): LiveData<ScanState> = scanState
+    fun scanState(): LiveData<ScanState> = scanState
 
     /** Whether an upload runs. */
     fun r(): LiveData<Boolean> = migrating

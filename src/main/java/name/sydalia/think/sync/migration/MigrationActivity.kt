@@ -123,7 +123,7 @@ class MigrationActivity : BaseActivity3() {
     }
 
     private fun observeViewModel() {
-        viewModel.q().observe(this) { scanState ->
+        viewModel.scanState().observe(this) { scanState ->
             when (scanState) {
                 is ScanState.Scanning -> {
                     tvScanStatus.text = "正在扫描..."
@@ -350,7 +350,7 @@ class MigrationActivity : BaseActivity3() {
         registerProgressReceiver()
 
         // 处于上传状态时重新扫描
-        if (viewModel.q().value is ScanState.Migrating) {
+        if (viewModel.scanState().value is ScanState.Migrating) {
             viewModel.s()
         }
     }

@@ -40,7 +40,7 @@ class MigrationViewModel(application: Application) : AndroidViewModel(applicatio
     fun scanState(): LiveData<ScanState> = scanState
 
     /** Whether an upload runs. */
-    fun r(): LiveData<Boolean> = migrating
+    fun isMigrating(): LiveData<Boolean> = migrating
 
     /** Counts the notes not in the cloud yet. */
     fun s() {

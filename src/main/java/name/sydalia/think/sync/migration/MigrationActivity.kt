@@ -171,7 +171,7 @@ class MigrationActivity : BaseActivity3() {
 
         // Only true is handled. When it turns false, the next scan state restores the button and
         // status text.
-        viewModel.r().observe(this) { isMigrating ->
+        viewModel.isMigrating().observe(this) { isMigrating ->
             if (isMigrating) {
                 applyUploadingUi()
             }

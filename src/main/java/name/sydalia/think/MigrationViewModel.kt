@@ -43,7 +43,7 @@ class MigrationViewModel(application: Application) : AndroidViewModel(applicatio
     fun isMigrating(): LiveData<Boolean> = migrating
 
     /** Counts the notes not in the cloud yet. */
-    fun s() {
+    fun scan() {
         scanState.value = ScanState.Scanning
         viewModelScope.launch {
             scanState.value = try {

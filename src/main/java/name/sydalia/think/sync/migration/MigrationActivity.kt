@@ -178,7 +178,7 @@ class MigrationActivity : BaseActivity3() {
         }
 
         // 启动扫描
-        viewModel.s()
+        viewModel.scan()
     }
 
     // ========== BroadcastReceiver：接收上传进度 ==========
@@ -235,7 +235,7 @@ class MigrationActivity : BaseActivity3() {
         // Clearing the migrating flag and rescanning refreshes the count. Notes that failed show
         // up again as pending.
         viewModel.t(false)
-        viewModel.s()
+        viewModel.scan()
         llProgressInfo.visibility = View.GONE
         if (failed == 0) {
             ToastUtils.b("上传完成！成功上传 $uploaded 条笔记")
@@ -252,7 +252,7 @@ class MigrationActivity : BaseActivity3() {
         // Same reset as on completion, so the screen leaves the uploading state and shows what is
         // still unsynced.
         viewModel.t(false)
-        viewModel.s()
+        viewModel.scan()
         llProgressInfo.visibility = View.GONE
         ToastUtils.b("上传失败：$message")
     }
@@ -351,7 +351,7 @@ class MigrationActivity : BaseActivity3() {
 
         // 处于上传状态时重新扫描
         if (viewModel.scanState().value is ScanState.Migrating) {
-            viewModel.s()
+            viewModel.scan()
         }
     }
 }

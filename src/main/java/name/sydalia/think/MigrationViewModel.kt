@@ -55,7 +55,7 @@ class MigrationViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun t(running: Boolean) {
+    fun setMigrating(running: Boolean) {
         migrating.value = running
     }
 
@@ -66,7 +66,7 @@ class MigrationViewModel(application: Application) : AndroidViewModel(applicatio
             .putExtra(MigrationForegroundService.EXTRA_CLOUD_TYPE, cloudType.name)
             .putExtra(MigrationForegroundService.EXTRA_UPLOAD_MODE, mode.name)
         ContextCompat.startForegroundService(getApplication(), intent)
-        t(true)
+        setMigrating(true)
         scanState.value = ScanState.Migrating
     }
 }

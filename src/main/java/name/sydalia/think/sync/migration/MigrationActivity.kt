@@ -234,7 +234,7 @@ class MigrationActivity : BaseActivity3() {
         Logger3.k(logTag).l("上传完成: 成功=$uploaded, 失败=$failed")
         // Clearing the migrating flag and rescanning refreshes the count. Notes that failed show
         // up again as pending.
-        viewModel.t(false)
+        viewModel.setMigrating(false)
         viewModel.scan()
         llProgressInfo.visibility = View.GONE
         if (failed == 0) {
@@ -251,7 +251,7 @@ class MigrationActivity : BaseActivity3() {
         Logger3.k(logTag).e("上传失败: $message")
         // Same reset as on completion, so the screen leaves the uploading state and shows what is
         // still unsynced.
-        viewModel.t(false)
+        viewModel.setMigrating(false)
         viewModel.scan()
         llProgressInfo.visibility = View.GONE
         ToastUtils.b("上传失败：$message")

@@ -60,7 +60,7 @@ class MigrationViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /** Starts the upload of the unsynced notes to [cloudType] in the background service. */
-    fun u(cloudType: CloudType, mode: UploadMode) {
+    fun startMigration(cloudType: CloudType, mode: UploadMode) {
         val intent = Intent(getApplication(), MigrationForegroundService::class.java)
             .setAction(MigrationForegroundService.ACTION_START)
             .putExtra(MigrationForegroundService.EXTRA_CLOUD_TYPE, cloudType.name)

@@ -303,7 +303,7 @@ class MigrationActivity : BaseActivity3() {
             R.id.rb_single_mode) UploadMode.SINGLE_FILE else UploadMode.ZIP_BATCH
 
         Logger3.k(logTag).l("开始上传: cloud=$cloudType, count=$selectedCount, mode=$uploadMode")
-        viewModel.u(cloudType, uploadMode)
+        viewModel.startMigration(cloudType, uploadMode)
         // The UI switches at once instead of waiting for the first PROGRESS broadcast or a
         // Migrating state.
         applyUploadingUi()

@@ -45,7 +45,7 @@ object AppServices {
     fun storageSettings() = StorageSettings()
 
     /** The storage type chosen now. */
-    fun S2() = StorageSettings().currentType()
+    fun storageType() = StorageSettings().currentType()
 
     /** The saved S3 config. */
     fun H3() = CloudSettings().loadS3Config()

@@ -77,7 +77,7 @@ class MigrationActivity : BaseActivity3() {
     /** Returns false when no cloud service is configured, so that no scan starts. */
     private fun detectCloudProvider(): Boolean {
         val appServices = AppServicesHolder.v()
-        val currentType = appServices.S2()
+        val currentType = appServices.storageType()
         val webDavCfg = CloudConfig().N()
         val s3Cfg = appServices.H3()
 

@@ -48,7 +48,7 @@ object AppServices {
     fun storageType() = StorageSettings().currentType()
 
     /** The saved S3 config. */
-    fun H3() = CloudSettings().loadS3Config()
+    fun s3Config() = CloudSettings().loadS3Config()
 
     /** After the notes' files moved: the home screen shows the notes anew. */
     fun reloadStorage() = AppServicesHolder.reload()

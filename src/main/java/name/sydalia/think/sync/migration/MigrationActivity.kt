@@ -79,7 +79,7 @@ class MigrationActivity : BaseActivity3() {
         val appServices = AppServicesHolder.v()
         val currentType = appServices.storageType()
         val webDavCfg = CloudConfig().N()
-        val s3Cfg = appServices.H3()
+        val s3Cfg = appServices.s3Config()
 
         val hasWebDav = webDavCfg != null && webDavCfg.address.isNotEmpty()
         val hasS3 = s3Cfg != null && s3Cfg.isValid()

@@ -63,7 +63,7 @@ object AppServices {
     object AppServicesHolder {
         fun reload() = ActionBroadcaster.send(REFRESH_HOME)
 
-        fun v() = AppServices
+        fun instance() = AppServices
 
         /** Drops the cloud service made for the saved config, so that it is made anew when next needed. */
         fun T() = CloudServiceHolder.instance.reload()

@@ -76,7 +76,7 @@ class MigrationActivity : BaseActivity3() {
 
     /** Returns false when no cloud service is configured, so that no scan starts. */
     private fun detectCloudProvider(): Boolean {
-        val appServices = AppServicesHolder.v()
+        val appServices = AppServicesHolder.instance()
         val currentType = appServices.storageType()
         val webDavCfg = CloudConfig().N()
         val s3Cfg = appServices.s3Config()

@@ -66,7 +66,7 @@ object AppServices {
         fun instance() = AppServices
 
         /** Drops the cloud service made for the saved config, so that it is made anew when next needed. */
-        fun T() = CloudServiceHolder.instance.reload()
+        fun reloadCloudService() = CloudServiceHolder.instance.reload()
     }
 
     fun instance() = this

@@ -332,7 +332,7 @@ class MigrationActivity : BaseActivity3() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        AppServicesHolder.T()
+        AppServicesHolder.reloadCloudService()
         unregisterProgressReceiver()
     }
 

@@ -13,8 +13,6 @@ class CloudConfig {
 
     fun saveWebDavConfig(cfg: WebDavCfg) = appPrefs().edit().putString(KEY_WEBDAV, Gson().toJson(cfg)).apply()
 
-    fun N() = webDavConfig()
-
     fun webDavCfg() = webDavConfig()
 
     fun loadWebDavCfg() = webDavConfig()

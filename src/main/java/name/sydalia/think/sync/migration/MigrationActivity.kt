@@ -78,7 +78,7 @@ class MigrationActivity : BaseActivity3() {
     private fun detectCloudProvider(): Boolean {
         val appServices = AppServicesHolder.instance()
         val currentType = appServices.storageType()
-        val webDavCfg = CloudConfig().N()
+        val webDavCfg = CloudConfig().webDavConfig()
         val s3Cfg = appServices.s3Config()
 
         val hasWebDav = webDavCfg != null && webDavCfg.address.isNotEmpty()

@@ -58,8 +58,6 @@ object Logger {
 
     fun get(tag: String) = Tagged(tag)
 
-    fun k(tag: String) = Tagged(tag)
-
     /** Errors worth a report: written to the log under their own tag. */
     object ErrorLoggerHolder {
         fun report(msg: String) = Tagged("ErrorReport").error(msg)

@@ -52,8 +52,6 @@ object Logger {
     /** A null tag (the transient TAG of an object that Gson or an Intent gave back) logs under the app's tag. */
     fun forTag(tag: String?) = Tagged(tag ?: TAG)
 
-    fun t(tag: String) = Tagged(tag)
-
     fun tagged(tag: String) = Tagged(tag)
 
     fun get(tag: String) = Tagged(tag)

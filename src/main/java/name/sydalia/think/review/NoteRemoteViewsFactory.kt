@@ -58,14 +58,14 @@ class NoteRemoteViewsFactory(private val context: Context,private val appWidgetI
     }
 
     override fun onCreate() {
-        Logger3.t(TAG).debug("NoteRemoteViewsFactory onCreate, widgetId=$appWidgetId")
+        Logger3.tag(TAG).debug("NoteRemoteViewsFactory onCreate, widgetId=$appWidgetId")
     }
 
     override fun onDataSetChanged() {
     }
 
     override fun onDestroy() {
-        Logger3.t(TAG).debug("NoteRemoteViewsFactory onDestroy, widgetId=$appWidgetId")
+        Logger3.tag(TAG).debug("NoteRemoteViewsFactory onDestroy, widgetId=$appWidgetId")
     }
 
     /**

@@ -34,10 +34,10 @@ class WidgetAutoSwitchWorker(
                 sendNextBroadcast(receiverClass)
             }
 
-            Logger3.t(logTag).info("[AUTO-SWITCH] doWork: 已发送 ActionNext 给 ${allReceiverClasses.size} 个组件")
+            Logger3.tag(logTag).info("[AUTO-SWITCH] doWork: 已发送 ActionNext 给 ${allReceiverClasses.size} 个组件")
             Result.success()
         } catch (e: Exception) {
-            Logger3.t(logTag).e("[AUTO-SWITCH] doWork error: ${e.message}")
+            Logger3.tag(logTag).e("[AUTO-SWITCH] doWork error: ${e.message}")
             Result.failure()
         }
     }

@@ -231,7 +231,7 @@ class MigrationActivity : BaseActivity3() {
      * 处理上传完成。
      */
     private fun handleUploadComplete(uploaded: Int, failed: Int) {
-        Logger3.tag(logTag).l("上传完成: 成功=$uploaded, 失败=$failed")
+        Logger3.tag(logTag).info("上传完成: 成功=$uploaded, 失败=$failed")
         // Clearing the migrating flag and rescanning refreshes the count. Notes that failed show
         // up again as pending.
         viewModel.setMigrating(false)
@@ -302,7 +302,7 @@ class MigrationActivity : BaseActivity3() {
         val uploadMode = if (rgUploadMode.checkedRadioButtonId ==
             R.id.rb_single_mode) UploadMode.SINGLE_FILE else UploadMode.ZIP_BATCH
 
-        Logger3.tag(logTag).l("开始上传: cloud=$cloudType, count=$selectedCount, mode=$uploadMode")
+        Logger3.tag(logTag).info("开始上传: cloud=$cloudType, count=$selectedCount, mode=$uploadMode")
         viewModel.startMigration(cloudType, uploadMode)
         // The UI switches at once instead of waiting for the first PROGRESS broadcast or a
         // Migrating state.

@@ -22,8 +22,6 @@ object Logger {
 
         fun i(msg: String) = info(msg)
 
-        fun b(msg: String) = d(msg)
-
         fun w(msg: String) {
             Log.w(tag, msg)
         }

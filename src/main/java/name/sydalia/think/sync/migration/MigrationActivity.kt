@@ -118,7 +118,7 @@ class MigrationActivity : BaseActivity3() {
             }
         }
 
-        Logger3.tag(logTag).b("自动检测云服务: $cloudType")
+        Logger3.tag(logTag).debug("自动检测云服务: $cloudType")
         return true
     }
 
@@ -224,7 +224,7 @@ class MigrationActivity : BaseActivity3() {
         tvProgress.text = "$uploaded/$total"
         tvCurrentNote.text = currentNote
         btnStartMigration.text = "上传中 $uploaded/$total"
-        Logger3.tag(logTag).b("进度更新: $uploaded/$total ($progress%)")
+        Logger3.tag(logTag).debug("进度更新: $uploaded/$total ($progress%)")
     }
 
     /**

@@ -12,7 +12,6 @@ object ToastUtils {
     fun show(@StringRes text: Int) = show(App.instance().getString(text))
 
     fun showToast(text: String) = show(text)
-    fun b(text: String) = show(text)
 
     fun showText(text: String) = show(text)
 

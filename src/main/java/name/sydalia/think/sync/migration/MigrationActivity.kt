@@ -238,9 +238,9 @@ class MigrationActivity : BaseActivity3() {
         viewModel.scan()
         llProgressInfo.visibility = View.GONE
         if (failed == 0) {
-            ToastUtils.b("上传完成！成功上传 $uploaded 条笔记")
+            ToastUtils.show("上传完成！成功上传 $uploaded 条笔记")
         } else {
-            ToastUtils.b("上传完成：成功 $uploaded 条，失败 $failed 条")
+            ToastUtils.show("上传完成：成功 $uploaded 条，失败 $failed 条")
         }
     }
 
@@ -254,7 +254,7 @@ class MigrationActivity : BaseActivity3() {
         viewModel.setMigrating(false)
         viewModel.scan()
         llProgressInfo.visibility = View.GONE
-        ToastUtils.b("上传失败：$message")
+        ToastUtils.show("上传失败：$message")
     }
 
     /**
@@ -307,7 +307,7 @@ class MigrationActivity : BaseActivity3() {
         // The UI switches at once instead of waiting for the first PROGRESS broadcast or a
         // Migrating state.
         applyUploadingUi()
-        ToastUtils.b("上传已在后台开始，可通过通知栏查看进度")
+        ToastUtils.show("上传已在后台开始，可通过通知栏查看进度")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -31,13 +31,11 @@ typealias Analytics = Tracker
 typealias EventTracker = Tracker
 
 /** Logs that a sync or backup setting changed, or the event given; a backup event starts that backup. */
-object EventLogger2 {
+object EventLogger {
     fun log(event: Any? = null) {
         if (event is Wrap.BackupEvent) CloudExportService.post(event) else Tracker.track(event?.toString() ?: "sync settings changed")
     }
 }
-
-typealias EventLogger = EventLogger2
 
 object AnalyticsEvents {
     fun onSettingsApplied() = Tracker.track("settings applied")

@@ -22,7 +22,7 @@ import name.sydalia.think.CloudStatus
 import name.sydalia.think.CloudTypeHelper
 import name.sydalia.think.CompoundButtonListener
 import name.sydalia.think.DialogUtils
-import name.sydalia.think.EventLogger2
+import name.sydalia.think.EventLogger
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
@@ -163,7 +163,7 @@ class DataStorageActivity : BaseSettingActivity<DataStorageActivity.DataStorageF
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean): Boolean {
                     // Returning true lets the toggle take effect, and the logging is posted so it
                     // runs after the change.
-                    handler().post { EventLogger2.log() }
+                    handler().post { EventLogger.log() }
                     return true
                 }
             })

@@ -24,7 +24,7 @@ import name.sydalia.think.Callback
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudSettings
 import name.sydalia.think.DateUtils
-import name.sydalia.think.EventLogger2
+import name.sydalia.think.EventLogger
 import name.sydalia.think.FilePicker
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.MaterialDialog
@@ -300,7 +300,7 @@ class LocalBackupActivity : BaseSettingActivity<LocalBackupActivity.SettingFragm
         // 展示还原的弹窗
         private fun showRestoreDialog() {
             // 还原数据之前先自动备份
-            EventLogger2.log(Wrap.eventAutoLocal("恢复数据之前备份"))
+            EventLogger.log(Wrap.eventAutoLocal("恢复数据之前备份"))
             val context = requireContext()
             TipFragment.Builder(context)
                 .title("导入备份说明")

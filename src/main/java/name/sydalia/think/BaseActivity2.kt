@@ -31,8 +31,6 @@ open class BaseActivity2 : AppCompatActivity() {
 
     fun setupActionBar(showBack: Boolean, title: String) = initToolbar(showBack, title)
 
-    fun a1(showBack: Boolean, title: String) = initToolbar(showBack, title)
-
     private var loading: AlertDialog? = null
 
     /** Shows [message] over the screen while work runs, until hideLoading. */

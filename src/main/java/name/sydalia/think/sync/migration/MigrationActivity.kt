@@ -312,7 +312,7 @@ class MigrationActivity : BaseActivity3() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a1(true, "上传笔记到云端")
+        initToolbar(true, "上传笔记到云端")
         setContentView(R.layout.activity_migration)
         x1()
 

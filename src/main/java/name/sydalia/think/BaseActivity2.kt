@@ -63,8 +63,6 @@ open class BaseActivity2 : AppCompatActivity() {
         StatusBarUtils.setColor(this, ContextCompat.getColor(this, R.color.colorPrimaryDark))
     }
 
-    fun x1() = setupWindow()
-
     fun initTransparentStatusBar() = applyNoStatusBar()
 
     /** Gives the status bar the page's background colour, so the page has no separate bar colour. */

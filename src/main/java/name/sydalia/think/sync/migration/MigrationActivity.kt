@@ -314,7 +314,7 @@ class MigrationActivity : BaseActivity3() {
         super.onCreate(savedInstanceState)
         initToolbar(true, "上传笔记到云端")
         setContentView(R.layout.activity_migration)
-        x1()
+        setupWindow()
 
         viewModel = ViewModelProvider(this).get(MigrationViewModel::class.java)
 

@@ -79,7 +79,7 @@ class XPreferenceUI(context: Context, attrs: AttributeSet?) : Preference(context
     }
 
     /** Shows or hides the row. */
-    fun b1(show: Boolean) {
+    fun showRow(show: Boolean) {
         isVisible = show
     }
 

@@ -223,8 +223,8 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
          */
         private fun onReviewModeChanged(preference: Preference, newValue: Any?): Boolean {
             if (ProManagerHolder.get().isPro()) {
-                startTimePref.b1(newValue == "custom")
-                endTimePref.b1(newValue == "custom")
+                startTimePref.showRow(newValue == "custom")
+                endTimePref.showRow(newValue == "custom")
                 return true
             } else {
                 DialogUtils.showProRequired(listView.context, "自定义回顾",
@@ -288,7 +288,7 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
                 } catch (e: Exception) {
                     ReviewTagScope.All
                 }
-                tagSelectPref.b1(scope.needTagSelect())
+                tagSelectPref.showRow(scope.needTagSelect())
                 return true
             } else {
                 DialogUtils.showProRequired(listView.context, "自定义回顾",
@@ -309,7 +309,7 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
         }
 
         override fun initPreferences() {
-            tagSelectPref.b1(tagScope.needTagSelect())
+            tagSelectPref.showRow(tagScope.needTagSelect())
             // Posted to the handler, so the widget tip and the tag restore run after this pass.
             // The restored tags reach setSelectedTags through the view model observer.
             handler().post { showWidgetTip(this) }
@@ -318,8 +318,8 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
 
             val duration = this.duration
             if (duration.isCustom) {
-                startTimePref.b1(true)
-                endTimePref.b1(true)
+                startTimePref.showRow(true)
+                endTimePref.showRow(true)
                 Log.d("test123", "mRuleSetting.getReviewRangeStart() is " + ruleHolder.reviewRangeStart())
                 Log.d("test123", "mRuleSetting.getReviewRangeEnd() is " + ruleHolder.reviewRangeEnd())
                 // The range summaries are only filled in when the duration is custom, and they are

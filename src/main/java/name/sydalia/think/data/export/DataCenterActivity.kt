@@ -231,10 +231,10 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
             // The migration hint is shown only when external storage is selected and a SAF URI is
             // set. An empty URI hides it.
             if (storageConfig.isExternalStorage && !TextUtils.isEmpty(safUri)) {
-                getSafMigrationPreference().b1(true)
+                getSafMigrationPreference().showRow(true)
                 Logger3.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 外部存储（SAF已配置），显示迁移提示")
             } else {
-                getSafMigrationPreference().b1(false)
+                getSafMigrationPreference().showRow(false)
                 Logger3.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 内部存储")
             }
         }

@@ -18,5 +18,3 @@ class JsonHelper {
     /** A JSON writer that indents its output; set it up further, then create it. */
     fun setPrettyPrinting(): GsonBuilder = GsonBuilder().setPrettyPrinting()
 }
-
-typealias b86<T> = TypeToken<T>

@@ -2,6 +2,7 @@ package name.sydalia.think
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.google.gson.reflect.TypeToken
 import name.sydalia.think.ai.entity.AiAbility
 import name.sydalia.think.ai.entity.AiActionType
 import java.io.Serializable

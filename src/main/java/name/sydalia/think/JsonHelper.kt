@@ -4,9 +4,6 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.lang.reflect.Type
 
-/** The generic type of a JSON value, kept by subclassing. */
-typealias TypeToken<T> = com.google.gson.reflect.TypeToken<T>
-
 class JsonHelper {
 
     private val gson = Gson()

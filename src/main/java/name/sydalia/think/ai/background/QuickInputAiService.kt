@@ -12,7 +12,7 @@ import name.sydalia.think.Logger3
 import name.sydalia.think.JsonHelper
 import name.sydalia.think.TaskCoordinator
 import name.sydalia.think.TaskNotifier
-import name.sydalia.think.TypeToken
+import com.google.gson.reflect.TypeToken
 import name.sydalia.think.ai.entity.AiAbility
 import name.sydalia.think.entity.XBlock
 

@@ -22,7 +22,7 @@ import name.sydalia.think.QuickAdapter
 import name.sydalia.think.R
 import name.sydalia.think.RecordActions
 import name.sydalia.think.RecordOperator
-import name.sydalia.think.TypeToken
+import com.google.gson.reflect.TypeToken
 import name.sydalia.think.activity.NoteDetailActivity
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.entity.XBlock

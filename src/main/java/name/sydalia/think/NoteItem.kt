@@ -34,5 +34,3 @@ object NoteItem {
 enum class ImportSource(val title: String, val tip: String) {
     JDReader("京东读书", "在京东读书的「笔记」页把笔记导出为 txt 文件，再用「导入手机文件」导入，每个文件成为一条笔记。")
 }
-
-typealias v14<A, B> = Pair<A, B>

@@ -4,11 +4,10 @@ import java.util.Date
 import name.sydalia.think.AppServices
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.entity.OperatorType
-import name.sydalia.think.v14
 
 class DiaryImportDoneAction(
       private val settingFragment: ImportNoteActivity.SettingFragment,
-      private val noteList: List<v14<String, Date>>
+      private val noteList: List<Pair<String, Date>>
 ) {
 
       fun invoke() {

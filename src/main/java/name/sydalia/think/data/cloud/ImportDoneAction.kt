@@ -5,10 +5,9 @@ import name.sydalia.think.AppServices
 import name.sydalia.think.FileUtils
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.entity.OperatorType
-import name.sydalia.think.v14
 
 class ImportDoneAction(
-      private val fileList: List<v14<File, String>>,
+      private val fileList: List<Pair<File, String>>,
       private val destFile: File,
       private val destinationDirectory: File,
       private val settingFragment: ImportNoteActivity.SettingFragment

@@ -43,6 +43,3 @@ class VoicePlayer(context: Context) {
 
     fun release() = player.release()
 }
-
-/** The voice player under the name the attachment screen uses. */
-typealias AppLogger = VoicePlayer

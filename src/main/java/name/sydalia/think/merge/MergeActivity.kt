@@ -2,11 +2,11 @@ package name.sydalia.think.merge
 
 import android.os.Bundle
 
-import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BaseActivity2
 import name.sydalia.think.MergeNoteFragment
 import name.sydalia.think.R
 
-class MergeActivity : BaseActivity3() {
+class MergeActivity : BaseActivity2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolbar(true,R.string.title_merge_note)

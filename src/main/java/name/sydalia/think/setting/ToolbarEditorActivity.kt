@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.Collections
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.AppHolder
-import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BroadcastActions
 import name.sydalia.think.Logger3
 import name.sydalia.think.R
@@ -23,7 +23,7 @@ import name.sydalia.think.ToastUtils.ToastUtilsHolder
 import name.sydalia.think.ToolbarItem
 import name.sydalia.think.ToolbarRegistry
 
-class ToolbarEditorActivity : BaseActivity3() {
+class ToolbarEditorActivity : BaseActivity2() {
 
     companion object {
         private const val TAG = "ToolbarEditor"

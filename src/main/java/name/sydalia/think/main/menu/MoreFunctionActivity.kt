@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import name.sydalia.think.AppServices
-import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BaseActivity2
 import name.sydalia.think.RecyclerItemAdapter
 import name.sydalia.think.RecyclerItemHolder
 import name.sydalia.think.ActionHub
@@ -20,7 +20,7 @@ import name.sydalia.think.entity.FuncType
 import name.sydalia.think.entity.XBlock
 import name.sydalia.think.entity.XFunc
 
-class MoreFunctionActivity : BaseActivity3() {
+class MoreFunctionActivity : BaseActivity2() {
     companion object {
         fun start(context: Context) {
             context.startActivity(Intent(context, MoreFunctionActivity::class.java))

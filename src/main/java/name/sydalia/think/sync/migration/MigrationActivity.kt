@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import name.sydalia.think.AppServicesHolder
-import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BaseActivity2
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudType
 import name.sydalia.think.Logger3
@@ -33,7 +33,7 @@ import name.sydalia.think.UploadMode
  * 3. 根据扫描结果展示 UI
  * 4. 用户确认后启动上传
  */
-class MigrationActivity : BaseActivity3() {
+class MigrationActivity : BaseActivity2() {
 
     private val logTag = "MigrationActivity"
 

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import io.github.mthli.knife.KnifeText
-import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BaseActivity2
 import name.sydalia.think.DialogType
 import name.sydalia.think.InputParams
 import name.sydalia.think.InputScene
@@ -33,7 +33,7 @@ import name.sydalia.think.ThinkApp
 import name.sydalia.think.ToolbarController
 import name.sydalia.think.entity.NoteTemplate
 
-class TemplateEditActivity : BaseActivity3(), TagSuggestHelper.TagSelectListener {
+class TemplateEditActivity : BaseActivity2(), TagSuggestHelper.TagSelectListener {
 
   companion object LAUNCHER {
     private const val LOG_TAG = "TemplateEdit"

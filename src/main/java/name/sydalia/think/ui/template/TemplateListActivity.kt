@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import name.sydalia.think.BaseActivity3
+import name.sydalia.think.BaseActivity2
 import name.sydalia.think.R
 import name.sydalia.think.TemplateAdapter
 import name.sydalia.think.TemplateRepository
@@ -19,7 +19,7 @@ import name.sydalia.think.entity.NoteTemplate
 /**
  * 模板管理页
  */
-class TemplateListActivity : BaseActivity3() {
+class TemplateListActivity : BaseActivity2() {
 
     companion object {
         fun start(context: Context) {

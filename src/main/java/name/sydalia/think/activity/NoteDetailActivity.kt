@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import name.sydalia.think.ToastUtils
-import name.sydalia.think.DetailFragment2
+import name.sydalia.think.DetailFragment
 import name.sydalia.think.App
 import name.sydalia.think.R
 import name.sydalia.think.StatusBarUtils
@@ -92,7 +92,7 @@ class NoteDetailActivity : AppCompatActivity() {
         val wrap = Wrap.ActionOpenDetail(block).apply {
             openFrom = Wrap.DetailPageFrom.mediaLibrary
         }
-        val fragment = DetailFragment2.newInstance(wrap)
+        val fragment = DetailFragment.newInstance(wrap)
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
             .commit()

@@ -10,13 +10,13 @@ import name.sydalia.base.entity.Wrap
 /**
  * The detail page of one note: its title and content.
  */
-class DetailFragment2 : Fragment(R.layout.fragment_detail2) {
+class DetailFragment : Fragment(R.layout.fragment_detail2) {
 
     companion object {
         private const val ARG_WRAP = "wrap"
 
-        fun newInstance(wrap: Wrap.ActionOpenDetail): DetailFragment2 =
-            DetailFragment2().apply { arguments = bundleOf(ARG_WRAP to wrap) }
+        fun newInstance(wrap: Wrap.ActionOpenDetail): DetailFragment =
+            DetailFragment().apply { arguments = bundleOf(ARG_WRAP to wrap) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -10,7 +10,7 @@ import name.sydalia.base.entity.Wrap
 /**
  * The detail page of one note: its title and content.
  */
-class DetailFragment : Fragment(R.layout.fragment_detail2) {
+class DetailFragment : Fragment(R.layout.fragment_detail) {
 
     companion object {
         private const val ARG_WRAP = "wrap"

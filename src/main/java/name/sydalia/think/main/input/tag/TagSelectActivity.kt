@@ -22,7 +22,7 @@ import name.sydalia.think.ActionHub
 import name.sydalia.think.BaseActivity
 import name.sydalia.think.Logger3
 import name.sydalia.think.R
-import name.sydalia.think.TagAdapter2
+import name.sydalia.think.TagTreeAdapter
 import name.sydalia.think.TagFlattener
 import name.sydalia.think.ThinkApp
 import name.sydalia.think.ToastUtils
@@ -89,7 +89,7 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
     private lateinit var tvNewTag: TextView
     private lateinit var flexboxLayout: FlexboxLayout
 
-    private lateinit var mAdapter: TagAdapter2
+    private lateinit var mAdapter: TagTreeAdapter
     private lateinit var mFlattener: TagFlattener
     private lateinit var mMenu: Menu
 
@@ -193,7 +193,7 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
         rvTagList.layoutManager = LinearLayoutManager(this)
         mFlattener = TagFlattener()
         // 初始化 RecyclerView 适配器
-        mAdapter = TagAdapter2(
+        mAdapter = TagTreeAdapter(
             2,
             { tag, position ->
                 // 点击处理

@@ -33,13 +33,13 @@ class TagFlattener {
  * The tag list: a tap goes to [onClick], a long press to [onLongClick], the arrow of a tag with
  * sub-tags to [onOpen]. In [MODE_SELECT] each row shows whether its tag is picked.
  */
-class TagAdapter2(
+class TagTreeAdapter(
     private val mode: Int,
     private val onClick: (XTag, Int) -> Unit,
     private val onLongClick: (View, XTag) -> Unit,
     private val onOpen: (Long) -> Unit,
     private val onRemove: (XTag) -> Unit
-) : ListAdapter<TagFlattener.Row, TagAdapter2.Holder>(object : DiffUtil.ItemCallback<TagFlattener.Row>() {
+) : ListAdapter<TagFlattener.Row, TagTreeAdapter.Holder>(object : DiffUtil.ItemCallback<TagFlattener.Row>() {
     override fun areItemsTheSame(a: TagFlattener.Row, b: TagFlattener.Row) = a.tag.tagId == b.tag.tagId
     override fun areContentsTheSame(a: TagFlattener.Row, b: TagFlattener.Row) = false
 }) {
@@ -80,14 +80,14 @@ class TagAdapter(
     private val tags: List<XTag>,
     private val isSelected: (Long) -> Boolean,
     private val onToggleSelection: (XTag) -> Unit
-) : RecyclerView.Adapter<TagAdapter2.Holder>() {
+) : RecyclerView.Adapter<TagTreeAdapter.Holder>() {
 
     override fun getItemCount() = tags.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        TagAdapter2.Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_tag, parent, false))
+        TagTreeAdapter.Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_tag, parent, false))
 
-    override fun onBindViewHolder(holder: TagAdapter2.Holder, position: Int) {
+    override fun onBindViewHolder(holder: TagTreeAdapter.Holder, position: Int) {
         val tag = tags[position]
         holder.name.text = tag.getTagString()
         holder.check.isChecked = isSelected(tag.tagId)

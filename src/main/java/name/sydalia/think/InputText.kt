@@ -6,14 +6,12 @@ object DraftComparer {
     fun isSame(a: String, b: String) = a.trim() == b.trim()
 }
 
-object AppConstants2 {
-    fun spaceSuffix() = " "
-
-    fun tagSymbol() = AppConstants.hashTag
-}
-
 object AppConstants {
     const val hashTag = "#"
+
+    fun spaceSuffix() = " "
+
+    fun tagSymbol() = hashTag
 }
 
 object IdGenerator {

@@ -2,7 +2,7 @@ package name.sydalia.think.main.input
 
 import android.widget.EditText
 import io.github.mthli.knife.KnifeText
-import name.sydalia.think.AppConstants2
+import name.sydalia.think.AppConstants
 import name.sydalia.think.IdGenerator
 import name.sydalia.think.DraftComparer
 import name.sydalia.think.Logger
@@ -63,7 +63,7 @@ internal suspend fun InputVM.prepareBlock(
 	// When the text ends with the last tag, a trailing space is added to end the tag. For example,
 	// "note #work" becomes "note #work ".
 	if (tagList.isNotEmpty() && finalContentWithTag.endsWith(tagList.last())) {
-		if (!finalContentWithTag.endsWith(AppConstants2.spaceSuffix())) {
+		if (!finalContentWithTag.endsWith(AppConstants.spaceSuffix())) {
 			finalContentWithTag += " "
 		}
 	}

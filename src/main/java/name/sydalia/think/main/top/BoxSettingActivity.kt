@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
-import name.sydalia.think.AppConstants2
+import name.sydalia.think.AppConstants
 import name.sydalia.think.AppDialog
 import name.sydalia.think.BaseActivity
 import name.sydalia.think.Analytics
@@ -158,7 +158,7 @@ class BoxSettingActivity : BaseActivity<BoxViewModel>() {
                 override fun onInput(content: String, view: DialogView, dialog: AppDialog) {
                     // Returning without dismiss keeps the dialog open with the tip, so the user
                     // can correct the name.
-                    if (content.contains(AppConstants2.tagSymbol())) {
+                    if (content.contains(AppConstants.tagSymbol())) {
                         view.setTip(R.string.box_no_hash)
                         return
                     }

@@ -127,7 +127,8 @@ object ThinkApp {
     }
 }
 
-class AppServices2 private constructor() {
+/** The app's files: its data folder and temp folder, copies into its own storage, and the backups it reads. */
+class AppFiles private constructor() {
 
     /** Copies a file into the app's own storage and returns the copy's path. */
     fun copyToInnerStorage(file: File): String {
@@ -153,7 +154,7 @@ class AppServices2 private constructor() {
     }
 
     companion object {
-        private val instance = AppServices2()
+        private val instance = AppFiles()
 
         fun instance() = instance
 

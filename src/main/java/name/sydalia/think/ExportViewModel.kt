@@ -94,7 +94,7 @@ class ExportViewModel : ViewModel() {
     fun shareFile(activity: Activity, file: File) = FileOpener.sendFile(activity, file.path)
 
     private fun write(notes: List<XBlock>, format: ExportFormat, singleFile: Boolean, includeAttachments: Boolean): File {
-        val dir = File(AppServices2.instance().rootDir(), "Export").apply { mkdirs() }
+        val dir = File(AppFiles.instance().rootDir(), "Export").apply { mkdirs() }
         val name = "inBox_export_" + BackupRestorer.stamp()
         if (singleFile) return File(dir, "$name.${format.extension}").also { file -> file.outputStream().use { render(notes, format, it) } }
         val zipFile = File(dir, "$name.zip")

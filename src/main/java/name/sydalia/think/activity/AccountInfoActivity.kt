@@ -38,7 +38,7 @@ import name.sydalia.think.Tracker
 import name.sydalia.think.ViewVisibility
 import name.sydalia.think.AccountStore
 import name.sydalia.think.AccountInfoViewModel
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.ImagePicker
 import name.sydalia.think.ViewUtils
 
@@ -358,7 +358,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                         val file = File(resInfo.src)
                         // A plain file path is still copied into inner storage, so the stored
                         // avatar path points at a file this app holds.
-                        val saveFile = AppServices2.instance().copyToInnerStorage(file)
+                        val saveFile = AppFiles.instance().copyToInnerStorage(file)
                         resInfo.src = saveFile
                     }
                     // An empty src here means the save failed. Only a non-empty path reaches

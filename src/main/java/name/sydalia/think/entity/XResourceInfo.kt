@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Environment
 import name.sydalia.base.entity.Wrap
 import name.sydalia.think.AppServices
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.BrokenImageReporter
 import name.sydalia.think.App
 import name.sydalia.think.CloudConfig
@@ -164,7 +164,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
             return src
         }
         // 相对路径 转为 绝对路径
-        val config = AppServices2.get().settings().configPath()
+        val config = AppFiles.get().settings().configPath()
         return if (config != null) {
             val parent = File(config).parent
             if (parent != null) File(parent, src).getAbsolutePath() else src

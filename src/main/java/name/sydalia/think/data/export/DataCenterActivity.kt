@@ -17,7 +17,7 @@ import java.io.File
 import name.sydalia.base.pref.XCategoryUI
 import name.sydalia.base.pref.XPreferenceUI
 import name.sydalia.think.AppServices
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.AppSettings
 import name.sydalia.think.Analytics
 import name.sydalia.think.BaseSettingActivity
@@ -260,7 +260,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
             lifecycleScope.launch(Dispatchers.IO) {
                 val exportFileResult = cleanupExportFiles()
                 val exportDocResult = cleanupExportDocuments()
-                val tempFileResult = AppServices2.getInstance().clearTempFiles()
+                val tempFileResult = AppFiles.getInstance().clearTempFiles()
                 val pictureCount = countPictureFiles()
                 val internalCacheCount = clearInternalCache()
                 val externalCacheCount = clearExternalCache()
@@ -292,7 +292,7 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
          */
         private fun cleanupExportFiles(): Pair<Int, Int> {
             return try {
-                val filePath = AppServices2.getInstance().getRootDir()
+                val filePath = AppFiles.getInstance().getRootDir()
                 val exportDir = File(filePath, "Export")
                 if (!exportDir.exists() || !exportDir.isDirectory) {
                     return Pair(0, 0)

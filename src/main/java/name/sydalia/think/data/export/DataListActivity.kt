@@ -3,7 +3,7 @@ package name.sydalia.think.data.export
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.BaseActivity
 import name.sydalia.think.DataListFragment
 import name.sydalia.think.DataListViewModel
@@ -51,7 +51,7 @@ class DataListActivity : BaseActivity<DataListViewModel>() {
         try {
             // Trims the title to start at "Documents", e.g. "/storage/emulated/0/Documents/think"
             // gives "/Documents/think". On failure the title stays "文件列表".
-            val rootDir = AppServices2.instance().rootDir().toString()
+            val rootDir = AppFiles.instance().rootDir().toString()
             if (intent.getBooleanExtra("flag", true)) {
                 val beginIndex = rootDir.indexOf("Documents")
                 if (beginIndex >= 0) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import name.sydalia.think.ActionBroadcaster
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.AppSettings
 import name.sydalia.think.ResultCallback
 import name.sydalia.think.ToastUtils
@@ -15,7 +15,7 @@ class BackupZipRestoreAction(private val data: Intent, private val activity: Loc
     fun run() {
         // If the picked document resolves to no path, nothing is restored and the failure branch
         // dismisses the dialog.
-        val path = AppServices2.get().resolver().getPath(data.data)
+        val path = AppFiles.get().resolver().getPath(data.data)
         path?.let {
             activity.backupRestorer?.restore(File(path), object : ResultCallback<String> {
                 override fun onResult(result: String?) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.BackupViewModel
 import name.sydalia.think.R
 import name.sydalia.think.StorageSettings
@@ -89,7 +89,7 @@ class DataCenterActivityTest {
 
     @Test
     fun cleaningKeepsTheNewestExportZipAndEmptiesTheCaches() {
-        val export = File(AppServices2.instance().rootDir(), "Export").apply { mkdirs() }
+        val export = File(AppFiles.instance().rootDir(), "Export").apply { mkdirs() }
         val zips = (1..3).map { File(export, "e$it.zip").apply { writeText("z"); setLastModified(it * 100_000L) } }
         File(app().cacheDir, "inBox_backup_1.zip").writeText("b")
         File(app().cacheDir, "dir").mkdirs()

@@ -9,7 +9,7 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import kotlinx.coroutines.runBlocking
-import name.sydalia.think.AppServices2
+import name.sydalia.think.AppFiles
 import name.sydalia.think.ExportPreferences
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.R
@@ -114,7 +114,7 @@ class ExportActivityTest {
         screen.findViewById<Chip>(R.id.chipFormatPdf).performClick()
         screen.findViewById<android.view.View>(R.id.rbSingleFile).performClick()
         val pdf = File(export(screen).substringAfter("文件路径: "))
-        assertEquals(File(AppServices2.instance().rootDir(), "Export"), pdf.parentFile)
+        assertEquals(File(AppFiles.instance().rootDir(), "Export"), pdf.parentFile)
         PDFBoxResourceLoader.init(app())
         val pdfText = PDDocument.load(pdf).use { PDFTextStripper().getText(it) }
         assertTrue(pdfText, pdfText.contains("pic ??"))

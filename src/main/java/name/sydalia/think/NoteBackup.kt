@@ -63,8 +63,7 @@ class NoteBackup(private val activity: Activity? = null) {
         // TypeToken keeps the List<XBlock> element type that erasure would drop; without it Gson
         // could not know to build XBlock elements.
         val type: Type = object : TypeToken<List<XBlock>>() {}.type
-        val value2 = gson.fromJson<List<XBlock>>(value, type)
-        val xblocks = value2
+        val xblocks = gson.fromJson<List<XBlock>>(value, type)
         // Blocks are saved one by one; if a save throws partway, earlier blocks stay saved while a
         // failure message is returned.
         for (xblock in xblocks) {

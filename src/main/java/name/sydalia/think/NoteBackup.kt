@@ -16,7 +16,6 @@ import java.util.Date
 
 /** Gson's error for a file that is not a JSON list of notes. */
 typealias JsonFormatException = JsonParseException
-typealias BackupFormatException = JsonParseException
 
 /**
  * The notes' backups: a JSON list of notes (as in the backup zip's notes file, see [BackupRestorer]) is added to

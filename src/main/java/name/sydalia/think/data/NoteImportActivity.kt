@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.InputStream
@@ -21,7 +22,6 @@ import name.sydalia.base.pref.XPreferenceUI
 import name.sydalia.base.widget.ListDialog
 import name.sydalia.think.MaterialDialog as AppDialog
 import name.sydalia.think.AppUtils
-import name.sydalia.think.BackupFormatException
 import name.sydalia.think.BasePreferenceActivity
 import name.sydalia.think.BlockUtils
 import name.sydalia.think.DialogUtils
@@ -258,7 +258,7 @@ class NoteImportActivity : BasePreferenceActivity<NoteImportActivity.SettingFrag
         result.success = true
 
         return result
-      } catch (e: BackupFormatException) {
+      } catch (e: JsonParseException) {
         result.msg = "数据格式异常，请检查"
         MessageUtils.show("${result.msg} ${e.message}")
         return result

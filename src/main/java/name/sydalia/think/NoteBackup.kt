@@ -14,9 +14,6 @@ import name.sydalia.think.entity.XBlock
 import java.lang.reflect.Type
 import java.util.Date
 
-/** Gson's error for a file that is not a JSON list of notes. */
-typealias JsonFormatException = JsonParseException
-
 /**
  * The notes' backups: a JSON list of notes (as in the backup zip's notes file, see [BackupRestorer]) is added to
  * the notes; a backup zip restores them, replacing all.
@@ -77,7 +74,7 @@ class NoteBackup(private val activity: Activity? = null) {
         resultStatus.msg = "成功导入 ${xblocks.size} 条笔记"
         resultStatus.isSuccess = true
         return resultStatus
-      } catch (e: JsonFormatException) {
+      } catch (e: JsonParseException) {
         resultStatus.msg = "数据格式异常，请检查"
         Logger.error(resultStatus.msg + " " + e.message)
         return resultStatus

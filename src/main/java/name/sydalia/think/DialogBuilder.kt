@@ -134,6 +134,4 @@ object InputDialog {
     class DialogBuilder(context: Context) : name.sydalia.think.DialogBuilder(context)
 }
 
-typealias AlertDialogBuilder = AlertDialog.Builder
-
 typealias PopupMenuHelper = android.widget.PopupMenu

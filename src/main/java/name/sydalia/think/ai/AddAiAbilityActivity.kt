@@ -1,5 +1,6 @@
 package name.sydalia.think.ai
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -14,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import name.sydalia.think.AlertDialogBuilder
 import name.sydalia.think.AutoTaskQueue
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.Logger
@@ -86,8 +86,8 @@ class AddAiAbilityActivity : BaseActivity2() {
 
         val clearCommand = findViewById<View>(R.id.tvClear)
         val defaultCommand = findViewById<View>(R.id.tvDefault)
-        clearCommand.setOnClickListener {
-            AlertDialogBuilder(this)
+        claerCommand.setOnClickListener {
+            AlertDialog.Builder(this)
                 .setTitle("清空命令")
                 .setMessage("确定要清空命令吗？")
                 .setPositiveButton("确定") { _, _ -> commandEdit.setText("") }
@@ -123,7 +123,7 @@ class AddAiAbilityActivity : BaseActivity2() {
             if (commandEdit.text.isNullOrEmpty()) {
                 setTextAndClearSpans(commandEdit, actionType.defaultCommand)
             } else {
-                AlertDialogBuilder(this)
+                AlertDialog.Builder(this)
                     .setTitle("使用默认命令")
                     .setMessage("确定要使用默认命令吗？\n：${actionType.defaultCommand}\n\n这将会覆盖当前输入框内容。")
                     .setPositiveButton("确定") { _, _ ->

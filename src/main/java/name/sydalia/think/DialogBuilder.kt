@@ -133,5 +133,3 @@ object InputDialog {
 
     class DialogBuilder(context: Context) : name.sydalia.think.DialogBuilder(context)
 }
-
-typealias PopupMenuHelper = android.widget.PopupMenu

@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -31,7 +32,6 @@ import name.sydalia.think.DimenUtils
 import name.sydalia.think.IAiAbility
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.MaterialDialog
-import name.sydalia.think.PopupMenuHelper
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.WidgetUpdater
@@ -85,7 +85,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
                 }
 
                 holder?.setOnClickListener(R.id.ivMenuMore) {
-                    val popupMenuHelper = PopupMenuHelper(this@AiSettingActivity, it)
+                    val popupMenuHelper = PopupMenu(this@AiSettingActivity, it)
                     popupMenuHelper.menuInflater.inflate(
                         R.menu.menu_ai_ability,
                         popupMenuHelper.menu
@@ -318,7 +318,7 @@ class AiSettingActivity : BaseActivity<AiAbilityViewModel>() {
     }
 
     private fun showAiServiceMenu() {
-        val popup = PopupMenuHelper(this, ivAiServiceArrow)
+        val popup = PopupMenu(this, ivAiServiceArrow)
         // Each item id is its index in aiTypes, and the click handler relies on that to map back.
         aiTypes.forEachIndexed { index, type ->
             popup.menu.add(0, index, index, type.getAiName())

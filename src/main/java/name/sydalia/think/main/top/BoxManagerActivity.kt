@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -24,7 +25,6 @@ import name.sydalia.think.DialogBuilder
 import name.sydalia.think.DialogView
 import name.sydalia.think.Logger
 import name.sydalia.think.MaterialDialog
-import name.sydalia.think.PopupMenuHelper
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtil
 import name.sydalia.think.entity.XBox
@@ -240,7 +240,7 @@ class BoxManagerActivity : BaseActivity<BoxViewModel>() {
     }
 
     private fun showBoxMenu(box: XBox, anchor: View) {
-        val popup = PopupMenuHelper(this, anchor)
+        val popup = PopupMenu(this, anchor)
         popup.menuInflater.inflate(R.menu.menu_box_options, popup.menu)
         val settingsItem = popup.menu.findItem(R.id.action_settings)
         settingsItem?.tooltipText = getString(R.string.a11y_settings)

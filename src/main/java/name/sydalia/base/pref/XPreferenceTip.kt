@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import name.sydalia.think.Callback
-import name.sydalia.think.R as R2
+import name.sydalia.think.R
 
 class XPreferenceTip(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
 
@@ -17,7 +17,7 @@ class XPreferenceTip(context: Context, attrs: AttributeSet?) : Preference(contex
   private var tipShown = false
 
   init {
-    layoutResource = R2.layout.x_preference_tip
+    layoutResource = R.layout.x_preference_tip
     isSelectable = false
     isPersistent = false
   }
@@ -25,12 +25,12 @@ class XPreferenceTip(context: Context, attrs: AttributeSet?) : Preference(contex
   override fun onBindViewHolder(holder: PreferenceViewHolder?) {
     super.onBindViewHolder(holder)
     // With a null holder tipView stays null, and setTip then only updates summary.
-    tipView = holder?.findViewById(R2.id.tv_tip) as TextView?
+    tipView = holder?.findViewById(R.id.tv_tip) as TextView?
     tipView?.let {
       // Falls back from summary to title to the default tip when both are null or blank.
       it.text = if (!summary.isNullOrBlank()) summary
       else if (!title.isNullOrBlank()) title
-      else context.getString(R2.string.tip_default)
+      else context.getString(R.string.tip_default)
     }
     // the callback fires only on the first bind
     if (!tipShown) {

@@ -84,7 +84,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Puts [blocks] into the box [tag]: they carry its tag, and leave home while the box is not on home. */
     fun bindTagToBlocks(tag: XTag, blocks: List<XBlock>) {
         viewModelScope.launch {
-            SettingsSnapshot().let { tags -> blocks.forEach { tags.saveTagRefs(it, listOf(tag)) } }
+            TagStore().let { tags -> blocks.forEach { tags.saveTagRefs(it, listOf(tag)) } }
             blocks.forEach {
                 it.notInHomeForTag = !tag.includeInHome
                 dao.updateBlock(it)
@@ -104,7 +104,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     block.hasTag = true
                     NoteRepository.saveBlock(block)
                 } else {
-                    SettingsSnapshot().saveTagRefs(block, tags)
+                    TagStore().saveTagRefs(block, tags)
                 }
             }
             loadNotes()

@@ -30,13 +30,13 @@ object NoteRepository {
      * one), with the tag rows of its "#tags" and the link rows of its "[[links]]"; [autoRefresh] announces it.
      */
     suspend fun saveBlock(block: XBlock, autoRefresh: Boolean = true) {
-        val snapshot = SettingsSnapshot()
-        val tags = MarkdownUtils.parseTags(block.content).takeIf { it.isNotEmpty() }?.let { snapshot.saveTags(it) }.orEmpty()
+        val tagStore = TagStore()
+        val tags = MarkdownUtils.parseTags(block.content).takeIf { it.isNotEmpty() }?.let { tagStore.saveTags(it) }.orEmpty()
         // A note given the tag of a box kept off home leaves home, as one moved into the box does.
         if (tags.any { !it.includeInHome }) block.notInHomeForTag = true
         if (block.blockId == 0L) block.blockId = dao.insert(block)
         else dao.updateBlock(block.apply { remoteEtag = dao.findById(blockId)?.remoteEtag?.takeIf { it == contentEtag(content) } })
-        snapshot.saveTagRefs(block, tags)
+        tagStore.saveTagRefs(block, tags)
         val texts = MarkdownUtils.parseLinks(block.content)
         val refs = links.linksOf(block.blockId)
         refs.filter { it.blockLinkTitle !in texts }.forEach { links.delete(it) }

@@ -157,7 +157,7 @@ class TagTidyViewModel : ViewModel() {
         for (item in plan.deletes.filter { it.selected }) {
             tagDao.findByName(item.tagPath)?.let { tagDao.deleteTag(it); deleted++ }
         }
-        val tagService = SettingsSnapshot()
+        val tagService = TagStore()
         for (item in plan.taggings.filter { it.accepted && it.selectedNewTags.isNotEmpty() }) {
             val note = notes.findById(item.noteId) ?: continue
             log.contents.getOrPut(note.blockId) { note.content }

@@ -28,7 +28,7 @@ import name.sydalia.think.MarkdownUtils
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.ProgressTracker
 import name.sydalia.think.R
-import name.sydalia.think.SettingsSnapshot
+import name.sydalia.think.TagStore
 import name.sydalia.think.TagCountRepository
 import name.sydalia.think.TagRepository
 import name.sydalia.think.entity.BlockLinkRef
@@ -49,7 +49,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
         private val labsConfig: CloudSettings = CloudSettings()
         private val tagRefRepo: TagCountRepository = App.getInstance().tagRefDao()
         private val progressTracker: ProgressTracker = ProgressTracker()
-        private val tagSyncService: SettingsSnapshot = SettingsSnapshot()
+        private val tagSyncService: TagStore = TagStore()
 
         private val fixTagBlockPref: XPreferenceUI by lazy {
             // Throws if the key is absent from setting_lab.

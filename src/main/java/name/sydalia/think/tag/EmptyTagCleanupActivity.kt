@@ -18,7 +18,7 @@ import name.sydalia.think.BroadcastActions
 import name.sydalia.think.Logger3
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
-import name.sydalia.think.SettingsSnapshot
+import name.sydalia.think.TagStore
 import name.sydalia.think.TagAdapter
 import name.sydalia.think.TagCountRepository
 import name.sydalia.think.TagRepository
@@ -34,7 +34,7 @@ class EmptyTagCleanupActivity : BaseActivity2() {
 
   private val tagRepository: TagRepository = App.instance().tagRepository
   private val tagCountRepository: TagCountRepository = App.instance().tagCountRepository
-  private val tagDeleter: SettingsSnapshot = SettingsSnapshot()
+  private val tagDeleter: TagStore = TagStore()
 
   private var tags: List<XTag> = emptyList()
   private val selectedTagIds = mutableSetOf<Long>()

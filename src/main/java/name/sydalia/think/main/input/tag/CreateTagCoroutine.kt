@@ -1,7 +1,7 @@
 package name.sydalia.think.main.input.tag
 
 import name.sydalia.think.AppServices
-import name.sydalia.think.SettingsSnapshot
+import name.sydalia.think.TagStore
 import name.sydalia.think.Logger
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.entity.XTag
@@ -19,7 +19,7 @@ class CreateTagCoroutine(
         // Takes the last tag addTag put into list; throws if the list is still empty.
         val lastTag = list.last()
         mTagRepo.saveTag(lastTag)
-        SettingsSnapshot.notifyChanged()
+        TagStore.notifyChanged()
         callAddSelectedTagView(activity, activity, lastTag)
 
         getMAdapter(activity).notifyDataSetChanged()

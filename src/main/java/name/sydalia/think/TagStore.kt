@@ -5,7 +5,7 @@ import name.sydalia.think.entity.XTag
 import name.sydalia.think.entity.XTagRef
 
 /** Keeps the tag rows and the tag-ref rows (which note carries which tag) in the database. */
-class SettingsSnapshot {
+class TagStore {
 
     private val tagDao get() = App.database.tagDao()
     private val refDao get() = App.database.tagRefDao()

@@ -86,7 +86,7 @@ class AddAiAbilityActivity : BaseActivity2() {
 
         val clearCommand = findViewById<View>(R.id.tvClear)
         val defaultCommand = findViewById<View>(R.id.tvDefault)
-        claerCommand.setOnClickListener {
+        clearCommand.setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle("清空命令")
                 .setMessage("确定要清空命令吗？")

@@ -44,8 +44,8 @@ class CloudSettings {
 
     fun getString(key: String, def: String): String = appPrefs().getString(key, def) ?: def
 
-    /** The review rule's tag scope, as its list row (under aiSortKey) keeps it. */
-    fun reviewTagScope(): ReviewTagScope = ReviewTagScope.valueOf(getString(Keys.aiSortKey(), ReviewTagScope.All.name))
+    /** The review rule's tag scope, as its list row (under tagScopeKey) keeps it. */
+    fun reviewTagScope(): ReviewTagScope = ReviewTagScope.valueOf(getString(Keys.tagScopeKey(), ReviewTagScope.All.name))
 
     fun isQuickEnabled() = appPrefs().getBoolean("quickEnabled", false)
     fun setQuickEnabled(enabled: Boolean) = appPrefs().edit().putBoolean("quickEnabled", enabled).apply()
@@ -83,7 +83,7 @@ class CloudSettings {
         /** The rows of the review rule screen (widget_rule), by the handler each is bound to there. */
         fun durationKey() = "keyReviewDuration"
         fun sortKey() = "keyReviewSort"
-        fun aiSortKey() = "keyReviewTagScope"
+        fun tagScopeKey() = "keyReviewTagScope"
         fun timeRangeKey() = "keyReviewTimeRange"
         fun durationListKey() = "keyReviewDurationList"
         fun scopeKey() = "keyReviewScope"

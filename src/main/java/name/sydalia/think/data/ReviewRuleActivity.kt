@@ -203,7 +203,7 @@ class ReviewRuleActivity : BaseSettingActivity<ReviewRuleActivity.RuleSettingsFr
         private val timeRangeStartLazy = lazy { findPref("keyReviewTimeRangeStart") as XPreferenceUI }
         private val timeRangeEndLazy = lazy { findPref("keyReviewTimeRangeEnd") as XPreferenceUI }
         private val sortListPrefLazy = lazy { findPref(CloudSettings.Keys.sortKey()) as XPreferenceListUI }
-        private val tagScopeListLazy = lazy { findPref(CloudSettings.Keys.aiSortKey()) as XPreferenceListUI }
+        private val tagScopeListLazy = lazy { findPref(CloudSettings.Keys.tagScopeKey()) as XPreferenceListUI }
         private val tagSelectWidgetLazy = lazy { findPref("keyTagSelectWidget") as XPreferenceUI }
         private val timeRangeListLazy = lazy { findPref(CloudSettings.Keys.timeRangeKey()) as XPreferenceListUI }
         private val durationListLazy = lazy { findPref(CloudSettings.Keys.durationListKey()) as XPreferenceListUI }

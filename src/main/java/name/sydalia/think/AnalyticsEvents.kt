@@ -4,7 +4,7 @@ import name.sydalia.base.entity.Wrap
 
 /** Usage events, written to the app's log under one tag. */
 object Tracker {
-    fun track(event: String) = Logger3.tag("Tracker").info(event)
+    fun track(event: String) = Logger.tag("Tracker").info(event)
 
     fun logEvent(event: String) = track(event)
 

@@ -79,8 +79,6 @@ object Logger {
 }
 
 /** The same log under the names some screens use. */
-typealias Logger3 = Logger
-
 typealias DebugLogger = Logger
 
 object AppLog {

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import name.sydalia.think.R as BaseR
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.RotationAnimators
 
 /**
@@ -58,7 +58,7 @@ class MenuIconView @JvmOverloads constructor(
             // A null animator means rotation was never started or was ended by stopRotation.
             rotateAnimator = RotationAnimators.createRotation(imageView, duration)
             rotateAnimator?.start()
-            Logger3.tag("TabWidgetDebug").log("rotateAnimator?.start() prominent=${prominent}")
+            Logger.tag("TabWidgetDebug").log("rotateAnimator?.start() prominent=${prominent}")
         } else {
             // 检查是否需要更新动画速度
             val currentDuration = rotateAnimator?.duration ?: 0L
@@ -69,11 +69,11 @@ class MenuIconView @JvmOverloads constructor(
                 rotateAnimator?.cancel()
                 rotateAnimator = RotationAnimators.createRotation(imageView, duration)
                 rotateAnimator?.start()
-                Logger3.tag("TabWidgetDebug").log("rotateAnimator 速度更新: ${currentDuration} -> ${duration}")
+                Logger.tag("TabWidgetDebug").log("rotateAnimator 速度更新: ${currentDuration} -> ${duration}")
             } else if (!rotateAnimator?.isRunning!!) {
                 // 如果动画已停止则重启
                 rotateAnimator?.start()
-                Logger3.tag("TabWidgetDebug").log("isRunning not, restart")
+                Logger.tag("TabWidgetDebug").log("isRunning not, restart")
             }
         }
     }

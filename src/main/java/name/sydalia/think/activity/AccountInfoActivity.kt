@@ -25,7 +25,6 @@ import name.sydalia.think.DialogBuilder
 import name.sydalia.think.DimenUtils
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.ProManager
 import name.sydalia.think.R
@@ -79,7 +78,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
         findViewById<TextView>(R.id.tvVoiceQuotaUsed).text = quota.usedText
         findViewById<TextView>(R.id.tvVoiceQuotaPercent).text = quota.percentText
         refreshTokenQuotaStatus()
-        Logger3.forTag(tag).info(
+        Logger.forTag(tag).info(
             "刷新账户页语音额度 tier=${quota.tier} enabled=${quota.enabled} " +
                 "remainingSeconds=${quota.remainingSeconds} " +
                 "totalSeconds=${quota.totalSeconds} remainingCount=${quota.remainingCount}"
@@ -347,7 +346,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                         // content uri 需要先保存为内部文件
                         val saveFile = imagePicker
                             ?.saveToInnerFile(App.instance(), resInfo.pathUri!!, type)
-                        Logger3.forTag(tag)
+                        Logger.forTag(tag)
                             .debug("系统分享而来  write innerFile uri is ${resInfo.pathUri} >> saveFile is  $saveFile")
                         resInfo.src = saveFile ?: ""
                         if (resInfo.src.isEmpty()) {
@@ -374,7 +373,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
                     // Any exception from reading or copying ends here, so the user gets the same
                     // failure toast as for an empty src.
                     lifecycleScope.launch(Dispatchers.Main) {
-                        Logger3.forTag("AccountInfoActivity").error(e, "onActivityResult")
+                        Logger.forTag("AccountInfoActivity").error(e, "onActivityResult")
                         ToastUtils.show("设置头像失败")
                     }
                 }
@@ -413,7 +412,7 @@ class AccountInfoActivity : BaseActivity<AccountInfoViewModel>() {
             val remaining = (limit - used).coerceAtLeast(0L)
             findViewById<TextView>(R.id.tvTokenQuota).text =
                 getString(R.string.ai_token_quota_account_remaining, remaining.toString(), limit.toString())
-            Logger3.forTag(tag).info("刷新账户页默认 AI Token 额度 used=$used limit=$limit remaining=$remaining")
+            Logger.forTag(tag).info("刷新账户页默认 AI Token 额度 used=$used limit=$limit remaining=$remaining")
         }
     }
 

@@ -18,7 +18,6 @@ import name.sydalia.think.BlockRepository
 import name.sydalia.think.ContentNormalizer
 import name.sydalia.think.DuplicateNoteAdapter
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtils
@@ -91,7 +90,7 @@ class DuplicateNoteActivity : BaseActivity2() {
             id != null && id.isNotEmpty() &&
             !id.startsWith("def-note-")
         }
-        Logger3.tag(TAG).log("[DEDUP] 扫描开始: 总主笔记=${allBlocks.size}, 候选=${candidates.size}")
+        Logger.tag(TAG).log("[DEDUP] 扫描开始: 总主笔记=${allBlocks.size}, 候选=${candidates.size}")
 
         // 使用 HashMap 按内容指纹分组，指纹为空的笔记单独 skip，避免空笔记互相合并
         val buckets = HashMap<String, MutableList<XBlock>>()
@@ -116,7 +115,7 @@ class DuplicateNoteActivity : BaseActivity2() {
         var totalDup = 0
         // Counts every note in every group. For example, groups of 2 and 3 give 5.
         for ((_, list) in duplicates) totalDup += list.size
-        Logger3.tag(TAG).log("[DEDUP] 扫描结束: 跳过过短/空=$skipped, 重复组=${duplicates.size}, 涉及笔记=$totalDup")
+        Logger.tag(TAG).log("[DEDUP] 扫描结束: 跳过过短/空=$skipped, 重复组=${duplicates.size}, 涉及笔记=$totalDup")
         Logger.log(TAG, "[DEDUP] 扫描完成: 总主笔记=${allBlocks.size}, 重复组=${duplicates.size}, 涉及笔记=$totalDup")
         return duplicates
     }
@@ -190,7 +189,7 @@ class DuplicateNoteActivity : BaseActivity2() {
             // This runs back on the main thread only after the trash move and broadcast have
             // finished. The dialog, toast and list update after that.
             hideLoadingDialog()
-            Logger3.tag(TAG).log("[DEDUP] 已移入回收站: blockId=${block.blockId}, noteId=${block.noteId}, title=${block.title}")
+            Logger.tag(TAG).log("[DEDUP] 已移入回收站: blockId=${block.blockId}, noteId=${block.noteId}, title=${block.title}")
             ToastUtils.show("已移入回收站")
             removeBlockFromGroups(block)
             refreshViews()

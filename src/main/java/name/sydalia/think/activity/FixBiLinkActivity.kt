@@ -16,7 +16,6 @@ import name.sydalia.think.BiLinkRepository
 import name.sydalia.think.CandidateDialog
 import name.sydalia.think.CloudServiceHolder
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.OrphanAdapter
 import name.sydalia.think.OrphanLink
@@ -104,7 +103,7 @@ class FixBiLinkActivity : BaseActivity2() {
                     repository.cloudRepair(cloudService)
                 } catch (e: Exception) {
                     // 任何异常都按未配置处理
-                    Logger3.tag("InnerLink").e("[BILINK_CLOUD] 云端修复异常: ${e.message}")
+                    Logger.tag("InnerLink").e("[BILINK_CLOUD] 云端修复异常: ${e.message}")
                     Logger.log("InnerLink", "[BILINK_CLOUD] 云端修复异常(未配置/网络失败): 原因=${e.message}")
                     null
                 }
@@ -163,7 +162,7 @@ class FixBiLinkActivity : BaseActivity2() {
 
     private fun showResult(result: RepairResult) {
         // 把修复汇总记入 InnerLink 日志
-        Logger3.tag("InnerLink").i("[FIX_BILINK] UI 展示结果: $result")
+        Logger.tag("InnerLink").i("[FIX_BILINK] UI 展示结果: $result")
         // Kept so relink can find the row's index in the same list the adapter was built from.
         orphans = result.orphans
 
@@ -210,7 +209,7 @@ class FixBiLinkActivity : BaseActivity2() {
                     repository.searchCandidates(orphan.brokenLinkText)
                 } catch (e: Exception) {
                     // 搜索失败按无候选处理
-                    Logger3.tag("InnerLink").e("[BILINK_RELINK] 候选搜索失败: ${e.message}")
+                    Logger.tag("InnerLink").e("[BILINK_RELINK] 候选搜索失败: ${e.message}")
                     emptyList()
                 }
             }

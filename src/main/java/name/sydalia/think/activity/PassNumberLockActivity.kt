@@ -13,7 +13,7 @@ import name.sydalia.think.CloudSettings
 import name.sydalia.think.ColorResolver
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.LockHelper
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtils
 
@@ -90,7 +90,7 @@ class PassNumberLockActivity : BaseActivity2(), View.OnClickListener {
         if (4 == inputPass.length) {
             verifyInput()
         }
-        Logger3.tag(LOG_TAG).log("dispatchClickEvent: $inputPass")
+        Logger.tag(LOG_TAG).log("dispatchClickEvent: $inputPass")
         refreshPassDots()
     }
 

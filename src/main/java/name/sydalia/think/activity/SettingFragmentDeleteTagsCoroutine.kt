@@ -8,7 +8,7 @@ import name.sydalia.think.App
 import name.sydalia.think.AppServices
 import name.sydalia.think.BackupManager
 import name.sydalia.think.BroadcastActions
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.ToastUtils
 import name.sydalia.think.entity.XTag
 
@@ -19,7 +19,7 @@ class SettingFragmentDeleteTagsCoroutine(private val result: List<XTag>) {
         for (tag in result) {
             App.getInstance().tagDao().deleteTag(tag)
             // Each deleted tag is also stored as an action in the db
-            Logger3.tag(BackupManager.getLogTag()).e("mergeWebDAVTagData 时删除标签  增加 action 到 db ")
+            Logger.tag(BackupManager.getLogTag()).e("mergeWebDAVTagData 时删除标签  增加 action 到 db ")
             val action = AppServices.tagDeleteAction(tag.tagId)
             App.getInstance().actionDao().insert(action)
         }

@@ -23,7 +23,7 @@ import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudSettings
 import name.sydalia.think.CompoundButtonListener
 import name.sydalia.think.LinkDataRepository
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MarkdownUtils
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.ProgressTracker
@@ -195,7 +195,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                         }
                     }
 
-                    Logger3.tag(logTag)
+                    Logger.tag(logTag)
                         .log("fixDuplicateBlockLinkRef: 原始记录 $originalCount 条，去重后 $uniqueCount 条，删除重复 $duplicateCount 条")
                 }
 
@@ -258,7 +258,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                     // 2. 缓存标签 关联笔记信息
                     tagSyncService.saveTagRefs(block, tagDbList)
 
-                    Logger3.tag(logTag).log("scanNoteList: blockId=${block.blockId}, tags=${tagDbList.size}")
+                    Logger.tag(logTag).log("scanNoteList: blockId=${block.blockId}, tags=${tagDbList.size}")
 
                     // The percentage is computed before index is incremented, so 4 blocks report
                     // 0%, 25%, 50%, 75%. With an empty list the loop body never runs, so there is
@@ -333,7 +333,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                     // A tag with no ref record at all gives null here and is not listed as empty.
                     if (blockList?.isEmpty() == true) {
                         result.add(tag)
-                        Logger3.tag(logTag).log("空标签: ${tag.name}")
+                        Logger.tag(logTag).log("空标签: ${tag.name}")
                     }
                 }
                 val tipMsg: String
@@ -353,7 +353,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                 lifecycleScope.launch(Dispatchers.Main) {
                     showEmptyTagsTip(tipMsg, btnText, result)
                 }
-                Logger3.tag(logTag).log("空标签 size: ${result.size}")
+                Logger.tag(logTag).log("空标签 size: ${result.size}")
             }
         }
 
@@ -376,7 +376,7 @@ class SettingLabsActivity : BaseSettingActivity<BaseSettingActivity.BasePreferen
                 // 查找所有的标签
                 val allTags = tagSyncService.getAllTags()
                 allTags.forEach {
-                    Logger3.tag(logTag).log("scannerTagContent: ${it.name}")
+                    Logger.tag(logTag).log("scannerTagContent: ${it.name}")
                     val list = App.getInstance().tagRefDao().getTagBlockRefs(it.tagId)
                     list.forEach { ref ->
                         App.getInstance().blockDao().getBlockById(ref.blockId.toInt())?.content

@@ -38,7 +38,7 @@ import name.sydalia.think.DemoRenderer
 import name.sydalia.think.DimenUtils
 import name.sydalia.think.FontMode
 import name.sydalia.think.HighlighterColor
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.Prefers
 import name.sydalia.think.RenderOptions
 import name.sydalia.think.StylePrefs
@@ -278,13 +278,13 @@ class StylePickerActivity : BaseActivity2() {
                 renderDemo()
                 // Logged on every step with a preview marker; the final value is logged once when
                 // the drag ends.
-                Logger3.tag(TAG).log("[STYLE] keyFontMode=${mode.name} (preview)")
+                Logger.tag(TAG).log("[STYLE] keyFontMode=${mode.name} (preview)")
             }
             override fun onStartTrackingTouch(bar: SeekBar?) {}
             override fun onStopTrackingTouch(bar: SeekBar?) {
                 val mode = fontModeOverride
                 if (mode != null) {
-                    Logger3.tag(TAG).log("[STYLE] keyFontMode=$mode")
+                    Logger.tag(TAG).log("[STYLE] keyFontMode=$mode")
                 }
             }
         })
@@ -367,7 +367,7 @@ class StylePickerActivity : BaseActivity2() {
         refreshAllSelections()
         renderDemo()
         AppServices.onStyleChanged()
-        Logger3.tag(TAG).log("[STYLE] $eventKey=$eventValue")
+        Logger.tag(TAG).log("[STYLE] $eventKey=$eventValue")
     }
 
     /** 刷新所有 chip 选中状态。 */

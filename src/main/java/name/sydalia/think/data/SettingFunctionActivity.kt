@@ -11,7 +11,7 @@ import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.AppSettings
 import name.sydalia.think.BaseSettingActivity
 import name.sydalia.think.CloudSettings
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.TipFragment
 import name.sydalia.think.ToastUtils
@@ -76,7 +76,7 @@ class SettingFunctionActivity :
 
             updateSummaries()
 
-            Logger3.withTag(TAG)
+            Logger.withTag(TAG)
                 .info("onCreateSetting done, setupUI called on init")
         }
 
@@ -114,7 +114,7 @@ class SettingFunctionActivity :
             val boxEnabled = AppSettings.get().settings().isBoxEnabled()
             val linkPreviewEnabled = AppSettings.get().settings().isLinkPreviewEnabled()
             val markEnabled = AppSettings.get().settings().isMarkEnabled()
-            Logger3.withTag(TAG).info("setupUI box=$boxEnabled linkPreview=$linkPreviewEnabled mark=$markEnabled")
+            Logger.withTag(TAG).info("setupUI box=$boxEnabled linkPreview=$linkPreviewEnabled mark=$markEnabled")
             boxPref.setSummary(
                 getString(
                     if (boxEnabled) R.string.setting_summary_box_show_home
@@ -148,7 +148,7 @@ class SettingFunctionActivity :
                         // Read before the write so the log shows the old-to-new transition.
                         val wasEnabled = AppSettings.get().settings().isBoxEnabled()
                         AppSettings.get().settings().setBoxEnabled(false)
-                        Logger3.withTag(TAG).info("box toggle: $wasEnabled -> false")
+                        Logger.withTag(TAG).info("box toggle: $wasEnabled -> false")
                         ToastUtils.show(getString(R.string.tip_closed))
                         updateSummaries()
                         ActionBroadcaster.send(AppSettings.get().boxAction())
@@ -158,7 +158,7 @@ class SettingFunctionActivity :
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         val wasEnabled = AppSettings.get().settings().isBoxEnabled()
                         AppSettings.get().settings().setBoxEnabled(true)
-                        Logger3.withTag(TAG).info("box toggle: $wasEnabled -> true")
+                        Logger.withTag(TAG).info("box toggle: $wasEnabled -> true")
                         ToastUtils.show(getString(R.string.tip_opened))
                         updateSummaries()
                         ActionBroadcaster.send(AppSettings.get().boxAction())
@@ -179,7 +179,7 @@ class SettingFunctionActivity :
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         val wasEnabled = AppSettings.get().settings().isMarkEnabled()
                         AppSettings.get().settings().setMarkEnabled(false)
-                        Logger3.withTag(TAG).info("mark toggle: $wasEnabled -> false")
+                        Logger.withTag(TAG).info("mark toggle: $wasEnabled -> false")
                         ToastUtils.show(getString(R.string.tip_closed))
                         updateSummaries()
                         ActionBroadcaster.send(AppSettings.get().markAction())
@@ -189,7 +189,7 @@ class SettingFunctionActivity :
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         val wasEnabled = AppSettings.get().settings().isMarkEnabled()
                         AppSettings.get().settings().setMarkEnabled(true)
-                        Logger3.withTag(TAG).info("mark toggle: $wasEnabled -> true")
+                        Logger.withTag(TAG).info("mark toggle: $wasEnabled -> true")
                         ToastUtils.show(getString(R.string.tip_opened))
                         updateSummaries()
                         ActionBroadcaster.send(AppSettings.get().markAction())
@@ -211,7 +211,7 @@ class SettingFunctionActivity :
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         val wasEnabled = AppSettings.get().settings().isLinkPreviewEnabled()
                         AppSettings.get().settings().setLinkPreviewEnabled(false)
-                        Logger3.withTag(TAG).info("linkPreview toggle: $wasEnabled -> false")
+                        Logger.withTag(TAG).info("linkPreview toggle: $wasEnabled -> false")
                         ToastUtils.show(getString(R.string.tip_closed))
                         updateSummaries()
                         ActionBroadcaster.send(AppSettings.get().linkPreviewAction())
@@ -224,7 +224,7 @@ class SettingFunctionActivity :
                     override fun onClick(view: View, tipFragment: TipFragment) {
                         val wasEnabled = AppSettings.get().settings().isLinkPreviewEnabled()
                         AppSettings.get().settings().setLinkPreviewEnabled(true)
-                        Logger3.withTag(TAG).info("linkPreview toggle: $wasEnabled -> true")
+                        Logger.withTag(TAG).info("linkPreview toggle: $wasEnabled -> true")
                         ToastUtils.show(getString(R.string.tip_opened))
                         updateSummaries()
                         ActionBroadcaster.send(AppSettings.get().linkPreviewAction())

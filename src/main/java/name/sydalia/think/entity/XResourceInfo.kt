@@ -11,7 +11,6 @@ import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudSettings
 import name.sydalia.think.FileDeleter
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.ResourceLocations
 import name.sydalia.think.SessionTracker
 import name.sydalia.think.UploadStatus
@@ -232,10 +231,10 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
         if (imgPath.isNotBlank() && imgPath.startsWith("http")) {
             return Wrap.ImageResult(src, "")
         }
-        Logger3.forTag(TAG).debug("getImagePathAuto: imgPath is $imgPath")
+        Logger.forTag(TAG).debug("getImagePathAuto: imgPath is $imgPath")
         // content:// URI 图片：优先通过 ContentResolver 探活，不通则兜底 BrokenImageReporter 查找
         if (imgPath.isNotBlank() && imgPath.startsWith("content://")) {
-            Logger3.forTag(TAG).debug("getImagePathAuto: 是内容 URI 图片")
+            Logger.forTag(TAG).debug("getImagePathAuto: 是内容 URI 图片")
             try {
                 val uri = Uri.parse(imgPath)
                 // Opening and closing the stream only probes access. A null stream is not an
@@ -244,7 +243,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
                 return Wrap.ImageResult(imgPath, "")
             } catch (_: Exception) {
             }
-            Logger3.forTag(TAG).error("getImagePathAuto: content:// 不可访问，兜底查找: ${imgPath.take(80)}")
+            Logger.forTag(TAG).error("getImagePathAuto: content:// 不可访问，兜底查找: ${imgPath.take(80)}")
             BrokenImageReporter.find(imgPath)?.let { return Wrap.ImageResult(it, "") }
             reportBrokenImageForContentUri(imgPath)
             return Wrap.ImageResult(imgPath, "图片地址异常")
@@ -255,20 +254,20 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
         if (file.exists()) {
             if (!file.canRead()) {
                 val fixed = AppServices.fixReadPermission(file)
-                Logger3.forTag(TAG).error("getImagePathAuto: 文件存在但不可读，尝试修复权限: ${file.name}, result=$fixed")
+                Logger.forTag(TAG).error("getImagePathAuto: 文件存在但不可读，尝试修复权限: ${file.name}, result=$fixed")
                 if (!fixed) {
-                    Logger3.forTag(TAG).error("getImagePathAuto: 权限修复失败，兜底查找: ${imgPath.take(80)}")
+                    Logger.forTag(TAG).error("getImagePathAuto: 权限修复失败，兜底查找: ${imgPath.take(80)}")
                     BrokenImageReporter.find(imgPath)?.let { return Wrap.ImageResult(it, "") }
                     reportBrokenImageForUnreadable(imgPath)
                     return Wrap.ImageResult(imgPath, "图片地址异常")
                 }
             }
-            Logger3.forTag(TAG).debug("getImagePathAuto: 存在本地图片")
+            Logger.forTag(TAG).debug("getImagePathAuto: 存在本地图片")
             return Wrap.ImageResult(imgPath, "")
         }
         // 本地文件不存在时兜底查找
         BrokenImageReporter.find(imgPath)?.let {
-            Logger3.forTag(TAG).debug("getImagePathAuto: 兜底查找到本地图片")
+            Logger.forTag(TAG).debug("getImagePathAuto: 兜底查找到本地图片")
             return Wrap.ImageResult(it, "")
         }
         val location = location
@@ -281,7 +280,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
                 url = memosResource?.uri(SessionTracker.token() ?: "")
                     ?.toString()
             }
-            Logger3.forTag(TAG).debug("getImagePathAuto: Memos附件, URL=$url")
+            Logger.forTag(TAG).debug("getImagePathAuto: Memos附件, URL=$url")
             return Wrap.ImageResult(url, "")
         }
         if (location?.isMarkdownImg() == true) {
@@ -290,7 +289,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
         // With no local file, no lookup hit and no remote URL, the image is reported broken and
         // the raw src is returned.
         if (this.remoteUrl.isNullOrBlank()) {
-            Logger3.forTag(TAG).debug("getImagePathAuto: 本地图片不存在 远程图片也是空")
+            Logger.forTag(TAG).debug("getImagePathAuto: 本地图片不存在 远程图片也是空")
             val fileInfo = try {
                 "exists=${File(imgPath).exists()},canRead=${File(imgPath).canRead()}"
             } catch (_: Exception) {
@@ -303,7 +302,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
             )
             return Wrap.ImageResult(src, "图片地址异常")
         }
-        Logger3.forTag(TAG).debug("getImagePathAuto: 本地图片不存在 远程图片存在")
+        Logger.forTag(TAG).debug("getImagePathAuto: 本地图片不存在 远程图片存在")
         return Wrap.ImageResult(getResolvedRemoteUrl(), "本地图片不存在")
     }
 
@@ -345,7 +344,7 @@ data class XResourceInfo(var src: String, val id: Long = System.currentTimeMilli
                 }
                 return File(path).length()
             } catch (e: Exception) {
-                Logger3.forTag(TAG).debug("getFileSize error: ${e.message}")
+                Logger.forTag(TAG).debug("getFileSize error: ${e.message}")
             }
         }
         return 0

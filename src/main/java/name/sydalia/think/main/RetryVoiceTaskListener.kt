@@ -1,7 +1,7 @@
 package name.sydalia.think.main
 
 import android.view.View
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.main.input.InputVM
 
@@ -15,7 +15,7 @@ class RetryVoiceTaskListener(
 ) : MaterialDialog.ClickListener {
     override fun onClick(v: View, dialog: MaterialDialog) {
         // Only the first six characters of the note id are logged.
-        Logger3.tag("VoiceTask").info("[VoiceTask] 用户确认重试: noteId=${noteId.take(6)}, polishRetry=$polishRetry")
+        Logger.tag("VoiceTask").info("[VoiceTask] 用户确认重试: noteId=${noteId.take(6)}, polishRetry=$polishRetry")
         val vm: InputVM = activity.vmInputNormal
         // polishRetry is only logged; retryNote receives just noteId.
         vm.retryNote(noteId)

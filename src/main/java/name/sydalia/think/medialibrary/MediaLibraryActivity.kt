@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import name.sydalia.think.BaseActivity2
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MediaItem
 import name.sydalia.think.MediaItemBinder
 import name.sydalia.think.MediaType
@@ -93,7 +93,7 @@ class MediaLibraryActivity : BaseActivity2() {
         // filled cache shows local data at once and syncs afterwards.
         viewModel.checkCacheEmpty { cacheIsEmpty ->
             if (cacheIsEmpty) {
-                Logger3.withTag(TAG).log("缓存为空，执行首次同步")
+                Logger.withTag(TAG).log("缓存为空，执行首次同步")
                 loadingOverlay.visibility = View.VISIBLE
                 recyclerView.visibility = View.INVISIBLE
                 // The overlay stays up across the whole first sync, so the user never sees an
@@ -102,7 +102,7 @@ class MediaLibraryActivity : BaseActivity2() {
                     loadMedia(isRefresh = true)
                 }
             } else {
-                Logger3.withTag(TAG).log("缓存有数据，直接加载")
+                Logger.withTag(TAG).log("缓存有数据，直接加载")
                 loadMedia(isRefresh = true)
                 // Cached items are requested before the background sync starts, so the screen
                 // fills from local data without waiting on the network.
@@ -196,22 +196,22 @@ class MediaLibraryActivity : BaseActivity2() {
     }
 
     private fun onItemClick(item: MediaItem, sharedImageView: ImageView) {
-        Logger3.d(TAG, "点击媒体: type=${item.mediaType}, uri=${item.mediaUri}, blockId=${item.blockId}")
+        Logger.d(TAG, "点击媒体: type=${item.mediaType}, uri=${item.mediaUri}, blockId=${item.blockId}")
         openNote(item.blockId)
     }
 
     private fun onItemLongClick(item: MediaItem, sharedImageView: ImageView): Boolean {
-        Logger3.d(TAG, "长按媒体: type=${item.mediaType}, uri=${item.mediaUri}, blockId=${item.blockId}")
+        Logger.d(TAG, "长按媒体: type=${item.mediaType}, uri=${item.mediaUri}, blockId=${item.blockId}")
         showItemMenu(item)
         return true
     }
 
     private fun openNote(blockId: Long) {
-        Logger3.d(TAG, "打开笔记详情: blockId=$blockId")
+        Logger.d(TAG, "打开笔记详情: blockId=$blockId")
         try {
             NoteDetailActivity.startById(this, blockId)
         } catch (e: Exception) {
-            Logger3.e(TAG, "打开笔记详情失败", e)
+            Logger.e(TAG, "打开笔记详情失败", e)
             ToastUtils.show("打开笔记失败: ${e.message}")
         }
     }

@@ -6,7 +6,7 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
 import name.sydalia.think.DateUtils
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.ThemeHelper
 import name.sydalia.think.entity.XBlock
@@ -58,14 +58,14 @@ class NoteRemoteViewsFactory(private val context: Context,private val appWidgetI
     }
 
     override fun onCreate() {
-        Logger3.tag(TAG).debug("NoteRemoteViewsFactory onCreate, widgetId=$appWidgetId")
+        Logger.tag(TAG).debug("NoteRemoteViewsFactory onCreate, widgetId=$appWidgetId")
     }
 
     override fun onDataSetChanged() {
     }
 
     override fun onDestroy() {
-        Logger3.tag(TAG).debug("NoteRemoteViewsFactory onDestroy, widgetId=$appWidgetId")
+        Logger.tag(TAG).debug("NoteRemoteViewsFactory onDestroy, widgetId=$appWidgetId")
     }
 
     /**

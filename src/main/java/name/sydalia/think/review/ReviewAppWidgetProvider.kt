@@ -19,7 +19,7 @@ import name.sydalia.think.AppServices
 import name.sydalia.think.AppSettings
 import name.sydalia.think.ColorResolver
 import name.sydalia.think.KeyboardUtils
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.ThemeHelper
 import name.sydalia.think.main.MainActivity
@@ -41,23 +41,23 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
                 // A missing or non-numeric host becomes 0, and handleNavigation treats 0 as "every
                 // instance of this provider".
                 val widgetId = intent.data?.host?.toIntOrNull() ?: 0
-                Logger3.tag(TAG).d("onReceive: ActionPrev widgetId=$widgetId")
+                Logger.tag(TAG).d("onReceive: ActionPrev widgetId=$widgetId")
                 handleNavigation(context, false, widgetId)
             }
             ActionNext -> {
                 val widgetId = intent.data?.host?.toIntOrNull() ?: 0
-                Logger3.tag(TAG).d("onReceive: ActionNext widgetId=$widgetId")
+                Logger.tag(TAG).d("onReceive: ActionNext widgetId=$widgetId")
                 handleNavigation(context, true, widgetId)
             }
             ActionRefresh -> {
-                Logger3.tag(TAG).d("onReceive: ActionRefresh")
+                Logger.tag(TAG).d("onReceive: ActionRefresh")
                 loadDataAndUpdate(context, null)
             }
         }
     }
 
     override fun onEnabled(context: Context) {
-        Logger3.tag(TAG).d("onEnabled")
+        Logger.tag(TAG).d("onEnabled")
         loadDataAndUpdate(context, null)
     }
 
@@ -86,7 +86,7 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        Logger3.tag(TAG).d("onUpdate: ids=${appWidgetIds.size}")
+        Logger.tag(TAG).d("onUpdate: ids=${appWidgetIds.size}")
         // 更新每个 Widget 实例
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
@@ -99,7 +99,7 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
                     }
                 }
             } catch (e: Exception) {
-                Logger3.tag(TAG).e("onUpdate error: ${e.message}")
+                Logger.tag(TAG).e("onUpdate error: ${e.message}")
             } finally {
                 pendingResult.finish()
             }
@@ -316,7 +316,7 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
                     renderWidget(context, appWidgetManager, id)
                 }
             } catch (e: Exception) {
-                Logger3.tag(TAG).e("handleNavigation error: ${e.message}")
+                Logger.tag(TAG).e("handleNavigation error: ${e.message}")
             } finally {
                 pendingResult.finish()
             }
@@ -364,7 +364,7 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
                 }
 
             } catch (e: Exception) {
-                Logger3.tag(TAG).e("loadDataAndUpdate failed: ${e.message}")
+                Logger.tag(TAG).e("loadDataAndUpdate failed: ${e.message}")
                 // 出错时显示空状态
                 for (id in appWidgetIds) {
                     // Any failure while loading or rendering leaves every target widget in the
@@ -455,7 +455,7 @@ open class ReviewAppWidgetProvider : AppWidgetProvider() {
             val finalColor = KeyboardUtils.blender.withAlpha(alpha, colorItemBk)
             views.setInt(android.R.id.background, "setBackgroundColor", finalColor)
         }
-        Logger3.tag(TAG).d("[WIDGET-BG] alpha=$alpha, color=$colorItemBk, darkMode=${ThemeHelper.isDarkMode(context)}")
+        Logger.tag(TAG).d("[WIDGET-BG] alpha=$alpha, color=$colorItemBk, darkMode=${ThemeHelper.isDarkMode(context)}")
     }
 
     /**

@@ -6,7 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.ThemeHelper
 import name.sydalia.think.main.MainActivity
@@ -30,7 +30,7 @@ class ReviewWriteWidgetProvider : AppWidgetProvider(){
         views.setInt(android.R.id.background, "setBackgroundColor", itemBgColor)
 
         // 添加调试日志，记录背景颜色、深色模式状态等
-        Logger3.tag(TAG).log("[WIDGET-BG] color=$itemBgColor, darkMode=${ThemeHelper.isDarkMode(context)}")
+        Logger.tag(TAG).log("[WIDGET-BG] color=$itemBgColor, darkMode=${ThemeHelper.isDarkMode(context)}")
 
         val intent = MainActivity.createIntent(context)
         // Request code 3 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its

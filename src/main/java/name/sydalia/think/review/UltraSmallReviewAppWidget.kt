@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import name.sydalia.think.AppSettings
 import name.sydalia.think.ColorResolver
 import name.sydalia.think.KeyboardUtils
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.ThemeHelper
 import name.sydalia.think.R
 import name.sydalia.think.entity.XBlock
@@ -41,7 +41,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        Logger3.tag(TAG).debug("onUpdate: ids=${appWidgetIds.size}")
+        Logger.tag(TAG).debug("onUpdate: ids=${appWidgetIds.size}")
         // goAsync keeps this broadcast alive after onUpdate returns, so the coroutine can finish
         // its IO work; finish() sits in finally so it runs even when loading throws.
         val pendingResult = goAsync()
@@ -54,7 +54,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
                     }
                 }
             } catch (e: Exception) {
-                Logger3.tag(TAG).error("onUpdate error: ${e.message}")
+                Logger.tag(TAG).error("onUpdate error: ${e.message}")
             } finally {
                 pendingResult.finish()
             }
@@ -62,7 +62,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
     }
 
     override fun onEnabled(context: Context) {
-        Logger3.tag(TAG).debug("onEnabled")
+        Logger.tag(TAG).debug("onEnabled")
         loadData(context, null)
     }
 
@@ -89,7 +89,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
         context ?: return
         when (intent?.action) {
             ReviewAppWidgetProvider.ActionRefresh -> {
-                Logger3.tag(TAG).debug("onReceive: ActionRefresh")
+                Logger.tag(TAG).debug("onReceive: ActionRefresh")
                 loadData(context, null)
             }
             ReviewAppWidgetProvider.ActionNext -> {
@@ -132,7 +132,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
                     }
                 }
             } catch (e: Exception) {
-                Logger3.tag(TAG).error("loadData error: ${e.message}")
+                Logger.tag(TAG).error("loadData error: ${e.message}")
             } finally {
                 pendingResult.finish()
             }
@@ -162,7 +162,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
                     renderWidget(context, manager, id)
                 }
             } catch (e: Exception) {
-                Logger3.tag(TAG).error("navigate error: ${e.message}")
+                Logger.tag(TAG).error("navigate error: ${e.message}")
             } finally {
                 pendingResult.finish()
             }
@@ -210,7 +210,7 @@ class UltraSmallReviewAppWidget : AppWidgetProvider() {
             val alphaColor = KeyboardUtils.applyAlpha(alpha, bgColor)
             views.setInt(android.R.id.background, "setBackgroundColor", alphaColor)
         }
-        Logger3.tag(TAG).debug("[WIDGET-BG] alpha=$alpha, color=$bgColor, darkMode=${ThemeHelper.isDarkMode(context)}")
+        Logger.tag(TAG).debug("[WIDGET-BG] alpha=$alpha, color=$bgColor, darkMode=${ThemeHelper.isDarkMode(context)}")
 
         views.setTextViewText(R.id.tvContent, text)
         val textColor = if (isLoading) {

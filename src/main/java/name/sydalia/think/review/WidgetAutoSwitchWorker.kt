@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 
 /**
  * 自动切换 Worker
@@ -34,10 +34,10 @@ class WidgetAutoSwitchWorker(
                 sendNextBroadcast(receiverClass)
             }
 
-            Logger3.tag(logTag).info("[AUTO-SWITCH] doWork: 已发送 ActionNext 给 ${allReceiverClasses.size} 个组件")
+            Logger.tag(logTag).info("[AUTO-SWITCH] doWork: 已发送 ActionNext 给 ${allReceiverClasses.size} 个组件")
             Result.success()
         } catch (e: Exception) {
-            Logger3.tag(logTag).e("[AUTO-SWITCH] doWork error: ${e.message}")
+            Logger.tag(logTag).e("[AUTO-SWITCH] doWork error: ${e.message}")
             Result.failure()
         }
     }

@@ -17,7 +17,7 @@ import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.AppHolder
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BroadcastActions
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.ToastUtils.ToastUtilsHolder
 import name.sydalia.think.ToolbarItem
@@ -157,7 +157,7 @@ class ToolbarEditorActivity : BaseActivity2() {
         // from the order, and "func" is never written.
         val hidden = allEnabled.filter { id -> id !in toolOrder && ((id == "quick" && !storage.isQuickToolEnabled()) || (id in proTools && !storage.isLineMoveEnabled())) }
         val newOrder = toolOrder + hidden
-        Logger3.tag(TAG).log("[工具栏编辑] 确定保存 order=$newOrder")
+        Logger.tag(TAG).log("[工具栏编辑] 确定保存 order=$newOrder")
         storage.setToolbarOrder(newOrder)
         // The broadcast goes out after the order is stored, so receivers read the new order.
         ActionBroadcaster.send(BroadcastActions.toolbarChangedAction)

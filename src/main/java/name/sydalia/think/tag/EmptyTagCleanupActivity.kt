@@ -15,7 +15,7 @@ import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.App
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BroadcastActions
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.TagStore
@@ -67,7 +67,7 @@ class EmptyTagCleanupActivity : BaseActivity2() {
             // If a tagId repeats in the counts, the last entry wins. Tags missing from the map
             // count as zero.
             val tagCountMap = tagCounts.associate { it.tagId to it.count }
-            Logger3.tag("TagNormalize").log("loadEmptyTags: 共 ${allTags.size} 个标签,其中 ${tagCountMap.size} 个有有效关联")
+            Logger.tag("TagNormalize").log("loadEmptyTags: 共 ${allTags.size} 个标签,其中 ${tagCountMap.size} 个有有效关联")
 
             // Built-in tags are never offered; the rest qualify when nothing is linked to them
             allTags.filter { tag ->

@@ -16,7 +16,7 @@ import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BiLinkRepository
 import name.sydalia.think.DiffAdapter
 import name.sydalia.think.DiffItem
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.TagPosition
@@ -77,7 +77,7 @@ class TagNormalizePreviewActivity : BaseActivity2() {
             // back on the main thread before rendering.
             diffs = withContext(Dispatchers.IO) {
                 val blocks = blockRepository.loadAllBlocks()
-                Logger3.tagged("TagNormalize").debug("loadDiffs: 共 ${blocks.size} 篇笔记待扫描")
+                Logger.tagged("TagNormalize").debug("loadDiffs: 共 ${blocks.size} 篇笔记待扫描")
                 computeDiffs(blocks, tagPosition)
             }
             renderDiffs()
@@ -130,7 +130,7 @@ class TagNormalizePreviewActivity : BaseActivity2() {
                     val currentContent = latest?.content.orEmpty()
                     // Skip notes that were edited after the preview was computed
                     if (currentContent != diff.originalContent) {
-                        Logger3.tagged("TagNormalize").warn(
+                        Logger.tagged("TagNormalize").warn(
                             "笔记 ${diff.block.blockId} 在预览后被修改,跳过"
                         )
                         skipped++

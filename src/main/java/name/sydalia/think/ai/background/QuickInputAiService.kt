@@ -8,7 +8,7 @@ import android.os.IBinder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.JsonHelper
 import name.sydalia.think.TaskCoordinator
 import name.sydalia.think.TaskNotifier
@@ -57,7 +57,7 @@ class QuickInputAiService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Logger3.tag("QuickInputAiService").info("Service created")
+        Logger.tag("QuickInputAiService").info("Service created")
 
         // 初始化所有依赖
         notifier = TaskNotifier(this)
@@ -67,12 +67,12 @@ class QuickInputAiService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger3.tag("QuickInputAiService").info("Service destroyed")
+        Logger.tag("QuickInputAiService").info("Service destroyed")
         job.cancel()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Logger3.tag("QuickInputAiService").info("onStartCommand")
+        Logger.tag("QuickInputAiService").info("onStartCommand")
 
         val blockId = intent?.getLongExtra(BLOCK_ID_EXTRA, 0L) ?: 0L
         val tasksJson = intent?.getStringExtra(TASKS_JSON_EXTRA)
@@ -80,7 +80,7 @@ class QuickInputAiService : Service() {
         // getLongExtra falls back to 0L, so a block id of 0 counts as missing. A null intent also
         // ends up here.
         if (blockId == 0L || tasksJson.isNullOrEmpty()) {
-            Logger3.tag("QuickInputAiService").error("Invalid parameters: blockId=$blockId, tasks=$tasksJson")
+            Logger.tag("QuickInputAiService").error("Invalid parameters: blockId=$blockId, tasks=$tasksJson")
             stopSelf()
             return START_NOT_STICKY
         }
@@ -91,19 +91,19 @@ class QuickInputAiService : Service() {
             // check below.
             gson.fromJson(tasksJson, TaskListToken().type)
         } catch (e: Exception) {
-            Logger3.tag("QuickInputAiService").error("Failed to parse tasks: $tasksJson")
+            Logger.tag("QuickInputAiService").error("Failed to parse tasks: $tasksJson")
             emptyList()
         }
 
         if (tasks.isEmpty()) {
-            Logger3.tag("QuickInputAiService").error("No tasks to execute")
+            Logger.tag("QuickInputAiService").error("No tasks to execute")
             stopSelf()
             return START_NOT_STICKY
         }
 
         // 🔥 使用 TaskCoordinator 执行所有任务
         coordinator.execute(blockId, tasks) { successCount, failureCount ->
-            Logger3.tag("QuickInputAiService").info("All tasks completed: success=$successCount, failed=$failureCount")
+            Logger.tag("QuickInputAiService").info("All tasks completed: success=$successCount, failed=$failureCount")
             // The service stops itself only once the coordinator reports that every task is done,
             // and only if no later start came in meanwhile.
             stopSelf(startId)

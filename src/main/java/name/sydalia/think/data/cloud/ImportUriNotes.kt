@@ -8,7 +8,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import name.sydalia.think.AppServices
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.NoteItem
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.ToastUtils
@@ -39,14 +38,14 @@ internal suspend fun importUriNotes(
         }.forEach {
             NoteRepository.save(it, false)
         }
-        Logger3.forTag(fragment.getLogTag()).info("[IMPORT_FILE] 入库完成: ${fileList.size} 篇")
+        Logger.forTag(fragment.getLogTag()).info("[IMPORT_FILE] 入库完成: ${fileList.size} 篇")
         // The refresh and callback run on the main thread.
         GlobalScope.launch(Dispatchers.Main) {
             AppServices.refresh()
             callback()
         }
     } catch (e: Exception) {
-        Logger3.forTag(fragment.getLogTag()).error(e, "[IMPORT_FILE] 手机文件导入失败")
+        Logger.forTag(fragment.getLogTag()).error(e, "[IMPORT_FILE] 手机文件导入失败")
         Logger.log("[IMPORT_FILE] 手机文件导入失败: ${e.message}")
         GlobalScope.launch(Dispatchers.Main) {
             ToastUtils.show("导入失败：文件读取异常")

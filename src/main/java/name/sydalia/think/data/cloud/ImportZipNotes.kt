@@ -8,7 +8,6 @@ import kotlinx.coroutines.launch
 import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.FileWalker
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.NoteItem
 import name.sydalia.think.NoteRepository
 import name.sydalia.think.ToastUtils
@@ -36,7 +35,7 @@ internal suspend fun importZipNotes(
         }.forEach {
             NoteRepository.save(it, false)
         }
-        Logger3.forTag(fragment.getLogTag()).info("[IMPORT_ZIP] 入库完成: ${fileList.size} 篇")
+        Logger.forTag(fragment.getLogTag()).info("[IMPORT_ZIP] 入库完成: ${fileList.size} 篇")
         // The broadcast and callback are posted to the main thread, because this suspend function
         // may run elsewhere.
         GlobalScope.launch(Dispatchers.Main) {
@@ -44,7 +43,7 @@ internal suspend fun importZipNotes(
             callback()
         }
     } catch (e: Exception) {
-        Logger3.forTag(fragment.getLogTag()).error(e, "[IMPORT_ZIP] 入库失败")
+        Logger.forTag(fragment.getLogTag()).error(e, "[IMPORT_ZIP] 入库失败")
         Logger.log("[IMPORT_ZIP] 压缩包笔记入库失败: ${e.message}")
         GlobalScope.launch(Dispatchers.Main) {
             ToastUtils.show("导入失败：文件读取异常")

@@ -24,7 +24,7 @@ import name.sydalia.think.BaseSettingActivity
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.FileUtils
 import name.sydalia.think.KeyboardUtils
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MaterialDialog
 import name.sydalia.think.R
 import name.sydalia.think.SafDocumentResolver
@@ -232,10 +232,10 @@ class DataCenterActivity : BaseSettingActivity<DataCenterActivity.SettingFragmen
             // set. An empty URI hides it.
             if (storageConfig.isExternalStorage && !TextUtils.isEmpty(safUri)) {
                 getSafMigrationPreference().showRow(true)
-                Logger3.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 外部存储（SAF已配置），显示迁移提示")
+                Logger.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 外部存储（SAF已配置），显示迁移提示")
             } else {
                 getSafMigrationPreference().showRow(false)
-                Logger3.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 内部存储")
+                Logger.tag("DataCloudCenterActivity").d("updateLocalStorageUI: 内部存储")
             }
         }
 

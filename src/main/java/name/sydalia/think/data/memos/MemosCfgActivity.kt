@@ -22,7 +22,7 @@ import name.sydalia.think.AppSettings
 import name.sydalia.think.Analytics
 import name.sydalia.think.BaseActivity
 import name.sydalia.think.BaseUtils
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MemosCfgEvent
 import name.sydalia.think.MemosVersionApi
 import name.sydalia.think.MemosViewModel
@@ -229,7 +229,7 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
                 when (event) {
                     is MemosCfgEvent.Success -> {
                         ToastUtils.show("✅ 配置成功！请重启 App 生效")
-                        Logger3.tag(LOG_TAG).info(
+                        Logger.tag(LOG_TAG).info(
                             BaseUtils.gson.toJson(
                                 event.user
                             )
@@ -242,7 +242,7 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
                         // 迁移事件也视为成功
                         ToastUtils.show("✅ 配置成功！请重启 App 生效")
                         // migrated 类型按 MEMOS_V0 统一处理
-                        Logger3.tag(LOG_TAG).info(
+                        Logger.tag(LOG_TAG).info(
                             BaseUtils.gson.toJson(
                                 event.user
                             )
@@ -393,7 +393,7 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
         // 检查配置是否完整
         if (config.address.isEmpty() || config.accessToken.isEmpty()) return
         
-        Logger3.tag(LOG_TAG).debug("onResume 刷新服务端版本")
+        Logger.tag(LOG_TAG).debug("onResume 刷新服务端版本")
         
         // lifecycleScope runs on the main dispatcher, so the view updates below run on the UI
         // thread, and it is cancelled when the screen is destroyed.
@@ -403,7 +403,7 @@ class MemosCfgActivity: BaseActivity<MemosViewModel>() {
             // version actually changes.
             if (version != null && version != config.serverVersion) {
                 // 版本有更新，更新配置并刷新 UI
-                Logger3.tag(LOG_TAG).log("服务端版本更新: ${config.serverVersion} -> $version")
+                Logger.tag(LOG_TAG).log("服务端版本更新: ${config.serverVersion} -> $version")
                 config.serverVersion = version
                 AppSettings.store().saveMemosConfig(config)
                 

@@ -27,7 +27,6 @@ import name.sydalia.think.InputParams
 import name.sydalia.think.InputScene
 import name.sydalia.think.KeyboardUtils
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.MainViewModel
 import name.sydalia.think.MarkCharsType
 import name.sydalia.think.NoteRepository
@@ -125,7 +124,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // 处理新Intent
-        Logger3.forTag(TAG).d("onNewIntent: ${intent?.action}")
+        Logger.forTag(TAG).d("onNewIntent: ${intent?.action}")
         // Each new intent replaces whatever is currently in the editor.
         intent?.let { handleIntent(it) }
     }
@@ -251,19 +250,19 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
         var mShareText = ""
         val action = intent.action
         val type = intent.type
-        Logger3.forTag("Test124").d("action is $action type is $type")
+        Logger.forTag("Test124").d("action is $action type is $type")
 
         when (action) {
             Intent.ACTION_SEND -> {
                 intent.getStringExtra(Intent.EXTRA_TEXT)?.let {
                     mShareText = it
-                    Logger3.forTag("Test124").d("ACTION_SEND mShareText is $mShareText")
+                    Logger.forTag("Test124").d("ACTION_SEND mShareText is $mShareText")
                 }
             }
             Intent.ACTION_PROCESS_TEXT -> {
                 mShareText = intent
                     .getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT).toString()
-                Logger3.forTag("Test124").d("ACTION_PROCESS_TEXT mShareText is $mShareText")
+                Logger.forTag("Test124").d("ACTION_PROCESS_TEXT mShareText is $mShareText")
             }
         }
 
@@ -313,7 +312,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
         toolbarController.showSendLoading()
 
         lifecycleScope.launch(Dispatchers.IO) {
-            Logger3.forTag(TAG).i("[QINPUT-SYNC] ① 快捷输入保存开始: content=${content.take(30)}...")
+            Logger.forTag(TAG).i("[QINPUT-SYNC] ① 快捷输入保存开始: content=${content.take(30)}...")
             SyncEventLog.info(SyncEventLog.Category.SYNC_START, "[快捷输入] 保存开始: content=${content.take(30)}...")
 
             // 第 2 步：写入本地数据库
@@ -325,7 +324,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
             NoteRepository.saveBlock(block, autoRefresh = false)
             savedBlock = block
 
-            Logger3.forTag(TAG).i("[QINPUT-SYNC] ② 写库完成: blockId=${block.blockId}, noteId=${block.noteId}")
+            Logger.forTag(TAG).i("[QINPUT-SYNC] ② 写库完成: blockId=${block.blockId}, noteId=${block.noteId}")
             SyncEventLog.info(SyncEventLog.Category.SYNC_START, "[快捷输入] 写库完成: blockId=${block.blockId}, noteId=${block.noteId}")
 
             // 第 3 步：检查云同步配置
@@ -336,7 +335,7 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
             val autoMode = cloudSettings.autoMode
             val cloudEnabled = cloudSettings.cloudEnabled
 
-            Logger3.forTag(TAG).i("[QINPUT-SYNC] ③ 同步配置: cloudEnabled=$cloudEnabled, cloudConfigured=$configured, autoMode=$autoMode, cloudType=${cloudSettings.cloudType}")
+            Logger.forTag(TAG).i("[QINPUT-SYNC] ③ 同步配置: cloudEnabled=$cloudEnabled, cloudConfigured=$configured, autoMode=$autoMode, cloudType=${cloudSettings.cloudType}")
             SyncEventLog.info(SyncEventLog.Category.SYNC_START, "[快捷输入] 同步配置: cloudEnabled=$cloudEnabled, cloudConfigured=$configured, autoMode=$autoMode, cloudType=${cloudSettings.cloudType}")
 
             // 第 4 步：通知 ViewModel 更新
@@ -351,10 +350,10 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
                 // Uploading needs both the user setting and a configured service. If either is
                 // missing, the note stays local only.
                 if (cloudEnabled && configured) {
-                    Logger3.forTag(TAG).i("[QINPUT-SYNC] ④ 入队: blockId=${block.blockId}")
+                    Logger.forTag(TAG).i("[QINPUT-SYNC] ④ 入队: blockId=${block.blockId}")
                     syncService.enqueue(block.blockId, "create")
                     // 等待 processQueue 完成
-                    Logger3.forTag(TAG).i("[QINPUT-SYNC] ⑤ 阻塞等待 processQueue")
+                    Logger.forTag(TAG).i("[QINPUT-SYNC] ⑤ 阻塞等待 processQueue")
                     val result = syncService.processQueue(maxRetries = 5)
                     // A sync counts as successful only when the queue run reports success and no
                     // item failed. For example, processed=1 and failed=1 gives false, so the
@@ -366,15 +365,15 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
                         !success -> result.errorMessage
                         else -> null
                     }
-                    Logger3.forTag(TAG).i("[QINPUT-SYNC] ⑥ processQueue 结果: success=${result.isSuccess}, processed=${result.processedCount}, failed=${result.failedCount}")
+                    Logger.forTag(TAG).i("[QINPUT-SYNC] ⑥ processQueue 结果: success=${result.isSuccess}, processed=${result.processedCount}, failed=${result.failedCount}")
                     SyncEventLog.info(SyncEventLog.Category.SYNC_END, "[快捷输入] 上传结果: success=$success, processed=${result.processedCount}, failed=${result.failedCount}, error=$errorMsg")
                 } else {
-                    Logger3.forTag(TAG).i("[QINPUT-SYNC] ④ 云同步未配置，跳过上传")
+                    Logger.forTag(TAG).i("[QINPUT-SYNC] ④ 云同步未配置，跳过上传")
                 }
             } catch (e: Exception) {
                 success = false
                 val errMsg = e.message ?: "未知异常"
-                Logger3.forTag(TAG).error("[QINPUT-SYNC] processQueue 异常: $errMsg")
+                Logger.forTag(TAG).error("[QINPUT-SYNC] processQueue 异常: $errMsg")
                 SyncEventLog.error(SyncEventLog.Category.SYNC_UPLOAD, "[快捷输入] 上传异常: blockId=${block.blockId}, error=$errMsg")
             }
 
@@ -389,9 +388,9 @@ class QuickInputActivity : FragmentActivity(), TagSuggestHelper.TagSelectListene
 
             if (pendingAutoTasks.isNotEmpty()) {
                 if (isProFeatureEnabled) {
-                    Logger3.forTag(TAG).d("[快速输入] 发现 ${pendingAutoTasks.size} 个自动执行能力，不再启动后台服务")
+                    Logger.forTag(TAG).d("[快速输入] 发现 ${pendingAutoTasks.size} 个自动执行能力，不再启动后台服务")
                 } else {
-                    Logger3.forTag(TAG).d("[快速输入] 非 Pro 用户，跳过 AI 自动执行")
+                    Logger.forTag(TAG).d("[快速输入] 非 Pro 用户，跳过 AI 自动执行")
                 }
             }
 

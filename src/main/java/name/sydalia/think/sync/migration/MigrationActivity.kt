@@ -17,7 +17,7 @@ import name.sydalia.think.AppServicesHolder
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.CloudConfig
 import name.sydalia.think.CloudType
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MigrationViewModel
 import name.sydalia.think.R
 import name.sydalia.think.ScanState
@@ -118,7 +118,7 @@ class MigrationActivity : BaseActivity2() {
             }
         }
 
-        Logger3.tag(logTag).debug("自动检测云服务: $cloudType")
+        Logger.tag(logTag).debug("自动检测云服务: $cloudType")
         return true
     }
 
@@ -224,14 +224,14 @@ class MigrationActivity : BaseActivity2() {
         tvProgress.text = "$uploaded/$total"
         tvCurrentNote.text = currentNote
         btnStartMigration.text = "上传中 $uploaded/$total"
-        Logger3.tag(logTag).debug("进度更新: $uploaded/$total ($progress%)")
+        Logger.tag(logTag).debug("进度更新: $uploaded/$total ($progress%)")
     }
 
     /**
      * 处理上传完成。
      */
     private fun handleUploadComplete(uploaded: Int, failed: Int) {
-        Logger3.tag(logTag).info("上传完成: 成功=$uploaded, 失败=$failed")
+        Logger.tag(logTag).info("上传完成: 成功=$uploaded, 失败=$failed")
         // Clearing the migrating flag and rescanning refreshes the count. Notes that failed show
         // up again as pending.
         viewModel.setMigrating(false)
@@ -248,7 +248,7 @@ class MigrationActivity : BaseActivity2() {
      * 处理上传失败。
      */
     private fun handleUploadFailed(message: String) {
-        Logger3.tag(logTag).e("上传失败: $message")
+        Logger.tag(logTag).e("上传失败: $message")
         // Same reset as on completion, so the screen leaves the uploading state and shows what is
         // still unsynced.
         viewModel.setMigrating(false)
@@ -302,7 +302,7 @@ class MigrationActivity : BaseActivity2() {
         val uploadMode = if (rgUploadMode.checkedRadioButtonId ==
             R.id.rb_single_mode) UploadMode.SINGLE_FILE else UploadMode.ZIP_BATCH
 
-        Logger3.tag(logTag).info("开始上传: cloud=$cloudType, count=$selectedCount, mode=$uploadMode")
+        Logger.tag(logTag).info("开始上传: cloud=$cloudType, count=$selectedCount, mode=$uploadMode")
         viewModel.startMigration(cloudType, uploadMode)
         // The UI switches at once instead of waiting for the first PROGRESS broadcast or a
         // Migrating state.

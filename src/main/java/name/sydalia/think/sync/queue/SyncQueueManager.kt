@@ -11,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import name.sydalia.think.App
 import name.sydalia.think.Logger
-import name.sydalia.think.Logger3
 import name.sydalia.think.sync.model.SyncEventLog
 
 /**
@@ -31,7 +30,7 @@ class SyncQueueManager {
             val entities = dao.dequeue(limit)
             entities.map { it.toTask() }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("出队失败: ${e.message}")
+            Logger.tag(TAG).e("出队失败: ${e.message}")
             emptyList()
         }
     }
@@ -49,7 +48,7 @@ class SyncQueueManager {
         try {
             // 去重：同一 noteId 的同种操作，如果已有 pending 任务则跳过
             if (dao.countPendingTasks(noteId, op) > 0) {
-                Logger3.tag(TAG).d("跳过重复任务: noteId=$noteId, op=$op")
+                Logger.tag(TAG).d("跳过重复任务: noteId=$noteId, op=$op")
                 return
             }
 
@@ -65,11 +64,11 @@ class SyncQueueManager {
                 createdAt = Date()
             )
             dao.insert(entity)
-            Logger3.tag(TAG).d("任务已入队: noteId=$noteId, op=$op, reason=$reason")
+            Logger.tag(TAG).d("任务已入队: noteId=$noteId, op=$op, reason=$reason")
         } catch (e: Exception) {
             // Errors are logged and reported but not rethrown, so callers cannot tell a failed
             // enqueue from a skipped duplicate.
-            Logger3.tag(TAG).e("入队失败: noteId=$noteId, op=$op, ${e.message}")
+            Logger.tag(TAG).e("入队失败: noteId=$noteId, op=$op, ${e.message}")
             Logger.ErrorLoggerHolder.report("同步任务入队失败: noteId=$noteId, op=$op, error=${e.message}")
         }
     }
@@ -89,9 +88,9 @@ class SyncQueueManager {
     suspend fun markDone(id: Long) {
         try {
             dao.markDone(id)
-            Logger3.tag(TAG).d("任务已完成: id=$id")
+            Logger.tag(TAG).d("任务已完成: id=$id")
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("标记完成失败: id=$id, ${e.message}")
+            Logger.tag(TAG).e("标记完成失败: id=$id, ${e.message}")
         }
     }
 
@@ -103,9 +102,9 @@ class SyncQueueManager {
         if (ids.isEmpty()) return
         try {
             dao.markAllDone(ids)
-            Logger3.tag(TAG).d("已标记 ${ids.size} 个任务为完成")
+            Logger.tag(TAG).d("已标记 ${ids.size} 个任务为完成")
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("批量标记完成失败: ${e.message}")
+            Logger.tag(TAG).e("批量标记完成失败: ${e.message}")
         }
     }
 
@@ -131,15 +130,15 @@ class SyncQueueManager {
                 // With the limit at 3, the third consecutive failure is the one reported as
                 // permanent.
                 retryCount >= 3 -> {
-                    Logger3.tag(TAG).e("[QUEUE] 任务永久失败（重试 $retryCount 次）: id=$id, noteId=${task?.noteId}, error=$error")
+                    Logger.tag(TAG).e("[QUEUE] 任务永久失败（重试 $retryCount 次）: id=$id, noteId=${task?.noteId}, error=$error")
                     Logger.ErrorLoggerHolder.report("同步任务永久失败: noteId=${task?.noteId}, op=${task?.op}, error=$error")
                 }
                 else -> {
-                    Logger3.tag(TAG).w("[QUEUE] 任务标记重试 (${retryCount}/3): id=$id, noteId=${task?.noteId}, error=$error")
+                    Logger.tag(TAG).w("[QUEUE] 任务标记重试 (${retryCount}/3): id=$id, noteId=${task?.noteId}, error=$error")
                 }
             }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("标记失败异常: id=$id, ${e.message}")
+            Logger.tag(TAG).e("标记失败异常: id=$id, ${e.message}")
             Logger.ErrorLoggerHolder.report("同步队列标记失败异常: id=$id, error=${e.message}")
         }
     }
@@ -150,9 +149,9 @@ class SyncQueueManager {
     suspend fun retryFailed(id: Long) {
         try {
             dao.retryTask(id)
-            Logger3.tag(TAG).d("任务已重置: id=$id")
+            Logger.tag(TAG).d("任务已重置: id=$id")
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("重置任务失败: id=$id, ${e.message}")
+            Logger.tag(TAG).e("重置任务失败: id=$id, ${e.message}")
         }
     }
 
@@ -170,7 +169,7 @@ class SyncQueueManager {
     suspend fun getPendingCount(): Int = try {
         dao.getPendingCount()
     } catch (e: Exception) {
-        Logger3.tag(TAG).e("获取 pending 数量失败: ${e.message}")
+        Logger.tag(TAG).e("获取 pending 数量失败: ${e.message}")
         // 0 on error is indistinguishable from an empty queue.
         0
     }
@@ -182,10 +181,10 @@ class SyncQueueManager {
         try {
             val deleted = dao.cleanupDoneTasks(keepRecent)
             if (deleted > 0) {
-                Logger3.tag(TAG).d("清理了 $deleted 条旧完成任务（保留 $keepRecent 条）")
+                Logger.tag(TAG).d("清理了 $deleted 条旧完成任务（保留 $keepRecent 条）")
             }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("清理完成任务失败: ${e.message}")
+            Logger.tag(TAG).e("清理完成任务失败: ${e.message}")
         }
     }
 
@@ -201,11 +200,11 @@ class SyncQueueManager {
         return try {
             val cancelled = dao.cancelPendingTasksByNoteId(noteId)
             if (cancelled > 0) {
-                Logger3.tag(TAG).d("已取消笔记 $noteId 的 $cancelled 个待处理任务")
+                Logger.tag(TAG).d("已取消笔记 $noteId 的 $cancelled 个待处理任务")
             }
             cancelled
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("取消任务失败: noteId=$noteId, ${e.message}")
+            Logger.tag(TAG).e("取消任务失败: noteId=$noteId, ${e.message}")
             Logger.ErrorLoggerHolder.report("取消同步任务失败: noteId=$noteId, error=${e.message}")
             0
         }
@@ -218,11 +217,11 @@ class SyncQueueManager {
         return try {
             val cancelled = dao.cancelPendingTasksByNoteIds(noteIds)
             if (cancelled > 0) {
-                Logger3.tag(TAG).d("已批量取消 ${noteIds.size} 个笔记的 $cancelled 个待处理任务")
+                Logger.tag(TAG).d("已批量取消 ${noteIds.size} 个笔记的 $cancelled 个待处理任务")
             }
             cancelled
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("批量取消任务失败: ${e.message}")
+            Logger.tag(TAG).e("批量取消任务失败: ${e.message}")
             0
         }
     }
@@ -241,10 +240,10 @@ class SyncQueueManager {
             val cutoffDate = Date(System.currentTimeMillis() - timeoutMs)
             val cleaned = dao.cleanupZombieTasks(cutoffDate)
             if (cleaned > 0) {
-                Logger3.tag(TAG).d("恢复了 $cleaned 个僵尸任务（超时 ${timeoutMs / 60000} 分钟）")
+                Logger.tag(TAG).d("恢复了 $cleaned 个僵尸任务（超时 ${timeoutMs / 60000} 分钟）")
             }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("清理僵尸任务失败: ${e.message}")
+            Logger.tag(TAG).e("清理僵尸任务失败: ${e.message}")
         }
     }
 
@@ -254,9 +253,9 @@ class SyncQueueManager {
     suspend fun clearAllPending() {
         try {
             val cleared = dao.clearAllPending()
-            Logger3.tag(TAG).d("已清空 $cleared 条 pending 任务")
+            Logger.tag(TAG).d("已清空 $cleared 条 pending 任务")
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("清空任务失败: ${e.message}")
+            Logger.tag(TAG).e("清空任务失败: ${e.message}")
         }
     }
 
@@ -269,7 +268,7 @@ class SyncQueueManager {
         return try {
             dao.getFailedTasks()
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("获取失败任务失败: ${e.message}")
+            Logger.tag(TAG).e("获取失败任务失败: ${e.message}")
             emptyList()
         }
     }
@@ -281,7 +280,7 @@ class SyncQueueManager {
         return try {
             dao.getFailedCount()
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("获取失败数量失败: ${e.message}")
+            Logger.tag(TAG).e("获取失败数量失败: ${e.message}")
             0
         }
     }
@@ -294,11 +293,11 @@ class SyncQueueManager {
         try {
             val reset = dao.resetFailedToPending()
             if (reset > 0) {
-                Logger3.tag(TAG).i("[QUEUE] 手动同步接管: 重置 $reset 个永久失败任务为待处理")
+                Logger.tag(TAG).i("[QUEUE] 手动同步接管: 重置 $reset 个永久失败任务为待处理")
                 SyncEventLog.warn(SyncEventLog.Category.SYNC_UPLOAD, "手动同步前重置 $reset 个永久失败任务为待处理")
             }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("重置失败任务失败: ${e.message}")
+            Logger.tag(TAG).e("重置失败任务失败: ${e.message}")
         }
     }
 
@@ -313,9 +312,9 @@ class SyncQueueManager {
             if (pendingTasks.isEmpty()) return
             val taskIds = pendingTasks.map { it.id }
             dao.markAllDone(taskIds)
-            Logger3.tag(TAG).d("已标记 ${taskIds.size} 个任务为完成（noteIds: ${noteIds.size}）")
+            Logger.tag(TAG).d("已标记 ${taskIds.size} 个任务为完成（noteIds: ${noteIds.size}）")
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("标记完成失败: ${e.message}")
+            Logger.tag(TAG).e("标记完成失败: ${e.message}")
         }
     }
 
@@ -326,10 +325,10 @@ class SyncQueueManager {
         try {
             val cleared = dao.markDoneByNoteId(noteId)
             if (cleared > 0) {
-                Logger3.tag(TAG).d("[QUEUE] 笔记同步成功清账: noteId=$noteId, 清理 ${cleared} 个任务")
+                Logger.tag(TAG).d("[QUEUE] 笔记同步成功清账: noteId=$noteId, 清理 ${cleared} 个任务")
             }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("按笔记清账失败: noteId=$noteId, ${e.message}")
+            Logger.tag(TAG).e("按笔记清账失败: noteId=$noteId, ${e.message}")
         }
     }
 
@@ -398,7 +397,7 @@ class SyncQueueManager {
             // 1. 旧格式重试时间
             val normalized = dao.normalizeLegacyRetryTime()
             if (normalized > 0) {
-                Logger3.tag(TAG).w("[QUEUE] 自愈: 重置 $normalized 个旧格式重试时间的卡死任务")
+                Logger.tag(TAG).w("[QUEUE] 自愈: 重置 $normalized 个旧格式重试时间的卡死任务")
                 SyncEventLog.warn(SyncEventLog.Category.SYNC_UPLOAD, "启动自愈: 重置 $normalized 个旧格式重试时间的卡死任务")
             }
 
@@ -408,11 +407,11 @@ class SyncQueueManager {
             // stale-failure reset is skipped for this startup.
             val staleReset = dao.resetStaleFailed(cutoff)
             if (staleReset > 0) {
-                Logger3.tag(TAG).w("[QUEUE] 自愈: 重置 $staleReset 个超过 24 小时的永久失败任务")
+                Logger.tag(TAG).w("[QUEUE] 自愈: 重置 $staleReset 个超过 24 小时的永久失败任务")
                 SyncEventLog.warn(SyncEventLog.Category.SYNC_UPLOAD, "启动自愈: 重置 $staleReset 个超过 24 小时的永久失败任务为待处理")
             }
         } catch (e: Exception) {
-            Logger3.tag(TAG).e("[QUEUE] 启动自愈失败: ${e.message}")
+            Logger.tag(TAG).e("[QUEUE] 启动自愈失败: ${e.message}")
         }
     }
 }

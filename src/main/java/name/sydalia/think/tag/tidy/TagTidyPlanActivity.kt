@@ -18,7 +18,7 @@ import name.sydalia.think.ActionBroadcaster
 import name.sydalia.think.BaseActivity2
 import name.sydalia.think.BroadcastActions
 import name.sydalia.think.DeleteItem
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.MergeGroup
 import name.sydalia.think.R
 import name.sydalia.think.TagTidyReport
@@ -113,7 +113,7 @@ class TagTidyPlanActivity : BaseActivity2() {
         val parsed = try {
             GsonBuilder().create().fromJson(report, TagTidyReport::class.java)
         } catch (e: Exception) {
-            Logger3.get("TagInsight")
+            Logger.get("TagInsight")
                 .error("[TagTidy] report 反序列化失败: ${e.message}")
             null
         }
@@ -173,7 +173,7 @@ class TagTidyPlanActivity : BaseActivity2() {
             }
             is TagTidyViewModel.UiState.Completed -> {
                 val result = state.result
-                Logger3.get("TagInsight")
+                Logger.get("TagInsight")
                     .info("[TagTidy] 整理完成 logId=${result.logId}")
                 // Tells anything listening for this action that tags have changed.
                 ActionBroadcaster.send(BroadcastActions.tagChangedAction)

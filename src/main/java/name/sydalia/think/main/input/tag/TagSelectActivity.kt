@@ -20,7 +20,7 @@ import com.google.android.flexbox.FlexboxLayout
 import kotlinx.coroutines.launch
 import name.sydalia.think.ActionHub
 import name.sydalia.think.BaseActivity
-import name.sydalia.think.Logger3
+import name.sydalia.think.Logger
 import name.sydalia.think.R
 import name.sydalia.think.TagTreeAdapter
 import name.sydalia.think.TagFlattener
@@ -219,7 +219,7 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
         viewModel?.apply {
             // 监听搜索结果
             searchResult.observe(this@TagSelectActivity) { result ->
-                Logger3.tagged("TagSelect").debug("搜索结果变更 size=${result.size} canAddNew=${viewModel?.canAddNew}")
+                Logger.tagged("TagSelect").debug("搜索结果变更 size=${result.size} canAddNew=${viewModel?.canAddNew}")
                 // 标记选中状态 + 全量刷新
                 markSelectedTags(result)
                 // Flags must be set before flattening so the flattened rows carry the current
@@ -349,7 +349,7 @@ class TagSelectActivity : BaseActivity<TagSelectViewModel>() {
     }
 
     private fun updateConfirmEnabled(enabled: Boolean){
-        Logger3.tagged(LOG_TAG).debug("确定键状态变更 enable=$enabled")
+        Logger.tagged(LOG_TAG).debug("确定键状态变更 enable=$enabled")
         // Needs onCreateOptionsMenu to have run first; mMenu is lateinit and throws if read
         // earlier.
         mMenu.findItem(R.id.action_confirm)
